@@ -1,5 +1,5 @@
 /*
- * Builds lists of asset paths that exist on disk and loads them one at a time into SceneCache, so
+ * Builds lists of asset paths that exist on disk and loads them one at a time into AssetLoader, so
  * the work can be spread over frames. collectAssetFiles returns a deduplicated list for the
  * current character, loadout, throwables, gear and every character's third-person model.
  * preloadNext keeps static state for one map at a time and must be called repeatedly until it
@@ -71,7 +71,7 @@ public final class AssetPreloader {
         addLevelFiles(files, seen, WeaponDef.getBomb());
 
         for(String gearName : GameState.equippedGear) {
-            GameItem gear = GameItem.findByName(gearName);
+            ItemDef gear = ItemDef.findByName(gearName);
             if(gear != null)
                 addFileIfExists(files, seen, gear.model);
         }
@@ -112,8 +112,8 @@ public final class AssetPreloader {
         // returns false; the second skips file 1, loads file 2 and returns true.
         while(nextIndex < pendingFiles.size) {
             String file = pendingFiles.get(nextIndex++);
-            if(!SceneCache.isCached(file)) {
-                SceneCache.loadScene(file);
+            if(!AssetLoader.isCached(file)) {
+                AssetLoader.loadScene(file);
                 return nextIndex >= pendingFiles.size;
             }
         }

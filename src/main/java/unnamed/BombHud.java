@@ -95,18 +95,18 @@ final class BombHud implements Disposable {
         this.hud = hud;
         this.mapInfo = world.level;
 
-        actionButton = new Widget(viewport.uiLayout.findGroup("InGameUI/Action"));
+        actionButton = new Widget(viewport.uiLayout.getElement("InGameUI/Action"));
         world2d.addChild(actionButton);
         actionButton.visible = false;
         WeaponPreview.attachPreview(actionButton.findChild("IMG"), WeaponDef.getBomb(), 90, 40);
 
-        bombProgressBar = new Widget(viewport.uiLayout.findGroup("InGameUI/BombProgressBar"));
+        bombProgressBar = new Widget(viewport.uiLayout.getElement("InGameUI/BombProgressBar"));
         world2d.addChild(bombProgressBar);
-        bombProgressText = new Widget(viewport.uiLayout.findGroup("InGameUI/BombProgressPercent"));
+        bombProgressText = new Widget(viewport.uiLayout.getElement("InGameUI/BombProgressPercent"));
         bombProgressBar.addChild(bombProgressText);
         bombProgressBar.visible = false;
 
-        bombIcon = new Widget(viewport.uiLayout.findGroup("InGameUI/Bomb"));
+        bombIcon = new Widget(viewport.uiLayout.getElement("InGameUI/Bomb"));
         world2d.addChild(bombIcon);
         bombIcon.visible = false;
 
@@ -161,7 +161,7 @@ final class BombHud implements Disposable {
 
     /** Bomb-feed voice key with the local player's voice gender (male/female). */
     private String bombSfxName(String base) {
-        return "sfx_" + (hud.female ? "female" : "male") + "_bomb_" + base;
+        return "sfx_" + (hud.isFemale ? "female" : "male") + "_bomb_" + base;
     }
 
     /** Applies a received bomb state snapshot. */
@@ -195,7 +195,7 @@ final class BombHud implements Disposable {
         boolean countdown = state.state == 4 || state.state == 3;
         hud.setCountdown(countdown ? state.timeLeft : state.roundLeft, countdown, state.roundWinner == 0);
         // Set to the carrier only while the bomb is held (states 0 and 2); -1 otherwise.
-        hud.localPlayerId = (state.state == 0 || state.state == 2) ? state.carrierId : -1;
+        hud.bombCarrierId = (state.state == 0 || state.state == 2) ? state.carrierId : -1;
 
         int team = myTeam();
         // round transitions
@@ -207,7 +207,7 @@ final class BombHud implements Disposable {
             // tiebreaker.
             boolean halfTime = state.sidesSwapped && !prevSwapped;
             if (isHost && !halfTime && state.round == session.lobby.scoreLimit + 1)
-                hud.showMediumText(LanguageText.pick("ROUND DE DESEMPATE", "TIEBREAKER ROUND"));
+                hud.showMediumText(Localizer2.pick("ROUND DE DESEMPATE", "TIEBREAKER ROUND"));
         }
 
         // "we have it / enemy has it" when the dropped bomb is picked up again
@@ -240,17 +240,17 @@ final class BombHud implements Disposable {
         // Winner 3 is handled as a draw; any other non-zero winner is compared with the local
         // team. Both banners fire only on the change from 0.
         if (state.roundWinner == 3 && prevWinner == 0) {
-            hud.showLargeText(LanguageText.pick("ROUND EMPATADO", "ROUND DRAW"), com.badlogic.gdx.graphics.Color.WHITE, 5);
+            hud.showLargeText(Localizer2.pick("ROUND EMPATADO", "ROUND DRAW"), com.badlogic.gdx.graphics.Color.WHITE, 5);
         } else if (state.roundWinner != 0 && prevWinner == 0) {
             boolean winnerIsMine = team == state.roundWinner;
             hud.showLargeText(session.teamWinText(state.roundWinner), winnerIsMine ? GameHud.accentColor : com.badlogic.gdx.graphics.Color.WHITE, 5);
             hud.showRoundResult(winnerIsMine, 5);
             // team won the round → victory fanfare; otherwise the defeat sting
-            sounds.playSimple("sfx_" + (hud.female ? "female" : "male") + (winnerIsMine ? "_victory" : "_defeat"));
+            sounds.playSimple("sfx_" + (hud.isFemale ? "female" : "male") + (winnerIsMine ? "_victory" : "_defeat"));
             // The half-time notice appears when the round just won equals GameBalance.half of
             // scoreLimit and sides have not yet swapped.
             if (isHost && !state.sidesSwapped && state.round == GameBalance.half(session.lobby.scoreLimit))
-                hud.showMediumTextColored(LanguageText.pick("FIM DO PRIMEIRO TEMPO: OS TIMES VÃO TROCAR DE LADO!",
+                hud.showMediumTextColored(Localizer2.pick("FIM DO PRIMEIRO TEMPO: OS TIMES VÃO TROCAR DE LADO!",
                         "HALFTIME: TEAMS WILL SWITCH SIDES!"), GameHud.accentColor);
         }
 
@@ -273,7 +273,7 @@ final class BombHud implements Disposable {
         effects = particles;
         if (!isHost) return;
         // Only hosts preload the explosion effect, while effects is stored for every instance.
-        particles.preload("BombEx");
+        particles.getEffect("BombEx");
     }
 
     /** Shows the bomb model while it lies on the ground (dropped, armed or being defused). */
@@ -328,7 +328,7 @@ final class BombHud implements Disposable {
 
         actionButton.visible = actionType != 0;
         if (actionType != 0) {
-            String label = actionType == 3 ? LanguageText.pick("SOLTAR BOMBA", "DROP BOMB")
+            String label = actionType == 3 ? Localizer2.pick("SOLTAR BOMBA", "DROP BOMB")
                     : Texts.translate(actionType == 1 ? "TXT_ACTION_ACTIVE_BOMB" : "TXT_ACTION_DEACTIVE_BOMB");
             // On desktop the label gets the primary key appended in brackets, such as the PICKUP
             // key for plant and defuse.

@@ -174,8 +174,8 @@ public final class Bot {
 			// WAIT_REPATH lasts at most one frame. It picks one of the two attack states at
 			// random.
 			this.state = MathUtils.randomBoolean() ? STATE_CROUCH_ATTACK : STATE_STAND_ATTACK;
-			// Only STATE_STAND_ATTACK turns crouching on, and it stays on until clearFlags runs.
-			if (this.state == STATE_STAND_ATTACK) crouching = true;
+			// Only STATE_CROUCH_ATTACK turns crouching on, and it stays on until clearFlags runs.
+			if (this.state == STATE_CROUCH_ATTACK) crouching = true;
 		}
 
 		if (this.state == STATE_CROUCH_ATTACK || this.state == STATE_STAND_ATTACK) {

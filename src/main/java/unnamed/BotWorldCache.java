@@ -108,6 +108,6 @@ public final class BotWorldCache {
 		if (!configFile.exists()) return null;
 		Matcher matcher = NAV_NAME_PATTERN.matcher(configFile.readString("UTF-8"));
 		// Only the first match in the config is used.
-		return matcher.find() ? ResourcePath.normalizePath(matcher.group(1)) : null;
+		return matcher.find() ? AssetPaths.normalizePath(matcher.group(1)) : null;
 	}
 }

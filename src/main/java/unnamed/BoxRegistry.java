@@ -124,11 +124,11 @@ public final class BoxRegistry {
 
     public static String getRarityName(int prizeType) {
         switch (prizeType) {
-            case 1: return LanguageText.pick("COMUM", "COMMON");
-            case 2: return LanguageText.pick("RARO", "RARE");
-            case 3: return LanguageText.pick("ÉPICO", "EPIC");
-            case 4: return LanguageText.pick("LENDÁRIO", "LEGENDARY");
-            case 5: return LanguageText.pick("ESPECIAL", "SPECIAL");
+            case 1: return Localizer2.pick("COMUM", "COMMON");
+            case 2: return Localizer2.pick("RARO", "RARE");
+            case 3: return Localizer2.pick("ÉPICO", "EPIC");
+            case 4: return Localizer2.pick("LENDÁRIO", "LEGENDARY");
+            case 5: return Localizer2.pick("ESPECIAL", "SPECIAL");
             default: return "";
         }
     }

@@ -108,7 +108,7 @@ public class BulletImpactEffects implements Disposable {
      * Read once at construction, so a later change of graphicsLevel does not affect an existing
      * instance. When true, it lowers the decal cap and turns smoke off.
      */
-    private final boolean lowQuality = PlayerState.graphicsLevel == 0;
+    private final boolean lowQuality = GameState.graphicsLevel == 0;
     /**
      * Reused buffer for the spawn point pushed off the surface; spawnParticle copies from it, so
      * the next impact can overwrite it.

@@ -721,8 +721,8 @@ public class CharacterController implements Disposable {
                 }
             }
             // contact point on the other object
-            if (self0) cp.getPositionWorldOnA(contactPoint);
-            else cp.getPositionWorldOnB(contactPoint);
+            if (self0) cp.getPositionWorldOnB(contactPoint);
+            else cp.getPositionWorldOnA(contactPoint);
             // contacts within the vertical band around the center push
             // horizontally away from the contact point
             if (Math.abs(contactPoint.y - position.y) < radius) {

@@ -109,12 +109,6 @@ public class CharacterDef {
             c.crouchSpeed = hit && o[2] >= 0 ? o[2] : c.baseCrouchSpeed;
             c.bonusExp = hit && o[3] >= 0 ? Math.round(o[3]) : c.baseBonusExp;
             c.bonusCoin = hit && o[4] >= 0 ? Math.round(o[4]) : c.baseBonusCoin;
-            // todos os personagens ficam com os valores padrao
-            c.hp = DEFAULT_HP;
-            c.moveSpeed = DEFAULT_MOVE_SPEED;
-            c.crouchSpeed = DEFAULT_CROUCH_SPEED;
-            c.bonusExp = 0;
-            c.bonusCoin = 0;
         }
     }
 

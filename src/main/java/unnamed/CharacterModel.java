@@ -37,7 +37,7 @@ public class CharacterModel implements Disposable {
 	/** Clears all loaded scenes and resets the effect cache. */
 	public static void preload() {
 		AssetLoader.clearAllScenes();
-		EffectCache.resetInstance();
+		WeaponPreview.resetInstance();
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class CharacterModel implements Disposable {
 		 * maps are kept.
 		 */
 		public Environment2() {
-			shaderProvider = ShaderFactory.createShaderProvider(false);
+			shaderProvider = GameWorld.createShaderProvider(false);
 			depthProvider = PBRShaderProvider.createDefaultDepth(64);
 			IBLBuilder iblBuilder = IBLBuilder.createIndoor(createKeyLight());
 			irradianceMap = iblBuilder.buildIrradianceMap(32);
@@ -119,14 +119,14 @@ public class CharacterModel implements Disposable {
 	private final Matrix4 scopeOffset = new Matrix4();
 	private final Matrix4 magnifierOffset = new Matrix4();
 
-	private Animator animator;
+	private SkeletonAnimator animator;
 	private AnimationSet animations;
 	/**
 	 * Prefix of clip names for the current model. A hint "X" gives "X@". It keeps its old value
 	 * when a new model has no animations.
 	 */
 	private String animPrefix = "";
-	private GameItem weapon;
+	private WeaponDef weapon;
 	private CharacterDef model;
 	/**
 	 * The three item paths joined with "|", used only to detect a change. Null means no weapon.
@@ -163,7 +163,7 @@ public class CharacterModel implements Disposable {
 		this.environment = shared;
 		sceneManager = shared != null
 				? new SceneManager(shared.shaderProvider, shared.depthProvider)
-				: new SceneManager(ShaderFactory.createShaderProvider(false), PBRShaderProvider.createDefaultDepth(64));
+				: new SceneManager(GameWorld.createShaderProvider(false), PBRShaderProvider.createDefaultDepth(64));
 		DirectionalLightEx keyLight = createKeyLight();
 		sceneManager.environment.add(keyLight);
 		// Second light from the opposite side, with a more orange colour and a lower intensity
@@ -220,15 +220,15 @@ public class CharacterModel implements Disposable {
 		SceneAsset asset = getModelAsset(def);
 		if (asset == null) return;
 		modelScene = new Scene(asset.scene);
-		SceneSetup.disableNonBaseLods(modelScene);
+		LodUtils.disableNonBaseLods(modelScene);
 		sceneManager.addScene(modelScene);
 
-		AnimationInfo info = AnimationInfo.load(def.thirdPersonModel);
+		SkeletonData info = SkeletonData.load(def.thirdPersonModel);
 		animations = null;
-		// An animator is only created when the model has AnimationInfo and the definition names an
+		// An animator is only created when the model has SkeletonData and the definition names an
 		// animation set. Otherwise the model stays static and animator stays null.
 		if (info != null && !def.thirdPersonAnim.isEmpty()) {
-			animator = new Animator(modelScene.modelInstance, info);
+			animator = new SkeletonAnimator(modelScene.modelInstance, info);
 			animations = AnimationSet.load(def.thirdPersonAnim);
 			animPrefix = def.animationHint + "@";
 			animator.play(findAnimation(), true, 1f, 0f);
@@ -241,13 +241,13 @@ public class CharacterModel implements Disposable {
 	 * null when none exist. Callers only reach it with an animator, which means animations was
 	 * loaded.
 	 */
-	private AnimationSet.Animation findAnimation() {
+	private AnimationSet.AnimationClip findAnimation() {
 		String type = weapon == null ? "" : weapon.getAnimationType();
 		// fall back to ungrouped clips when there is no aim clip for this weapon type
 		if (animations.getClip(animPrefix + type + "StandingAim") == null) {
 			type = "";
 		}
-		AnimationSet.Animation anim = null;
+		AnimationSet.AnimationClip anim = null;
 		if (weapon != null && !weapon.animationIdleHint.isEmpty()) {
 			anim = animations.getClip(animPrefix + weapon.animationIdleHint);
 		}
@@ -279,7 +279,7 @@ public class CharacterModel implements Disposable {
 		sceneManager.addScene(backpackScene);
 	}
 
-	public void setWeapon(GameItem item) {
+	public void setWeapon(WeaponDef item) {
 		// All three paths are in the key, so changing only the scope or magazine path still
 		// rebuilds every attachment. Two items with equal paths count as the same weapon.
 		String key = item == null ? null : item.modelPath + "|" + item.scopePath + "|" + item.magazinePath;
@@ -289,7 +289,7 @@ public class CharacterModel implements Disposable {
 		// blends over 0.25.
 		weapon = item;
 		if (animator != null) {
-			AnimationSet.Animation anim = findAnimation();
+			AnimationSet.AnimationClip anim = findAnimation();
 			if (anim != null) {
 				animator.playIfChanged(anim, true, 1f, 0.25f);
 			}
@@ -352,7 +352,7 @@ public class CharacterModel implements Disposable {
 		// Both values are read before setModel, because setModel discards the animator. If def is
 		// unchanged and loaded, setModel keeps the animator and the same clip restarts at the same
 		// time.
-		AnimationSet.Animation current = animator == null ? null : animator.getAnimation();
+		AnimationSet.AnimationClip current = animator == null ? null : animator.getAnimation();
 		float time = animator == null ? 0f : animator.getTime();
 		setModel(def);
 		if (animator != null && current != null) {
@@ -364,7 +364,7 @@ public class CharacterModel implements Disposable {
 		if (animator == null) return;
 		// Null chooses the default clip through findAnimation. Otherwise the name is given without
 		// the model prefix. Unknown names are ignored.
-		AnimationSet.Animation clip = name == null ? findAnimation() : animations.getClip(animPrefix + name);
+		AnimationSet.AnimationClip clip = name == null ? findAnimation() : animations.getClip(animPrefix + name);
 		if (clip != null) {
 			animator.play(clip, true, 1f, 0.15f);
 		}
@@ -374,7 +374,7 @@ public class CharacterModel implements Disposable {
 		if (animator == null) return;
 		String type = weapon == null ? "" : weapon.getAnimationType();
 		// Falls back from the weapon-typed aim clip to the plain one. It plays without blending.
-		AnimationSet.Animation anim = animations.getClip(animPrefix + type + "StandingAim");
+		AnimationSet.AnimationClip anim = animations.getClip(animPrefix + type + "StandingAim");
 		if (anim == null) {
 			anim = animations.getClip(animPrefix + "StandingAim");
 		}
@@ -490,7 +490,7 @@ public class CharacterModel implements Disposable {
 
 			if (backpackScene != null) {
 				// Prefers a dedicated back-bag bone. It falls back to the Spine3 bone plus
-				// AttachmentOffsets.backpackOffset. With neither, the backpack is moved to the
+				// Player.backpackOffset. With neither, the backpack is moved to the
 				// same fixed point as an unattached weapon.
 				Matrix4 bag = animator == null ? null : animator.getBoneTransformByName("pos_backbag-node");
 				Matrix4 spine = bag == null && animator != null ? animator.getBoneTransformByName("Spine3-node") : null;
@@ -502,7 +502,7 @@ public class CharacterModel implements Disposable {
 					backpackTransform.set(modelScene.modelInstance.transform).mul(animator.transform)
 							.mul(bag != null ? bag : spine);
 					if (bag == null) {
-						backpackTransform.mul(AttachmentOffsets.backpackOffset);
+						backpackTransform.mul(Player.backpackOffset);
 					}
 					backpackTransform.mul(UNIT_SCALE);
 				}
@@ -516,7 +516,7 @@ public class CharacterModel implements Disposable {
 	 * Renders the model into a rectangle given in popup world units, with y measured from
 	 * the top.
 	 */
-	public void renderInRect(PopupBase popup, float x, float y, float width, float height) {
+	public void renderInRect(UiViewport popup, float x, float y, float width, float height) {
 		if (modelScene == null) return;
 		int screenWidth = Gdx.graphics.getWidth();
 		int screenHeight = Gdx.graphics.getHeight();
@@ -560,7 +560,7 @@ public class CharacterModel implements Disposable {
 	/** Reloads the current model and weapon scenes. */
 	public void refresh() {
 		CharacterDef savedModel = model;
-		GameItem savedWeapon = weapon;
+		WeaponDef savedWeapon = weapon;
 		// Clearing model and weaponKey defeats the early returns in setModel and setWeapon, so
 		// both rebuild from their assets even when unchanged.
 		model = null;
@@ -571,7 +571,7 @@ public class CharacterModel implements Disposable {
 
 	/** Disposes the effect cache and clears the persistent scenes. */
 	public static void release() {
-		EffectCache.disposeInstance();
+		WeaponPreview.disposeInstance();
 		AssetLoader.clearPersistentScenes();
 	}
 

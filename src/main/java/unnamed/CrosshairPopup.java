@@ -1,5 +1,5 @@
 /*
- * Builds and runs a modal popup on a MenuScreen for editing the crosshair fields of GameSettings.
+ * Builds and runs a modal popup on a MenuScreen for editing the crosshair fields of GameState.
  * It offers toggle rows, a six-way style switch, four range sliders, a grid of colour swatches and
  * a reset button, and every one of them writes straight into those static fields. Each edit calls
  * refreshControls, so slider fills, the selected swatch and the dimmed rows always follow the
@@ -42,7 +42,7 @@ final class CrosshairPopup {
     private final Array<SliderBinding> sliders = new Array<>();
     /**
      * Swatch widgets indexed by colour number, so position i corresponds to
-     * GameSettings.xhairColor == i.
+     * GameState.xhairColor == i.
      */
     private final Array<Widget> swatches = new Array<>();
     /**
@@ -84,7 +84,7 @@ final class CrosshairPopup {
         popup = menu.openPopup(new String[]{"Option/BG", "Option/Popup"});
         // The second child of the opened popup is taken as the dialog that holds all the controls.
         Widget dialog = popup.children.get(1);
-        dialog.setChildText("Title", LanguageText.pick("PERSONALIZAR MIRA", "CUSTOMIZE CROSSHAIR"));
+        dialog.setChildText("Title", Localizer2.pick("PERSONALIZAR MIRA", "CUSTOMIZE CROSSHAIR"));
 
         Widget topSeparator = new Widget(MenuScreen.makeDescriptor("Solid", new String[]{
                 "type", "Rect", "width", "684", "height", "376", "color", "2a2e33"}));
@@ -106,32 +106,32 @@ final class CrosshairPopup {
                 "width", "310", "height", "20", "textAlignX", "Center", "textAlignY", "Middle"})));
         previewLabel.setOffset(20f, 260f);
         previewLabel.fontScale = 0.8f;
-        previewLabel.text = LanguageText.pick("Prévia ampliada. Só visual: não muda a precisão da arma.",
+        previewLabel.text = Localizer2.pick("Prévia ampliada. Só visual: não muda a precisão da arma.",
                 "Zoomed preview. Visual only: accuracy is not affected.");
 
         // Toggle rows are stacked 38 units apart. The returned row is kept only where
         // refreshControls must dim it.
-        makeToggleRow(dialog, LABEL_X, CONTROL_X, 296f, LanguageText.pick("PONTO", "DOT"), () -> GameSettings.xhairDot, v -> GameSettings.xhairDot = v);
-        outlineRow = makeToggleRow(dialog, LABEL_X, CONTROL_X, 334f, LanguageText.pick("CONTORNO", "OUTLINE"), () -> GameSettings.xhairOutline, v -> GameSettings.xhairOutline = v);
-        spreadRow = makeToggleRow(dialog, LABEL_X, CONTROL_X, 372f, LanguageText.pick("ABRE AO ATIRAR", "SPREAD"), () -> GameSettings.xhairDynamic, v -> GameSettings.xhairDynamic = v);
+        makeToggleRow(dialog, LABEL_X, CONTROL_X, 296f, Localizer2.pick("PONTO", "DOT"), () -> GameState.xhairDot, v -> GameState.xhairDot = v);
+        outlineRow = makeToggleRow(dialog, LABEL_X, CONTROL_X, 334f, Localizer2.pick("CONTORNO", "OUTLINE"), () -> GameState.xhairOutline, v -> GameState.xhairOutline = v);
+        spreadRow = makeToggleRow(dialog, LABEL_X, CONTROL_X, 372f, Localizer2.pick("ABRE AO ATIRAR", "SPREAD"), () -> GameState.xhairDynamic, v -> GameState.xhairDynamic = v);
 
-        makeLabel(dialog, LEFT_COLUMN_X, 48f, LanguageText.pick("FORMATO", "STYLE"));
+        makeLabel(dialog, LEFT_COLUMN_X, 48f, Localizer2.pick("FORMATO", "STYLE"));
         makeSwitch(dialog, RIGHT_COLUMN_X, 48f, s -> {
             // Adding 6 before the modulo keeps the result in 0..5 when stepping left: style 0 with
             // s = -1 gives (0 - 1 + 6) % 6 = 5.
-            GameSettings.xhairStyle = (GameSettings.xhairStyle + s + 6) % 6;
+            GameState.xhairStyle = (GameState.xhairStyle + s + 6) % 6;
             refreshControls();
-            return MarkerRenderer.shapeLabel(GameSettings.xhairStyle);
-        }).text = MarkerRenderer.shapeLabel(GameSettings.xhairStyle);
+            return MarkerRenderer.shapeLabel(GameState.xhairStyle);
+        }).text = MarkerRenderer.shapeLabel(GameState.xhairStyle);
 
         // Slider rows sit 42 units apart. Each range is what the full slider width covers; size,
         // for example, runs from 0.5 at the left edge to 2 at the right.
-        makeSliderRow(dialog, 90, LanguageText.pick("TAMANHO", "SIZE"), 0.5f, 2f, () -> GameSettings.xhairSize, v -> GameSettings.xhairSize = v);
-        thicknessRow = makeSliderRow(dialog, 132,  LanguageText.pick("ESPESSURA", "THICKNESS"), 0.75f, 4f, () -> GameSettings.xhairThickness, v -> GameSettings.xhairThickness = v);
-        makeSliderRow(dialog, 174, LanguageText.pick("ABERTURA", "GAP"),  0f, 2.5f, () -> GameSettings.xhairGap, v -> GameSettings.xhairGap = v);
-        makeSliderRow(dialog, 216, LanguageText.pick("OPACIDADE", "OPACITY"), 0.25f, 1f, () -> GameSettings.xhairOpacity, v -> GameSettings.xhairOpacity = v);
+        makeSliderRow(dialog, 90, Localizer2.pick("TAMANHO", "SIZE"), 0.5f, 2f, () -> GameState.xhairSize, v -> GameState.xhairSize = v);
+        thicknessRow = makeSliderRow(dialog, 132,  Localizer2.pick("ESPESSURA", "THICKNESS"), 0.75f, 4f, () -> GameState.xhairThickness, v -> GameState.xhairThickness = v);
+        makeSliderRow(dialog, 174, Localizer2.pick("ABERTURA", "GAP"),  0f, 2.5f, () -> GameState.xhairGap, v -> GameState.xhairGap = v);
+        makeSliderRow(dialog, 216, Localizer2.pick("OPACIDADE", "OPACITY"), 0.25f, 1f, () -> GameState.xhairOpacity, v -> GameState.xhairOpacity = v);
 
-        makeLabel(dialog, LEFT_COLUMN_X, 262f, LanguageText.pick("COR", "COLOR"));
+        makeLabel(dialog, LEFT_COLUMN_X, 262f, Localizer2.pick("COR", "COLOR"));
         for (int i = 0; i < MarkerRenderer.COLOR_HEX.length; i++) {
             final int color = i;
             // Four swatches per row, spaced 43 apart horizontally and 38 vertically: swatch 5
@@ -151,7 +151,7 @@ final class CrosshairPopup {
                     "opacityHover", "70"}))).color = MarkerRenderer.colorAt(i);
             // color is a per-iteration copy of i, so each swatch's action stores its own index.
             menu.setAction(swatch, () -> {
-                GameSettings.xhairColor = color;
+                GameState.xhairColor = color;
                 refreshControls();
             });
             swatches.add(swatch);
@@ -165,7 +165,7 @@ final class CrosshairPopup {
             refreshAll();
         });
         restore.setOffset(485f, 340f);
-        restore.setChildText("Title", LanguageText.pick("PADRÃO", "DEFAULT"));
+        restore.setChildText("Title", Localizer2.pick("PADRÃO", "DEFAULT"));
 
         refreshControls();
     }
@@ -248,8 +248,8 @@ final class CrosshairPopup {
         // Only the dialog's direct children are searched. The toggle switches live inside Row
         // widgets, so the first match here is the style switch.
         for (Widget child : popup.children.get(1).children) {
-            if (child.data.name.equals("Option/SwitchControl")) {
-                child.findDescendant("Value").text = MarkerRenderer.shapeLabel(GameSettings.xhairStyle);
+            if (child.data.id.equals("Option/SwitchControl")) {
+                child.findDescendant("Value").text = MarkerRenderer.shapeLabel(GameState.xhairStyle);
                 break;
             }
         }
@@ -266,18 +266,18 @@ final class CrosshairPopup {
         for (SliderBinding slider : sliders) {
             Widget foreground = slider.control.findChild("Slider");
             if (foreground != null) {
-                foreground.progress = MathUtils.clamp((slider.getter.get().floatValue() - slider.min) / (slider.max - slider.min), 0f, 1f);
+                foreground.scale = MathUtils.clamp((slider.getter.get().floatValue() - slider.min) / (slider.max - slider.min), 0f, 1f);
             }
         }
         for (int i = 0; i < swatches.size; i++) {
-            swatches.get(i).findChild("Selected").visible = (i == GameSettings.xhairColor);
+            swatches.get(i).findChild("Selected").visible = (i == GameState.xhairColor);
         }
         // Style 0 dims the thickness and outline rows, and style 4 dims the spread row, to 0.35
         // alpha. The rows only fade and still respond to input.
-        boolean hasCrossHairs = GameSettings.xhairStyle != 0;
+        boolean hasCrossHairs = GameState.xhairStyle != 0;
         thicknessRow.alpha = hasCrossHairs ? 1f : 0.35f;
         outlineRow.alpha = hasCrossHairs ? 1f : 0.35f;
-        spreadRow.alpha = GameSettings.xhairStyle == 4 ? 0.35f : 1f;
+        spreadRow.alpha = GameState.xhairStyle == 4 ? 0.35f : 1f;
     }
 
     private void drawPreview(UiViewport view, Widget self, float opacity) {
@@ -298,7 +298,7 @@ final class CrosshairPopup {
         batch.setColor(0.36f, 0.31f, 0.24f, opacity);
         batch.draw(view.whiteRegion, x, y, width, height * 0.22f);
         // With spread enabled the gap pulses over time.
-        float recoil = GameSettings.xhairDynamic ? Math.max(0f, MathUtils.sin(elapsed * 2.6f)) : 0f;
+        float recoil = GameState.xhairDynamic ? Math.max(0f, MathUtils.sin(elapsed * 2.6f)) : 0f;
         // recoil stays in 0..1, so the gap runs from 6 * 0.8 = 4.8 up to 20 * 0.8 = 16. Negative
         // sine values clamp to 0, which leaves a rest period in each cycle.
         float gap = (6f + 14f * recoil) * 0.8f;
@@ -371,7 +371,7 @@ final class CrosshairPopup {
      * progress from writing further values.
      */
     void close() {
-        GameSettings.save();
+        GameState.save();
         activeSlider = null;
         menu.playSound("sfx_menu_back_popup");
         menu.closePopup(popup, null);

@@ -58,7 +58,7 @@ public final class Etc1Textures {
 	public static boolean isEtc1Enabled () {
 		// On non-mobile platforms this returns before probing, so format stays -1 and GL is never
 		// queried.
-		if (!Notice.isMobile()) return false;
+		if (!MainGame.isMobile()) return false;
 		if (format < 0) {
 			format = 0;
 			// The ETC1 extension is preferred. On GL ES 3 the ETC2 RGB8 format is used instead,

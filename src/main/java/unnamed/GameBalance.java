@@ -38,7 +38,7 @@ public final class GameBalance {
         return value / 2 + 1;
     }
 
-    public static int healthFor(int characterId, GameItem vest) {
+    public static int healthFor(int characterId, ItemDef vest) {
         CharacterDef def = CharacterDef.getByIdOrDefault(characterId);
         // Characters with no definition or hp of 0 or less get 100; others are clamped to 1..200.
         // The rounded vest HPBonus is added after the clamp, so hp 250 with a 24.6 bonus gives

@@ -181,7 +181,7 @@ public class GameHud implements Disposable {
       this.scorePanel = this.createPanel("InGameUI/Score", root);
       this.chatInputPanel = this.createPanel("InGameUI/Chat", root);
       // On desktop the chat hint also names the key bound to CHAT.
-      this.chatInputPanel.setChildText("Text", TouchControls.enabled?Texts.get("TXT_CHAT"):Texts.get("TXT_CHAT") + " [" + KeyBindings.primaryKeyName(KeyBindings.Action.CHAT) + "]");
+      this.chatInputPanel.setChildText("Text", TouchControls.enabled?Texts.translate("TXT_CHAT"):Texts.translate("TXT_CHAT") + " [" + KeyBindings.primaryKeyName(KeyBindings.Action.CHAT) + "]");
       this.pickGunPanel = this.createPanel("InGameUI/PickGun", root);
       this.pickGunPanel.visible = false;
       // A star row nested in the pick-gun panel, filled by setPickedGun.
@@ -248,7 +248,7 @@ public class GameHud implements Disposable {
             }
          }
 
-         this.matchResultPanel.setChildText("Score1", String.valueOf(mine == null?0:mine.kills)).setChildText("Score2", String.valueOf(leader == null?0:leader.kills)).setChildText("Text1", LanguageText.pick("VOC\u00ca", "YOU")).setChildText("Text2", leader == null?"":truncateName(Network.displayName(leader)));
+         this.matchResultPanel.setChildText("Score1", String.valueOf(mine == null?0:mine.kills)).setChildText("Score2", String.valueOf(leader == null?0:leader.kills)).setChildText("Text1", Localizer2.pick("VOC\u00ca", "YOU")).setChildText("Text2", leader == null?"":truncateName(Network.displayName(leader)));
       }
 
       // Round shows the match's score limit, not a round count.
@@ -294,6 +294,12 @@ public class GameHud implements Disposable {
       return PlayerNameFormatter.formatNameWithColorCode(target, ally ? 1 : 2);
    }
 
+   /** The weapon with this online id, or null for an unknown id (getByOnlineId falls back to the first gun). */
+   private static WeaponDef findWeapon(int onlineId) {
+      WeaponDef wd = WeaponDef.getByOnlineId(onlineId);
+      return WeaponDef.baseIdOf(wd.onlineId) == WeaponDef.baseIdOf(onlineId) ? wd : null;
+   }
+
    /**
     * Writes the kill-feed line for any player's death and keeps per-player kill counts for streak
     * lines, rampage banners and sounds. A weapon of -2, or a self-kill with an unknown weapon id,
@@ -301,12 +307,12 @@ public class GameHud implements Disposable {
     * uses the translated template.
     */
    public void onPlayerKilled(Network.PlayerKilled pk, SoundBank soundBank) {
-      if(pk.weapon == -2 || pk.killerId == pk.victimId && WeaponDef.getByOnlineId(pk.weapon) == null) {
-         this.addLogLine(this.playerLabel(pk.victimId) + "<0>" + LanguageText.pick(" caiu", " fell"), Color.WHITE);
+      if(pk.weapon == -2 || pk.killerId == pk.victimId && findWeapon(pk.weapon) == null) {
+         this.addLogLine(this.playerLabel(pk.victimId) + "<0>" + Localizer2.pick(" caiu", " fell"), Color.WHITE);
       } else if(pk.weapon == 20001 && pk.killerId == pk.victimId) {
-         this.addLogLine(this.playerLabel(pk.victimId) + "<0>" + LanguageText.pick(" morreu na explos\u00e3o da ", " died in the ") + "<3>BOMB C4", Color.WHITE);
+         this.addLogLine(this.playerLabel(pk.victimId) + "<0>" + Localizer2.pick(" morreu na explos\u00e3o da ", " died in the ") + "<3>BOMB C4", Color.WHITE);
       } else {
-         WeaponDef weaponDef = WeaponDef.getByOnlineId(pk.weapon);
+         WeaponDef weaponDef = findWeapon(pk.weapon);
          // The template's {0}, {1} and {2} are replaced with killer, victim and weapon name, or ?
          // for an unknown weapon. The last replace inserts a space before a <2>[ tag.
          String killLog = Texts.translateEnglish(pk.headshot?"TXT_KILL_ENEMY_BY_HEADSHOT":"TXT_KILL_ENEMY_BY")
@@ -764,7 +770,7 @@ public class GameHud implements Disposable {
       // Stars appear only for a weapon that has star members and a skin index above zero.
       this.starPanel.visible = StarRating.hasMembers(weapon) && weapon.skinIndex > 0;
       StarRating.setSmallStars(this.starPanel, weapon.skinIndex);
-      this.pickGunPanel.setChildText("Level", KeyBindings.keyHint(KeyBindings.Action.PICKUP) + Texts.get("TXT_ACTION_PICK_GUN"));
+      this.pickGunPanel.setChildText("Level", KeyBindings.keyHint(KeyBindings.Action.PICKUP) + Texts.translate("TXT_ACTION_PICK_GUN"));
       if (this.pickGunClickHandler != null) {
          this.pickGunPanel.onClick = this.pickGunClickHandler;
       }
@@ -849,7 +855,7 @@ public class GameHud implements Disposable {
       this.killStreak = 0;
       // Round modes always use 8 s; other modes take the value from
       // aggregateGearStats().randomUpTo(5).
-      this.roundTimer = Network.rounds(this.matchStart.mode)?8.0F:PlayerState.aggregateGearStats().randomUpTo(5.0F);
+      this.roundTimer = Network.rounds(this.matchStart.mode)?8.0F:GameState.aggregateGearStats().randomUpTo(5.0F);
       // replace any existing death log
       if (this.deathLogPanel != null) this.deathLogPanel.removeFromParent();
       boolean showKiller = weapon != -2 && killerId != this.session.myId;
@@ -865,7 +871,7 @@ public class GameHud implements Disposable {
       this.deathLogPanel = this.stage.addChild(new Widget(desc));
 
       Widget line = this.createPanel("InGameUI/DeathLogName", this.deathLogPanel);
-      line.setChildText("PlayerName", killerId == this.session.myId?LanguageText.pick("Voc\u00ea mesmo", "Yourself"):this.session.name(killerId));
+      line.setChildText("PlayerName", killerId == this.session.myId?Localizer2.pick("Voc\u00ea mesmo", "Yourself"):this.session.name(killerId));
 
       if (showKiller) {
          // dark background behind the killer's health block
@@ -903,7 +909,7 @@ public class GameHud implements Disposable {
       }
       if(weapon == -2) {
          // A fall replaces the killer name set above and leaves the weapon name blank.
-         line.setChildText("PlayerName", LanguageText.pick("Queda", "Fall"));
+         line.setChildText("PlayerName", Localizer2.pick("Queda", "Fall"));
          weaponLine.setChildText("Name", "");
       } else {
          WeaponDef wd = WeaponDef.getByOnlineId(weapon);
@@ -966,7 +972,7 @@ public class GameHud implements Disposable {
       }
       this.weaponBag = this.createPanel("InGameUI/WeaponBag", this.stage);
       this.createPanel("InGameUI/WeaponSlotSplit", this.weaponBag);
-      String[] slots = PlayerState.bags[PlayerState.activeBag];
+      String[] slots = GameState.bags[GameState.activeBag];
 
       for(int slot = 0; slot < weaponSlotPaths.length; ++slot) {
          Widget slotPlate = this.createPanel(weaponSlotPaths[slot], this.weaponBag);
@@ -981,10 +987,10 @@ public class GameHud implements Disposable {
             WeaponPreview.attachPreview(slotPlate.findChild("IMG"), wd, iconW - 20.0F, 40.0F);
             // Only the first two slots get stars, and only for a weapon with star members and a
             // level above zero.
-            if(slot < 2 && StarRating.hasMembers(wd) && PlayerState.getWeaponLevel(wd.name) > 0) {
+            if(slot < 2 && StarRating.hasMembers(wd) && GameState.getWeaponLevel(wd.name) > 0) {
                Widget stars = this.createPanel("UpgradeStar/ListStar", slotPlate);
                stars.setOffset(slot == 0?20.0F:75.0F, 62.0F);
-               StarRating.setSmallStars(stars, PlayerState.getWeaponLevel(wd.name));
+               StarRating.setSmallStars(stars, GameState.getWeaponLevel(wd.name));
             }
          }
       }
@@ -992,10 +998,10 @@ public class GameHud implements Disposable {
       Widget bag1 = this.createPanel("InGameUI/WeaponBag1", this.weaponBag);
       Widget bag2 = this.createPanel("InGameUI/WeaponBag2", this.weaponBag);
       // The active bag's background is opaque and the other is dimmed to a quarter.
-      bag1.findChild("BG1").alpha = PlayerState.activeBag == 0?1.0F:0.25F;
-      bag2.findChild("BG1").alpha = PlayerState.activeBag == 1?1.0F:0.25F;
+      bag1.findChild("BG1").alpha = GameState.activeBag == 0?1.0F:0.25F;
+      bag2.findChild("BG1").alpha = GameState.activeBag == 1?1.0F:0.25F;
       // The second bag shows 2 when owned and + otherwise; a click passes 1 in both cases.
-      bag2.setChildText("Text", PlayerState.bag2Owned?"2":"+");
+      bag2.setChildText("Text", GameState.bag2Owned?"2":"+");
       if (this.weaponSlotListener != null) {
          bag1.onClick = () -> {
             this.weaponSlotListener.accept(0);
@@ -1095,7 +1101,7 @@ public class GameHud implements Disposable {
       }
       this.rewardSound = soundBank;
       this.congratText = this.createPanel("MatchResultUI/CongratText", this.stage);
-      this.congratText.setChildText("Text", LanguageText.pick("PARAB\u00c9NS AOS JOGADORES QUE GANHARAM CAIXA", "CONGRATULATED THE PLAYERS GOT REWARDED"));
+      this.congratText.setChildText("Text", Localizer2.pick("PARAB\u00c9NS AOS JOGADORES QUE GANHARAM CAIXA", "CONGRATULATED THE PLAYERS GOT REWARDED"));
       this.congratText.show();
 
       for(int index = 0; index < count; ++index) {
@@ -1213,14 +1219,14 @@ public class GameHud implements Disposable {
       int health = Math.max(0, spectating != null ? spectating.health : local.health);
       // The health kit panel needs at least one kit and an active local player. Its background is
       // dimmed to 0.45 unless bagActive is set.
-      this.regenPanel.visible = PlayerState.healthKits > 0 && local.active;
-      this.regenPanel.setChildText("Num", String.valueOf(PlayerState.healthKits));
+      this.regenPanel.visible = GameState.healthKits > 0 && local.active;
+      this.regenPanel.setChildText("Num", String.valueOf(GameState.healthKits));
       this.regenPanel.findChild("BG").alpha = this.bagActive ? 1.0F : 0.45F;
       this.healthPanel.setChildText("TextHP", String.valueOf(health));
       this.healthPanel.findChild("TextHP").color = health <= 30 ? redColor : null;
       // A spectated player's maximum health is derived by GameBalance from character and back
       // item; the local one comes from maxHealth.
-      int maxHp = spectating != null ? GameBalance.healthFor(spectating.playerInfo.character, GameItem.findByName(spectating.playerInfo.back)) : this.maxHealth;
+      int maxHp = spectating != null ? GameBalance.healthFor(spectating.playerInfo.character, ItemDef.findByName(spectating.playerInfo.back)) : this.maxHealth;
       this.hpBar.findChild("Slider").scale = Math.min(1.0F, (float)health / maxHp);
       int armor = Math.max(0, spectating != null ? spectating.armor : local.armor);
       int maxArmor = spectating != null ? spectating.maxArmor : local.maxArmor;
@@ -1251,7 +1257,7 @@ public class GameHud implements Disposable {
       // empty. Otherwise, an empty magazine with no reload running asks for a reload.
       boolean outOfAmmo = !melee && local.active && ammo.magAmmo == 0 && ammo.reserveAmmo == 0;
       this.warningPanel.visible = !melee && (outOfAmmo || local.active && ammo.magAmmo == 0 && !ammo.isReloading());
-      this.warningPanel.setChildText("Text", outOfAmmo ? LanguageText.pick("SEM MUNI\u00c7\u00c3O", "OUT OF AMMO") : LanguageText.pick("RECARREGUE [R]", "RELOAD [R]"));
+      this.warningPanel.setChildText("Text", outOfAmmo ? Localizer2.pick("SEM MUNI\u00c7\u00c3O", "OUT OF AMMO") : Localizer2.pick("RECARREGUE", "RELOAD") + (TouchControls.enabled ? "" : " [" + KeyBindings.primaryKeyName(KeyBindings.Action.RELOAD) + "]"));
       int fps = Gdx.graphics.getFramesPerSecond();
       // The info text is rebuilt only when fps or ping changes, so no new string is built on most
       // frames.
@@ -1697,7 +1703,7 @@ public class GameHud implements Disposable {
             int second = MathUtils.ceil(this.countBannerTimer);
             if(this.countBannerTimer <= 0.0F) {
                this.countBannerHold = 1.3F;
-               this.countNum.text = LanguageText.pick("VALENDO!", "GO!");
+               this.countNum.text = Localizer2.pick("VALENDO!", "GO!");
                this.countNum.color = greenColor;
                this.countNum.fontScale = 2.0F;
                this.countTick = true;
@@ -1906,9 +1912,9 @@ public class GameHud implements Disposable {
          }
       } else if (local.active) {
          // crosshair sized by the current spread or the weapon's base focus
-         float size = (PlayerState.xhairDynamic ? ammo.getCurrentSpread() : ammo.data.focusMin) * 0.8F * this.scopeScale;
+         float size = (GameState.xhairDynamic ? ammo.getCurrentSpread() : ammo.data.focusMin) * 0.8F * this.scopeScale;
          float markerScale = s * 0.8F;
-         // The marker size follows the current spread when PlayerState.xhairDynamic is set,
+         // The marker size follows the current spread when GameState.xhairDynamic is set,
          // otherwise the weapon's focusMin, times 0.8 and scopeScale.
          MarkerRenderer.drawMarker(batch, gui, this.context.whiteRegion, cx, cy, markerScale, size, this.visible);
          if (this.flashTimer > 0.0F) {
@@ -1931,7 +1937,7 @@ public class GameHud implements Disposable {
       // the health panel is drawn again on top of the scope overlay
       if (local.active && this.scopeOverlay && this.healthPanel.visible) {
          // The panel is drawn with the UI projection, not the camera projection used above.
-         batch.setProjectionMatrix(this.context.getUiProjection());
+         batch.setProjectionMatrix(this.context.getTransform());
          batch.begin();
          this.healthPanel.draw(this.context, 1.0F, false, false);
          batch.setColor(Color.WHITE);

@@ -60,7 +60,7 @@ public final class GameState {
     public static AccountNetwork.Gift[] gifts = new AccountNetwork.Gift[0];
     /** Bumped whenever the gift list changes. */
     public static int giftChanges = 0;
-    public static ConsumerPrice serverPort = ConsumerPrice.ofCoinsAndCash(40000, 61);
+    public static PriceList serverPort = PriceList.ofCoinsAndCash(40000, 61);
 
     /**
      * These four mirror the slots of the active bag and are reassigned by syncSlotWeapons, so a
@@ -90,8 +90,8 @@ public final class GameState {
     public static int stars;
     /** gear names already known to the player — anything not here is brand new. */
     private static final Set<String> seenGear = new LinkedHashSet<>();
-    public static final Map<String, ConsumerPrice> itemsByName = new HashMap<>();
-    public static final Map<String, ConsumerPrice> catalogById = new LinkedHashMap<>();
+    public static final Map<String, PriceList> itemsByName = new HashMap<>();
+    public static final Map<String, PriceList> catalogById = new LinkedHashMap<>();
     public static final Map<String, String[]> loadoutPresets = new HashMap<>();
     public static final Map<String, Integer> weaponCounts = new HashMap<>();
     /** weapons that ran out by time. */
@@ -114,13 +114,13 @@ public final class GameState {
      * applyProfile.
      */
     public static final int VIP_LEVEL_COUNT = 4;
-    public static final ConsumerPrice[] slotItems =
-            new ConsumerPrice[VIP_LEVEL_COUNT];
+    public static final PriceList[] slotItems =
+            new PriceList[VIP_LEVEL_COUNT];
 
     static {
         for (int i = 0; i < VIP_LEVEL_COUNT; i++) {
             // Filled once at class load, so every slotItems entry is non-null.
-            slotItems[i] = new ConsumerPrice();
+            slotItems[i] = new PriceList();
         }
     }
 
@@ -160,7 +160,7 @@ public final class GameState {
     public static long clanXpEndTime;
     public static float clanXpBonus;
 
-    public static ConsumerPrice emptyWeapon = new ConsumerPrice();
+    public static PriceList emptyWeapon = new PriceList();
     public static float defaultScale = 0.3f;
 
     /**
@@ -173,8 +173,8 @@ public final class GameState {
     public static boolean clanLeader;
     public static boolean clanVice;
 
-    public static ConsumerPrice fallbackWeapon = new ConsumerPrice();
-    public static ConsumerPrice fallbackMelee = new ConsumerPrice();
+    public static PriceList fallbackWeapon = new PriceList();
+    public static PriceList fallbackMelee = new PriceList();
 
     public static int rankCount;
     public static int startingCoins = 50;
@@ -261,7 +261,7 @@ public final class GameState {
     }
 
     /** The chosen owned skin for a base item, or null when none applies. */
-    public static GameItem findOwned(GameItem base) {
+    public static WeaponDef findOwned(WeaponDef base) {
         // A choice counts only if it is owned and its alias resolves to this very base object. A
         // stale choice pointing at another weapon's skin yields null, so the plain base is used.
         if (base == null) return null;
@@ -269,8 +269,8 @@ public final class GameState {
         // applyProfile write.
         String choice = skinChoices.get(base.name.toUpperCase());
         if (choice == null || !isOwnedItem(choice)) return null;
-        GameItem skin = GameItem.findByName(choice);
-        if (skin == null || GameItem.resolveAlias(skin) != base) return null;
+        WeaponDef skin = WeaponDef.findByName(choice);
+        if (skin == null || WeaponDef.resolveAlias(skin) != base) return null;
         return skin;
     }
 
@@ -278,8 +278,8 @@ public final class GameState {
      * Gives the chosen owned skin's name, else the base name; item must be non-null, because
      * item.name is read when findOwned returns null.
      */
-    public static String getDisplayName(GameItem item) {
-        GameItem owned = findOwned(item);
+    public static String getDisplayName(WeaponDef item) {
+        WeaponDef owned = findOwned(item);
         return owned == null ? item.name : owned.name;
     }
 
@@ -288,7 +288,7 @@ public final class GameState {
      * to base with the new display name, so both bags show the skin at once. The final refresh
      * repairs any slot left unowned and resyncs the slot mirrors.
      */
-    public static void setSkinChoice(GameItem base, GameItem chosen) {
+    public static void setSkinChoice(WeaponDef base, WeaponDef chosen) {
         if (base == null) return;
         if (chosen == null) skinChoices.remove(base.name.toUpperCase());
         else skinChoices.put(base.name.toUpperCase(), chosen.name);
@@ -296,9 +296,9 @@ public final class GameState {
         for (String[] bag : bags) {
             for (int slot = 0; slot < bag.length; slot++) {
                 // Null and EMPTY_SLOT slots are skipped instead of being looked up.
-                GameItem item = bag[slot] == null || EMPTY_SLOT.equals(bag[slot])
-                        ? null : GameItem.findByName(bag[slot]);
-                if (item != null && GameItem.resolveAlias(item) == base) bag[slot] = replacement;
+                WeaponDef item = bag[slot] == null || EMPTY_SLOT.equals(bag[slot])
+                        ? null : WeaponDef.findByName(bag[slot]);
+                if (item != null && WeaponDef.resolveAlias(item) == base) bag[slot] = replacement;
             }
         }
         refreshActiveLoadout();
@@ -322,7 +322,7 @@ public final class GameState {
         // and 0 or below uses "TXT_VIP".
         if (level == 1) return "VIP RAMPAGE";
         if (level == 3) return "VIP GOD LIKE";
-        return Localizer.translate(level <= 0 ? "TXT_VIP" : "TXT_VIP_" + level);
+        return Texts.translate(level <= 0 ? "TXT_VIP" : "TXT_VIP_" + level);
     }
     public static String vipIconKey(int level) {
         // For example, level 2 gives "F_VIP_02"; the "0" prefix fits single-digit levels.
@@ -369,7 +369,7 @@ public final class GameState {
     public static float getRenderScale() {
         // On mobile the scale steps 0.55/0.75/1 by graphicsLevel; on desktop it drops to 0.7 only
         // at level 0.
-        if (Notice.isMobile())
+        if (MainGame.isMobile())
             return graphicsLevel == 0 ? 0.55f : graphicsLevel == 1 ? 0.75f : 1f;
         return graphicsLevel == 0 ? 0.7f : 1f;
     }
@@ -566,8 +566,8 @@ public final class GameState {
                 else {
                     // Owned names are rewritten to their display name so a chosen skin shows;
                     // aliased items are left as they are.
-                    GameItem owned = GameItem.findByName(bag[i]);
-                    if (owned != null && !GameItem.isAliased(owned))
+                    WeaponDef owned = WeaponDef.findByName(bag[i]);
+                    if (owned != null && !WeaponDef.isAliased(owned))
                         bag[i] = getDisplayName(owned);
                 }
             }
@@ -597,7 +597,7 @@ public final class GameState {
     }
 
     /** the skin for the owner's level of this weapon. */
-    public static GameItem upgrade(GameItem gun) {
+    public static WeaponDef upgrade(WeaponDef gun) {
         // The level is looked up by the given gun's own name, then applied to its base's skin
         // table.
         return gun == null ? null : gun.getBase().getSkin(getWeaponLevel(gun.name));
@@ -727,12 +727,12 @@ public final class GameState {
         long hours = minutes / 60;
         long days = hours / 24;
         if (days > 0) return hours % 24 > 0
-                ? Localizer.format("TXT_TIME_DAY_HOUR", days, hours % 24)
-                : Localizer.format("TXT_TIME_DAY", days);
+                ? Texts.format("TXT_TIME_DAY_HOUR", days, hours % 24)
+                : Texts.format("TXT_TIME_DAY", days);
         if (hours > 0) return minutes % 60 > 0
-                ? Localizer.format("TXT_TIME_HOUR_MIN", hours, minutes % 60)
-                : Localizer.format("TXT_TIME_HOUR", hours);
-        return Localizer.format("TXT_TIME_MIN", minutes);
+                ? Texts.format("TXT_TIME_HOUR_MIN", hours, minutes % 60)
+                : Texts.format("TXT_TIME_HOUR", hours);
+        return Texts.format("TXT_TIME_MIN", minutes);
     }
 
     /** drop timed items whose rental ran out; true if anything expired. */
@@ -806,8 +806,8 @@ public final class GameState {
      * slot fallback. A null or blank name is not looked up.
      */
     private static String resolveSlotWeapon(String name, int slot) {
-        GameItem gun = name == null || name.isEmpty() ? null : GameItem.findByName(name);
-        GameItem resolved = GameItem.resolveAlias(gun);
+        WeaponDef gun = name == null || name.isEmpty() ? null : WeaponDef.findByName(name);
+        WeaponDef resolved = WeaponDef.resolveAlias(gun);
         if (resolved != null && resolved != gun && isOwnedItem(resolved.name))
             return getDisplayName(resolved);
         return fallbackWeaponFor(slot);
@@ -820,13 +820,13 @@ public final class GameState {
     private static String fallbackWeaponFor(int slot) {
         if (isOwnedItem(DEFAULT_WEAPONS[slot])) return DEFAULT_WEAPONS[slot];
         for (String owned : ownedItems) {
-            GameItem resolved = GameItem.findByName(owned);
+            WeaponDef resolved = WeaponDef.findByName(owned);
             if (resolved != null && getWeaponCategory(resolved) == slot) return resolved.name;
         }
         return DEFAULT_WEAPONS[slot];
     }
 
-    public static int getWeaponCategory(GameItem gun) {
+    public static int getWeaponCategory(WeaponDef gun) {
         // Grenade is checked before melee, and every gun whose category is not "Pistol" counts as
         // primary.
         if (gun.grenade) return SLOT_GRENADE;
@@ -881,18 +881,18 @@ public final class GameState {
         return EMPTY_SLOT.equals(bags[activeBag][slot]);
     }
 
-    public static GameItem getPrimaryWeapon() {
+    public static WeaponDef getPrimaryWeapon() {
         // An empty slot gives null; otherwise the named gun is upgraded to the skin for the
         // owner's level.
-        return isSlotEmpty(SLOT_PRIMARY) ? null : upgrade(GameItem.getGunByName(primaryWeapon));
+        return isSlotEmpty(SLOT_PRIMARY) ? null : upgrade(WeaponDef.getByNameOrDefault(primaryWeapon));
     }
 
     /** The held weapon — primary, else secondary, else melee. */
-    public static GameItem getActiveWeapon() {
+    public static WeaponDef getActiveWeapon() {
         if (!isSlotEmpty(SLOT_PRIMARY)) return getPrimaryWeapon();
-        if (!isSlotEmpty(SLOT_SECONDARY)) return upgrade(GameItem.getGunByName(secondaryWeapon));
+        if (!isSlotEmpty(SLOT_SECONDARY)) return upgrade(WeaponDef.getByNameOrDefault(secondaryWeapon));
         // Melee is not passed through upgrade.
-        return GameItem.getKnifeByName(meleeWeapon);
+        return WeaponDef.getKnifeByName(meleeWeapon);
     }
 
     /**
@@ -928,7 +928,7 @@ public final class GameState {
         playerName = prefs.getString("playerName", playerName);
         lastHost = prefs.getString("lastHost", lastHost);
         mapName = prefs.getString("map", mapName);
-        if (!MapRegistry.isPlayableMap(mapName)) mapName = MapRegistry.MAP_NAMES[0];
+        if (!Level.isPlayableMap(mapName)) mapName = Level.MAP_NAMES[0];
         mode = prefs.getInteger("mode", mode);
         character = prefs.getInteger("character", character);
         if (prefs.contains("bag0")) {
@@ -980,7 +980,7 @@ public final class GameState {
         xhairDynamic = prefs.getBoolean("xhairDynamic", xhairDynamic);
         // Mobile and desktop use separate keys and defaults (mobile 0, desktop the current level),
         // both clamped to 0..2.
-        graphicsLevel = Notice.isMobile()
+        graphicsLevel = MainGame.isMobile()
                 ? MathUtils.clamp(prefs.getInteger("graphicsMobile", 0), 0, 2)
                 : MathUtils.clamp(prefs.getInteger("graphics", graphicsLevel), 0, 2);
         // The same "fpsMobile" key is used on every platform; values not in fpsOptions become 60.
@@ -1018,9 +1018,9 @@ public final class GameState {
     }
 
     public static void save() {
-        // Does nothing while Notice.debugTrace is on or Notice.pendingToken is set; otherwise it
+        // Does nothing while MainGame.debugTrace is on or MainGame.pendingToken is set; otherwise it
         // writes settings in the formats load reads.
-        if (Notice.debugTrace || Notice.pendingToken != null) return;
+        if (MainGame.debugTrace || MainGame.pendingToken != null) return;
         Preferences prefs = getPrefs();
         prefs.putString("playerName", playerName);
         prefs.putString("lastHost", lastHost);
@@ -1055,7 +1055,7 @@ public final class GameState {
         prefs.putBoolean("xhairDynamic", xhairDynamic);
         // Writes only the current platform's graphics key and leaves the other platform's level
         // untouched.
-        prefs.putInteger(Notice.isMobile() ? "graphicsMobile" : "graphics", graphicsLevel);
+        prefs.putInteger(MainGame.isMobile() ? "graphicsMobile" : "graphics", graphicsLevel);
         prefs.putInteger("fpsMobile", fpsLimit);
         prefs.putFloat("volume", volume);
         prefs.putFloat("musicVolume", musicVolume);

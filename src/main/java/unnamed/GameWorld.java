@@ -5,7 +5,7 @@
  * meshes. update steps physics at a fixed rate and render draws sky, overlays, scene and water in
  * that order. The ray methods share one callback whose last result hasHit, getHitNormal and
  * getHitUserValue read. Everything created here is disposed in insertion order, but shared models
- * from SceneCache are not.
+ * from AssetLoader are not.
  */
 package unnamed;
 
@@ -105,9 +105,9 @@ public class GameWorld implements Disposable {
 
 		IBLBuilder ibl = IBLBuilder.createOutdoor(sun);
 		// Quality level 0 uses smaller cubemaps, and the irradiance map is also reduced on mobile.
-		Cubemap environmentCubemap = ibl.buildEnvMap(Settings.qualityLevel == 0 ? 256 : 512);
-		Cubemap diffuseCubemap = ibl.buildIrradianceMap(Settings.qualityLevel == 0 || Notice.isMobile() ? 32 : 128);
-		Cubemap specularCubemap = ibl.buildRadianceMap(Settings.qualityLevel == 0 ? 6 : 8);
+		Cubemap environmentCubemap = ibl.buildEnvMap(GameState.graphicsLevel == 0 ? 256 : 512);
+		Cubemap diffuseCubemap = ibl.buildIrradianceMap(GameState.graphicsLevel == 0 || MainGame.isMobile() ? 32 : 128);
+		Cubemap specularCubemap = ibl.buildRadianceMap(GameState.graphicsLevel == 0 ? 6 : 8);
 		ibl.dispose();
 		Texture brdfLUT = new Texture(Gdx.files.classpath("net/mgsx/gltf/shaders/brdfLUT.png"));
 		sceneManager.setAmbientLight(1);
@@ -119,7 +119,7 @@ public class GameWorld implements Disposable {
 		disposables.addAll(environmentCubemap, diffuseCubemap, specularCubemap, brdfLUT);
 
 		// ceu do nivel no lugar do skybox do IBL
-		sky = level.skyTexture == null ? null : SkyDome.load(ResourcePath.getFileHandle(level.skyTexture));
+		sky = level.skyTexture == null ? null : SkyDome.load(AssetPaths.getFileHandle(level.skyTexture));
 		if (sky != null)
 			disposables.add(sky);
 		else {
@@ -142,7 +142,7 @@ public class GameWorld implements Disposable {
 			else {
 				String lightmapTexture = LightmapRenderer.findLightmapTexture(materialName);
 				// Since && binds tighter than ||, a failed addLightmap still tries the alpha-mask
-				// path. The repeated loadScene calls rely on SceneCache returning the same asset.
+				// path. The repeated loadScene calls rely on AssetLoader returning the same asset.
 				if (lightmapTexture != null && overlays.addLightmap(loadScene(filename).scene.model, lightmapTexture)
 					|| LightmapRenderer.isAlphaTest(materialName)
 					&& overlays.addAlphaMasked(loadScene(filename).scene.model, Gdx.files.internal(filename))) {
@@ -251,16 +251,16 @@ public class GameWorld implements Disposable {
 	}
 
 	public static SceneManager createSceneManager () {
-		ShaderProvider shaderProvider = createShaderProvider(Settings.qualityLevel == 0);
+		ShaderProvider shaderProvider = createShaderProvider(GameState.graphicsLevel == 0);
 		// Quality level 0 gets fast manual sRGB and wraps the provider in
 		// PbrGoldShader.PbrShaderProvider.
-		if (Settings.qualityLevel == 0) shaderProvider = new PbrGoldShader.PbrShaderProvider(shaderProvider, MAX_BONES);
+		if (GameState.graphicsLevel == 0) shaderProvider = new PbrGoldShader.PbrShaderProvider(shaderProvider, MAX_BONES);
 		return new SceneManager(shaderProvider, PBRShaderProvider.createDefaultDepth(MAX_BONES));
 	}
 
 	/** Modelo compartilhado: o GameWorld nao e o dono, nao descarrega. */
 	public SceneAsset loadScene (String filename) {
-		SceneAsset asset = SceneCache.loadScene(filename); // cache em SceneCache
+		SceneAsset asset = AssetLoader.loadScene(filename); // cache em AssetLoader
 		// A missing model throws instead of returning null, which aborts level construction.
 		if (asset == null) throw new GdxRuntimeException("modelo nao encontrado: " + filename);
 		return asset;

@@ -122,7 +122,7 @@ public class GrenadeTrails implements Disposable {
     public Grenade addGrenade(int ownerId, boolean smoke, Vector3 pos, Vector3 vel) {
         Grenade g = new Grenade(ownerId, smoke);
         if (modelPath != null && Gdx.files.internal(modelPath).exists()) {
-            g.scene = new Scene(world.getSceneAsset(modelPath).scene);
+            g.scene = new Scene(world.loadScene(modelPath).scene);
             if (radius < 0f) {
                 BoundingBox box = new BoundingBox();
                 g.scene.modelInstance.calculateBoundingBox(box);
@@ -160,7 +160,7 @@ public class GrenadeTrails implements Disposable {
         g.body.setAngularVelocity(scratch.set(vel).crs(Vector3.Y).nor().scl(-8f));
         // Bullet lets two bodies collide only when each one's group matches the other's mask, so
         // this body collides only with bodies in group 2 whose mask includes 128.
-        world.dynamicsWorld.addRigidBody(g.body, COLLISION_GROUP, 2);
+        world.physicsWorld.addRigidBody(g.body, COLLISION_GROUP, 2);
         // Seeds the previous-frame velocity, so the first update does not read the launch itself
         // as an impact.
         g.velocity.set(vel).nor().scl(THROW_SPEED);
@@ -357,7 +357,7 @@ public class GrenadeTrails implements Disposable {
         }
         // The body leaves the dynamics world before it and its construction info and shape are
         // disposed.
-        world.dynamicsWorld.removeRigidBody(g.body);
+        world.physicsWorld.removeRigidBody(g.body);
         g.body.dispose();
         g.constructionInfo.dispose();
         g.shape.dispose();

@@ -61,7 +61,7 @@ public final class KeyBindings {
     }
 
     public String label() {
-      return LanguageText.pick(pt, en);
+      return Localizer2.pick(pt, en);
     }
 
     public int key(int slot) {
@@ -120,11 +120,11 @@ public final class KeyBindings {
     if (code >= MOUSE_BASE) {
       switch (code - MOUSE_BASE) {
         case Input.Buttons.LEFT:
-          return LanguageText.pick("Mouse esq.", "Left mouse");
+          return Localizer2.pick("Mouse esq.", "Left mouse");
         case Input.Buttons.RIGHT:
-          return LanguageText.pick("Mouse dir.", "Right mouse");
+          return Localizer2.pick("Mouse dir.", "Right mouse");
         case Input.Buttons.MIDDLE:
-          return LanguageText.pick("Mouse meio", "Middle mouse");
+          return Localizer2.pick("Mouse meio", "Middle mouse");
         default:
           // Other buttons are numbered from 1, so button index 3 shows as "Mouse 4".
           return "Mouse " + ((code - MOUSE_BASE) + 1);
@@ -132,15 +132,15 @@ public final class KeyBindings {
     }
     switch (code) {
       case Keys.SPACE:
-        return LanguageText.pick("Espaço", "Space");
+        return Localizer2.pick("Espaço", "Space");
       case Keys.CONTROL_LEFT:
         return "Ctrl";
       case Keys.CONTROL_RIGHT:
-        return LanguageText.pick("Ctrl dir.", "R-Ctrl");
+        return Localizer2.pick("Ctrl dir.", "R-Ctrl");
       case Keys.SHIFT_LEFT:
         return "Shift";
       case Keys.SHIFT_RIGHT:
-        return LanguageText.pick("Shift dir.", "R-Shift");
+        return Localizer2.pick("Shift dir.", "R-Shift");
       case Keys.ALT_LEFT:
         return "Alt";
       case Keys.TAB:

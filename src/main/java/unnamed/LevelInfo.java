@@ -132,15 +132,15 @@ public class LevelInfo {
     }
 
     /**
-     * Modes 3 and 4 return translated text through LanguageText.pick. Modes 1 and 2 and every
+     * Modes 3 and 4 return translated text through Localizer2.pick. Modes 1 and 2 and every
      * other value return a text key, and unknown values get the team deathmatch key.
      */
     public static String modeLabel(int networkMatchMode) {
         switch (networkMatchMode) {
             case 3:
-                return LanguageText.pick("Só Faca", "Knife Only");
+                return Localizer2.pick("Só Faca", "Knife Only");
             case 4:
-                return LanguageText.pick("Equipe por Rounds", "Team Rounds");
+                return Localizer2.pick("Equipe por Rounds", "Team Rounds");
             default:
                 if (networkMatchMode == 1) {
                     return "TXT_FREE_FOR_ALL";

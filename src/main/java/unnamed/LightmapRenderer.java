@@ -138,7 +138,7 @@ public class LightmapRenderer implements Disposable {
     public static String findLightmapTexture(String elu) {
         // A null path or missing file gives null, as does a model whose first Material attribute
         // is not Lightmap or that has no Texture tag.
-        FileHandle handle = elu == null ? null : ResourcePath.getFileHandle(elu);
+        FileHandle handle = elu == null ? null : AssetPaths.getFileHandle(elu);
         if (handle == null || !handle.exists()) return null;
         String content = handle.readString("UTF-8");
         Matcher mat = materialPattern.matcher(content);
@@ -150,7 +150,7 @@ public class LightmapRenderer implements Disposable {
     public static boolean isAlphaTest(String elu) {
         // Same lookup as findLightmapTexture, but true only when the first Material attribute is
         // exactly AlphaTest; a null path or missing file gives false.
-        FileHandle handle = elu == null ? null : ResourcePath.getFileHandle(elu);
+        FileHandle handle = elu == null ? null : AssetPaths.getFileHandle(elu);
         if (handle == null || !handle.exists()) return false;
         Matcher mat = materialPattern.matcher(handle.readString("UTF-8"));
         return mat.find() && mat.group(1).equals("AlphaTest");
@@ -188,7 +188,7 @@ public class LightmapRenderer implements Disposable {
             // Follows the glTF chain from material to textures[index] to images[source]; only
             // images that carry a name produce an entry.
             JsonValue texture = gltfTextures.get(baseColor.getInt("index"));
-            JsonValue image = texture == null ? null : images.get(texture.getInt("source", -1));
+            JsonValue image = texture == null || texture.getInt("source", -1) < 0 ? null : images.get(texture.getInt("source"));
             if (image != null && image.has("name")) {
                 // All unnamed materials share one default key and overwrite each other, and a
                 // later duplicate name replaces an earlier one.
@@ -213,7 +213,7 @@ public class LightmapRenderer implements Disposable {
     public boolean addLightmap(Model model, String lightmapPath) {
         // Fails before compiling the shader or touching the model when the lightmap file is
         // missing.
-        FileHandle lightmapFile = ResourcePath.getFileHandle(lightmapPath);
+        FileHandle lightmapFile = AssetPaths.getFileHandle(lightmapPath);
         if (!lightmapFile.exists()) {
             Gdx.app.error("LightmapRenderer", "lightmap nao encontrado: " + lightmapFile.path());
             return false;
@@ -293,7 +293,7 @@ public class LightmapRenderer implements Disposable {
         // must not be looked up on disk again.
         if (maskTextures.containsKey(path)) return maskTextures.get(path);
         // Mask paths go straight to Gdx.files.internal, unlike lightmap paths, which go through
-        // ResourcePath.
+        // AssetPaths.
         FileHandle file = Gdx.files.internal(path);
         Texture texture = null;
         if (file.exists()) {

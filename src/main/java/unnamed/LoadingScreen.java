@@ -26,10 +26,10 @@ public class LoadingScreen extends MenuScreen {
     LevelInfo level = LevelInfo.getLevel(start.map);
     background = addToRoot("LoadingUI/Background");
     // map loading background = the map's frame from the "Map" sprite sheet
-    SpriteSheet sheet = FontCache.getSheet("Map");
+    SpriteSheet sheet = renderer.getSprite("Map");
     // Falls back to the layout's default background when the sheet or frame is missing.
     SpriteSheet.FrameGroup frame = sheet == null ? null : sheet.findGroup(level.frame);
-    if (frame != null) background.findChild("BG").texture = frame.frames.first().name;
+    if (frame != null) background.findChild("BG").texture = frame.frames.first().region;
     Widget info = addToRoot("LoadingUI/MapName");
     info.setChildText("Name", Texts.translate(level.name));
     info.setChildText("Mode", Texts.translate(LevelInfo.modeLabel(start.mode)));

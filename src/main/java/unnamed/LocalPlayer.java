@@ -78,6 +78,8 @@ public class LocalPlayer implements Disposable {
     /** Força o agachamento enquanto o jogador está ativo. */
     public boolean forceCrouch;
     public int health = 100, score, kills;
+    /** Armadura atual (corpo + cabeça) e a maior desta vida, como em Player; o HUD mostra a barra. */
+    public int armor, maxArmor;
     /** Multiplicadores de mira/sensibilidade usados por efeitos. */
     public float sensitivity = 1f, aimScale = 1f;
     /** Acumuladores e buffers reutilizados por quadro (sem alocação). */
@@ -160,11 +162,11 @@ public class LocalPlayer implements Disposable {
      */
     public void move (float delta, boolean aimed) {
         if (aimed) {
-            float sens = PlayerState.mouseSensitivity * (TouchControls.enabled ? 0.1f : MOUSE_SCALE) * sensitivity * aimScale;
+            float sens = GameState.mouseSensitivity * (TouchControls.enabled ? 0.1f : MOUSE_SCALE) * sensitivity * aimScale;
             float dx = TouchControls.enabled ? TouchControls.consumeLookDeltaX() : MouseInput.getDeltaX();
             float dy = TouchControls.enabled ? TouchControls.consumeLookDeltaY() : MouseInput.getDeltaY();
             yaw -= dx * sens;
-            pitch -= dy * sens * (PlayerState.invertMouse ? -1 : 1);
+            pitch -= dy * sens * (GameState.invertMouse ? -1 : 1);
             // Keeping pitch inside ±88 degrees keeps the look direction from becoming parallel to
             // the Y up vector set on the camera.
             pitch = MathUtils.clamp(pitch, -88f, 88f);

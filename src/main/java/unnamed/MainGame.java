@@ -1,8 +1,8 @@
 /*
  * Acts as the game's entry point. Static fields set before create() carry startup overrides and
- * pending login or start targets, and create() applies them on top of the saved PlayerState before
+ * pending login or start targets, and create() applies them on top of the saved GameState before
  * choosing the first screen. Each frame, render() runs in a fixed order: it throttles the frame
- * rate on mobile, reads mouse deltas, moves account-server results into PlayerState, sends the
+ * rate on mobile, reads mouse deltas, moves account-server results into GameState, sends the
  * loadout when it changes, draws the current screen, and runs the reconnection backoff. After that
  * it preloads match sounds on mobile and draws friend notices over the screen. The instance owns
  * the UI, the audio, the account client and any hosted room until dispose().
@@ -40,13 +40,13 @@ public class MainGame extends Game {
         // The volatile field is copied to a local first, so the null check and the call use the
         // same value even if another thread replaces the limiter in between.
         IntConsumer reaplyFps = frameLimiter;
-        if (reaplyFps != null && isMobile()) reaplyFps.accept(PlayerState.fpsLimit);
+        if (reaplyFps != null && isMobile()) reaplyFps.accept(GameState.fpsLimit);
     }
     /** Overrides opcionais da inicializacao. */
     public static int forcedFps = -1;
     /**
      * Like the other forced values, -1 or null means no override; create() applies each one only
-     * after PlayerState.load().
+     * after GameState.load().
      */
     public static float forcedSpeed = -1f;
     public static float forcedVolume = -1f;
@@ -62,6 +62,10 @@ public class MainGame extends Game {
     public static float defaultScale = 2.5f;
 
     public static boolean fullscreenFlag = false;
+    /** --warmsounds: o inicio automatico (--autohost) espera os sons da partida carregarem. */
+    public static boolean forcedStartFlag = false;
+    /** Dono da sala inicia a partida sozinho ao abrir o saguao. */
+    public static boolean guestMode = false;
 
     public UiViewport stage;
     public Skin skin;
@@ -128,6 +132,16 @@ public class MainGame extends Game {
         return audioPlayer;
     }
 
+    /** Carregamento em andamento; isDone() = sons da partida pre-carregados. */
+    public interface Loader { boolean isDone(); }
+
+    public Loader getLoader() { return getSoundPlayer()::isPreloadDone; }
+
+    /** Verdadeiro no mobile com graficos no nivel baixo. */
+    public static boolean isLowEndDevice() {
+        return isMobile() && GameState.graphicsLevel == 0;
+    }
+
     /** Musica do menu em reproducao. */
     private Music menuMusic;
     /** Indice (em menuTrackNames) da musica tocada; avanca conforme cada uma termina. */
@@ -154,7 +168,7 @@ public class MainGame extends Game {
         // This is set before anything else runs, so a later create() on another object can find
         // this instance and close its account connection.
         instance = this;
-        GunViewer.preload();
+        CharacterModel.preload();
         MenuScreen2.resetIconSheet();
         WallpaperManager.reset();
         PbrGoldShader.resetWhiteTexture();
@@ -165,21 +179,21 @@ public class MainGame extends Game {
         if (startupAction != null) startupAction.run();
         // Saved settings load first so the forced overrides below replace them; applyFrameRate()
         // then passes the saved fpsLimit to the limiter.
-        PlayerState.load();
+        GameState.load();
         applyFrameRate();
         // forcedFps is written to graphicsLevel, not to a frame rate, and only values of 0 or more
         // apply.
-        if (forcedFps >= 0) PlayerState.graphicsLevel = forcedFps;
-        if (forcedSpeed > 0f) PlayerState.fov54 = forcedSpeed;
-        if (forcedVolume > 0f) PlayerState.mouseSensitivity = forcedVolume;
+        if (forcedFps >= 0) GameState.graphicsLevel = forcedFps;
+        if (forcedSpeed > 0f) GameState.fov54 = forcedSpeed;
+        if (forcedVolume > 0f) GameState.mouseSensitivity = forcedVolume;
         // Override da mira: estilo, cor e contorno separados por virgula
         if (forcedResolution != null) {
             // For example, "2,5,1" sets style 2, colour 5 and outline on, and "3" changes only the
             // style. A part that is not a number makes parseInt throw, which aborts create().
             String[] fp = forcedResolution.split(",");
-            PlayerState.xhairStyle = Integer.parseInt(fp[0].trim());
-            if (fp.length > 1) PlayerState.xhairColor = Integer.parseInt(fp[1].trim());
-            if (fp.length > 2) PlayerState.xhairOutline = fp[2].trim().equals("1");
+            GameState.xhairStyle = Integer.parseInt(fp[0].trim());
+            if (fp.length > 1) GameState.xhairColor = Integer.parseInt(fp[1].trim());
+            if (fp.length > 2) GameState.xhairOutline = fp[2].trim().equals("1");
         }
         if (isMobile()) TouchControls.enabled = true;
         // The early return leaves stage, skin, soundPlayer and accountClient null, which is why
@@ -192,15 +206,15 @@ public class MainGame extends Game {
         // textos sejam renderizados no idioma correto
         if (forcedLanguage != null) {
             // Any value other than "en", compared without case, selects "pt".
-            PlayerState.language = forcedLanguage.equalsIgnoreCase("en") ? "en" : "pt";
+            GameState.language = forcedLanguage.equalsIgnoreCase("en") ? "en" : "pt";
         }
-        Texts.setLanguage(PlayerState.language);
+        Texts.setLanguage(GameState.language);
         stage = new UiViewport();
         skin = UiTheme.createSkin();
         soundPlayer = new SoundBank();
         // On mobile these two limits are lowered before the player is used.
         if (isMobile()) { SoundBank.maxSimultaneous = 6; SoundBank.maxQueued = 24; }
-        soundPlayer.volume = PlayerState.volume;
+        soundPlayer.volume = GameState.volume;
         accountClient = new AccountClient();
 
         // "splash" always opens the SplashScreen, even in dev mode. Dev mode, a pending user or
@@ -223,7 +237,7 @@ public class MainGame extends Game {
         FileHandle wav = Gdx.files.internal("gwm/Music/Menu/" + menuTrackNames[trackIndex % menuTrackNames.length]);
         if (!wav.exists()) return;
         menuMusic = Gdx.audio.newMusic(AudioConverter.convertWavForPlayback(wav, true));
-        menuMusic.setVolume(PlayerState.musicVolume);
+        menuMusic.setVolume(GameState.musicVolume);
         // The listener only advances the index and posts playMusic() to the render thread. There,
         // isPlaying() is false, so stopMusic() disposes the finished track before the next one
         // opens.
@@ -232,6 +246,11 @@ public class MainGame extends Game {
             Gdx.app.postRunnable(this::playMusic);
         });
         menuMusic.play();
+    }
+
+    /** Chamado quando uma tela de menu aparece: a musica do menu volta a tocar. */
+    public void onMenuShown() {
+        playMusic();
     }
 
     /** Para e libera a musica do menu. */
@@ -243,9 +262,9 @@ public class MainGame extends Game {
         }
     }
 
-    /** Define o volume da musica e o guarda em PlayerState. */
+    /** Define o volume da musica e o guarda em GameState. */
     public void setMusicVolume(float v) {
-        PlayerState.musicVolume = v;
+        GameState.musicVolume = v;
         if (menuMusic != null) menuMusic.setVolume(v);
     }
 
@@ -273,19 +292,19 @@ public class MainGame extends Game {
     public void leaveRoom() {
         // The field is cleared afterwards, so repeated calls do nothing and the crash context
         // loses its host suffix.
-        if (roomHost != null) { roomHost.start(); roomHost = null; }
+        if (roomHost != null) { roomHost.stop(); roomHost = null; }
     }
 
     @Override
     public void resume() {
-        PakArchive.uninstall();
+        PakArchive.install();
         super.resume();
     }
 
     /** Login com os dados do aparelho, usado tambem na reconexao. */
     public static AccountNetwork.Login buildLogin() {
         AccountNetwork.Login login = new AccountNetwork.Login();
-        login.token = PlayerState.accountToken;
+        login.token = GameState.accountToken;
         login.platform = getPlatformCode();
         login.country = getCountry2();
         login.device = DeviceId.awaitDeviceId(200L);
@@ -304,7 +323,7 @@ public class MainGame extends Game {
      */
     private void reconnectIfNeeded(float delta) {
         // Without a saved account token there is nothing to log in with, so no attempt is made.
-        if (accountClient == null || isBusy() || PlayerState.accountToken.isEmpty()) return;
+        if (accountClient == null || isBusy() || GameState.accountToken.isEmpty()) return;
         if (accountClient.sessionEnded != 0) return; // sessao encerrada: nao reconecta
         // Splash + MainMenu: reconexão fica para as outras telas.
         boolean transientMenu = (screen instanceof MainMenuScreen) || (screen instanceof SplashScreen);
@@ -339,10 +358,10 @@ public class MainGame extends Game {
     @Override
     public void render() {
         // Limita FPS via sleep no mobile
-        if (isMobile() && PlayerState.fpsLimit < 120) {
+        if (isMobile() && GameState.fpsLimit < 120) {
             // At fpsLimit 60, frameNs is 16,666,666 ns. The sleep aims 1 ms before the next frame
             // boundary and leaves that margin for the rest of the frame.
-            long frameNs = 1000000000L / PlayerState.fpsLimit;
+            long frameNs = 1000000000L / GameState.fpsLimit;
             long now = System.nanoTime();
             long sleepNs = (lastFrameTime + frameNs) - now - 1000000L;
             if (lastFrameTime != 0 && sleepNs > 0 && sleepNs < frameNs) {
@@ -367,20 +386,20 @@ public class MainGame extends Game {
                 // The first-login flag is only taken when a profile has arrived, so the flag and
                 // its profile are handled together.
                 boolean firstLogin = accountClient.takeLogin();
-                boolean merged = PlayerState.applyProfile(loggedProfile, firstLogin);
+                boolean merged = GameState.applyProfile(loggedProfile, firstLogin);
                 // When applyProfile reports a merge, the current loadout becomes the baseline and
                 // is not sent again. Otherwise the null baseline makes the check below send the
                 // loadout on this frame.
-                if (firstLogin) lastSessionToken = merged ? PlayerState.serializeLoadout() : null;
+                if (firstLogin) lastSessionToken = merged ? GameState.serializeLoadout() : null;
             }
             // Timed items expire before the comparison, so a loadout changed by expiry is also
             // sent.
-            PlayerState.expireTimedItems();
+            GameState.expireTimedItems();
             // The loadout is compared as a serialized string, so a save goes out only when the
             // serialized text differs from the last one sent.
-            if (accountClient.loggedIn() && !PlayerState.serializeLoadout().equals(lastSessionToken)) {
-                lastSessionToken = PlayerState.serializeLoadout();
-                accountClient.send(PlayerState.buildSaveLoadout());
+            if (accountClient.loggedIn() && !GameState.serializeLoadout().equals(lastSessionToken)) {
+                lastSessionToken = GameState.serializeLoadout();
+                accountClient.send(GameState.buildSaveLoadout());
             }
         }
         super.render();
@@ -389,8 +408,8 @@ public class MainGame extends Game {
         reconnectIfNeeded(Gdx.graphics.getDeltaTime());
 
 
-        // Mobile: fora da partida e do carregamento, pre-carrega aos poucos os sons da partida
-        if (isMobile() && !(screen instanceof GameScreen) && !(screen instanceof LoadingScreen) &&
+        // Mobile (ou --warmsounds): fora da partida e do carregamento, pre-carrega aos poucos os sons da partida
+        if ((isMobile() || forcedStartFlag) && !(screen instanceof GameScreen) && !(screen instanceof LoadingScreen) &&
             (audioPlayer == null || !audioPlayer.isPreloadDone())) {
 
             if (loadStartTime == 0) loadStartTime = System.nanoTime();
@@ -462,7 +481,8 @@ public class MainGame extends Game {
         if (skin != null) skin.dispose();
         if (soundPlayer != null) soundPlayer.dispose();
         if (audioPlayer != null) audioPlayer.dispose();
-        SceneCache.clearPersistentScenes();
+        AssetLoader.clearPersistentScenes();
         if (stage != null) stage.dispose();
+        PakArchive.uninstall();
     }
 }

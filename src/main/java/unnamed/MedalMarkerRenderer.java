@@ -40,7 +40,7 @@ final class MedalMarkerRenderer implements Disposable {
         SpriteSheet.FrameGroup fg = sheet == null ? null : sheet.findGroup("F_DROP_MEDAL");
         // Null when the sheet or its frame group is missing; render then returns before drawing
         // anything.
-        medalRegion = fg == null ? null : fg.frames.first().texture;
+        medalRegion = fg == null ? null : fg.frames.first().region;
     }
 
     void render(IntMap<Vector3> map, PerspectiveCamera camera, float delta) {

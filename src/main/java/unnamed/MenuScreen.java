@@ -141,7 +141,7 @@ public abstract class MenuScreen extends ScreenAdapter {
     * attached directly to root.
     */
    protected Widget addWidget(String groupName, Widget parent) {
-      Widget widget = new Widget(this.renderer.uiLayout.findGroup(groupName));
+      Widget widget = new Widget(this.renderer.uiLayout.getElement(groupName));
       if (parent == null && widget.data.parent != null) {
          parent = this.root.findDescendant(widget.data.parent);
       }
@@ -217,7 +217,7 @@ public abstract class MenuScreen extends ScreenAdapter {
       this.root.addChild(popup);
 
       for(String name : groupNames) {
-         Widget widget = new Widget(this.renderer.uiLayout.findGroup(name));
+         Widget widget = new Widget(this.renderer.uiLayout.getElement(name));
          popup.addChild(widget);
          widget.show();
       }
@@ -308,14 +308,14 @@ public abstract class MenuScreen extends ScreenAdapter {
       Widget popup = this.openPopup();
       popup.addChild(new Widget(makeDescriptor("Dim", "type", "Rect", "width", "-1", "height", "-1", "color", "000000", "opacity", "85")));
       Widget hint = new Widget(makeDescriptor("Hint", "type", "Text", "font", "Arial", "color", "ffffff", "width", "900", "height", "30", "alignX", "Center", "alignY", "Top", "paddingY", "20", "textAlignX", "Center", "textAlignY", "Middle", "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"));
-      hint.text = LanguageText.pick("Arraste para mover  |  Pin\u00e7a para mudar o tamanho  |  Toque para ocultar (fica vermelho)", "Drag to move  |  Pinch to resize  |  Tap to hide (turns red)");
+      hint.text = Localizer2.pick("Arraste para mover  |  Pin\u00e7a para mudar o tamanho  |  Toque para ocultar (fica vermelho)", "Drag to move  |  Pinch to resize  |  Tap to hide (turns red)");
       popup.addChild(hint);
       // Back saves the control layout and player state before leaving edit mode. layoutEditor is
       // nulled before closePopup, so touches stop going to the editor while the popup animates
       // out.
       this.setAction(this.addWidget("LayoutCustomize/Back", popup), () -> {
          controls.saveLayout();
-         PlayerState.save();
+         GameState.save();
          controls.reset();
          controls.editing = false;
          this.layoutEditor = null;
@@ -350,7 +350,7 @@ public abstract class MenuScreen extends ScreenAdapter {
     */
    protected void playSound(String file) {
       if (this.game.soundPlayer != null) {
-         this.game.soundPlayer.play(file);
+         this.game.soundPlayer.playSimple(file);
       }
 
    }
@@ -461,7 +461,7 @@ public abstract class MenuScreen extends ScreenAdapter {
          // shouldCapture. friendNotices is drawn just before the read-back so it is part of the
          // image.
          if (MainGame.startScreenName != null && MainGame.pendingToken != null && this.shouldCapture()) {
-            this.game.friendNotices.draw(this.renderer, 0.0F);
+            this.game.friendNotices.render(this.renderer, 0.0F);
             this.saveScreenshotAndExit();
          }
 

@@ -3,7 +3,7 @@
  * ember layer, opens message, confirm and wait popups, and builds a two-column inventory: bag and
  * category selectors on the left, tabs and a scrollable card grid on the right. It also offers a
  * floating player menu with friend, clan and profile actions sent through the account client.
- * Inventory changes go through PlayerState; each one saves, plays a sound, calls focusedIndex and
+ * Inventory changes go through GameState; each one saves, plays a sound, calls focusedIndex and
  * then onInventoryRefresh so a subclass can rebuild the page. Per-frame updates run in render
  * before the superclass renders, and the profile popup is drawn last in drawForeground.
  */
@@ -33,7 +33,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 	 * Backdrop animado de fogo atrás das telas com menu: atualizado no
 	 * render, desenhado no fundo e liberado no dispose().
 	 */
-	protected final EmberBackdrop backdrop = new EmberBackdrop();
+	protected final FireParticles backdrop = new FireParticles();
 
 	/** "Aguarde" aberto por showWaitPopup, fechado pelo hideWaitPopup. */
 	private Widget waitPopup;
@@ -67,13 +67,13 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// neither, is simply skipped, so any item template can be passed.
 		for (String name : new String[]{"Text", "FindMatch"}) {
 			if (widget.findChild(name) != null) {
-				widget.findChild(name).paddingY = textPadding;
+				widget.findChild(name).offsetY = textPadding;
 			}
 		}
 		// The icon gets a fixed 3.5 offset, half of textPadding, and the same widget is returned
 		// so the call can be chained on addWidget.
 		if (widget.findChild("Icon") != null) {
-			widget.findChild("Icon").paddingY = 3.5f;
+			widget.findChild("Icon").offsetY = 3.5f;
 		}
 		return widget;
 	}
@@ -173,7 +173,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 	protected void drawBackground(float stateTime) {
 		// Called with the fixed argument 6 on every background draw, independent of stateTime and
 		// of the frame delta.
-		WeaponPreview.update(6f);
+		WeaponPreview.updateStatic(6f);
 		renderer.batch.setProjectionMatrix(renderer.camera.combined);
 		renderer.batch.begin();
 		// Fundo 16:9 cobrindo a tela inteira, centralizado.
@@ -185,7 +185,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// Tinting to 0.8 darkens the image, and the batch keeps this color for later draws until
 		// something resets it.
 		renderer.batch.setColor(0.8f, 0.8f, 0.8f, 1f);
-		renderer.batch.draw(MenuBackground.texture(), (renderer.worldWidth - bgWidth) / 2f,
+		if (WallpaperManager.getRegion() != null) renderer.batch.draw(WallpaperManager.getRegion(), (renderer.worldWidth - bgWidth) / 2f,
 			(renderer.worldHeight - bgHeight) / 2f, bgWidth, bgHeight);
 		// The embers are drawn after the image within the same begin/end pair, so they appear on
 		// top of it.
@@ -350,7 +350,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 			Widget btn = setAction(addWidget(b == 0 ? "ShopWeaponEquip/Bag1"
 								   : "ShopWeaponEquip/Bag2", inventoryLeft), () -> {
 				// BOLSA 2 não comprada: abre a dica de compra em vez de trocar.
-				if (bag == 1 && !PlayerState.bag2Owned) {
+				if (bag == 1 && !GameState.bag2Owned) {
 					// Bag 2 cannot be selected until it is owned; tapping it only shows where to
 					// buy it.
 					showBuyBag2Hint();
@@ -358,19 +358,19 @@ public abstract class MenuScreen2 extends MenuScreen {
 				}
 				// The change is persisted immediately, and the refresh passes false, the same flag
 				// used after equipping.
-				PlayerState.selectBag(bag);
-				PlayerState.save();
+				GameState.selectBag(bag);
+				GameState.save();
 				playSound("sfx_menu_weapon_equip");
 				focusedIndex();
 				onInventoryRefresh(false);
 			});
 			// Bolsa ativa acende o BG1 e mostra o Text1; as outras, o Text2.
-			btn.findChild("BG1").visible = (b == PlayerState.activeBag);
+			btn.findChild("BG1").visible = (b == GameState.activeBag);
 			// Text1 and Text2 are always opposite, so exactly one label shows per bag button.
-			btn.findChild("Text1").visible = (b == PlayerState.activeBag);
-			btn.findChild("Text2").visible = (b != PlayerState.activeBag);
+			btn.findChild("Text1").visible = (b == GameState.activeBag);
+			btn.findChild("Text2").visible = (b != GameState.activeBag);
 			// BOLSA 2 sem dono: os rótulos viram "+".
-			if (b == 1 && !PlayerState.bag2Owned)
+			if (b == 1 && !GameState.bag2Owned)
 				btn.setChildText("Text1", "+").setChildText("Text2", "+");
 		}
 
@@ -393,7 +393,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 
 			// The active bag's slot i holds a weapon name. When findByName finds nothing for it,
 			// TXT_NOEQUIP is shown instead.
-			WeaponDef eq = WeaponDef.findByName(PlayerState.bags[PlayerState.activeBag][i]);
+			WeaponDef eq = WeaponDef.findByName(GameState.bags[GameState.activeBag][i]);
 			btn.setChildText("Text", Texts.translate(inventoryTitles[i]) + "\n" + (eq == null ? Texts.translate("TXT_NOEQUIP") : eq.name));
 			btn.findChild("Text").fitToBox = true;
 			if (i == wantTab) btn.findChild("Text").color = Color.valueOf("ff9000");
@@ -432,9 +432,9 @@ public abstract class MenuScreen2 extends MenuScreen {
 			});
 			// Tabs are spaced 110 apart, so tab 4 starts at x 440.
 			btn.setOffset(i * 110, 0);
-			// A null title marks the skins tab, whose label comes from LanguageText instead of the
+			// A null title marks the skins tab, whose label comes from Localizer2 instead of the
 			// translation table.
-			btn.setChildText("Text", shopTabTitles[i]== null ? LanguageText.pick("MINHAS SKINS","MY SKINS") : Texts.translate(shopTabTitles[i]));
+			btn.setChildText("Text", shopTabTitles[i]== null ? Localizer2.pick("MINHAS SKINS","MY SKINS") : Texts.translate(shopTabTitles[i]));
 			btn.findChild("Text").forceWrap = true;
 			// BG marks the selected tab and BGD all the others; the two are always opposite.
 			btn.findChild("BG").visible = (i == selectedTab);
@@ -446,21 +446,21 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// --- Itens da aba: filtra pela categoria (0=FAS 1=PIS 2=ARM 3=CON) ---
 		items = new Array<>();
 		// Tabs 0 and 1 read the same weapon list. The comparison keeps non-pistols on tab 0 and
-		// pistols on tab 1, drops aliases (skins), and keeps only names in ownedItems. Tab 4 adds
-		// nothing here.
+		// pistols on tab 1, drops aliases (skins), and keeps names in ownedItems or expiredItems
+		// (expired rentals show as expired cards). Tab 4 adds nothing here.
 		if (selectedTab == 0 || selectedTab == 1) {
 			for (WeaponDef def : WeaponDef.loadWeapons())
-				if ("Pistol".equals(def.category) == (selectedTab == 1) && !WeaponDef.isAliased(def) && isEquipped(def))
+				if ("Pistol".equals(def.category) == (selectedTab == 1) && !WeaponDef.isAliased(def) && (isEquipped(def) || GameState.expiredItems.contains(def.name)))
 					items.add(def);
 		}
 		else if (selectedTab == 2) {
-			// Melee uses the same filter minus the category test: only owned, non-alias entries.
-			for (WeaponDef def : WeaponDef.getMelee()) if (!WeaponDef.isAliased(def) &&isEquipped(def)) items.add(def);
+			// Melee uses the same filter minus the category test: owned or expired, non-alias entries.
+			for (WeaponDef def : WeaponDef.getMelee()) if (!WeaponDef.isAliased(def) &&(isEquipped(def) || GameState.expiredItems.contains(def.name))) items.add(def);
 		}
 		else if (selectedTab == 3) {
 			// The consumer tab holds at most one weapon card: the grenade, if it exists and is
 			// owned.
-			if (WeaponDef.getGrenade() != null && PlayerState.ownedItems.contains(WeaponDef.getGrenade().name)) items.add(WeaponDef.getGrenade());
+			if (WeaponDef.getGrenade() != null && GameState.ownedItems.contains(WeaponDef.getGrenade().name)) items.add(WeaponDef.getGrenade());
 		}
 
 		// --- Itens: grade rolável. Ordem: armas/granada, depois skins, depois
@@ -473,7 +473,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// Weapon cards come first and take grid indices 0..items.size-1.
 		for (int i = 0; i < items.size; i++) {
 			final WeaponDef def = items.get(i);
-			final boolean expired = !PlayerState.ownedItems.contains(def.name);
+			final boolean expired = !GameState.ownedItems.contains(def.name);
 			// Being equipped requires ownership and a match in the active bag's slot for this
 			// weapon.
 			boolean equipada = !expired && isEquippedInSlot(def);
@@ -501,7 +501,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 			item.findChild("Expired").visible = expired;
 
 			// Mostra a skin ativa da arma, se houver; senão a própria arma.
-			WeaponDef shown = PlayerState.findOwned(def);
+			WeaponDef shown = GameState.findOwned(def);
 			// The title and preview show the weapon's active skin when there is one, but every
 			// action on this card still uses def, the base weapon.
 			if (shown == null) shown = def;
@@ -510,11 +510,11 @@ public abstract class MenuScreen2 extends MenuScreen {
 			item.findChild("LiveTime").visible = (!expired);
 			// VIP weapons get a "VIP  " prefix and the raw remaining time via formatLiveTime.
 			// Other weapons use formatTimeLeft, which adds the expiry status.
-			boolean vip = PlayerState.isVipWeapon(def.name);
+			boolean vip = GameState.isVipWeapon(def.name);
 			item.setChildText("LiveTime",
 				(vip ? "VIP  " : "")
-					+ (vip ? formatLiveTime(PlayerState.getRemainingTime(PlayerState.weaponKey(def.name)))
-					       : formatTimeLeft(PlayerState.weaponKey(def.name))));
+					+ (vip ? formatLiveTime(GameState.getRemainingTime(GameState.weaponKey(def.name)))
+					       : formatTimeLeft(GameState.weaponKey(def.name))));
 			if (vip) item.findChild("LiveTime").color = Color.valueOf("f7c600");
 			item.findChild("Equip").visible = false;
 
@@ -527,10 +527,10 @@ public abstract class MenuScreen2 extends MenuScreen {
 
 			// Quantas skins disponíveis a arma tem — texto no canto do card.
 			int skins = 0;
-			// Only aliases that PlayerState reports as available are counted, so owned skins alone
+			// Only aliases that GameState reports as available are counted, so owned skins alone
 			// decide the tag.
 			for (WeaponDef alias : WeaponDef.getAliasesOf(def))
-				if (PlayerState.isAvailable(alias.name)) skins++;
+				if (GameState.isAvailable(alias.name)) skins++;
 			if (skins > 0) {
 				Widget skinsTag = item.addChild(new Widget(makeDescriptor("Skins",
 					new String[]{"type","Text","font","Myriad","color","f7c600","width","120","height","18","paddingX","146","paddingY","84","textAlignX","Right","textAlignY","Middle"})));
@@ -545,7 +545,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 					() -> toggleEquip(def));
 
 			// Evolução (upgrade): estrelas no canto inferior esquerdo do card.
-			int upg = PlayerState.getWeaponLevel(def.name);
+			int upg = GameState.getWeaponLevel(def.name);
 			// The UPGRADE button sits at x 14, or at x 92 when the stars take the left corner.
 			float upgradeX = 14f;
 			// Stars are shown only for weapons that have StarRating members and a level above
@@ -571,22 +571,22 @@ public abstract class MenuScreen2 extends MenuScreen {
 		}
 
 		// Gear is only listed on the consumer tab, and only pieces whose names are in ownedGear.
-		Array<GameItem> eqquips = new Array<>();
+		Array<ItemDef> eqquips = new Array<>();
 		if (selectedTab == 3)
-			for (GameItem gear : GameItem.getItems())
-				if (PlayerState.ownedGear.contains(gear.name)) eqquips.add(gear);
+			for (ItemDef gear : ItemDef.getItems())
+				if (GameState.ownedGear.contains(gear.name)) eqquips.add(gear);
 		// Equipamentos: após as armas, na mesma grade (cards com stats).
 
 		for (int g = 0; g < eqquips.size; g++) {
-			final GameItem gear = eqquips.get(g);
+			final ItemDef gear = eqquips.get(g);
 			// On tab 3, items holds at most the grenade, so gear cards start at index 0 or 1.
 			int card = items.size + g;
-			boolean equipado = PlayerState.equippedGear.contains(gear.name);
+			boolean equipado = GameState.equippedGear.contains(gear.name);
 			Widget item = setAction(addWidget("Inventory/Item", itemsHolder), () -> {
 				// Every tap calls equipGear, whether or not the piece is already equipped. What a
-				// repeated call does is decided by PlayerState.
-				PlayerState.equipGear(gear.name);
-				PlayerState.save();
+				// repeated call does is decided by GameState.
+				GameState.equipGear(gear.name);
+				GameState.save();
 				playSound("sfx_menu_weapon_equip");
 				focusedIndex();
 				onInventoryRefresh(false);
@@ -601,7 +601,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 			item.findChild("Equip").visible = equipado;
 			item.findChild("InActive").visible = !equipado;
 			item.setChildText("TitleLong", Texts.translate(gear.key));
-			item.setChildText("LiveTime", formatTimeLeft(PlayerState.gearKey(gear.name)));
+			item.setChildText("LiveTime", formatTimeLeft(GameState.gearKey(gear.name)));
 			styleItemTitles(item);
 			// The icon is shifted 70 left so it does not overlap the stats text, which starts at
 			// paddingX 130.
@@ -617,7 +617,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 		}
 
 		// Consumível kit de saúde: 1º card de CONSUMIVEL depois do gear.
-		boolean temKit = selectedTab == 3 && PlayerState.healthKits > 0;
+		boolean temKit = selectedTab == 3 && GameState.healthKits > 0;
 		// The kit card exists only on tab 3 and only with at least one kit.
 		if (temKit) {
 			// It is placed right after all gear cards.
@@ -630,20 +630,20 @@ public abstract class MenuScreen2 extends MenuScreen {
 				item.findChild(tag).visible = false;
 			item.setChildText("TitleLong", Texts.translate("TXT_HEALTH_REGENERATION"));
 			// The count is shown as "x" followed by the number held.
-			item.setChildText("LiveTime", "x" + PlayerState.healthKits);
+			item.setChildText("LiveTime", "x" + GameState.healthKits);
 			styleItemTitles(item);
 			Widget healthIco = addIcon(item, "Consumer01", "F_HEALTH_REGEN", 115, 70);
 			if (healthIco != null) healthIco.offsetX = -70f;
 			Widget stats = item.addChild(new Widget(makeDescriptor("Stats", new String[]{"type", "Text", "font", "Myriad", "color", "41ec1a", "width", "135", "height", "70", "paddingX", "130", "paddingY", "34", "textAlignX", "Left", "textAlignY", "Top"})));
-			stats.text = LanguageText.pick(
-				"Recupera " + PlayerState.startingCoins + " de vida" + "\nNa partida: tecla H",
-				"Regenerates " + PlayerState.startingCoins + " health" + "\nIn the match: H key");
+			stats.text = Localizer2.pick(
+				"Recupera " + GameState.startingCoins + " de vida" + "\nNa partida: tecla H",
+				"Regenerates " + GameState.startingCoins + " health" + "\nIn the match: H key");
 			stats.fitToBox = true;
 			stats.fontScale = 0.85f;
 		}
 
 		// Consumível cartão de troca de nome: depois do kit.
-		boolean temReNick = selectedTab == 3 && PlayerState.renameCards > 0;
+		boolean temReNick = selectedTab == 3 && GameState.renameCards > 0;
 		// The rename card follows the kit when the kit card exists, or takes its place in the grid
 		// when it does not.
 		if (temReNick) {
@@ -654,12 +654,12 @@ public abstract class MenuScreen2 extends MenuScreen {
 			for (String tag : new String[]{"Title","BGTopGrey", "BGTopBlue", "BGTopRed", "Expired", "ConsumerEquip", "Equip", "InActive", "BGTopGreen"})
 				item.findChild(tag).visible = false;
 			item.setChildText("TitleLong", Texts.translate("TXT_RENAME_CARD"));
-			item.setChildText("LiveTime", "x" + PlayerState.renameCards);
+			item.setChildText("LiveTime", "x" + GameState.renameCards);
 			styleItemTitles(item);
 			Widget reIco = addIcon(item, "Consumer01", "F_RENAME_CARD", 115, 70);
 			if (reIco != null) reIco.offsetX = -70f;
 			Widget stats = item.addChild(new Widget(makeDescriptor("Stats", new String[]{"type", "Text", "font", "Myriad", "color", "41ec1a", "width", "135", "height", "70", "paddingX", "130", "paddingY", "34", "textAlignX", "Left", "textAlignY", "Top"})));
-			stats.text = LanguageText.pick("Troca o seu apelido" + "\nClique para usar", "Changes your nickname" + "\nClick to use");
+			stats.text = Localizer2.pick("Troca o seu apelido" + "\nClique para usar", "Changes your nickname" + "\nClick to use");
 			stats.fitToBox = true;
 			stats.fontScale = 0.85f;
 			// Toque: por padrão só avisa (showLeaveRoomHint).
@@ -670,9 +670,9 @@ public abstract class MenuScreen2 extends MenuScreen {
 		int cardXpOffset=0;
 		// The selectedTab test sits in the loop condition, so the loop never runs outside tab 3.
 		// clanXpCardCounts is read at the same index as clanXpCardHours.
-		for (int i = 0; selectedTab == 3 && i < PlayerState.clanXpCardHours.length; i++) {
-			int hours = PlayerState.clanXpCardHours[i];
-			int qtd = PlayerState.clanXpCardCounts[i];
+		for (int i = 0; selectedTab == 3 && i < GameState.clanXpCardHours.length; i++) {
+			int hours = GameState.clanXpCardHours[i];
+			int qtd = GameState.clanXpCardCounts[i];
 			// Durations with zero or negative counts are skipped and do not use a grid index.
 			if (qtd <= 0) continue;
 			// cardXpOffset grows only for cards actually shown. For example, with the grenade, 2
@@ -690,14 +690,14 @@ public abstract class MenuScreen2 extends MenuScreen {
 			Widget cardIco = addIcon(item, "Consumer01", expCardIcon(hours), 115, 70);
 			if (cardIco != null) cardIco.offsetX = -70f;
 			Widget stats = item.addChild(new Widget(makeDescriptor("Stats", new String[]{"type", "Text", "font", "Myriad", "color", "41ec1a", "width", "135", "height", "70", "paddingX", "130", "paddingY", "34", "textAlignX", "Left", "textAlignY", "Top"})));
-			// The percentage comes from PlayerState.defaultScale: 0.25 gives 25, and 0.125 rounds
+			// The percentage comes from GameState.defaultScale: 0.25 gives 25, and 0.125 rounds
 			// to 13.
-			int pct = Math.round(PlayerState.defaultScale * 100f);
+			int pct = Math.round(GameState.defaultScale * 100f);
 			// A clanId of 0 selects the "join a clan" wording; otherwise the activation wording is
 			// used.
-			stats.text = PlayerState.clanId == 0
-				? LanguageText.pick("+" + pct + "% de XP para o clã" + "\nEntre em um clã para usar", "+" + pct + "% XP for the clan" + "\nJoin a clan to use it")
-				: LanguageText.pick("+" + pct + "% de XP para o clã" + "\nClique para ativar", "+" + pct + "% XP for the clan" + "\nClick to activate");
+			stats.text = GameState.clanId == 0
+				? Localizer2.pick("+" + pct + "% de XP para o clã" + "\nEntre em um clã para usar", "+" + pct + "% XP for the clan" + "\nJoin a clan to use it")
+				: Localizer2.pick("+" + pct + "% de XP para o clã" + "\nClique para ativar", "+" + pct + "% XP for the clan" + "\nClick to activate");
 			stats.fitToBox = true;
 			stats.fontScale = 0.85f;
 			// The tap action is the same in both cases: it shows the activation hint.
@@ -710,18 +710,18 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// The SKINS tab checks only skins. Tab 3 checks every consumable source. Other tabs fall
 		// to the last branch, where only items can be non-empty.
 		if (selectedTab == 4)  {
-			if (skins.isEmpty()) showEmptyMessage(itemsHolder,LanguageText.pick("Você ainda não tem skins. Veja na LOJA > SKINS.", "You have no skins yet. See SHOP > SKINS."));
+			if (skins.isEmpty()) showEmptyMessage(itemsHolder,Localizer2.pick("Você ainda não tem skins. Veja na LOJA > SKINS.", "You have no skins yet. See SHOP > SKINS."));
 		}
-		else if (selectedTab == 3 && nenhumItemRenderizado) showEmptyMessage(itemsHolder, LanguageText.pick("Voce nao tem consumiveis. Compre na aba CONSUMIVEL.", "You have no consumables. Buy them in the CONSUMER tab."));
-		else if (nenhumItemRenderizado) showEmptyMessage(itemsHolder, LanguageText.pick("Voce nao tem itens deste tipo. Compre na aba ARMAS.", "You have no items of this type. Buy them in the WEAPON tab."));
+		else if (selectedTab == 3 && nenhumItemRenderizado) showEmptyMessage(itemsHolder, Localizer2.pick("Voce nao tem consumiveis. Compre na aba CONSUMIVEL.", "You have no consumables. Buy them in the CONSUMER tab."));
+		else if (nenhumItemRenderizado) showEmptyMessage(itemsHolder, Localizer2.pick("Voce nao tem itens deste tipo. Compre na aba ARMAS.", "You have no items of this type. Buy them in the WEAPON tab."));
 
 		// Only this widget's text is used: it is copied into the equipHint field below. On
 		// non-skin tabs, no gear gives the bag hint using activeBag+1, so bag 0 reads "Bag 1".
 		Widget equipHint = new Widget(makeDescriptor("EquipHint", new String[]{"type", "Text"}));
 		if (selectedTab == 4)
-			equipHint.text = LanguageText.pick("USAR troca a skin da arma (só visual)", "USE swaps the weapon's skin (looks only)");
+			equipHint.text = Localizer2.pick("USAR troca a skin da arma (só visual)", "USE swaps the weapon's skin (looks only)");
 		else
-			equipHint.text = (eqquips.isEmpty()) ? LanguageText.pick("EQUIPAR coloca a arma na Bolsa ", "EQUIP puts the weapon in Bag ") + (PlayerState.activeBag + 1) : LanguageText.pick("Clique para equipar ou desequipar", "Click to equip or unequip");
+			equipHint.text = (eqquips.isEmpty()) ? Localizer2.pick("EQUIPAR coloca a arma na Bolsa ", "EQUIP puts the weapon in Bag ") + (GameState.activeBag + 1) : Localizer2.pick("Clique para equipar ou desequipar", "Click to equip or unequip");
 		// this. is required because the local widget variable has the same name as the field.
 		this.equipHint = equipHint.text;
 		// The scroller is returned so the caller decides how to place and scroll the grid.
@@ -749,7 +749,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 		for(WeaponDef def : controls) {
 			Array<WeaponDef> aliases = WeaponDef.getAliasesOf(def);
 			for(WeaponDef aliase : aliases){
-				if (PlayerState.isAvailable(aliase.name)) combat.add(aliase);
+				if (GameState.isAvailable(aliase.name)) combat.add(aliase);
 			}
 		}
 		return combat;
@@ -762,10 +762,10 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// def is the base weapon the skin belongs to. It is used for the "for" label and for the
 		// active-skin check; the card itself shows the alias.
 		WeaponDef def = WeaponDef.resolveAlias(alias); // só pra decidir "PRA QUE ARMA"
-		boolean locked = PlayerState.lockedSkins.contains(alias.name);
+		boolean locked = GameState.lockedSkins.contains(alias.name);
 		// The comparison is by identity: the card is "in use" only when findOwned returns this
 		// exact alias object and the skin is not stored.
-		boolean equipped = !locked && PlayerState.findOwned(def) == alias; // skin ativa da arma
+		boolean equipped = !locked && GameState.findOwned(def) == alias; // skin ativa da arma
 		// A tap on the card body goes to the onItemClicked hook, which does nothing by default.
 		Widget item = setAction(addWidget("Inventory/Item", itemsHolder), () -> onItemClicked(alias));
 		facade.addChild(item, (i % 2) * 276f, (i / 2) * 134f, 130f);
@@ -784,10 +784,10 @@ public abstract class MenuScreen2 extends MenuScreen {
 		item.setChildText("TitleLong", alias.name);
 		styleItemTitles(item);
 
-		boolean vip = PlayerState.isVipWeapon(alias.name);
+		boolean vip = GameState.isVipWeapon(alias.name);
 		// A stored skin shows STORED instead of a time. A VIP skin shows the prefix and raw
 		// remaining time; any other skin shows formatTimeLeft for the alias's own key.
-		item.setChildText("LiveTime", locked ? LanguageText.pick("GUARDADA","STORED") : vip? "VIP  "+formatLiveTime(PlayerState.getRemainingTime(PlayerState.weaponKey(alias.name))) : formatTimeLeft(PlayerState.weaponKey(alias.name)));
+		item.setChildText("LiveTime", locked ? Localizer2.pick("GUARDADA","STORED") : vip? "VIP  "+formatLiveTime(GameState.getRemainingTime(GameState.weaponKey(alias.name))) : formatTimeLeft(GameState.weaponKey(alias.name)));
 		// The gold color is applied only to VIP skins that are not stored.
 		if (vip && !locked) item.findChild("LiveTime").color = Color.valueOf("f7c600");
 		// Guardada: renderiza quase apagada.
@@ -799,20 +799,20 @@ public abstract class MenuScreen2 extends MenuScreen {
 		Widget forLbl = item.addChild(new Widget(makeDescriptor(
 			"For", new String[]{"type","Text","font","Myriad","color",locked ? "f7c600" : "9B9B9B","width","170","height","24","paddingX","12","paddingY","102","textAlignX","Left","textAlignY","Middle"})));
 		// A stored skin names the weapon it needs; otherwise the weapon it is for.
-		forLbl.text = (locked ? LanguageText.pick("precisa da ","needs the ") : LanguageText.pick("para ","for ")) + def.name;
+		forLbl.text = (locked ? Localizer2.pick("precisa da ","needs the ") : Localizer2.pick("para ","for ")) + def.name;
 		forLbl.fontScale = 0.75f;
 		forLbl.forceWrap = true;
 		// Botão do card USAR/EM USO; guardada não tem botão.
 		if (!locked)
-			addCardButton(item, 182f, equipped ? LanguageText.pick("EM USO","IN USE") : LanguageText.pick("USAR","USE"), equipped ? "15a835" : "7b3fc4", () -> { if (!equipped) equipSkin(def, alias); });
+			addCardButton(item, 182f, equipped ? Localizer2.pick("EM USO","IN USE") : Localizer2.pick("USAR","USE"), equipped ? "15a835" : "7b3fc4", () -> { if (!equipped) equipSkin(def, alias); });
 	}
 
 	/** Troca qual skin a arma usa: grava + (se logado) sincroniza com o servidor + re-render. */
 	protected void equipSkin(WeaponDef def, WeaponDef alias) {
 		// The choice is saved locally first. The server message is sent only when logged in, so
 		// offline changes stay local.
-		PlayerState.setSkinChoice(def, alias);
-		PlayerState.save();
+		GameState.setSkinChoice(def, alias);
+		GameState.save();
 		if (game.accountClient != null && game.accountClient.loggedIn()) {
 			AccountNetwork.SetWeaponSkin m = new AccountNetwork.SetWeaponSkin();
 			// A null alias is sent as an empty skin name.
@@ -862,14 +862,14 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// which stays filled.
 		if (isEquippedInSlot(def)) {
 			if (slotOf(def) == 2) return; // slot 2: não desequipa
-			PlayerState.clearSlot(slotOf(def));
+			GameState.clearSlot(slotOf(def));
 		} else {
 			// The slot stores the display name of the base weapon, so a skin card equips its base
 			// weapon. isEquippedInSlot matches skins through their base.
-			PlayerState.setSlotWeapon(slotOf(def), PlayerState.getDisplayName(WeaponDef.resolveAlias(def)));
+			GameState.setSlotWeapon(slotOf(def), GameState.getDisplayName(WeaponDef.resolveAlias(def)));
 		}
 		// The change is persisted before the sound and the rebuild.
-		PlayerState.save();
+		GameState.save();
 		playSound("sfx_menu_weapon_equip");
 		focusedIndex();
 		onInventoryRefresh(false);
@@ -881,7 +881,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 
 	/** Dica: apelido só se troca fora da sala. */
 	protected void showLeaveRoomHint() {
-		showMessage(LanguageText.pick(
+		showMessage(Localizer2.pick(
 			"Saia da sala para trocar o apelido (tela inicial > Inventario).",
 			"Leave the room to change your nickname (home > Inventory)."));
 	}
@@ -889,7 +889,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 	/** Nome do cartão de XP do clã com a duração em horas. */
 	protected static String clanXpCardName(int hours) {
 		// For example, 24 hours gives "CLAN XP CARD 24H" in English.
-		return LanguageText.pick("CARTÃO XP DO CLÃ ", "CLAN XP CARD ") + hours + "H";
+		return Localizer2.pick("CARTÃO XP DO CLÃ ", "CLAN XP CARD ") + hours + "H";
 	}
 
 	/** Ícone por duração: até 1h = comum, acima = grande. */
@@ -901,7 +901,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 	/** Dica: cartão de XP do clã só se ativa fora da sala. */
 	protected void showActivateCardHint(int hours) {
 		// The hours argument is not used in the text; every duration shows the same hint.
-		showMessage(LanguageText.pick(
+		showMessage(Localizer2.pick(
 			"Saia da sala para ativar o cartão de XP (tela inicial > Inventário).",
 			"Leave the room to activate the XP card (home > Inventory)."));
 	}
@@ -909,7 +909,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 	/** Dica: BOLSA 2 só se compra (no menu). */
 	protected void showBuyBag2Hint() {
 		// Only explains where Bag 2 is bought; nothing is bought here.
-		showMessage(LanguageText.pick("Compre a BOLSA 2 no menu (" + "CASA ou LOJA > Consumíveis" + ").",
+		showMessage(Localizer2.pick("Compre a BOLSA 2 no menu (" + "CASA ou LOJA > Consumíveis" + ").",
 			"Buy BAG 2 in the menu (" + "HOME or SHOP > Consumer" + ")."));
 	}
 
@@ -921,7 +921,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 
 	/** Dica: item expirado não equipa — só a loja renova. */
 	protected void showExpiredHint(WeaponDef def) {
-		showMessage(LanguageText.pick(
+		showMessage(Localizer2.pick(
 			"Este item venceu. Renove na LOJA do menu.",
 			"This item expired. Renew it in the menu SHOP."));
 	}
@@ -938,8 +938,8 @@ public abstract class MenuScreen2 extends MenuScreen {
 	}
 
 	/** Modificadores do gear como linhas (só os > 0), no idioma ativo
-	 *  ({@link LanguageText}). */
-	protected static String describeStats(GameItem item) {
+	 *  ({@link Localizer2}). */
+	protected static String describeStats(ItemDef item) {
 		// Lines appear in this fixed order and only for positive values. HPRegen keeps its
 		// decimals, with a comma in Portuguese: 0.5 gives "+0,5 vida/s".
 		StringBuilder s = new StringBuilder();
@@ -956,46 +956,46 @@ public abstract class MenuScreen2 extends MenuScreen {
 
 		// Cura passiva por segundo.
 		if (item.getValue("HPRegen") > 0f)
-			appendLine(s, "+" + String.valueOf(item.getValue("HPRegen")).replace(".", LanguageText.pick(",", ".")) + LanguageText.pick(" vida/s", " HP/s"));
+			appendLine(s, "+" + String.valueOf(item.getValue("HPRegen")).replace(".", Localizer2.pick(",", ".")) + Localizer2.pick(" vida/s", " HP/s"));
 
 		// Bônus por abate: vida e moedas.
 		if (item.getValue("HealPerKill") > 0f)
-			appendLine(s, "+" + Math.round(item.getValue("HealPerKill")) + LanguageText.pick(" vida/abate", " HP/kill"));
+			appendLine(s, "+" + Math.round(item.getValue("HealPerKill")) + Localizer2.pick(" vida/abate", " HP/kill"));
 		// Per-kill bonuses are rounded to whole numbers, so 0.4 rounds to 0 but is still listed
 		// because the raw value is above zero.
 		if (item.getValue("CoinPerKill") > 0f)
-			appendLine(s, "+" + Math.round(item.getValue("CoinPerKill")) + LanguageText.pick(" moedas/abate", " coins/kill"));
+			appendLine(s, "+" + Math.round(item.getValue("CoinPerKill")) + Localizer2.pick(" moedas/abate", " coins/kill"));
 
 		// DamageBonus is a percent stat: 0.15 gives "Damage +15%".
 		appendStat(s, item.getValue("DamageBonus"),  true, "Dano +", "Damage +");
 
 		// RespawnFaster is shown as whole seconds.
 		if (item.getValue("RespawnFaster") > 0f)
-			appendLine(s, LanguageText.pick("Renasce ", "Respawn ") + Math.round(item.getValue("RespawnFaster")) + LanguageText.pick(" s antes", " s sooner"));
+			appendLine(s, Localizer2.pick("Renasce ", "Respawn ") + Math.round(item.getValue("RespawnFaster")) + Localizer2.pick(" s antes", " s sooner"));
 
 		// Velocidade negativa aparece como penalidade.
 		if (item.getValue("Speed") < 0f)
-			appendLine(s, LanguageText.pick("Velocidade -", "Speed -") + Math.round(-item.getValue("Speed") * 100) + "%");
+			appendLine(s, Localizer2.pick("Velocidade -", "Speed -") + Math.round(-item.getValue("Speed") * 100) + "%");
 
 		// Pente: a classe de arma alvo e os bônus de balas/pentes.
-		String weaponCategory = GameItem.getMagazineWeapon(item.type);
+		String weaponCategory = ItemDef.getMagazineWeapon(item.type);
 		// Only item types that getMagazineWeapon maps to a weapon class get the class line and the
 		// bullet and magazine lines.
 		if (weaponCategory != null) {
 			// The boolean picks the language, not grammatical number: true gives the Portuguese
 			// name and false the English one.
-			appendLine(s, LanguageText.pick(
+			appendLine(s, Localizer2.pick(
 				translateWeaponClass(weaponCategory, true),
 				translateWeaponClass(weaponCategory, false)));
 			if (item.getValue("Bullets") > 0f)
-				appendLine(s, "+" + Math.round(item.getValue("Bullets")) + LanguageText.pick(" balas no pente", " bullets per mag"));
+				appendLine(s, "+" + Math.round(item.getValue("Bullets")) + Localizer2.pick(" balas no pente", " bullets per mag"));
 			if (item.getValue("Mag") > 0f)
-				appendLine(s, "+" + Math.round(item.getValue("Mag")) + LanguageText.pick(" pente na reserva", " spare mag"));
+				appendLine(s, "+" + Math.round(item.getValue("Mag")) + Localizer2.pick(" pente na reserva", " spare mag"));
 		}
 
 		// RebornTime is shown as a percentage: 0.2 gives "-20%".
 		if (item.getValue("RebornTime") > 0f)
-			appendLine(s, LanguageText.pick("Espera para renascer -", "Respawn wait -") + Math.round(item.getValue("RebornTime") * 100) + "%");
+			appendLine(s, Localizer2.pick("Espera para renascer -", "Respawn wait -") + Math.round(item.getValue("RebornTime") * 100) + "%");
 
 		// An item with no positive stats gives an empty string.
 		return s.toString();
@@ -1032,7 +1032,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 		if (value <= 0f) return;
 		if (s.length() > 0) s.append('\n');
 		// Percent values are rounded after scaling: 0.155 gives 16%.
-		s.append(LanguageText.pick(pt, en))
+		s.append(Localizer2.pick(pt, en))
 			.append(percent ? Math.round(value * 100) + "%" : String.valueOf(Math.round(value)));
 	}
 
@@ -1040,26 +1040,26 @@ public abstract class MenuScreen2 extends MenuScreen {
 	protected static boolean isEquipped(WeaponDef def) {
 		// Checks ownership only; whether the weapon sits in a bag slot is checked by
 		// isEquippedInSlot.
-		return PlayerState.ownedItems.contains(def.name);
+		return GameState.ownedItems.contains(def.name);
 	}
 
 	/** Tempo restante formatado (TXT_FOREVER se sem limite). */
 	protected static String formatLiveTime(long remaining) {
 		// A negative remaining time means no limit and shows TXT_FOREVER.
-		return remaining >= 0 ? PlayerState.formatDuration(remaining) : Texts.translate("TXT_FOREVER");
+		return remaining >= 0 ? GameState.formatDuration(remaining) : Texts.translate("TXT_FOREVER");
 	}
 
 	/** Vigência do item pela chave, com o status do vencimento. */
 	protected static String formatTimeLeft(String key) {
-		long remaining = PlayerState.getRemainingTime(key);
+		long remaining = GameState.getRemainingTime(key);
 		// The key is also passed to formatTimeWithStatus so it can report the expiry status.
-		return remaining >= 0 ? PlayerState.formatTimeWithStatus(remaining, key) : Texts.translate("TXT_FOREVER");
+		return remaining >= 0 ? GameState.formatTimeWithStatus(remaining, key) : Texts.translate("TXT_FOREVER");
 	}
 
 	/** Verdadeiro se a arma (ou outra skin da mesma arma) está no slot dela na bolsa ativa. */
 	protected static boolean isEquippedInSlot(WeaponDef def) {
 		// Reads the active bag's entry at the slot given by the weapon's category.
-		String halt = PlayerState.bags[PlayerState.activeBag][slotOf(def)];
+		String halt = GameState.bags[GameState.activeBag][slotOf(def)];
 		// A direct name match counts first.
 		if(def.name.equals(halt)) return true;
 
@@ -1074,8 +1074,8 @@ public abstract class MenuScreen2 extends MenuScreen {
 
 	/** Índice do slot da arma na bolsa. */
 	protected static int slotOf(WeaponDef def) {
-		// The bag slot index is the weapon's category index from PlayerState.
-		return PlayerState.getWeaponCategory(def);
+		// The bag slot index is the weapon's category index from GameState.
+		return GameState.getWeaponCategory(def);
 	}
 
 	/**
@@ -1213,13 +1213,13 @@ public abstract class MenuScreen2 extends MenuScreen {
 		int state = game.accountClient == null ? -1 : game.accountClient.friendState(nick);
 		// States 0 (already friends) and 2 (request sent) are informative rows with no action.
 		if (state == 0)
-			return new MenuOption(LanguageText.pick("JÁ É SEU AMIGO", "ALREADY FRIENDS"), "F_ICON_FRIEND_SMALL", null);
+			return new MenuOption(Localizer2.pick("JÁ É SEU AMIGO", "ALREADY FRIENDS"), "F_ICON_FRIEND_SMALL", null);
 		if (state == 2)
-			return new MenuOption(LanguageText.pick("PEDIDO ENVIADO", "REQUEST SENT"), "F_ICON_ADD_FRIEND_SMALL", null);
+			return new MenuOption(Localizer2.pick("PEDIDO ENVIADO", "REQUEST SENT"), "F_ICON_ADD_FRIEND_SMALL", null);
 		// State 1 accepts the pending request from this nick.
 		if (state == 1)
-			return new MenuOption(LanguageText.pick("ACEITAR AMIZADE", "ACCEPT FRIEND"), "F_ICON_ADD_FRIEND_SMALL", () -> answerFriendRequest(nick, true));
-		return new MenuOption(LanguageText.pick("ADICIONAR AMIGO", "ADD FRIEND"), "F_ICON_ADD_FRIEND_SMALL", () -> sendFriendRequest(nick));
+			return new MenuOption(Localizer2.pick("ACEITAR AMIZADE", "ACCEPT FRIEND"), "F_ICON_ADD_FRIEND_SMALL", () -> answerFriendRequest(nick, true));
+		return new MenuOption(Localizer2.pick("ADICIONAR AMIGO", "ADD FRIEND"), "F_ICON_ADD_FRIEND_SMALL", () -> sendFriendRequest(nick));
 	}
 
 	/** Troca o filho {@code name} por uma cópia com largura {@code newSize}
@@ -1246,8 +1246,8 @@ public abstract class MenuScreen2 extends MenuScreen {
 	protected MenuOption[] addSendJoinOption(String nick, MenuOption... base) {
 		// The clan invite row is added only for a leader or vice in a clan, and never for the
 		// player's own nick, compared ignoring case.
-		if (PlayerState.clanId != 0 && (PlayerState.clanLeader || PlayerState.clanVice)
-			&& !nick.equalsIgnoreCase(PlayerState.playerName)) {
+		if (GameState.clanId != 0 && (GameState.clanLeader || GameState.clanVice)
+			&& !nick.equalsIgnoreCase(GameState.playerName)) {
 			// The original array is copied and the invite row is appended last.
 			MenuOption[] all = Arrays.copyOf(base, base.length + 1);
 			all[base.length] = new MenuOption(Texts.translate("TXT_SEND_JOIN_CLAN"), "F_ICON_CLAN_SMALL",
@@ -1272,7 +1272,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 	/** Opção que abre o card centralizado do jogador. */
 	protected MenuOption viewProfileOption(String nick) {
 		// The profile opens with no dismiss callback.
-		return new MenuOption(LanguageText.pick("VER PERFIL", "VIEW PROFILE"), "F_BUTTON_INFO", () -> showPlayerPopup(nick, null));
+		return new MenuOption(Localizer2.pick("VER PERFIL", "VIEW PROFILE"), "F_BUTTON_INFO", () -> showPlayerPopup(nick, null));
 	}
 
 	/** Popup centralizado do perfil, ligado a esta tela pelo host. */
@@ -1284,14 +1284,14 @@ public abstract class MenuScreen2 extends MenuScreen {
 		@Override public Widget createWidget(String... names) {
 			return openPopup(names);
 		}
-		@Override public void closePopup(Widget popup, Runnable action) {
+		@Override public void setAction(Widget popup, Runnable action) {
 			MenuScreen2.this.closePopup(popup, action);
 		}
-		@Override public boolean isTopPopup(Widget popup) {
+		@Override public boolean inputsUnder(Widget popup) {
 			return MenuScreen2.this.isTopPopup(popup);
 		}
 		@Override public void playSound(String key) { MenuScreen2.this.playSound(key); }
-		@Override public void onDismiss() {
+		@Override public void onDismissed() {
 			// Dismissing the profile sets busy.
 			busy = true;
 		}
@@ -1356,7 +1356,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// Returns true only with a client that reports being logged in; otherwise it shows the
 		// message and returns false.
 		if (game.accountClient != null && game.accountClient.loggedIn()) return true;
-		showMessage(LanguageText.pick("Sem conexão com o servidor de contas.\nAmigos precisam da conta conectada.", "No connection to the account server.\nFriends need your account online."));
+		showMessage(Localizer2.pick("Sem conexão com o servidor de contas.\nAmigos precisam da conta conectada.", "No connection to the account server.\nFriends need your account online."));
 		return false;
 	}
 
@@ -1401,7 +1401,7 @@ public abstract class MenuScreen2 extends MenuScreen {
 		// "In a match" needs both online and playing; an offline friend flagged as playing still
 		// shows as offline.
 		if (f.online && f.playing) {
-			label.text = LanguageText.pick("Em partida","In a match");
+			label.text = Localizer2.pick("Em partida","In a match");
 			label.color = Color.valueOf("ff3b3b");
 		} else {
 			label.text = Texts.translate(f.online ? "TXT_STATUS_ONLINE" : "TXT_STATUS_OFFLINE");

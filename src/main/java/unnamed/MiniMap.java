@@ -100,10 +100,10 @@ public class MiniMap implements Disposable {
 	 * @param playerPos player world position
 	 * @param yaw player yaw in degrees (0 = facing -z)
 	 */
-	public void drawMap(PopupBase popup, UiNode node, Vector3 playerPos, float yaw, Array<MapIcon> icons) {
+	public void drawMap(UiViewport popup, Widget node, Vector3 playerPos, float yaw, Array<MapIcon> icons) {
 		if (mapTexture == null || !node.visible) return;
 
-		IconRenderer iconRenderer = popup.getSprite("InGameIcon");
+		SpriteSheet iconRenderer = popup.getSprite("InGameIcon");
 
 		final float radian = yaw * MathUtils.degreesToRadians;
 		final float sin = MathUtils.sin(radian);

@@ -63,7 +63,7 @@ public class ModPack {
          */
         public String displayName = "";
         /**
-         * fromJson stores this already passed through WeaponDef.normalizeBase, and toJson writes
+         * fromJson stores this already passed through WeaponDef.normalizeBaseName, and toJson writes
          * it back as stored.
          */
         public String baseName = "";
@@ -221,7 +221,7 @@ public class ModPack {
                 w.displayName = node.getString("name", "");
                 // The base name is normalized on read, so a file later saved by toJson carries the
                 // normalized form.
-                w.baseName = WeaponDef.normalizeBase(node.getString("base", ""));
+                w.baseName = WeaponDef.normalizeBaseName(node.getString("base", ""));
                 w.id = node.getInt("id", 0);
                 w.modelPath = node.getString("model", null);
                 w.magModelPath = node.getString("magModel", null);

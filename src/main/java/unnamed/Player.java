@@ -130,7 +130,7 @@ public class Player implements Disposable {
      * currentAnim is the one-shot attack or throw clip, animTime is the seconds left in it, and
      * attackStage runs from 0 to 2. Stage 2 ends the chain.
      */
-    private AnimationSet.Animation currentAnim;
+    private AnimationSet.AnimationClip currentAnim;
     private float animTime;
     private int attackStage;
     private boolean heavy;
@@ -218,7 +218,7 @@ public class Player implements Disposable {
         backName = name;
         playerInfo.back = name;
         backpack = null;
-        GameItem item = GameItem.findByName(name);
+        ItemDef item = ItemDef.findByName(name);
         if (item != null && item.model != null && Gdx.files.internal(item.model).exists()) {
             backpack = new Scene(game.loadScene(item.model).scene);
         }
@@ -309,7 +309,7 @@ public class Player implements Disposable {
 
     public void startGrenadeThrow() {
         if (animations == null) return;
-        AnimationSet.Animation throwAnim = animations.getClip(animPrefix + "Grenade" +
+        AnimationSet.AnimationClip throwAnim = animations.getClip(animPrefix + "Grenade" +
                 (crouching ? "CrouchThrow" : "StandingThrow"));
 
         // A missing crouch throw falls back to the standing throw.
@@ -336,7 +336,7 @@ public class Player implements Disposable {
         attackStage = stage;
         // Builds names such as "<prefix><type>StandingAttack1A" for a light first stage, or
         // "...3C" for a heavy last stage.
-        AnimationSet.Animation attack = animations == null || weaponAnimName.isEmpty()
+        AnimationSet.AnimationClip attack = animations == null || weaponAnimName.isEmpty()
                 ? null : animations.getClip(animPrefix + weaponAnimName + "StandingAttack" + (heavy ? 3 : 1) + "ABC".charAt(stage));
         if (attack == null) {
             // With no clip, animTime is zeroed, so update chains no further and chooseAnim goes
@@ -487,8 +487,8 @@ public class Player implements Disposable {
             rig.setOverrideRotation("Spine3-node", spineAxis, spineAngle);
             rig.setOverrideRotation("NeckHead-node", spineAxis, MathUtils.clamp(pitchSmoothed - spineAngle, -neckYawLimit, neckYawLimit));
 
-            AnimationSet.Animation anim = chooseAnim();
-            AnimationSet.Animation previous = rig.getAnimation();
+            AnimationSet.AnimationClip anim = chooseAnim();
+            AnimationSet.AnimationClip previous = rig.getAnimation();
             // Switching between run clips keeps the stride phase. At 0.4 s into a 1.0 s clip, a
             // 0.8 s clip starts at 0.32 s.
             if (anim != null && anim != previous && isRunAnim(anim) && isRunAnim(previous) && previous.duration > 0)
@@ -532,12 +532,12 @@ public class Player implements Disposable {
         t.mul(modelScale);
     }
 
-    private AnimationSet.Animation chooseAnim() {
+    private AnimationSet.AnimationClip chooseAnim() {
         String prefix = crouching ? "Crouch" : "";
         // Priority order: an active one-shot clip, then reload, then idle aim or run.
         if (animTime > 0 && currentAnim != null) return currentAnim;
         if (reloadTime > 0) {
-            AnimationSet.Animation reload = findAnim(crouching ? "CrouchReload" : "StandingReload", false);
+            AnimationSet.AnimationClip reload = findAnim(crouching ? "CrouchReload" : "StandingReload", false);
             if (reload != null) return reload;
         }
 
@@ -565,14 +565,14 @@ public class Player implements Disposable {
         return findAnim(prefix + "Run" + runDirection + "Aim", true);
     }
 
-    private static boolean isRunAnim(AnimationSet.Animation anim) {
+    private static boolean isRunAnim(AnimationSet.AnimationClip anim) {
         return anim != null && anim.name.contains("Run") && anim.name.endsWith("Aim");
     }
 
-    private AnimationSet.Animation findAnim(String suffix, boolean combat) {
+    private AnimationSet.AnimationClip findAnim(String suffix, boolean combat) {
         // Lookup order: the weapon-specific clip, then the grenade set for C4, then the bare name.
         // A non-combat lookup such as reload skips the weapon clip.
-        AnimationSet.Animation anim = combat && !weaponAnimName.isEmpty()
+        AnimationSet.AnimationClip anim = combat && !weaponAnimName.isEmpty()
                 ? animations.getClip(animPrefix + weaponAnimName + suffix) : null;
         if (anim == null && combat && "C4".equals(weaponAnimName)) anim = animations.getClip(animPrefix + "Grenade" + suffix);
         return anim != null ? anim : animations.getClip(animPrefix + suffix);

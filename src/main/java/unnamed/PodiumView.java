@@ -68,15 +68,15 @@ public final class PodiumView implements Disposable {
      */
     private static final class Slot {
         Network.PlayerInfo player;
-        GameItem weapon;
-        PlayerModelView model;
+        WeaponDef weapon;
+        CharacterModel model;
         float x, y, width, height;
         boolean winner;
     }
 
     private final UiViewport viewport;
     private final Array<Slot> slots = new Array<>();
-    private final UiNode root;
+    private final Widget root;
 
     /**
      * The blurred backdrop from captureBackground; it stays null until that runs, and draw then
@@ -97,7 +97,7 @@ public final class PodiumView implements Disposable {
     // staged reveal: the rank boxes appear one by one
     private static final int MAX_BOXES = 6;
     private static final float ICON_WIDTH = 62f;
-    private final Array<UiNode> boxes = new Array<>();
+    private final Array<Widget> boxes = new Array<>();
     /**
      * Counts the boxes already shown; the boxes at or beyond this index remain hidden until
      * revealTimer runs out again.
@@ -105,22 +105,22 @@ public final class PodiumView implements Disposable {
     private int revealedCount;
     private float revealTimer;
     private SoundBank sound;
-    private PlayerModelView.Environment2 modelLoader;
+    private CharacterModel.Environment2 modelLoader;
     /**
      * Created lazily on the first model load and reused for every later model.
      */
     private FrameBuffer frameBuffer;
 
-    public PodiumView(UiViewport viewport, Array<Network.PlayerInfo> winners, Array<GameItem> weapons) {
+    public PodiumView(UiViewport viewport, Array<Network.PlayerInfo> winners, Array<WeaponDef> weapons) {
         this.viewport = viewport;
-        this.root = new UiNode(MenuScreen.makeRootDescriptor("Podium"));
+        this.root = new Widget(MenuScreen.makeRootDescriptor("Podium"));
 
         // the winner in the centre, 2nd on the left and 3rd on the right, and so on outwards
         int count = winners.size;
         // posOrder maps a rank to a column. With count 3, the centre column is 1, so rank 0 maps
         // to 1, rank 1 to 0 and rank 2 to 2. With count 5, the order is 2, 1, 3, 0, 4.
         int[] posOrder = new int[count];
-        int borda = (count - 1) / 2; // centre slot position
+        int borda = count / 2; // centre slot position
         for (int i = 0; i < count; i++) {
             int pairOffset = (i + 1) / 2; // ranks pair up: 2&3, 4&5
             posOrder[i] = i % 2 == 1 ? borda - pairOffset : borda + pairOffset;
@@ -137,9 +137,9 @@ public final class PodiumView implements Disposable {
             slot.winner = i == 0;
             // A non-null entry at the same index in the weapons list wins; otherwise the weapon is
             // looked up from the player's own weapon field. A hidden item leaves the slot unarmed.
-            GameItem gun = weapons != null && i < weapons.size && weapons.get(i) != null
-                    ? weapons.get(i) : GameItem.find(slot.player.weapon);
-            slot.weapon = (gun == null || gun.hidden) ? null : gun;
+            WeaponDef gun = weapons != null && i < weapons.size && weapons.get(i) != null
+                    ? weapons.get(i) : WeaponDef.getByOnlineId(slot.player.weapon);
+            slot.weapon = (gun == null || !gun.shopVisible) ? null : gun;
             float sizeMul = slot.winner ? 1.12f : 1.0f;
             // Reserves the footer and a 62-unit strip, and divides by the winner's 1.12 scale so
             // that even the enlarged frame fits. With worldHeight 480, this gives 268/1.12 ≈
@@ -161,7 +161,7 @@ public final class PodiumView implements Disposable {
 
     private void buildLayout() {
         // "VENCEDORES" header ABOVE the slots — stat lines fill the footer zone BELOW them
-        UiNode title = root.addChild(new UiNode(MenuScreen.makeDescriptor("Title",
+        Widget title = root.addChild(new Widget(MenuScreen.makeDescriptor("Title",
                 new String[]{"type", "Text", "font", "RobotoGlow", "color", "ffcc33",
                         "width", String.valueOf(viewport.worldWidth), "height", "44",
                         "textAlignX", "Center", "textAlignY", "Middle"})));
@@ -170,7 +170,7 @@ public final class PodiumView implements Disposable {
         for (Slot slot : slots) {
             // name, level line and an MVP crown, just under the model frame
             float baseY = slot.y + slot.height;
-            UiNode name = root.addChild(new UiNode(MenuScreen.makeDescriptor("Name",
+            Widget name = root.addChild(new Widget(MenuScreen.makeDescriptor("Name",
                     new String[]{"type", "Text", "font", slot.winner ? "ArialBold" : "Arial",
                             "color", slot.winner ? "ffcc33" : "ffffff",
                             "width", String.valueOf(slot.width + 10), "height", "24",
@@ -179,7 +179,7 @@ public final class PodiumView implements Disposable {
             name.palette = PlayerNameFormatter.RARITY_COLORS;
             name.setOffset(slot.x - 5, baseY + 4);
 
-            UiNode stats = root.addChild(new UiNode(MenuScreen.makeDescriptor("Stats",
+            Widget stats = root.addChild(new Widget(MenuScreen.makeDescriptor("Stats",
                     new String[]{"type", "Text", "font", "Myriad",
                             "color", "c8c8c8", "width", String.valueOf(slot.width), "height", "20",
                             "textAlignX", "Center", "textAlignY", "Middle"})));
@@ -196,7 +196,7 @@ public final class PodiumView implements Disposable {
                 // 32 units to the left of the text. With slot.x 300, width 207.2 and a name 100
                 // wide, nameLeft is 353.6 and the crown sits at 321.6.
                 float nameLeft = slot.x + slot.width / 2f - Math.min(nameW, slot.width) / 2f;
-                UiNode crown = root.addChild(new UiNode(MenuScreen.makeDescriptor("MVP",
+                Widget crown = root.addChild(new Widget(MenuScreen.makeDescriptor("MVP",
                         new String[]{"type", "Sprite", "sprite", "MenuUI", "frame", "F_MVP",
                                 "width", "28", "height", "28"})));
                 crown.setOffset(nameLeft - 32, baseY + 2);
@@ -220,21 +220,21 @@ public final class PodiumView implements Disposable {
         float boxWidth = Math.min(130f, (worldWidth - 130f * 3) / shown);
         float totalLeft = (worldWidth - boxWidth * shown) / 2f;
         for (int i = 0; i < shown; i++) {
-            UiNode box = root.addChild(new UiNode(MenuScreen.makeDescriptor("Box",
+            Widget box = root.addChild(new Widget(MenuScreen.makeDescriptor("Box",
                     new String[]{"width", String.valueOf(boxWidth), "height", "70"})));
             box.setOffset(totalLeft + i * boxWidth, worldHeight - 96f);
-            UiNode icon = box.addChild(new UiNode(MenuScreen.makeDescriptor("Icon",
+            Widget icon = box.addChild(new Widget(MenuScreen.makeDescriptor("Icon",
                     new String[]{"type", "Image", "width", "62", "height", "44"})));
             // Centres the 62-wide icon inside the box; in the 68.3-wide example, it sits 3.2 units
             // in.
             icon.setOffset((boxWidth - ICON_WIDTH) / 2f, 0f);
             // negative frame or missing sprite → icon stays blank
-            IconRenderer atlas = frames[i] < 0 ? null
-                    : viewport.getSprite(Colors.atlasName(frames[i]));
-            IconRenderer.FrameGroup frame = atlas == null ? null
-                    : atlas.findGroup(Colors.frameName(frames[i]));
-            if (frame != null) icon.texture = frame.frames.first().texture;
-            UiNode nick = box.addChild(new UiNode(MenuScreen.makeDescriptor("Nick",
+            SpriteSheet atlas = frames[i] < 0 ? null
+                    : viewport.getSprite(BoxRegistry.getBoxSprite(frames[i]));
+            SpriteSheet.FrameGroup frame = atlas == null ? null
+                    : atlas.findGroup(BoxRegistry.getBoxFrame(frames[i]));
+            if (frame != null) icon.texture = frame.frames.first().region;
+            Widget nick = box.addChild(new Widget(MenuScreen.makeDescriptor("Nick",
                     new String[]{"type", "Text", "font", "Myriad", "color", "ffcc33",
                             "width", String.valueOf(boxWidth - 4f), "height", "20",
                             "textAlignX", "Center", "textAlignY", "Middle"})));
@@ -253,7 +253,7 @@ public final class PodiumView implements Disposable {
 
     /** Captures the current frame and keeps a blurred copy as the backdrop. */
     public void captureBackground() {
-        closed = true;
+        closed = false;
         // A zero-sized back buffer skips the capture, and snapshot stays null.
         int width = Gdx.graphics.getBackBufferWidth();
         int height = Gdx.graphics.getBackBufferHeight();
@@ -400,14 +400,14 @@ public final class PodiumView implements Disposable {
         // The first call only creates the shared loader, so models start appearing from the second
         // call.
         if (modelLoader == null) {
-            modelLoader = new PlayerModelView.Environment2();
+            modelLoader = new CharacterModel.Environment2();
             return;
         }
         Slot pending = null;
         for (Slot slot : slots) if (slot.model == null) { pending = slot; break; }
         // pending is never null here: allModelsLoaded returned false while a loader exists, so at
         // least one slot still lacks a model.
-        pending.model = new PlayerModelView(modelLoader);
+        pending.model = new CharacterModel(modelLoader);
         pending.model.setModel(CharacterDef.getByIdOrDefault(pending.player.character));
         // the player's character, weapon and backpack
         pending.model.setWeapon(pending.weapon);
@@ -415,7 +415,7 @@ public final class PodiumView implements Disposable {
         if (pending.winner) pending.model.playAim(); // aiming pose for the winner
         // side slots turn slightly more the further they sit from the centre
         float cardCenter = pending.x + pending.width / 2f - viewport.worldWidth / 2f;
-        pending.model.setYaw(pending.winner ? -18f : -18f - cardCenter * 0.04f);
+        pending.model.setAimYaw(pending.winner ? -18f : -18f - cardCenter * 0.04f);
         pending.model.update(0); // apply the pose right away
         // render the new model once into a small off-screen buffer
         if (frameBuffer == null) {
@@ -479,7 +479,7 @@ public final class PodiumView implements Disposable {
 
         // --- pass 3: podium UI (title, names, stats and rank boxes), faded with the overlay ---
         root.update(0);
-        root.draw(viewport, 0, 0, worldWidth, worldHeight);
+        root.layout(viewport, 0, 0, worldWidth, worldHeight);
 
         viewport.batch.setProjectionMatrix(viewport.getTransform());
         viewport.batch.begin();
@@ -489,6 +489,7 @@ public final class PodiumView implements Disposable {
     }
 
     @Override public void dispose() {
+        closed = true;
         // The slot models are freed before the loader they share.
         for (Slot slot : slots) if (slot.model != null) slot.model.dispose();
         slots.clear();

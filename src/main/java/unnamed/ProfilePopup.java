@@ -4,7 +4,7 @@
  * account client until a matching reply fills the card, or until a timeout closes it with a
  * message. fillProfile rebuilds the content widget as the main page: header, follow, clan, report
  * and seasons-or-kick buttons, striped stats and weapon bags. showSeasonsView swaps that content
- * for a season list and back. Outside a match a GunViewer draws the character in 3D through
+ * for a season list and back. Outside a match a CharacterModel draws the character in 3D through
  * render, and close or dispose must release it.
  */
 package unnamed;
@@ -78,7 +78,7 @@ final class ProfilePopup implements Disposable {
      * repainting a follow button that is no longer shown.
      */
     private Widget followButton, clanButton, reportButton;
-    private GunViewer preview;           // vista 3D do personagem (criada sob demanda)
+    private CharacterModel preview;           // vista 3D do personagem (criada sob demanda)
     private Runnable openCallback;       // ação de expulsar; null fora da sala
     private boolean openOnLoad;          // abrir direto em Temporadas ao chegar o perfil
     /**
@@ -129,7 +129,7 @@ final class ProfilePopup implements Disposable {
         // Without a logged-in client, no card is built and popup stays null; openByNick relies on
         // that to leave openOnLoad false.
         if (g.accountClient == null || !g.accountClient.loggedIn()) {
-            showMessage(LanguageText.pick(
+            showMessage(Localizer2.pick(
                     "Sem conexão com o servidor de contas.",
                     "No connection to the account server."));
             return;
@@ -171,7 +171,7 @@ final class ProfilePopup implements Disposable {
         // Clearing profile stops update and refreshFriendButton from working on a closed card.
         profile = null;
         host.setAction(p, null);
-        // The GunViewer is released with the card and rebuilt lazily by the next fillProfile.
+        // The CharacterModel is released with the card and rebuilt lazily by the next fillProfile.
         if (preview != null) { preview.dispose(); preview = null; }
     }
 
@@ -193,7 +193,7 @@ final class ProfilePopup implements Disposable {
                  * anterior: é descartada e o timeout segue. */
                 if (!p.ok) {
                     close();
-                    showMessage(LanguageText.pick(
+                    showMessage(Localizer2.pick(
                             "Jogador não encontrado.", "Player not found."));
                     return;
                 }
@@ -202,7 +202,7 @@ final class ProfilePopup implements Disposable {
                 fillProfile(p);
             } else if ((timeoutLeft -= delta) <= 0) {
                 close();
-                showMessage(LanguageText.pick(
+                showMessage(Localizer2.pick(
                         "O servidor não respondeu. Tente de novo.",
                         "The server did not answer. Try again."));
                 return;
@@ -245,7 +245,7 @@ final class ProfilePopup implements Disposable {
     private Widget addWidget(String canvasPath, Widget parent) {
         // The new widget is built from the named layout in the stage's layout set and appended as
         // the parent's last child.
-        Widget w = new Widget(stage().layouts.find(canvasPath));
+        Widget w = new Widget(stage().uiLayout.getElement(canvasPath));
         parent.addChild(w);
         return w;
     }
@@ -267,7 +267,7 @@ final class ProfilePopup implements Disposable {
         popup = host.createWidget(inGame ? "Userinfo/BGIG" : "Userinfo/BG",
                 inGame ? "Userinfo/PopupIG" : "Userinfo/Popup");
         this.panel = popup.children.get(1);
-        this.panel.setChildText("Title", LanguageText.pick("PERFIL DO JOGADOR", "PLAYER PROFILE"));
+        this.panel.setChildText("Title", Localizer2.pick("PERFIL DO JOGADOR", "PLAYER PROFILE"));
         this.waitIcon = panel.findChild("WaitIcon");
 
         /* Clique no fundo, fora do card, fecha. */
@@ -306,7 +306,7 @@ final class ProfilePopup implements Disposable {
         // Nothing shows the wait icon again; the next open builds a new card.
         if (waitIcon != null) waitIcon.visible = false;
         content.visible = true;
-        panel.setChildText("Title", LanguageText.pick("PERFIL DO JOGADOR", "PLAYER PROFILE"));
+        panel.setChildText("Title", Localizer2.pick("PERFIL DO JOGADOR", "PLAYER PROFILE"));
         fillHeader(p);
         // Runs after fillHeader so the main page exists to return to; showSeasonsView needs the
         // profile set above.
@@ -316,10 +316,10 @@ final class ProfilePopup implements Disposable {
         }
         if (characterCanvas != null) {
             // Created once per session and reused; bag switches change only its weapon.
-            if (preview == null) preview = new GunViewer();
-            Character c = Character.getByIdOrDefault(p.character);
+            if (preview == null) preview = new CharacterModel();
+            CharacterDef c = CharacterDef.getByIdOrDefault(p.character);
             // Falls back to character id 1 when the lookup for the profile's id yields null.
-            if (c == null) c = Character.getByIdOrDefault(1);
+            if (c == null) c = CharacterDef.getByIdOrDefault(1);
             preview.setModel(c);
             refreshPreview();
         }
@@ -352,7 +352,7 @@ final class ProfilePopup implements Disposable {
         if (vip != null) {
             vip.visible = p.vip;
             if (p.vip) {
-                vip.regionName = PlayerState.vipIconKey(p.vipLevel);
+                vip.regionName = GameState.vipIconKey(p.vipLevel);
                 GlyphLayout glyph = new GlyphLayout(stage().getFont(playerNick.data.font), rawName);
                 // Places the icon right after the name; for example, paddingX 10 and a measured
                 // width of 120 give an x offset of 136.
@@ -388,7 +388,7 @@ final class ProfilePopup implements Disposable {
         float w = content.data.width;
         float h = content.data.height;
         addText(content, "Roboto", "ffffff", 0, 0, w, 34,
-                LanguageText.pick("TEMPORADAS", "SEASONS") + "  -  " + p.nick, 0.9F, "Left");
+                Localizer2.pick("TEMPORADAS", "SEASONS") + "  -  " + p.nick, 0.9F, "Left");
         AccountNetwork.SeasonRecord[] seasons =
                 p.seasons == null ? new AccountNetwork.SeasonRecord[0] : p.seasons;
         float top = 42, rowH = 38;
@@ -411,35 +411,35 @@ final class ProfilePopup implements Disposable {
             row.setOffset(0, y);
             // The English name is used only when present, otherwise the Portuguese one; if both
             // are empty the label becomes the word for season plus its number.
-            String name = LanguageText.pick(sr.name,
+            String name = Localizer2.pick(sr.name,
                     sr.nameEn != null && !sr.nameEn.isEmpty() ? sr.nameEn : sr.name);
             if (name == null || name.isEmpty())
-                name = LanguageText.pick("Temporada ", "Season ") + sr.season;
+                name = Localizer2.pick("Temporada ", "Season ") + sr.season;
             // The name column leaves 190 units on the right for the pass type and level columns;
             // <1> colours the current marker orange through the palette set below.
             Widget seasonName = addText(row, "Arial", "ffffff", 8, 0, w - 190, rowH - 2,
-                    sr.current ? name + " <1>" + LanguageText.pick("(atual)", "(current)") : name, 0.72F, "Left");
+                    sr.current ? name + " <1>" + Localizer2.pick("(atual)", "(current)") : name, 0.72F, "Left");
             seasonName.forceWrap = true;
             if (sr.current) seasonName.palette = new Color[]{null, Color.valueOf(COLOR_ORANGE)};
             addText(row, "Arial", sr.premium ? COLOR_GOLD : COLOR_GRAY, w - 180, 0, 78, rowH - 2,
-                    sr.premium ? "PREMIUM" : LanguageText.pick("GRÁTIS", "FREE"), 0.66F, "Center");
+                    sr.premium ? "PREMIUM" : Localizer2.pick("GRÁTIS", "FREE"), 0.66F, "Center");
             // A season counts as completed only when it has levels and the level has reached the
             // total; for example 40/40 is green and 17/40 stays white.
             boolean maxed = sr.levels > 0 && sr.level >= sr.levels;
             addText(row, "Arial",
                     maxed ? COLOR_GREEN : "ffffff",
                     w - 100, 0, 92, rowH - 2,
-                    LanguageText.pick("Nível ", "Level ") + sr.level + "/" + sr.levels, 0.7F, "Right").forceWrap = true;
+                    Localizer2.pick("Nível ", "Level ") + sr.level + "/" + sr.levels, 0.7F, "Right").forceWrap = true;
         }
         // The empty case shows a single centred message two rows tall instead of rows.
         if (seasons.length == 0) {
             addText(content, "Arial", COLOR_GRAY, 0, top, w, rowH * 2,
-                    LanguageText.pick("Nenhum passe ainda.", "No passes yet."), 0.8F,
+                    Localizer2.pick("Nenhum passe ainda.", "No passes yet."), 0.8F,
                     "Center");
         } else if (shown < seasons.length) {
             addText(content, "Arial", COLOR_GRAY, 8, top + shown * rowH, w - 16,
                     rowH - 2,
-                    LanguageText.pick("+ "
+                    Localizer2.pick("+ "
                             + (seasons.length - shown) + " temporada(s) mais antiga(s)", "+ "
                             + (seasons.length - shown) + " older season(s)"), 0.66F,
                     "Left");
@@ -449,7 +449,7 @@ final class ProfilePopup implements Disposable {
         // Positioned from the template's own size so it sits in the bottom-right corner of
         // content.
         back.setOffset(w - back.data.width, h - back.data.height);
-        setTitle(back, LanguageText.pick("VOLTAR", "BACK"));
+        setTitle(back, Localizer2.pick("VOLTAR", "BACK"));
         setAction(back, () -> showSeasonsView(false));
     }
 
@@ -480,7 +480,7 @@ final class ProfilePopup implements Disposable {
         AccountNetwork.Profile acc = g.accountClient == null ? null : g.accountClient.profile;
         // Prefers the account id when the logged-in account profile is known, and otherwise
         // compares nicks ignoring case.
-        return acc != null ? acc.id == p.id : p.nick.equalsIgnoreCase(PlayerState.playerName);
+        return acc != null ? acc.id == p.id : p.nick.equalsIgnoreCase(GameState.playerName);
     }
 
     /** Botões: Seguir, Clã, Denunciar e Temporadas ou Expulsar. */
@@ -502,17 +502,17 @@ final class ProfilePopup implements Disposable {
             setTitle(clanButton, Texts.translate("TXT_CLAN") + ct);
             // Asking to join is offered only on someone else's profile and only while the local
             // player has no clan.
-            boolean canInvite = !self && PlayerState.clanId == 0;
+            boolean canInvite = !self && GameState.clanId == 0;
             setAction(clanButton, canInvite
-                    ? () -> confirm(LanguageText.pick(
+                    ? () -> confirm(Localizer2.pick(
                             "Pedir para entrar no clã " + clanLabel(p) + "?",
                             "Ask to join the clan " + clanLabel(p) + "?"),
                             () -> requestJoinClan(p.clanId)) : null);
         } else {
             // Inviting needs the local player to be in a clan as its leader or vice, and the
             // viewed player to be someone else.
-            boolean canInvite = !self && PlayerState.clanId != 0
-                    && (PlayerState.clanLeader || PlayerState.clanVice);
+            boolean canInvite = !self && GameState.clanId != 0
+                    && (GameState.clanLeader || GameState.clanVice);
             setTitle(clanButton, Texts.translate(canInvite ? "TXT_SEND_JOIN_CLAN" : "TXT_CLAN"));
             setAction(clanButton, canInvite ? () -> inviteToClan(p.nick) : null);
         }
@@ -521,14 +521,14 @@ final class ProfilePopup implements Disposable {
         // Disabled on the own profile and after a report; reported survives the trip to the
         // seasons page because fillButtons reads it again.
         setAction(reportButton, !self && !reported
-                ? () -> confirm(LanguageText.pick(
+                ? () -> confirm(Localizer2.pick(
                         "Denunciar " + p.nick + "? A denúncia vai para a equipe do jogo.",
                         "Report " + p.nick + "? The report goes to the game staff."),
                         () -> reportPlayer(p)) : null);
         /* Sem ação de expulsar (ou no próprio perfil): botão TEMPORADAS. */
         if (openCallback == null || self) {
             Widget season = addWidget("Userinfo/BanButton", content);
-            setTitle(season, LanguageText.pick("TEMPORADAS", "SEASONS"));
+            setTitle(season, Localizer2.pick("TEMPORADAS", "SEASONS"));
             // Gives the seasons button a different background region and lets its title wrap
             // instead of shrinking to fit.
             if (season.findChild("BG") != null) season.findChild("BG").regionName = "F_BUTTON_BUY_CONSUMER";
@@ -537,10 +537,10 @@ final class ProfilePopup implements Disposable {
         }
         if (openCallback != null && !self) {
             Widget kick = addWidget("Userinfo/BanButton", content);
-            setTitle(kick, LanguageText.pick("EXPULSAR", "KICK"));
+            setTitle(kick, Localizer2.pick("EXPULSAR", "KICK"));
             // The callback is captured now; confirming closes the card first and then runs it.
             final Runnable open = openCallback;
-            setAction(kick, () -> confirm(LanguageText.pick(
+            setAction(kick, () -> confirm(Localizer2.pick(
                     "Expulsar " + p.nick + " da sala? Ele não consegue entrar de novo nesta sala.",
                     "Kick " + p.nick + " from the room? They can't join this room again."),
                     () -> { close(); open.run(); }));
@@ -574,9 +574,9 @@ final class ProfilePopup implements Disposable {
             // On the own profile the follow button stays visible but disabled.
             setAction(followButton, null);
         } else if (st == 0) { // já são amigos
-            setTitle(followButton, LanguageText.pick(
+            setTitle(followButton, Localizer2.pick(
                     "DESFAZER\nAMIZADE", "UNFRIEND"));
-            setAction(followButton, () -> confirm(LanguageText.pick(
+            setAction(followButton, () -> confirm(Localizer2.pick(
                     "Desfazer a amizade com \"" + p.nick + "\"?",
                     "Unfriend \"" + p.nick + "\"?"), () -> removeFriend(p.id)));
         } else if (st == 2) { // pedido enviado
@@ -616,11 +616,11 @@ final class ProfilePopup implements Disposable {
     private void fillStats(AccountNetwork.PlayerProfile p) {
         Widget dataRoot = addWidget("Userinfo/DataContent", content);
         // Read only for its height, which sets the vertical pitch of the stat rows.
-        UiDescriptor row = stage().layouts.find("Userinfo/LeftItemInfo");
+        UiElement row = stage().uiLayout.getElement("Userinfo/LeftItemInfo");
         String[][] left = {
                 {Texts.translate("TXT_MATCH"), String.valueOf(p.matches)},
                 {Texts.translate("TXT_KILLDEATH"), "<1>" + p.kills + "<0>/<2>" + p.deaths},
-                {LanguageText.pick("Ganhou/Perdeu/Saiu", "Won/Lost/Left"),
+                {Localizer2.pick("Ganhou/Perdeu/Saiu", "Won/Lost/Left"),
                         "<1>" + p.wins + "<0>/<2>" + p.losses + "<0>/<2>" + p.quits}};
         String[][] right = {
                 {Texts.translate("TXT_RANK"), p.ranking > 0 ? String.valueOf(p.ranking) : "--"},
@@ -664,13 +664,13 @@ final class ProfilePopup implements Disposable {
 
     /** Copia um molde de linha, ajustando as larguras de Title e Data à coluna
      *  de dados dada. */
-    private UiDescriptor cloneRow(String path, float dataWidth) {
-        UiDescriptor src = stage().layouts.find(path);
+    private UiElement cloneRow(String path, float dataWidth) {
+        UiElement src = stage().uiLayout.getElement(path);
         // The copy's child list is emptied and refilled from src, with Title and Data replaced by
         // resized versions and other children kept as they are.
-        UiDescriptor clone = src.withAttributes();
+        UiElement clone = src.withAttributes();
         clone.children.clear();
-        for (UiDescriptor child : src.children)
+        for (UiElement child : src.children)
             if ("Title".equals(child.id)) clone.children.add(child.withAttributes(
                     "width", String.valueOf(src.width - dataWidth - 14),
                     "paddingX", "8"));
@@ -821,7 +821,7 @@ final class ProfilePopup implements Disposable {
         // The same test as in requestProfile, repeated because the connection may drop while the
         // card is open.
         if (g.accountClient == null || !g.accountClient.loggedIn()) {
-            showMessage(LanguageText.pick(
+            showMessage(Localizer2.pick(
                     "Sem conexão com o servidor de contas.",
                     "No connection to the account server."));
             return false;
@@ -869,7 +869,7 @@ final class ProfilePopup implements Disposable {
         // The host is told about the invite before the button is disabled.
         host.onDismissed();
         host.playSound("sfx_menu_confirm");
-        // Disabled for this page only; fillButtons decides again from PlayerState when the main
+        // Disabled for this page only; fillButtons decides again from GameState when the main
         // page is rebuilt.
         setAction(clanButton, null);
     }
@@ -896,7 +896,7 @@ final class ProfilePopup implements Disposable {
         // Stays true until openPopup starts a new session.
         reported = true;
         setAction(reportButton, null);
-        showMessage(LanguageText.pick(
+        showMessage(Localizer2.pick(
                 "Denúncia enviada. Obrigado!", "Report sent. Thank you!"));
     }
 

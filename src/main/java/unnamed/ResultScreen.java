@@ -17,7 +17,7 @@ import com.bravobex.game.net.Session;
 
 import java.util.Iterator;
 
-public class ResultScreen extends BaseScreen {
+public class ResultScreen extends MenuScreen2 {
    /**
     * Seconds between streak categories. preUpdate assigns the same 1.0 after each category is
     * shown.
@@ -85,7 +85,7 @@ public class ResultScreen extends BaseScreen {
       super(game);
       this.session = session;
       this.stats = session.rewards;
-      this.initUi();
+      this.addTopAndBottomBars();
       Network.MatchEnd result = session.result;
       int winner = result == null ? 0 : result.winner;
       boolean won = MatchReport.didPlayerWin(session, winner);
@@ -93,22 +93,22 @@ public class ResultScreen extends BaseScreen {
       // Online, the session's start XP is used. Offline, if the rewards were already applied, they
       // are subtracted again: xp 1000 with totalXp 150 gives 850. Otherwise the current xp is
       // already the starting value.
-      this.startExp = online ? session.startXp : (this.stats.hasResult ? PlayerState.xp - this.stats.totalXp() : PlayerState.xp);
+      this.startExp = online ? session.startXp : (this.stats.hasResult ? GameState.xp - this.stats.totalXp() : GameState.xp);
       this.startLevel = ExperienceConfig.getLevelForXp(this.startExp);
       // hasResult is set just below, so a rebuilt screen never adds the same rewards twice.
       if (!this.stats.hasResult && !MainGame.isBusy()) {
          int newLevel = ExperienceConfig.getLevelForXp(this.startExp + this.stats.totalXp());
          if (!online) {
-            PlayerState.xp += this.stats.totalXp();
-            PlayerState.coins += this.stats.totalCoins();
+            GameState.xp += this.stats.totalXp();
+            GameState.coins += this.stats.totalCoins();
 
             // Adds each gained level's coin bonus. Going from 4 to 6 adds the bonuses for levels 5
             // and 6.
             for(int level = this.startLevel + 1; level <= newLevel; ++level) {
-               PlayerState.coins += ExperienceConfig.getCoinBonusForLevel(level);
+               GameState.coins += ExperienceConfig.getCoinBonusForLevel(level);
             }
 
-            PlayerState.save();
+            GameState.save();
          }
 
          // The new level is sent whether or not the player is online.
@@ -123,7 +123,7 @@ public class ResultScreen extends BaseScreen {
       // Both start at the base, so the bar stays put until the first streak raises animTo.
       this.dispExp = this.animTo = this.startExp;
       this.setupTopBar(this.addToRoot("BaseMenu/TopBarButton")).setChildText("Text", Texts.translate("TXT_RESULT").toUpperCase());
-      this.root.addChild(new Widget(this.viewport.uiLayout.getDescriptor("BaseMenu/Notifications").withWidth(this.viewport.worldWidth - 140.0F))).setChildText("Text", Texts.translate(LevelInfo.getLevel(session.lobby.map).name) + "  -  " + Texts.translate(LevelInfo.modeLabel(session.lobby.mode)));
+      this.root.addChild(new Widget(this.renderer.uiLayout.getElement("BaseMenu/Notifications").withWidth(this.renderer.worldWidth - 140.0F))).setChildText("Text", Texts.translate(LevelInfo.getLevel(session.lobby.map).name) + "  -  " + Texts.translate(LevelInfo.modeLabel(session.lobby.mode)));
       this.stateUi = this.addWidget("BaseMenu/StateUI", this.addToRoot("BaseMenu/StateCanvas"));
       Widget container = this.addWidget("FinishedMatch/Container", this.stateUi);
       Widget title = this.addWidget("FinishedMatch/Title", container);
@@ -138,28 +138,28 @@ public class ResultScreen extends BaseScreen {
       this.exp = this.addWidget("FinishedMatch/Exp", this.info);
       this.levelBar = this.addWidget("FinishedMatch/LevelBar", this.info);
       this.reward = this.addWidget("FinishedMatch/RewardMoney", this.info);
-      boolean vip = PlayerState.hasVip();
-      Character character = Character.getByIdOrDefault(PlayerState.character);
+      boolean vip = GameState.hasVip();
+      CharacterDef character = CharacterDef.getByIdOrDefault(GameState.character);
       // The character bonus needs an owned character with a non-zero XP or coin bonus and a
       // logged-in account client.
-      boolean characterBonus = character != null && PlayerState.ownedCharacters.contains(character.onlineId) && (character.bonusExp > 0 || character.bonusCoin > 0) && game.accountClient != null && game.accountClient.loggedIn();
+      boolean characterBonus = character != null && GameState.ownedCharacters.contains(character.onlineId) && (character.bonusExp > 0 || character.bonusCoin > 0) && game.accountClient != null && game.accountClient.loggedIn();
       boolean hostIdle = (game.roomHost == null || !game.roomHost.isRunning()) && game.accountClient != null && game.accountClient.loggedIn();
       // The rank count only adds to the coin bonus when no room host is running and the account
       // client is logged in.
-      int rankBonus = hostIdle ? PlayerState.rankCount : 0;
+      int rankBonus = hostIdle ? GameState.rankCount : 0;
       boolean hasBonus = vip || characterBonus || rankBonus > 0;
       this.reward.findChild("ClanScore").visible = hasBonus;
       this.reward.findChild("Value4").visible = hasBonus;
       if (hasBonus) {
          // Percentages add up. A VIP XP bonus of 0.25 becomes 25, and with a character bonusExp of
          // 10 the label reads "+35% EXP".
-         int expBonus = (vip ? Math.round(PlayerState.getVipXpBonus() * 100.0F) : 0) + (characterBonus ? character.bonusExp : 0);
-         int coinBonus = (vip ? Math.round(PlayerState.getVipCoinBonus() * 100.0F) : 0) + (characterBonus ? character.bonusCoin : 0) + rankBonus;
+         int expBonus = (vip ? Math.round(GameState.getVipXpBonus() * 100.0F) : 0) + (characterBonus ? character.bonusExp : 0);
+         int coinBonus = (vip ? Math.round(GameState.getVipCoinBonus() * 100.0F) : 0) + (characterBonus ? character.bonusCoin : 0) + rankBonus;
          // The label joins the VIP name and the character name when both apply, otherwise it uses
          // whichever applies. A lone rank bonus falls back to the generic bonus word.
-         String bonusLabel = vip && characterBonus ? PlayerState.vipName(PlayerState.highestVipLevel()) + " + " + character.name : (vip ? PlayerState.vipName(PlayerState.highestVipLevel()) : (characterBonus ? character.name : LanguageText.pick("BÔNUS", "BONUS")));
+         String bonusLabel = vip && characterBonus ? GameState.vipName(GameState.highestVipLevel()) + " + " + character.name : (vip ? GameState.vipName(GameState.highestVipLevel()) : (characterBonus ? character.name : Localizer2.pick("BÔNUS", "BONUS")));
          if ((vip || characterBonus) && rankBonus > 0) {
-            bonusLabel = bonusLabel + LanguageText.pick(" + BÔNUS", " + BONUS");
+            bonusLabel = bonusLabel + Localizer2.pick(" + BÔNUS", " + BONUS");
          }
 
          this.reward.setChildText("ClanScore", bonusLabel).setChildText("Value4", (expBonus > 0 ? "+" + expBonus + "% EXP  " : "") + "+" + coinBonus + "%");
@@ -177,12 +177,12 @@ public class ResultScreen extends BaseScreen {
          this.reward.findChild(name).offsetY = -40.0F;
       }
 
-      boolean hasEvent = PlayerState.eventName != null;
+      boolean hasEvent = GameState.eventName != null;
       this.reward.findChild("MedalIcon").visible = hasEvent;
       this.reward.findChild("Medal").visible = hasEvent;
       this.reward.findChild("Value3").visible = hasEvent;
       if (hasEvent) {
-         this.reward.setChildText("Medal", PlayerState.eventName);
+         this.reward.setChildText("Medal", GameState.eventName);
       }
 
       this.kills = this.addWidget("FinishedMatch/KillStreak", this.info);
@@ -218,6 +218,21 @@ public class ResultScreen extends BaseScreen {
       this.showMatchBox();
    }
 
+   /**
+    * Places the tab where the room lobby puts its first top-bar tab, with the selection highlight
+    * under it and a split line on each side. Returns the tab.
+    */
+   private Widget setupTopBar(Widget tab) {
+      tab.setOffset(170.0F, 0.0F);
+      Widget highlight = new Widget(makeDescriptor("Select", new String[]{"type", "Sprite", "sprite", "MenuUI", "frame", "F_SELECT", "width", "162", "height", "65"}));
+      highlight.setOffset(168.0F, 0.0F);
+      highlight.parent = this.root;
+      this.root.children.insert(this.root.children.indexOf(tab, true), highlight);
+      this.root.addChild(new Widget(makeDescriptor("Split", new String[]{"type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65"}))).setOffset(163.0F, 0.0F);
+      this.root.addChild(new Widget(makeDescriptor("Split", new String[]{"type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65"}))).setOffset(333.0F, 0.0F);
+      return tab;
+   }
+
    private void showMatchBox() {
       AccountNetwork.MatchBoxes boxes = this.session.boxes;
       Network.PlayerInfo me = this.session.me();
@@ -245,8 +260,8 @@ public class ResultScreen extends BaseScreen {
          box.setOffset(0.0F, 184.0F);
          Widget boxIcon = box.addChild(new Widget(makeDescriptor("Icon", new String[]{"width", "80", "height", "62"})));
          this.addIcon(boxIcon, BoxRegistry.getBoxSprite(boxId), BoxRegistry.getBoxFrame(boxId), 70.0F, 54.0F);
-         box.addChild(new Widget(makeDescriptor("Title", new String[]{"type", "Text", "font", "ArialBold", "color", "ff9000", "width", "320", "height", "30", "paddingX", "86", "paddingY", "3", "textAlignX", "Left", "textAlignY", "Middle"}))).text = LanguageText.pick("VOCÊ GANHOU ", "YOU GOT ") + MatchReport.boxName(boxId) + "!";
-         box.addChild(new Widget(makeDescriptor("Hint", new String[]{"type", "Text", "font", "Arial", "color", "ffffff", "width", "320", "height", "28", "paddingX", "86", "paddingY", "31", "textAlignX", "Left", "textAlignY", "Middle"}))).text = LanguageText.pick("Abra em INVENTÁRIO > CAIXAS", "Open it in INVENTORY > BOXES");
+         box.addChild(new Widget(makeDescriptor("Title", new String[]{"type", "Text", "font", "ArialBold", "color", "ff9000", "width", "320", "height", "30", "paddingX", "86", "paddingY", "3", "textAlignX", "Left", "textAlignY", "Middle"}))).text = Localizer2.pick("VOCÊ GANHOU ", "YOU GOT ") + MatchReport.boxName(boxId) + "!";
+         box.addChild(new Widget(makeDescriptor("Hint", new String[]{"type", "Text", "font", "Arial", "color", "ffffff", "width", "320", "height", "28", "paddingX", "86", "paddingY", "31", "textAlignX", "Left", "textAlignY", "Middle"}))).text = Localizer2.pick("Abra em INVENTÁRIO > CAIXAS", "Open it in INVENTORY > BOXES");
          this.playSound("sfx_menu_cash_reward");
       }
    }
@@ -394,7 +409,7 @@ public class ResultScreen extends BaseScreen {
       Widget popup = this.openPopup(new String[]{"ScoreUI/BG", "ScoreUI/Dialog"});
       // Index 1 is the dialog, the second descriptor passed to openPopup.
       Widget dialog = (Widget)popup.children.get(1);
-      MatchReport.buildScoreRows(this.viewport, dialog, this.session, null, true);
+      MatchReport.buildScoreRows(this.renderer, dialog, this.session, null, true);
       this.setAction(this.addWidget("ScoreUI/Close", dialog), () -> {
          this.closePopup(popup, (Runnable)null);
       });
@@ -405,9 +420,9 @@ public class ResultScreen extends BaseScreen {
       // Lobby state 1 goes straight into a match built from the lobby time limit. Any other state
       // returns to the room lobby.
       if (this.session.lobby.state == 1) {
-         this.app.setScreen(new LoadingScreen(this.app, this.session, this.session.match(this.session.lobby.timeLimit)));
+         this.game.setScreen(new LoadingScreen(this.game, this.session, this.session.match(this.session.lobby.timeLimit)));
       } else {
-         this.app.setScreen(new RoomLobbyScreen(this.app, this.session));
+         this.game.setScreen(new RoomLobbyScreen(this.game, this.session));
       }
 
       this.dispose();
@@ -417,8 +432,8 @@ public class ResultScreen extends BaseScreen {
    protected void preUpdate(float delta) {
       Object message;
       // Keeps asking the account client for match boxes until one for this player has been shown.
-      if (!this.boxGot && this.app.accountClient != null) {
-         AccountNetwork.MatchBoxes boxes = this.app.accountClient.takeMatchBoxes();
+      if (!this.boxGot && this.game.accountClient != null) {
+         AccountNetwork.MatchBoxes boxes = this.game.accountClient.takeMatchBoxes();
          if (boxes != null) {
             this.session.boxes = boxes;
             this.showMatchBox();
@@ -426,8 +441,8 @@ public class ResultScreen extends BaseScreen {
       }
 
       // Refreshed every frame, since eventGained may change after the screen opens.
-      if (PlayerState.eventName != null) {
-         this.reward.setChildText("Value3", "+" + PlayerState.eventGained);
+      if (GameState.eventName != null) {
+         this.reward.setChildText("Value3", "+" + GameState.eventGained);
       }
 
       this.elapsed += delta;
@@ -451,17 +466,17 @@ public class ResultScreen extends BaseScreen {
       // Drains the queue, but returns on a screen change, leaving later messages unread.
       while((message = this.session.poll()) != null) {
          if (message instanceof Network.Kicked) {
-            this.app.showMessageScreen(((Network.Kicked)message).reason);
+            this.game.showMessageScreen(((Network.Kicked)message).reason);
             return;
          }
 
          if (message == GameClient.DISCONNECTED || message instanceof Network.RoomClosed) {
-            this.app.showMessageScreen(message instanceof Network.RoomClosed ? LanguageText.pick("O dono fechou a sala.", "The room owner closed the room.") : Texts.translate("TXT_LOBBY_DISCONNECTED"));
+            this.game.showMessageScreen(message instanceof Network.RoomClosed ? Localizer2.pick("O dono fechou a sala.", "The room owner closed the room.") : Texts.translate("TXT_LOBBY_DISCONNECTED"));
             return;
          }
 
          if (message instanceof Network.MatchStart) {
-            this.app.setScreen(new LoadingScreen(this.app, this.session, (Network.MatchStart)message));
+            this.game.setScreen(new LoadingScreen(this.game, this.session, (Network.MatchStart)message));
             this.dispose();
             return;
          }

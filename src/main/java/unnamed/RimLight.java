@@ -72,7 +72,7 @@ public final class RimLight {
             if (renderable.material.has(RimColorAttribute.TYPE)) {
                 prefix += "#define rimColorFlag\n";
             }
-            if (renderable.material.has(GoldMaterial.GoldReflectAttribute.TYPE)) {
+            if (renderable.material.has(GoldEnvmapMaterials.GoldReflectAttribute.goldReflectType)) {
                 prefix += "#define goldFlag\n";
             }
             return new RimShader(renderable, config, prefix);
@@ -98,7 +98,7 @@ public final class RimLight {
             register(new Uniform("u_goldEnv"), new LocalSetter() {
                 @Override
                 public void set(BaseShader shader, int inputID, Renderable renderable, Attributes combinedAttributes) {
-                    GoldMaterial.GoldReflectAttribute gold = (GoldMaterial.GoldReflectAttribute) combinedAttributes.get(GoldMaterial.GoldReflectAttribute.TYPE);
+                    GoldEnvmapMaterials.GoldReflectAttribute gold = (GoldEnvmapMaterials.GoldReflectAttribute) combinedAttributes.get(GoldEnvmapMaterials.GoldReflectAttribute.goldReflectType);
                     // The texture binder picks a texture unit, and that unit number is what the
                     // sampler uniform receives.
                     if (gold != null) {
@@ -109,7 +109,7 @@ public final class RimLight {
             register(new Uniform("u_goldMask"), new LocalSetter() {
                 @Override
                 public void set(BaseShader shader, int inputID, Renderable renderable, Attributes combinedAttributes) {
-                    GoldMaterial.GoldReflectAttribute gold = (GoldMaterial.GoldReflectAttribute) combinedAttributes.get(GoldMaterial.GoldReflectAttribute.TYPE);
+                    GoldEnvmapMaterials.GoldReflectAttribute gold = (GoldEnvmapMaterials.GoldReflectAttribute) combinedAttributes.get(GoldEnvmapMaterials.GoldReflectAttribute.goldReflectType);
                     if (gold != null) {
                         shader.set(inputID, shader.context.textureBinder.bind(gold.maskTexture));
                     }

@@ -113,134 +113,134 @@ public class RoomLobbyScreen extends MenuScreen2 {
     public RoomLobbyScreen(MainGame game, Session session) {
         super(game);
         this.session = session;
-        initBaseMenu();
+        addTopAndBottomBars();
 
         // The home button does not leave at once; confirmQuit asks first and only then closes the
         // session.
-        Widget back = onClick(addToRoot(createWidget("BaseMenu/HomeButton")), this::confirmQuit);
-        back.setText("Text", Texts.get("TXT_QUIT").toUpperCase());
+        Widget back = setAction(addToRoot("BaseMenu/HomeButton"), this::confirmQuit);
+        back.setChildText("Text", Texts.translate("TXT_QUIT").toUpperCase());
         // showInventory moves this highlight to x 168 under the ROOM button or x 334 under
         // INVENTORY.
-        selectHighlight = root.add(new Widget(element("Select", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SELECT", "width", "162", "height", "65")));
-        selectHighlight.setPosition(168, 0);
-        Widget roomBtn = onClick(addToRoot(createWidget("BaseMenu/TopBarButton")), () -> showInventory(false));
-        roomBtn.setPosition(170, 0);
-        roomBtn.find("Text").text = Texts.get("TXT_ROOM");
-        Widget invBtn = onClick(addToRoot(createWidget("BaseMenu/TopBarButton")), () -> showInventory(true));
-        invBtn.setPosition(336, 0);
-        invBtn.find("Text").text = Texts.get("TXT_INVENTORY");
-        Widget left = root.add(new Widget(element("Split", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65")));
-        left.setPosition(163, 0);
-        Widget right = root.add(new Widget(element("Split", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65")));
-        right.setPosition(333, 0);
+        selectHighlight = root.addChild(new Widget(makeDescriptor("Select", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SELECT", "width", "162", "height", "65")));
+        selectHighlight.setOffset(168, 0);
+        Widget roomBtn = setAction(addToRoot("BaseMenu/TopBarButton"), () -> showInventory(false));
+        roomBtn.setOffset(170, 0);
+        roomBtn.findChild("Text").text = Texts.translate("TXT_ROOM");
+        Widget invBtn = setAction(addToRoot("BaseMenu/TopBarButton"), () -> showInventory(true));
+        invBtn.setOffset(336, 0);
+        invBtn.findChild("Text").text = Texts.translate("TXT_INVENTORY");
+        Widget left = root.addChild(new Widget(makeDescriptor("Split", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65")));
+        left.setOffset(163, 0);
+        Widget right = root.addChild(new Widget(makeDescriptor("Split", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65")));
+        right.setOffset(333, 0);
 
         // faixa de notificacoes
-        notifications = root.add(new Widget(viewport.uiLayout.getElement("BaseMenu/Notifications")
-                .withWidth(viewport.worldWidth - 140)));
+        notifications = root.addChild(new Widget(renderer.uiLayout.getElement("BaseMenu/Notifications")
+                .withWidth(renderer.worldWidth - 140)));
         // The bar is 140px narrower than the world width, and forceWrap lets a long room name plus
         // status break across lines.
-        notifications.find("Text").forceWrap = true;
+        notifications.findChild("Text").forceWrap = true;
 
         // painel principal da sala
-        Widget state = addFromLayout("BaseMenu/StateUI", createWidget("BaseMenu/StateCanvas"));
+        Widget state = addWidget("BaseMenu/StateUI", addToRoot("BaseMenu/StateCanvas"));
         // matchPanel is the whole room tab. showInventory hides it while the inventory page is
         // shown in the same StateCanvas.
-        matchPanel = addFromLayout("CreateMatch/Container", state);
+        matchPanel = addWidget("CreateMatch/Container", state);
 
         // pagina de inventario, oculta por padrao
-        inventoryPage = state.add(new Widget(layoutElement("InventoryPage")));
+        inventoryPage = state.addChild(new Widget(makeRootDescriptor("InventoryPage")));
         inventoryPage.visible = false;
 
         // canvas dos 2 times
-        teamsContainer = matchPanel.add(new Widget(layoutElement("Teams")));
+        teamsContainer = matchPanel.addChild(new Widget(makeRootDescriptor("Teams")));
         for (int team = 0; team < 2; team++) {
-            Widget arena = addFromLayout("CreateMatch/CanvasTeam", teamsContainer);
+            Widget arena = addWidget("CreateMatch/CanvasTeam", teamsContainer);
             // First positions only: refreshLobby moves the second canvas again whenever it
             // rebuilds the rows.
-            arena.setPosition(0, team * TEAM_SECTION_Y);
+            arena.setOffset(0, team * TEAM_SECTION_Y);
             teamCanvases[team] = arena;
         }
 
         // mapa (com setas para trocar quando for o dono)
-        Widget mapPanel = addFromLayout("CreateMatch/Map", matchPanel);
-        mapImage = mapPanel.find("IMG");
-        mapTitle = addFromLayout("CreateMatch/MapTitle", mapPanel);
+        Widget mapPanel = addWidget("CreateMatch/Map", matchPanel);
+        mapImage = mapPanel.findChild("IMG");
+        mapTitle = addWidget("CreateMatch/MapTitle", mapPanel);
         // These three title markers are hidden here and nothing in this screen turns them back on.
         for (String key : new String[]{"Sniper", "Knife", "Grenade"}) {
-            mapTitle.find(key).visible = false;
+            mapTitle.findChild(key).visible = false;
         }
-        mapLeftButton = onClick(addFromLayout("CreateMatch/MapButtonLeft", mapPanel), () -> changeMap(-1));
-        mapRightButton = onClick(addFromLayout("CreateMatch/MapButtonRight", mapPanel), () -> changeMap(1));
+        mapLeftButton = setAction(addWidget("CreateMatch/MapButtonLeft", mapPanel), () -> changeMap(-1));
+        mapRightButton = setAction(addWidget("CreateMatch/MapButtonRight", mapPanel), () -> changeMap(1));
 
         // linhas de configuracao
-        Widget config = addFromLayout("CreateMatch/OptionContainer", matchPanel);
+        Widget config = addWidget("CreateMatch/OptionContainer", matchPanel);
         // The value box width is 236 - valueWidth - 40, so passing 66 gives the mode text 130px
         // instead of the 68px the other rows get. The 0.78 scale fits the longer mode names.
-        modeRow = addSettingRow(config, 0, LanguageText.pick("Modo:", "Mode:"), SETTING_MODE, 66);
-        modeRow.scale = 0.78f;
+        modeRow = addSettingRow(config, 0, Localizer2.pick("Modo:", "Mode:"), SETTING_MODE, 66);
+        modeRow.fontScale = 0.78f;
         modeRow.offsetY = 3;
-        autoAimRow = addSettingRow(config, 1, Texts.get("TXT_AUTO_AIM") + ":",
+        autoAimRow = addSettingRow(config, 1, Texts.translate("TXT_AUTO_AIM") + ":",
                 SETTING_AUTO_AIM, 128);
         // addSettingRow returns the Value widget, so killsRow is the text that shows the score
         // limit number.
-        killsRow = addSettingRow(config, 2, LanguageText.pick("Abates:", "Kills:"), SETTING_SCORE, 128);
+        killsRow = addSettingRow(config, 2, Localizer2.pick("Abates:", "Kills:"), SETTING_SCORE, 128);
         // Value's parent is the SwitchValue box, and that box's parent is the row item.
         // refreshLobby retitles this row between "Rounds:" and "Kills:".
         killsValue = killsRow.parent.parent; // linha SwitchText dos abates
-        timeRow = addSettingRow(config, 3, Texts.get("TXT_TIME") + ":", SETTING_TIME, 128);
+        timeRow = addSettingRow(config, 3, Texts.translate("TXT_TIME") + ":", SETTING_TIME, 128);
         // Setting -1 creates no arrows, so this row only shows the player count in a 160px box at
         // x 112.
-        playersRow = addSettingRow(config, 4, Texts.get("TXT_PLAYERS") + ":", -1, 128);
+        playersRow = addSettingRow(config, 4, Texts.translate("TXT_PLAYERS") + ":", -1, 128);
 
         // chat da sala (campo de digitar + enviar + lista de mensagens)
-        Widget chat = addFromLayout("CreateMatch/ChatText", matchPanel);
+        Widget chat = addWidget("CreateMatch/ChatText", matchPanel);
         // Chat messages are capped at 80 characters. Pressing submit and clicking SEND both go
         // through sendChat.
-        chatInput = createTextInput(chat, "");
+        chatInput = addTextInput(chat, "");
         chatInput.maxLength = 80;
-        chatInput.onSubmit = this::sendChat;
-        chatInput.hint = LanguageText.pick("Clique para escrever...", "Click to type...");
+        chatInput.enterAction = this::sendChat;
+        chatInput.placeholder = Localizer2.pick("Clique para escrever...", "Click to type...");
         // The typing field wraps its text instead of running past its box.
-        chat.find("MSG").wrap = true;
-        onClick(addFromLayout("CreateMatch/SendButton", matchPanel), this::sendChat);
-        addFromLayout("CreateMatch/ListChatBG", matchPanel);
-        chatList = addFromLayout("CreateMatch/ListChat", matchPanel);
+        chat.findChild("MSG").fitToBox = true;
+        setAction(addWidget("CreateMatch/SendButton", matchPanel), this::sendChat);
+        addWidget("CreateMatch/ListChatBG", matchPanel);
+        chatList = addWidget("CreateMatch/ListChat", matchPanel);
 
         // botoes inferiores + slot de arma + bolsas/setas
-        Widget controls = addFromLayout("CreateMatch/BagGroup", matchPanel);
-        addFromLayout("CreateMatch/WeaponSlotSplit", controls);
-        weaponBags[0] = onClick(addFromLayout("CreateMatch/WeaponBag1", controls), () -> selectBag(0));
-        weaponBags[1] = onClick(addFromLayout("CreateMatch/WeaponBag2", controls), () -> selectBag(1));
-        weaponSlot = addFromLayout("CreateMatch/WeaponSlot", controls);
+        Widget controls = addWidget("CreateMatch/BagGroup", matchPanel);
+        addWidget("CreateMatch/WeaponSlotSplit", controls);
+        weaponBags[0] = setAction(addWidget("CreateMatch/WeaponBag1", controls), () -> selectBag(0));
+        weaponBags[1] = setAction(addWidget("CreateMatch/WeaponBag2", controls), () -> selectBag(1));
+        weaponSlot = addWidget("CreateMatch/WeaponSlot", controls);
         // Clicking the weapon picture opens the inventory with focusedWeaponSlot pointing at the
         // shown slot and the shop scrolled to the top.
-        onClick(weaponSlot.find("IMG"), () -> {
-            focusedWeaponSlot = selectedWeapon;
+        setAction(weaponSlot.findChild("IMG"), () -> {
+            selectedTab = selectedWeapon;
             shopScrollY = 0;
             showInventory(true);
         });
         // The arrows only change which of the active bag's 4 weapons is previewed. Nothing is sent
         // until a bag is chosen or the loadout is applied.
-        onClick(addFromLayout("CreateMatch/WPLeft", weaponSlot), () -> cycleWeapon(-1));
-        onClick(addFromLayout("CreateMatch/WPRight", weaponSlot), () -> cycleWeapon(1));
-        startButton = onClick(addFromLayout("CreateMatch/StartButton", matchPanel), this::startMatch);
-        readyButton = onClick(addFromLayout("CreateMatch/ReadyButton", matchPanel), this::toggleReady);
+        setAction(addWidget("CreateMatch/WPLeft", weaponSlot), () -> cycleWeapon(-1));
+        setAction(addWidget("CreateMatch/WPRight", weaponSlot), () -> cycleWeapon(1));
+        startButton = setAction(addWidget("CreateMatch/StartButton", matchPanel), this::startMatch);
+        readyButton = setAction(addWidget("CreateMatch/ReadyButton", matchPanel), this::toggleReady);
         // partida ja comecou: entrar durante a rodada
-        joinButton = onClick(addFromLayout("CreateMatch/StartButton", matchPanel), this::joinMatch);
-        joinButton.find("Start").visible = false;
-        Widget joinText = joinButton.add(new Widget(element("JoinText", "type", "Text", "width", "172",
+        joinButton = setAction(addWidget("CreateMatch/StartButton", matchPanel), this::joinMatch);
+        joinButton.findChild("Start").visible = false;
+        Widget joinText = joinButton.addChild(new Widget(makeDescriptor("JoinText", "type", "Text", "width", "172",
                 "height", "50", "font", "ArialBold", "color", "ffffff", "textAlignX", "Center",
                 "textAlignY", "Middle")));
-        joinText.text = LanguageText.pick("ENTRAR NA PARTIDA", "JOIN MATCH");
-        joinText.scale = 0.8f;
+        joinText.text = Localizer2.pick("ENTRAR NA PARTIDA", "JOIN MATCH");
+        joinText.fontScale = 0.8f;
         // Despite its name, this button runs switchTeam and is labelled TEAM. refreshLobby shows
         // it only in team modes outside clan wars.
-        inviteButton = onClick(addFromLayout("CreateMatch/InviteButton", matchPanel), this::switchTeam);
-        inviteButton.setText("Title", LanguageText.pick("TIME", "TEAM"));
+        inviteButton = setAction(addWidget("CreateMatch/InviteButton", matchPanel), this::switchTeam);
+        inviteButton.setChildText("Title", Localizer2.pick("TIME", "TEAM"));
         // mesmo estilo do botao TIME: abre o popup de convite de amigos
-        inviteFriendsButton = onClick(addFromLayout("CreateMatch/InviteButton", matchPanel), this::openInviteFriends);
-        inviteFriendsButton.setText("Title", LanguageText.pick("CONVIDAR", "INVITE"));
-        inviteFriendsButton.find("Title").scale = 0.85f;
+        inviteFriendsButton = setAction(addWidget("CreateMatch/InviteButton", matchPanel), this::openInviteFriends);
+        inviteFriendsButton.setChildText("Title", Localizer2.pick("CONVIDAR", "INVITE"));
+        inviteFriendsButton.findChild("Title").fontScale = 0.85f;
 
         // Fills the weapon slot and the lobby from the current GameState and session before the
         // first frame.
@@ -268,28 +268,28 @@ public class RoomLobbyScreen extends MenuScreen2 {
      */
     private Widget addSettingRow(Widget parent, int row, String label, int setting, float valueWidth) {
         // Every row is a SwitchText item sized 278x34, placed row*36 down the option container.
-        Widget item = parent.add(new Widget(viewport.uiLayout.getElement("CreateMatch/SwitchText")
+        Widget item = parent.addChild(new Widget(renderer.uiLayout.getElement("CreateMatch/SwitchText")
                 .withSize(278, SWITCH_HEIGHT)));
-        item.setPosition(0, row * ROW_STEP);
-        item.setText("Title", label);
-        item.find("Title").offsetY = -4;
-        Widget xSwitch = item.add(new Widget(viewport.uiLayout.getElement("CreateMatch/SwitchValue")
+        item.setOffset(0, row * ROW_STEP);
+        item.setChildText("Title", label);
+        item.findChild("Title").offsetY = -4;
+        Widget xSwitch = item.addChild(new Widget(renderer.uiLayout.getElement("CreateMatch/SwitchValue")
                 .withWidth(setting >= 0 ? 236 - valueWidth - 40 : 160)));
         // With arrows, the value box starts 40px right of the minus arrow. For valueWidth 128 it
         // sits at x 168 and is 68 wide, between arrows at 128 and 236. Without arrows it starts at
         // x 112.
-        xSwitch.setPosition(setting >= 0 ? valueWidth + 40 : 112, -5);
+        xSwitch.setOffset(setting >= 0 ? valueWidth + 40 : 112, -5);
         if (setting >= 0) { // linhas informativas so mostram o valor, sem setas
             final int s = setting;
             // The setting index is copied to the final s so each arrow's lambda keeps its own
             // setting. Direction -1 or +1 goes to changeSetting.
-            switchButtons[setting * 2] = onClick(addFromLayout("CreateMatch/SwitchLeft", item), () -> changeSetting(s, -1));
-            switchButtons[setting * 2 + 1] = onClick(addFromLayout("CreateMatch/SwitchRight", item), () -> changeSetting(s, 1));
-            switchButtons[setting * 2].setPosition(valueWidth, -2);
-            switchButtons[setting * 2 + 1].setPosition(236, -2);
+            switchButtons[setting * 2] = setAction(addWidget("CreateMatch/SwitchLeft", item), () -> changeSetting(s, -1));
+            switchButtons[setting * 2 + 1] = setAction(addWidget("CreateMatch/SwitchRight", item), () -> changeSetting(s, 1));
+            switchButtons[setting * 2].setOffset(valueWidth, -2);
+            switchButtons[setting * 2 + 1].setOffset(236, -2);
         }
         // Returns the Value child, so callers can write the setting's text straight into it.
-        return xSwitch.find("Value");
+        return xSwitch.findChild("Value");
     }
 
     // --- estado ---
@@ -307,17 +307,17 @@ public class RoomLobbyScreen extends MenuScreen2 {
         Network.PlayerInfo me = session.me();
 
         LevelInfo level = LevelInfo.getLevel(lobby.map);
-        mapImage.sprite = loadSprite("Map", level.imageName);
-        mapTitle.setText("Title", Texts.get(level.titleKey));
+        mapImage.texture = findRegion("Map", level.frame);
+        mapTitle.setChildText("Title", Texts.translate(level.name));
         // The map can only be changed by the owner while the room is idle (state 0).
         mapLeftButton.visible = mapRightButton.visible = owner && lobby.state == 0;
 
-        modeRow.text = Texts.get(LevelInfo.modeLabel(lobby.mode));
-        autoAimRow.text = Texts.get(lobby.autoAim ? "TXT_ON" : "TXT_OFF");
+        modeRow.text = Texts.translate(LevelInfo.modeLabel(lobby.mode));
+        autoAimRow.text = Texts.translate(lobby.autoAim ? "TXT_ON" : "TXT_OFF");
         killsRow.text = String.valueOf(lobby.scoreLimit);
         // Round-based modes relabel the score limit row as rounds.
-        killsValue.setText("Title", Network.rounds(lobby.mode)
-                ? LanguageText.pick("Rounds:", "Rounds:") : LanguageText.pick("Abates:", "Kills:"));
+        killsValue.setChildText("Title", Network.rounds(lobby.mode)
+                ? Localizer2.pick("Rounds:", "Rounds:") : Localizer2.pick("Abates:", "Kills:"));
         // modos por round mostram o tempo do round; os demais, o tempo da partida
         boolean rounds = Network.rounds(lobby.mode);
         // Round modes show a fixed 120 seconds, which appears as "2 min/round". Other modes show
@@ -382,7 +382,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
             // Both canvases are cleared and rebuilt every refresh, so the old rows and their click
             // handlers are dropped along with the children.
             arena.children.clear();
-            arena.setPosition(0, team2 == 0 ? 0 : (team || maxPerTeam == MAX_TEAM_SLOTS
+            arena.setOffset(0, team2 == 0 ? 0 : (team || maxPerTeam == MAX_TEAM_SLOTS
                     ? TEAM_SECTION_Y : 24 + maxPerTeam * ROW));
 
             // jogadores deste canvas: pelo time ou, sem times, pela posicao na lista
@@ -398,15 +398,15 @@ public class RoomLobbyScreen extends MenuScreen2 {
                     }
             }
             // The header is blue for team 1, red for team 2, and grey when there are no teams.
-            Widget title = arena.add(new Widget(element("Header", "type", "Rect", "width", "278",
+            Widget title = arena.addChild(new Widget(makeDescriptor("Header", "type", "Rect", "width", "278",
                     "height", "22", "color", team ? (team2 == 0 ? "228ea9" : "ed1a4c") : "555555", "opacity", "90")));
-            Widget titleText = title.add(new Widget(element("Label", "type", "Text", "width", "268", "height", "22",
+            Widget titleText = title.addChild(new Widget(makeDescriptor("Label", "type", "Text", "width", "268", "height", "22",
                     "paddingX", "10", "font", "ArialBold", "textAlignY", "Middle", "color", "ffffff")));
             // The team capacity is half of maxPlayers rounded up with a floor of 2, e.g. 10 gives
             // "3/5" and 0 gives "1/1". Without teams the header shows the total count instead.
             titleText.text = team ? session.teamName(team2 + 1) + "   " + members.size + "/"
                     + ((Math.max(lobby.maxPlayers, 2) + 1) / 2)
-                    : Texts.get("TXT_PLAYERS") + "   " + players.size
+                    : Texts.translate("TXT_PLAYERS") + "   " + players.size
                     + "/" + Math.max(lobby.maxPlayers, players.size);
             // Without teams only the first column gets a header, and the second column appears
             // only when the players overflow the first.
@@ -417,32 +417,32 @@ public class RoomLobbyScreen extends MenuScreen2 {
             if (team && me != null && me.team != team2 + 1 && lobby.state != 2
                     && !session.clanWar()) {
                 final int targetTeam = team2 + 1;
-                onClick(title, () -> session.send(setTeamRequest(targetTeam)));
+                setAction(title, () -> session.send(setTeamRequest(targetTeam)));
             }
 
             // uma linha por vaga
             final UiElement rowTemplate = createPlayerTemplate(ROW - 2);
             for (int i = 0; i < maxPerTeam; i++) {
-                Widget item = arena.add(new Widget(rowTemplate));
+                Widget item = arena.addChild(new Widget(rowTemplate));
                 // Rows start below the 24px header when it is shown. A headerless second column
                 // starts at 0, because its canvas was already moved down.
-                item.setPosition(0, (title.visible ? 24 : 0) + i * ROW);
-                item.find("MVP").visible = false;
+                item.setOffset(0, (title.visible ? 24 : 0) + i * ROW);
+                item.findChild("MVP").visible = false;
                 Network.PlayerInfo player = i < members.size ? members.get(i) : null;
                 // o badge VIP vai depois do nome
-                item.find("VIP").visible = false;
+                item.findChild("VIP").visible = false;
                 // The key icon marks the room owner, whose id comes from lobby.ownerId.
-                item.find("Key").visible = (player != null && player.id == lobby.ownerId);
+                item.findChild("Key").visible = (player != null && player.id == lobby.ownerId);
                 // dono da sala: o icone de pronto ocupa a vaga mas fica invisivel
-                item.find("Ready").visible = player != null && (player.ready || player.id == lobby.ownerId);
-                item.find("Ready").alpha = player != null && player.id == lobby.ownerId ? 0f : 1f;
+                item.findChild("Ready").visible = player != null && (player.ready || player.id == lobby.ownerId);
+                item.findChild("Ready").alpha = player != null && player.id == lobby.ownerId ? 0f : 1f;
 
                 if (player != null) {
                     // The rank icon is capped at 30px and is 6 smaller than the row, e.g. ROW 24
                     // gives 18.
-                    addRankIcon(viewport, item.find("Icon"), player.level, Math.min(30, ROW - 6));
+                    addRankIcon(renderer, item.findChild("Icon"), player.level, Math.min(30, ROW - 6));
                 }
-                item.find("Key").offsetX = KEY_ICON_X;
+                item.findChild("Key").offsetX = KEY_ICON_X;
                 // o nome encolhe para caber o badge VIP e o icone de pronto
                 Widget name = resizeButton(item, "PlayerName",
                         195 - (player != null && player.vip ? (20 + 6) : 0) - (player != null ? 22 : 0));
@@ -450,9 +450,9 @@ public class RoomLobbyScreen extends MenuScreen2 {
                 // any player. So a VIP gets 147, a regular player 173 and an empty slot 195, and
                 // PlayerNameFormatter's text wraps inside that width.
                 name.text = player == null ? "" : PlayerNameFormatter.formatName(player);
-                name.palette = PlayerNameFormatter.layout;
+                name.palette = PlayerNameFormatter.RARITY_COLORS;
                 name.forceWrap = true;
-                if (ROW < ROW_HEIGHT) name.scale = 0.85f; // salas cheias: fonte menor
+                if (ROW < ROW_HEIGHT) name.fontScale = 0.85f; // salas cheias: fonte menor
                 // Only the local player's name is tinted orange; null leaves the template color.
                 name.color = (player != null && player.id == session.myId)
                         ? Color.valueOf("ff9000") : null;
@@ -468,12 +468,12 @@ public class RoomLobbyScreen extends MenuScreen2 {
                 // height, so the icon lines up with the name whatever its length.
                 if (player != null) {
                     // icone da plataforma logo apos o nome/VIP (altura da linha)
-                    addPlatformIcon(item.add(new Widget(element("PlatformBox", "width", "20",
+                    addPlatformIcon(item.addChild(new Widget(makeDescriptor("PlatformBox", "width", "20",
                             "height", String.valueOf(item.data.height), "paddingX", String.valueOf(afterName))
                     )), player.platform, 18);
                 }
                 if (player == null) {
-                    item.find("BG").alpha = 0.45f; // slot vazio
+                    item.findChild("BG").alpha = 0.45f; // slot vazio
                 }
 
                 // Only rows of other human players get a click handler; the own row, bots and
@@ -481,7 +481,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
                 if (player != null && player.id != session.myId && !player.bot) {
                     final String uid = player.name;
                     final int matchId = player.id;
-                    onClick(item, () -> {
+                    setAction(item, () -> {
                         // The kick permission is checked again at click time, since ownership or
                         // clan war status can change after the row was built.
                         boolean canKick = session.isOwner() && !session.clanWar(); // partida de clã não expulsa
@@ -489,7 +489,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
                         // action, or with null when kicking is not allowed.
                         if (game.accountClient != null && game.accountClient.loggedIn()) {
                             // logado no servidor de contas: popup de perfil
-                            showProfile(uid, canKick ? () -> kickPlayer(matchId) : null);
+                            showPlayerPopup(uid, canKick ? () -> kickPlayer(matchId) : null);
                         } else {
                             // Without an account login, a menu is built instead. For the owner
                             // outside clan wars, the array grows by one to add a kick entry that
@@ -498,8 +498,8 @@ public class RoomLobbyScreen extends MenuScreen2 {
                             if (session.isOwner() && !session.clanWar()) {
                                 options = Arrays.copyOf(options, options.length + 1);
                                 options[options.length - 1] = new MenuOption(
-                                        LanguageText.pick("EXPULSAR DA SALA", "KICK FROM ROOM"),
-                                        null, () -> showConfirm(LanguageText.pick(
+                                        Localizer2.pick("EXPULSAR DA SALA", "KICK FROM ROOM"),
+                                        null, () -> showConfirm(Localizer2.pick(
                                                 "Expulsar " + uid + " da sala? Ele não consegue entrar de novo nesta sala.",
                                                 "Kick " + uid + " from the room? They can't join this room again."),
                                                 () -> kickPlayer(matchId)));
@@ -523,8 +523,8 @@ public class RoomLobbyScreen extends MenuScreen2 {
         startButton.enabled = !ending;
         readyButton.enabled = !ending;
         boolean ready = (me != null && me.ready);
-        readyButton.find("Ready").visible = !ready;
-        readyButton.find("Unready").visible = ready;
+        readyButton.findChild("Ready").visible = !ready;
+        readyButton.findChild("Unready").visible = ready;
         // botao TIME: troca de time
         inviteButton.visible = team && !war;
         // The TEAM button stays usable while idle and during play, so a player can pick a side
@@ -545,33 +545,33 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // Status priority: clan war before start, then match running with the clock, then ended,
         // then the owner's or guest's waiting text.
         if (war && !playing && !ending) {
-            status = LanguageText.pick("GUERRA DE CLÃS: " + session.teamName(1)
+            status = Localizer2.pick("GUERRA DE CLÃS: " + session.teamName(1)
                             + " x " + session.teamName(2) + ". Começa sozinha quando todos entrarem.",
                     "CLAN WAR: " + session.teamName(1) + " x " + session.teamName(2)
                             + ". Starts by itself when everyone is in.");
         } else if (playing) {                                                                       
             // The running match shows the local countdown, e.g. 125.7 seconds becomes "2:05".
-            status = LanguageText.pick("Partida em andamento (" + formatTime(session.timeLeft)
+            status = Localizer2.pick("Partida em andamento (" + formatTime(session.timeLeft)
                     + "). Escolha o time e toque em ENTRAR NA PARTIDA.",
                     "Match in progress (" + formatTime(session.timeLeft)
                             + "). Pick your team and tap JOIN MATCH.");
         } else if (ending) {
-            status = Texts.get("TXT_STATUS_END_MATCH");                                                                                                          
+            status = Texts.translate("TXT_STATUS_END_MATCH");                                                                                                          
         } else if (owner) {
             status = stillWaiting == 0
-                    ? LanguageText.pick("Todos prontos! Clique em COMEÇAR.",
+                    ? Localizer2.pick("Todos prontos! Clique em COMEÇAR.",
                     "Everyone is ready! Click START.")
-                    : LanguageText.pick("Aguardando " + stillWaiting + " jogador(es) ficar(em) pronto(s)",
+                    : Localizer2.pick("Aguardando " + stillWaiting + " jogador(es) ficar(em) pronto(s)",
                     "Waiting for " + stillWaiting + " player(s) to get ready");
         } else {
             status = me != null && me.ready
-                    ? LanguageText.pick("Aguardando o dono da sala iniciar",
+                    ? Localizer2.pick("Aguardando o dono da sala iniciar",
                     "Waiting for the room owner to start")
-                    : LanguageText.pick("Clique em PRONTO quando estiver preparado",
+                    : Localizer2.pick("Clique em PRONTO quando estiver preparado",
                     "Click READY when you are set");
         }
         // The room name, when set, is prefixed to the status, joined by "  -  ".
-        notifications.setText("Text", (lobby.roomName == null ? "" : lobby.roomName + "  -  ") + status);
+        notifications.setChildText("Text", (lobby.roomName == null ? "" : lobby.roomName + "  -  ") + status);
     }
 
     /** box do badge (24px) com o icone do nivel VIP, logo apos o nome */
@@ -579,7 +579,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // The badge box starts where the measured name ends. The returned x adds its 24px width
         // and a 2px gap, e.g. a name ending at 100 puts the platform icon at 126.
         final float offset = textWidth(name, playerName);
-        Widget vip = parent.add(new Widget(element("VipBadge", "width", "24",
+        Widget vip = parent.addChild(new Widget(makeDescriptor("VipBadge", "width", "24",
                 "height", String.valueOf(parent.data.height), "paddingX", String.valueOf(offset))));
         // The VIP icon is square, at most 22px and 4px smaller than the row, e.g. a 22px row gives
         // 18.
@@ -589,7 +589,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
     }
 
     private UiElement createPlayerTemplate(float rowHeight) {
-        final UiElement base = viewport.uiLayout.getElement("CreateMatch/TeamItem")
+        final UiElement base = renderer.uiLayout.getElement("CreateMatch/TeamItem")
                 .withSize(278, rowHeight);
         // Rows of 33 or more (full 35-px rows minus 2) use the layout as defined.
         if (rowHeight >= 33) {
@@ -620,7 +620,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
     private float textWidth(Widget name, String text) {
         // The label's left padding plus the rendered width of the text in its own font, plus a 6px
         // gap. This is the x where a following icon should start.
-        return name.data.paddingX + PlayerNameFormatter.measureWidth(viewport.getFont(
+        return name.data.paddingX + PlayerNameFormatter.fitWidth(renderer.getFont(
                 name.data.font), text, name.data.width) + 6;
     }
 
@@ -646,8 +646,8 @@ public class RoomLobbyScreen extends MenuScreen2 {
         chatList.children.clear();
         final int visibleLines = CHAT_LINES;
         // linha longa quebra em varias linhas; mostra as ultimas
-        BitmapFont chatFont = viewport.getFont(viewport.uiLayout.getElement(
-                "CreateMatch/ChatItem").find("Message").font);
+        BitmapFont chatFont = renderer.getFont(renderer.uiLayout.getElement(
+                "CreateMatch/ChatItem").findChild("Message").font);
         Array<String> lines = new Array<>();
         // Walks messages from newest to oldest and inserts each one's wrapped lines at the front,
         // last line first, so the result reads oldest to newest. It stops at 4 lines. If the
@@ -663,10 +663,10 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // empty and dimmed, and rows 2 and 3 show the text.
         for (int line = 0; line < visibleLines; line++) {
             int msgIndex = line - (visibleLines - lines.size);
-            Widget item = addFromLayout("CreateMatch/ChatItem", chatList);
-            item.setPosition(0, line * ROW_HEIGHT);
-            item.setText("Message", msgIndex >= 0 ? lines.get(msgIndex) : "");
-            if (msgIndex < 0) item.find("BG").alpha = 0.4f; // linhas vazias
+            Widget item = addWidget("CreateMatch/ChatItem", chatList);
+            item.setOffset(0, line * ROW_HEIGHT);
+            item.setChildText("Message", msgIndex >= 0 ? lines.get(msgIndex) : "");
+            if (msgIndex < 0) item.findChild("BG").alpha = 0.4f; // linhas vazias
         }
     }
 
@@ -747,17 +747,17 @@ public class RoomLobbyScreen extends MenuScreen2 {
         if (weapon == null) weapon = GameState.getActiveWeapon();
         int usedBag = GameState.activeBag;
         // The slot shows only the weapon name; the level and damage texts are cleared.
-        weaponSlot.setText("Gun", weapon.name).setText("LV", "").setText("Damages", "");
-        Widget portrait = weaponSlot.find("IMG");
+        weaponSlot.setChildText("Gun", weapon.name).setChildText("LV", "").setChildText("Damages", "");
+        Widget portrait = weaponSlot.findChild("IMG");
         // The portrait is cleared before the icon is added, otherwise icons from earlier refreshes
         // would pile up.
         portrait.children.clear();
         addItemIcon(portrait, weapon, 160, 60);
         // bolsas: opacidade cheia na atual, 0.25 na outra
-        weaponBags[0].find("BG1").alpha = usedBag == 0 ? 1f : 0.25f;
-        weaponBags[1].find("BG1").alpha = usedBag == 1 ? 1f : 0.25f;
+        weaponBags[0].findChild("BG1").alpha = usedBag == 0 ? 1f : 0.25f;
+        weaponBags[1].findChild("BG1").alpha = usedBag == 1 ? 1f : 0.25f;
         // Bag 2's label shows "2" when it is owned and "+" otherwise.
-        weaponBags[1].setText("Text", GameState.bag2Owned ? "2" : "+"); // "+" quando não tem a bolsa 2
+        weaponBags[1].setChildText("Text", GameState.bag2Owned ? "2" : "+"); // "+" quando não tem a bolsa 2
     }
 
     private static Network.SetTeam setTeamRequest(int team) {
@@ -811,7 +811,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // rule that drives the stillWaiting count in the status text.
         for (Network.PlayerInfo other : session.players.values()) {
             if (!other.ready && other.id != session.lobby.ownerId && !other.bot) {
-                showMessage(Texts.get("TXT_ALERT_READY"));
+                showMessage(Texts.translate("TXT_ALERT_READY"));
                 return;
             }
         }
@@ -870,11 +870,11 @@ public class RoomLobbyScreen extends MenuScreen2 {
             // When the room has more humans than the new mode allows, a message is shown and
             // nothing is sent, so the mode stays as it was.
             if (humans > LevelInfo.maxPlayersFor(settings.mode)) {
-                showMessage(LanguageText.pick("A sala tem " + humans + " jogadores e o modo "
-                                + Texts.get(LevelInfo.modeLabel(settings.mode)) + " vai até "
+                showMessage(Localizer2.pick("A sala tem " + humans + " jogadores e o modo "
+                                + Texts.translate(LevelInfo.modeLabel(settings.mode)) + " vai até "
                                 + LevelInfo.maxPlayersFor(settings.mode) + " (5 x 5).",
                         "The room has " + humans + " players and "
-                                + Texts.get(LevelInfo.modeLabel(settings.mode)) + " allows up to "
+                                + Texts.translate(LevelInfo.modeLabel(settings.mode)) + " allows up to "
                                 + LevelInfo.maxPlayersFor(settings.mode) + " (5 x 5)."));
                 return;
             }
@@ -950,16 +950,16 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // Bag 2 cannot be selected until bag2Owned is true. The player is told where to buy it
         // instead.
         if (bagIndex == 1 && !GameState.bag2Owned) {
-            showMessage(LanguageText.pick("Compre a BOLSA 2 no menu (CASA ou LOJA > Inventario).",
+            showMessage(Localizer2.pick("Compre a BOLSA 2 no menu (CASA ou LOJA > Inventario).",
                     "Buy BAG 2 in the menu (HOME or SHOP > Inventory)."));
             return;
         }
-        // The bag choice is saved to GameState first, so applyLoadout reads the new active bag.
+        // The bag choice is saved to GameState first, so focusedIndex reads the new active bag.
         GameState.selectBag(bagIndex);
         GameState.save();
         playSound("sfx_menu_weapon_equip");
-        // applyLoadout also calls refreshWeaponSlot, so the slot and bag opacity update here too.
-        applyLoadout(); // envia a arma ativa da bolsa selecionada ao servidor
+        // focusedIndex also calls refreshWeaponSlot, so the slot and bag opacity update here too.
+        focusedIndex(); // envia a arma ativa da bolsa selecionada ao servidor
     }
 
     /** setas navegam entre as 4 armas da bolsa ativa */
@@ -977,7 +977,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
         playSound(show ? "sfx_menu_confirm" : "sfx_menu_back_popup");
         matchPanel.visible = !show;
         inventoryPage.visible = show;
-        selectHighlight.setPosition(show ? 334 : 168, 0);
+        selectHighlight.setOffset(show ? 334 : 168, 0);
         if (show) {
             onInventoryRefresh(false);
         } else {
@@ -997,28 +997,28 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // The page is rebuilt from scratch: the menu bar with its back button and hint, then the
         // scrolling shop created at shopScrollY, so the position is kept across rebuilds.
         inventoryPage.children.clear();
-        Widget info = addFromLayout("Shop/MenuBar", inventoryPage);
-        Widget back = onClick(info.add(new Widget(viewport.uiLayout.getElement("Shop/Button")
+        Widget info = addWidget("Shop/MenuBar", inventoryPage);
+        Widget back = setAction(info.addChild(new Widget(renderer.uiLayout.getElement("Shop/Button")
                 .withWidth(240))), () -> showInventory(false));
-        back.setPosition(48, 3);
-        back.setText("Text", LanguageText.pick("< VOLTAR PARA A SALA", "< BACK TO THE ROOM"));
-        Widget hint = info.add(new Widget(element("Info", "type", "Text", "font", "Myriad", "color", "cecece",
+        back.setOffset(48, 3);
+        back.setChildText("Text", Localizer2.pick("< VOLTAR PARA A SALA", "< BACK TO THE ROOM"));
+        Widget hint = info.addChild(new Widget(makeDescriptor("Info", "type", "Text", "font", "Myriad", "color", "cecece",
                 "width", "520", "height", "46", "alignX", "Right", "paddingX", "48", "paddingY", "3",
                 "textAlignX", "Right", "textAlignY", "Middle")));
-        hint.text = LanguageText.pick("O que você equipar aqui vale na partida",
+        hint.text = Localizer2.pick("O que você equipar aqui vale na partida",
                 "What you equip here is used in the match");
         // conteudo com scroll (desliza com o dedo)
-        shopScroll = buildShop(addFromLayout("Shop/Content", inventoryPage), shopScrollY);
+        shopScroll = buildInventory(addWidget("Shop/Content", inventoryPage), shopScrollY);
     }
 
    
     /** envia ao servidor a arma primária + arma ativa da bolsa ativa e os gears */
     @Override
-    protected void applyLoadout() {
+    protected void focusedIndex() {
         // Sends the primary weapon and the active bag's active weapon, then the combined gear
         // stats, as two separate messages.
         session.send(Network.SelectLoadout.of(GameState.getPrimaryWeapon(), GameState.getActiveWeapon()));
-        Equipment.Stats stats = GameState.aggregateGearStats();
+        ItemDef.EquipmentStats stats = GameState.aggregateGearStats();
         Network.SetGear gear = new Network.SetGear();
         gear.armor = stats.armor;
         gear.headArmor = stats.headArmor;
@@ -1036,7 +1036,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
     // --- rolagem do conteudo ---
   
     @Override
-    protected boolean onScroll(float delta) {
+    protected boolean handleScroll(float delta) {
         // While the friends popup is open it takes all wheel input. Velocity is zeroed so a
         // running fling does not fight the wheel step of 60 per unit.
         if (friendsScroll != null) { // o popup de amigos segura a rolagem
@@ -1054,12 +1054,12 @@ public class RoomLobbyScreen extends MenuScreen2 {
     }
 
     @Override
-    protected void onTouchDown(float x, float y) {
+    protected void onPress(float x, float y) {
         // com o popup de amigos aberto, o drag rola a LISTA deles (não a loja)
         if (friendsScroll != null) {
             // A drag on the friends list starts only inside its area. lastTouchY is recorded
             // either way, and the shop never starts a drag while the popup is open.
-            friendsDragging = friendsScroll.area.containsPoint(x, y);
+            friendsDragging = friendsScroll.node.containsPoint(x, y);
             if (friendsDragging) friendsScroll.beginDrag();
             lastTouchY = y;
             return;
@@ -1067,13 +1067,13 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // The shop drag starts only when the shop exists, no popup is open and the touch is inside
         // the shop area.
         shopDragging = shopScroll != null && !hasPopup()
-                && shopScroll.area.containsPoint(x, y);
+                && shopScroll.node.containsPoint(x, y);
         if (shopDragging) shopScroll.beginDrag();
         lastTouchY = y;
     }
 
     @Override
-    protected boolean onTouchDragged(float x, float y) {
+    protected boolean handleDrag(float x, float y) {
         if (friendsDragging && friendsScroll != null) {
             // Each move scrolls by the change in y since the last event, then stores y so the next
             // delta is relative.
@@ -1090,7 +1090,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
     }
 
     @Override
-    protected boolean onTouchUp(float x, float y) {
+    protected boolean handleRelease(float x, float y) {
         // Both drags end here and both flags are cleared. Returning false does not consume the
         // release.
         if (shopDragging && shopScroll != null) shopScroll.endDrag();
@@ -1143,19 +1143,19 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // Child 1 is the "Friend/Popup" element, the second entry passed to openPopup, after the
         // background.
         Widget popup = friendsPopup.children.get(1);
-        popup.setText("Title", LanguageText.pick("CONVIDAR AMIGOS", "INVITE FRIENDS"));
-        onClick(addFromLayout("Friend/Close", popup), this::closeInviteFriends);
-        Widget info = popup.add(new Widget(element("Info", "type", "Text", "font", "Arial", "color", "ffffff",
+        popup.setChildText("Title", Localizer2.pick("CONVIDAR AMIGOS", "INVITE FRIENDS"));
+        setAction(addWidget("Friend/Close", popup), this::closeInviteFriends);
+        Widget info = popup.addChild(new Widget(makeDescriptor("Info", "type", "Text", "font", "Arial", "color", "ffffff",
                 "width", "320", "height", "200", "paddingX", "25", "paddingY", "60", "textAlignY", "Top")));
-        info.wrap = true;
-        info.text = LanguageText.pick(
+        info.fitToBox = true;
+        info.text = Localizer2.pick(
                 "Chame seus amigos para esta sala.\n\nQuem estiver online recebe o convite na hora e entra direto pelo menu (o convite vale por 2 minutos).\n\nPara chamar quem não é seu amigo, adicione pelo botão AMIGOS do menu.",
                 "Call your friends to this room.\n\nFriends that are online get the invite right away "
                         + "and join straight from the menu (the invite lasts 2 minutes).\n\nTo call "
                         + "someone else, add them with the FRIENDS button in the menu.");
-        addFromLayout("Friend/MemberBG", popup); // fundo atras da lista
-        addFromLayout("Friend/FollowButton", popup).setText("Title", LanguageText.pick("Amigos", "Friends"));
-        friendsContent = popup.add(new Widget(layoutElement("InviteContent")));
+        addWidget("Friend/MemberBG", popup); // fundo atras da lista
+        addWidget("Friend/FollowButton", popup).setChildText("Title", Localizer2.pick("Amigos", "Friends"));
+        friendsContent = popup.addChild(new Widget(makeRootDescriptor("InviteContent")));
         // Asks the account client for a fresh friends list when the popup opens. refreshFriends
         // shows the cached list until the new version arrives.
         if (game.accountClient != null) game.accountClient.requestFriends(true); // pede a lista atual ao abrir
@@ -1171,7 +1171,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
         friendsPopup = null;
         friendsScroll = null;
         friendsDragging = false;
-        setAction(popup, (Runnable) null);
+        closePopup(popup, null);
     }
 
     private boolean accountAvailable() {
@@ -1193,15 +1193,15 @@ public class RoomLobbyScreen extends MenuScreen2 {
         friendsContent.children.clear();
         if (!friendsLoggedInSeen) {
             // sem servidor de contas ou conta aberta em outro aparelho: so a mensagem
-            Widget content = friendsContent.add(new Widget(viewport.uiLayout.getElement(
+            Widget content = friendsContent.addChild(new Widget(renderer.uiLayout.getElement(
                     "Friend/ListMember")));
             // A non-zero sessionEnded gets the other-device message; anything else gets the
             // reconnecting message.
             boolean superseded = game.accountClient != null && game.accountClient.sessionEnded != 0;
             showEmptyMessage(content, superseded
-                    ? LanguageText.pick("Sua conta foi aberta em outra janela ou aparelho.\nVolte ao menu e toque em JOGAR AQUI.",
+                    ? Localizer2.pick("Sua conta foi aberta em outra janela ou aparelho.\nVolte ao menu e toque em JOGAR AQUI.",
                             "Your account was opened in another window or device.\nGo back to the menu and tap PLAY HERE.")
-                    : LanguageText.pick("Reconectando ao servidor de contas...\nA lista de amigos aparece em instantes.",
+                    : Localizer2.pick("Reconectando ao servidor de contas...\nA lista de amigos aparece em instantes.",
                             "Reconnecting to the account server...\nYour friends list will show up in a moment."));
             return;
         }
@@ -1217,21 +1217,21 @@ public class RoomLobbyScreen extends MenuScreen2 {
         friends.sort((fa, fb) -> fa.online != fb.online ? (fa.online ? -1 : 1)
                 : fa.nick.compareToIgnoreCase(fb.nick));
         int online = 0;
-        Widget list = friendsContent.add(new Widget(viewport.uiLayout.getElement("Friend/ListMember")));
+        Widget list = friendsContent.addChild(new Widget(renderer.uiLayout.getElement("Friend/ListMember")));
         friendsScroll = new FlickScroller(list, keepScroll);
-        UiElement memberTemplate = viewport.uiLayout.getElement("Friend/ListMemberItem");
+        UiElement memberTemplate = renderer.uiLayout.getElement("Friend/ListMemberItem");
         for (int i = 0; i < friends.size; i++) {
             AccountNetwork.Friend friend = friends.get(i);
             Widget item = new Widget(memberTemplate);
-            list.add(item);
+            list.addChild(item);
             // Rows are placed 60px apart and 58 tall, so a 2px gap separates them.
-            friendsScroll.addItem(item, 0, i * 60, 58);
-            item.find("BG").alpha = i % 2 == 0 ? 0.45f : 0.3f; // linhas alternadas
-            item.find("Notification").visible = false;
-            addRankIcon(viewport, item.find("Avatar"), ExperienceConfig.getLevelForXp(friend.xp), 42);
-            item.setText("Name", friend.nick);
-            item.find("VIP").visible = false;
-            setFriendStatus(item.find("Status"), friend);
+            friendsScroll.addChild(item, 0, i * 60, 58);
+            item.findChild("BG").alpha = i % 2 == 0 ? 0.45f : 0.3f; // linhas alternadas
+            item.findChild("Notification").visible = false;
+            addRankIcon(renderer, item.findChild("Avatar"), ExperienceConfig.getLevelForXp(friend.xp), 42);
+            item.setChildText("Name", friend.nick);
+            item.findChild("VIP").visible = false;
+            setFriendStatus(item.findChild("Status"), friend);
             if (friend.online) {
                 online++;
                 final int userId = friend.id;
@@ -1240,38 +1240,38 @@ public class RoomLobbyScreen extends MenuScreen2 {
                 // A friend invited under 15 s ago gets an orange SENT button that does nothing;
                 // everyone else online gets the green INVITE button.
                 if (s != null && System.currentTimeMillis() - s < INVITE_COOLDOWN_MS) {
-                    addTextButton(item, "F_BUTTON_ORANGE", LanguageText.pick("ENVIADO", "SENT"),
+                    addTextButton(item, "F_BUTTON_ORANGE", Localizer2.pick("ENVIADO", "SENT"),
                             196, () -> { });
                 } else {
-                    addTextButton(item, "F_BUTTON_GREEN", LanguageText.pick("CONVIDAR", "INVITE"),
+                    addTextButton(item, "F_BUTTON_GREEN", Localizer2.pick("CONVIDAR", "INVITE"),
                             196, () -> inviteFriend(userId));
                 }
             } else {
-                item.find("Name").color = Color.valueOf("bbbbbb");
+                item.findChild("Name").color = Color.valueOf("bbbbbb");
                 addOfflineLabel(item, 196);
             }
         }
         // The scroll limits are recalculated after all rows are added, so the list cannot scroll
         // past its last row.
-        friendsScroll.refreshBounds();
+        friendsScroll.applyPosition();
         if (friends.isEmpty()) showEmptyMessage(list,
-                LanguageText.pick("Você ainda não tem amigos.\nAdicione pelo botão AMIGOS do menu.",
+                Localizer2.pick("Você ainda não tem amigos.\nAdicione pelo botão AMIGOS do menu.",
                         "No friends yet.\nAdd some with the FRIENDS button in the menu."));
         // The footer counts online friends against all listed friends, e.g. "3 of 8 online".
-        friendsContent.add(new Widget(element("Footer", "type", "Text", "font", "Arial", "color", "ffffff",
+        friendsContent.addChild(new Widget(makeDescriptor("Footer", "type", "Text", "font", "Arial", "color", "ffffff",
                 "width", "270", "height", "35", "paddingX", "380", "paddingY", "360", "textAlignY", "Middle")))
-                .text = LanguageText.pick(online + " de " + friends.size + " online",
+                .text = Localizer2.pick(online + " de " + friends.size + " online",
                 online + " of " + friends.size + " online");
     }
 
     private void addOfflineLabel(Widget item, float rightEdge) {
-        Widget button = item.add(new Widget(element("Presence", "type", "Text", "font", "Arial", "color",
+        Widget button = item.addChild(new Widget(makeDescriptor("Presence", "type", "Text", "font", "Arial", "color",
                 "8a8a8a", "width", "74", "height", "30", "alignY", "Middle", "textAlignX", "Center",
                 "textAlignY", "Middle")));
         // The OFFLINE text takes the place of the button, at the same x (196).
         button.offsetX = rightEdge;
         button.text = "OFFLINE";
-        button.scale = 0.75f;
+        button.fontScale = 0.75f;
     }
 
     private void inviteFriend(int userId) {
@@ -1301,7 +1301,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
 
     private void confirmQuit() { // botao HOME: confirma antes de sair da sala
         // Only confirming in the dialog calls quitRoom.
-        showConfirm(Texts.get("TXT_QUESTION_QUIT_ROOM"), this::quitRoom);
+        showConfirm(Texts.translate("TXT_QUESTION_QUIT_ROOM"), this::quitRoom);
     }
 
     private void quitRoom() {
@@ -1312,7 +1312,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
     }
 
     @Override
-    protected void update(float delta) {
+    protected void preUpdate(float delta) {
         // The room's map is preloaded every frame while a lobby exists, so loading is quicker when
         // the match starts.
         if (session.lobby != null) { // pre-carrega o mapa da sala
@@ -1331,8 +1331,8 @@ public class RoomLobbyScreen extends MenuScreen2 {
             }
             if (message == GameClient.DISCONNECTED || message instanceof Network.RoomClosed) {
                 game.showMessageScreen(message instanceof Network.RoomClosed
-                        ? LanguageText.pick("O dono fechou a sala.", "The room owner closed the room.")
-                        : Texts.get("TXT_LOBBY_DISCONNECTED"));
+                        ? Localizer2.pick("O dono fechou a sala.", "The room owner closed the room.")
+                        : Texts.translate("TXT_LOBBY_DISCONNECTED"));
                 return;
             }
             if (message instanceof Network.MatchStart start) {
@@ -1396,18 +1396,18 @@ public class RoomLobbyScreen extends MenuScreen2 {
                 // expired, so their INVITE buttons come back.
                 if (inviteSentTimes.values().removeIf(s -> now - s >= INVITE_COOLDOWN_MS)) refreshFriends();
             }
-            if (friendsScroll != null) friendsScroll.update(delta);
+            if (friendsScroll != null) friendsScroll.stepMomentum(delta);
         }
         if (shopScroll != null) {
-            shopScroll.update(delta);
+            shopScroll.stepMomentum(delta);
             // The live scroll position is copied every frame, so it survives rebuilds and leaving
             // the tab.
             shopScrollY = shopScroll.position; // sobrevive a rebuild e saida da aba
         }
         // pulso nos botoes COMEÇAR e PRONTO
         float pulse = 0.8f + 0.2f * MathUtils.sin(elapsed * 5);
-        startButton.find("Start").alpha = pulse;
-        readyButton.find("Ready").alpha = pulse;
+        startButton.findChild("Start").alpha = pulse;
+        readyButton.findChild("Ready").alpha = pulse;
 
         // modo convidado: o dono inicia a partida sozinho depois de um pequeno atraso
         if (MainGame.guestMode && session.isOwner() && !matchStarted && elapsed > 0.5f) {
@@ -1424,10 +1424,10 @@ public class RoomLobbyScreen extends MenuScreen2 {
     }
 
     @Override
-    protected boolean onKeyDown(int keycode) {
+    protected boolean handleKey(int keycode) {
         // Common keys go first. ESC then closes the inventory tab, or asks to quit from the room
         // tab, but only when no popup is open.
-        if (handleCommonKey(keycode)) return true;
+        if (onBackKey(keycode)) return true;
         if (keycode == Keys.ESCAPE && !hasPopup()) {
             if (inventoryPage.visible) showInventory(false);
             else confirmQuit();
@@ -1437,7 +1437,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
     }
 
     @Override
-    protected boolean shouldAutoCapture() {
+    protected boolean shouldCapture() {
         // True only when startRoomName is "lobby" and elapsed exceeds defaultScale, capped at 30
         // seconds.
         return ("lobby".equals(MainGame.startRoomName)

@@ -77,8 +77,7 @@ public class ShootEffectRenderer implements Disposable {
 
         /**
          * Sets hasSparks, so the crossed flipbook planes are drawn for the 0.15 s life, with scale
-         * in [0.6, 1.6). sparkLife is written only on the 50 % branch; otherwise it keeps whatever
-         * value the particle already held.
+         * in [0.6, 1.6). sparkLife is 0.13 s on half of the shots and 0.15 s on the others.
          */
         public void initSpark() {
             life        = 0.15f;
@@ -86,8 +85,7 @@ public class ShootEffectRenderer implements Disposable {
             scale       = 0.6f + MathUtils.random() * 1.0f;
             rotation    = MathUtils.random() * 360f;
             /* Half of the shots get a slightly shorter spark. */
-            if(MathUtils.random() < 0.5f)
-                sparkLife = 0.13f;
+            sparkLife = MathUtils.random() < 0.5f ? 0.13f : 0.15f;
         }
 
         public boolean isAlive() {

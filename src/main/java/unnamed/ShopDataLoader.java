@@ -1,9 +1,9 @@
 /*
  * Copies a shop configuration, given as parallel arrays, into static game state. It sets
  * per-character stats, per-item gear modifiers and skin aliases, and it fills PriceLists for
- * weapons, characters, gear, kits, VIP slots and several single lists on PlayerState. load is the
+ * weapons, characters, gear, kits, VIP slots and several single lists on GameState. load is the
  * entry point: it runs loadStatsAndGear first, rebuilds each table in turn, and hands the same
- * table to ShopExtras and then UpgradeTable. Every column is read through f or intAt, so a null or
+ * table to BoxRegistry and then UpgradeTable. Every column is read through f or intAt, so a null or
  * short array gives a default value instead of an exception. Tables that are cleared are fully
  * rebuilt on each call. Fields guarded by a positive-value or length check keep their earlier
  * value when the table omits them.
@@ -31,8 +31,8 @@ public final class ShopDataLoader {
     }
 
     /**
-     * Stats por character ({@link Character#setOverrides}) e modificadores de
-     * gear por item ({@link GameItem#setOverrides}).
+     * Stats por character ({@link CharacterDef#setOverrides}) e modificadores de
+     * gear por item ({@link ItemDef#setOverrides}).
      */
     public static void loadStatsAndGear(AccountNetwork.ShopTable cfg) {
         // Each statCharacters entry gets a five-float array in the order health, move speed,
@@ -54,7 +54,7 @@ public final class ShopDataLoader {
                 );
             }
 
-            Character.setOverrides(map);
+            CharacterDef.setOverrides(map);
         }
 
         if (cfg.statGear != null) {
@@ -78,7 +78,7 @@ public final class ShopDataLoader {
                 map.put(cfg.statGear[i], stats);
             }
 
-            GameItem.setOverrides(map);
+            ItemDef.setOverrides(map);
         }
     }
 
@@ -174,10 +174,10 @@ public final class ShopDataLoader {
             );
         }
 
-        iterator = Character.loadCharacters().iterator();
+        iterator = CharacterDef.loadCharacters().iterator();
 
         while (iterator.hasNext()) {
-            Character c = (Character) iterator.next();
+            CharacterDef c = (CharacterDef) iterator.next();
             PriceList pl = (PriceList) byId.get(c.onlineId);
             c.shopVisible = pl != null;
             // A character with no offer is hidden and gets an empty list, so selectValue sets both
@@ -201,20 +201,20 @@ public final class ShopDataLoader {
             );
         }
 
-        PlayerState.serverPort = bag2;
+        GameState.serverPort = bag2;
         // Cleared first, so gear missing from this table drops out; repeated names add rows to one
         // PriceList.
-        PlayerState.itemsByName.clear();
+        GameState.itemsByName.clear();
         n = cfg.gear == null ? 0 : cfg.gear.length;
 
         for (int i = 0; i < n; i++) {
             String key = cfg.gear[i].toUpperCase();
 
-            if (!PlayerState.itemsByName.containsKey(key)) {
-                PlayerState.itemsByName.put(key, new PriceList());
+            if (!GameState.itemsByName.containsKey(key)) {
+                GameState.itemsByName.put(key, new PriceList());
             }
 
-            PlayerState.itemsByName.get(key).add(
+            GameState.itemsByName.get(key).add(
                     intAt(cfg.gearDays, i),
                     intAt(cfg.gearCoins, i),
                     intAt(cfg.gearCash, i)
@@ -223,9 +223,9 @@ public final class ShopDataLoader {
 
         // Catálogo de kits: preço por kit da loja + itens de cada um.
         // gearKitItems segue a mesma ordem de gearKits.
-        PlayerState.catalogById.clear();
-        PlayerState.loadoutPresets.clear();
-        PlayerState.weaponCounts.clear();
+        GameState.catalogById.clear();
+        GameState.loadoutPresets.clear();
+        GameState.weaponCounts.clear();
         n = cfg.gearKits == null ? 0 : cfg.gearKits.length;
 
         for (int i = 0; i < n; i++) {
@@ -233,22 +233,22 @@ public final class ShopDataLoader {
             // computeIfAbsent merges repeated kit ids into one PriceList. loadoutPresets and
             // weaponCounts are overwritten instead, so the last occurrence of an id decides its
             // items and gearKitDiscount. Items are split on commas with no trimming.
-            PlayerState.catalogById.computeIfAbsent(id, k -> new PriceList()).add(
+            GameState.catalogById.computeIfAbsent(id, k -> new PriceList()).add(
                     intAt(cfg.gearKitDays, i),
                     intAt(cfg.gearKitCoins, i),
                     intAt(cfg.gearKitCash, i)
             );
 
             if (cfg.gearKitItems != null && i < cfg.gearKitItems.length) {
-                PlayerState.loadoutPresets.put(id, cfg.gearKitItems[i].split(","));
+                GameState.loadoutPresets.put(id, cfg.gearKitItems[i].split(","));
             }
 
-            PlayerState.weaponCounts.put(id, intAt(cfg.gearKitDiscount, i));
+            GameState.weaponCounts.put(id, intAt(cfg.gearKitDiscount, i));
         }
 
         // All four slot lists are replaced before VIP rows are added by level.
         for (int i = 0; i < 4; i++) {
-            PlayerState.slotItems[i] = new PriceList();
+            GameState.slotItems[i] = new PriceList();
         }
 
         n = cfg.vipDays == null ? 0 : cfg.vipDays.length;
@@ -258,7 +258,7 @@ public final class ShopDataLoader {
             int level = cfg.vipLevels != null && i < cfg.vipLevels.length ? cfg.vipLevels[i] : 1;
 
             if (level >= 0 && level < 4) {
-                PlayerState.slotItems[level].add(
+                GameState.slotItems[level].add(
                         cfg.vipDays[i],
                         intAt(cfg.vipCoins, i),
                         intAt(cfg.vipCash, i)
@@ -279,7 +279,7 @@ public final class ShopDataLoader {
         }
 
         // Kit and rename rows put their count in the days column of PriceList.
-        PlayerState.fallbackWeapon = wpnBoost;
+        GameState.fallbackWeapon = wpnBoost;
         PriceList meleeBoost = new PriceList();
         n = cfg.renameCounts == null ? 0 : cfg.renameCounts.length;
 
@@ -291,7 +291,7 @@ public final class ShopDataLoader {
             );
         }
 
-        PlayerState.fallbackMelee = meleeBoost;
+        GameState.fallbackMelee = meleeBoost;
         PriceList marketWeapon = new PriceList();
         n = cfg.clanXpHours == null ? 0 : cfg.clanXpHours.length;
 
@@ -300,20 +300,20 @@ public final class ShopDataLoader {
             marketWeapon.add(cfg.clanXpHours[i], 0, intAt(cfg.clanXpCash, i));
         }
 
-        PlayerState.emptyWeapon = marketWeapon;
+        GameState.emptyWeapon = marketWeapon;
 
         // A zero or negative value keeps the previous defaultScale, and the same holds for
         // startingCoins below. rankCount is always written, clamped to at least 0.
         if (cfg.clanXpBonus > 0) {
-            PlayerState.defaultScale = cfg.clanXpBonus;
+            GameState.defaultScale = cfg.clanXpBonus;
         }
 
-        PlayerState.rankCount = Math.max(0, cfg.matchCoinBonus);
-        // ShopExtras runs before startingCoins and the VIP tables are written.
-        ShopExtras.loadFromShop(cfg);
+        GameState.rankCount = Math.max(0, cfg.matchCoinBonus);
+        // BoxRegistry runs before startingCoins and the VIP tables are written.
+        BoxRegistry.loadFromShop(cfg);
 
         if (cfg.kitHeal > 0) {
-            PlayerState.startingCoins = cfg.kitHeal;
+            GameState.startingCoins = cfg.kitHeal;
         }
 
         // bônus de vip por nível
@@ -321,21 +321,21 @@ public final class ShopDataLoader {
             // Each of the four levels is overwritten only when the column has that index;
             // otherwise the earlier value stays.
             if (cfg.vipLevelExp != null && i < cfg.vipLevelExp.length) {
-                PlayerState.vipXpBonuses[i] = cfg.vipLevelExp[i];
+                GameState.vipXpBonuses[i] = cfg.vipLevelExp[i];
             }
 
             if (cfg.vipLevelCoin != null && i < cfg.vipLevelCoin.length) {
-                PlayerState.vipCoinBonuses[i] = cfg.vipLevelCoin[i];
+                GameState.vipCoinBonuses[i] = cfg.vipLevelCoin[i];
             }
 
             if (cfg.vipLevelSpins != null && i < cfg.vipLevelSpins.length) {
-                PlayerState.vipLevelWeights[i] = cfg.vipLevelSpins[i];
+                GameState.vipLevelWeights[i] = cfg.vipLevelSpins[i];
             }
         }
 
         // cada arma vip vale do seu nível em diante
         for (int i = 0; i < 4; i++) {
-            PlayerState.levelItems[i].clear();
+            GameState.levelItems[i].clear();
         }
 
         n = cfg.vipWeaponNames == null ? 0 : cfg.vipWeaponNames.length;
@@ -347,7 +347,7 @@ public final class ShopDataLoader {
             int lvl = Math.max(0, cfg.vipWeaponLevels != null && i < cfg.vipWeaponLevels.length ? cfg.vipWeaponLevels[i] : 0);
 
             for (int l = lvl; l < 4; l++) {
-                PlayerState.levelItems[l].add(cfg.vipWeaponNames[i]);
+                GameState.levelItems[l].add(cfg.vipWeaponNames[i]);
             }
         }
 
@@ -355,8 +355,8 @@ public final class ShopDataLoader {
         if (cfg.vipLevelExp == null) {
             // This runs after the per-level loop, so the flat coin bonus also replaces any
             // vipLevelCoin value already written at index 1.
-            PlayerState.vipXpBonuses[1] = cfg.vipExpBonus;
-            PlayerState.vipCoinBonuses[1] = cfg.vipCoinBonus;
+            GameState.vipXpBonuses[1] = cfg.vipExpBonus;
+            GameState.vipCoinBonuses[1] = cfg.vipCoinBonus;
         }
 
         // UpgradeTable reads the same table last.

@@ -18,6 +18,8 @@ import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 
 import java.util.Arrays;
+import unnamed.AnimationSet.AnimationClip;
+import unnamed.AnimationSet.BoneTrack;
 
 public class SkeletonAnimator {
    public final ModelInstance instance;

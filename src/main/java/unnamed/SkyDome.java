@@ -67,7 +67,7 @@ public class SkyDome implements Disposable {
 	public static SkyDome load(FileHandle file) {
 		// Returns null for a null or missing file.
 		if (file == null || !file.exists()) return null;
-		if (!Notice.isLowEndDevice()) return new SkyDome(new Texture(file, false));
+		if (!MainGame.isLowEndDevice()) return new SkyDome(new Texture(file, false));
 
 		Texture compressed = Etc1Textures.loadTexture(file.path());
 		if (compressed != null) return new SkyDome(compressed);

@@ -489,9 +489,9 @@ public class SoundBank implements Disposable {
                 String tag = new String(head, p, 4, StandardCharsets.US_ASCII);
                 int size = b.getInt(p + 4);
                 if (tag.equals("fmt ")) {
-                    // The sample rate sits 4 bytes into the fmt body, after the format and channel
-                    // fields.
-                    rate = b.getInt(p + 8 + 4);
+                    // The byte rate sits 8 bytes into the fmt body, after the format, channel and
+                    // sample rate fields.
+                    rate = b.getInt(p + 8 + 8);
                 } else if (tag.equals("data")) {
                     dataBytes = size;
                 }
@@ -506,7 +506,7 @@ public class SoundBank implements Disposable {
             return 0.5F;
         }
 
-        // Data size divided by the sample rate field: 88200 bytes at 44100 gives 2.0. A missing
+        // Data size divided by the byte rate: 88200 bytes of 44100 Hz 16-bit mono give 1.0. A missing
         // chunk, bad size or read error gives 0.5.
         return rate > 0 && dataBytes > 0 ? (float) dataBytes / (float) rate : 0.5F;
     }

@@ -44,8 +44,8 @@ final class SpectatorCamera {
 
    SpectatorCamera(UiViewport viewport, Widget parent, GameWorld world) {
       this.collider = world;
-      this.nextButton = new Widget(viewport.uiLayout.getDescriptor("InGameUI/NextCamera"));
-      this.prevButton = new Widget(viewport.uiLayout.getDescriptor("InGameUI/PrevCamera"));
+      this.nextButton = new Widget(viewport.uiLayout.getElement("InGameUI/NextCamera"));
+      this.prevButton = new Widget(viewport.uiLayout.getElement("InGameUI/PrevCamera"));
       parent.addChild(this.nextButton);
       parent.addChild(this.prevButton);
       Widget next = this.nextButton;

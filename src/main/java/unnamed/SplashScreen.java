@@ -41,28 +41,28 @@ public class SplashScreen extends MenuScreen {
 
       for (String sheet : new String[]{"MenuUI", "Dialog", "Map", "Character", "GameUI"}) {
          this.pendingTasks.add(() -> {
-            this.viewport.getSprite(sheet);
+            this.renderer.getSprite(sheet);
          });
       }
 
       for (String font : new String[]{"Arial", "ArialBold", "Roboto", "RobotoGlow", "Myriad", "ArialGlow"}) {
          this.pendingTasks.add(() -> {
-            this.viewport.getFont(font);
+            this.renderer.getFont(font);
          });
       }
 
       this.pendingTasks.add(WeaponDef::loadWeapons);
-      this.pendingTasks.add(Character::loadCharacters);
+      this.pendingTasks.add(CharacterDef::loadCharacters);
       this.pendingTasks.add(LevelInfo::getLevels);
       this.pendingTasks.add(() -> {
-         GunViewer.getModelAsset(Character.getByIdOrDefault(PlayerState.character));
+         CharacterModel.getModelAsset(CharacterDef.getByIdOrDefault(GameState.character));
       });
-      Iterator files = AssetIndex.collectAssetFiles().iterator();
+      Iterator files = AssetPreloader.collectAssetFiles().iterator();
 
       while(files.hasNext()) {
          String file = (String)files.next();
          this.pendingTasks.add(() -> {
-            SceneCache.loadScene(file);
+            AssetLoader.loadScene(file);
          });
       }
 
@@ -76,7 +76,7 @@ public class SplashScreen extends MenuScreen {
 
    // Loads sounds in time-boxed batches, requeueing itself until done.
    private void preloadSounds() {
-      if (!this.app.getSoundPlayer().preloadBatch(50000000L)) {
+      if (!this.game.getSoundPlayer().preloadBatch(50000000L)) {
          // Inserting at the front makes the next batch run on the following frame, ahead of
          // anything else.
          this.pendingTasks.insert(0, this::preloadSounds);
@@ -87,8 +87,8 @@ public class SplashScreen extends MenuScreen {
    @Override
    public void show() {
       super.show();
-      this.loadingText.hide();
-      this.app.playMusic();
+      this.loadingText.hide(null);
+      this.game.playMusic();
    }
 
    @Override
@@ -121,7 +121,7 @@ public class SplashScreen extends MenuScreen {
 
       // The 1.6 s minimum keeps the splash up even when loading finishes quickly.
       if (this.pendingTasks.isEmpty() && this.elapsed > 1.6F) {
-         this.app.setScreen(new MainMenuScreen(this.app));
+         this.game.setScreen(new MainMenuScreen(this.game));
          this.dispose();
       }
 
@@ -129,20 +129,20 @@ public class SplashScreen extends MenuScreen {
 
    @Override
    protected void drawBackground(float delta) {
-      this.viewport.batch.setProjectionMatrix(this.viewport.camera.combined);
-      this.viewport.batch.begin();
+      this.renderer.batch.setProjectionMatrix(this.renderer.camera.combined);
+      this.renderer.batch.begin();
       // Fades in over 0.5 s and grows 1% per second.
       float alpha = MathUtils.clamp(this.elapsed / 0.5F, 0.0F, 1.0F);
       float zoom = 1.0F + this.elapsed * 0.01F;
       // At least as wide as the screen and as a 16:9 image fitted to the screen height, so the
       // centred image covers the screen. A 1280x720 world at time 0 gives 1280x720.
-      float width = Math.max(this.viewport.worldWidth, this.viewport.worldHeight * 16.0F / 9.0F) * zoom;
+      float width = Math.max(this.renderer.worldWidth, this.renderer.worldHeight * 16.0F / 9.0F) * zoom;
       float height = width * 9.0F / 16.0F;
-      this.viewport.batch.setColor(1.0F, 1.0F, 1.0F, alpha);
-      this.viewport.batch.draw(this.background, (this.viewport.worldWidth - width) / 2.0F, (this.viewport.worldHeight - height) / 2.0F, width, height);
+      this.renderer.batch.setColor(1.0F, 1.0F, 1.0F, alpha);
+      this.renderer.batch.draw(this.background, (this.renderer.worldWidth - width) / 2.0F, (this.renderer.worldHeight - height) / 2.0F, width, height);
       // Restores white so later batch draws are not tinted.
-      this.viewport.batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-      this.viewport.batch.end();
+      this.renderer.batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+      this.renderer.batch.end();
    }
 
    @Override

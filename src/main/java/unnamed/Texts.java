@@ -77,7 +77,7 @@ public final class Texts {
             int valueIndex = 1;
             boolean headers = true;
             for (XmlReader.Element row : table.getChildrenByName("Row")) {
-                String[] values = ConfigSheet.parseRow(row);
+                String[] values = SpreadsheetReader.parseRow(row);
                 if (headers) {
                     for (int i = 0; i < values.length; i++) {
                         boolean english = values[i].equals("LANG_ENGLISH") || values[i].equals("LANG_EN");

@@ -5,7 +5,7 @@
  * decides how its later drag and up events are handled. Results go into static arrays and fields
  * that game code polls through the static getters, all gated by the static enabled flag. update
  * refreshes which buttons are active and drops pointers the platform no longer reports. Layout
- * positions round-trip as a string in PlayerState.touchLayout through loadLayout and saveLayout.
+ * positions round-trip as a string in GameState.touchLayout through loadLayout and saveLayout.
  */
 package unnamed;
 
@@ -16,19 +16,19 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
-import unnamed.GameInput.Action;
+import unnamed.KeyBindings.Action;
 
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.IntConsumer;
 
 import static com.badlogic.gdx.math.MathUtils.clamp;
-import static unnamed.GameInput.Action.AIM;
-import static unnamed.GameInput.Action.CROUCH;
-import static unnamed.GameInput.Action.FIRE;
-import static unnamed.GameInput.Action.GRENADE;
-import static unnamed.GameInput.Action.JUMP;
-import static unnamed.GameInput.Action.RELOAD;
+import static unnamed.KeyBindings.Action.AIM;
+import static unnamed.KeyBindings.Action.CROUCH;
+import static unnamed.KeyBindings.Action.FIRE;
+import static unnamed.KeyBindings.Action.GRENADE;
+import static unnamed.KeyBindings.Action.JUMP;
+import static unnamed.KeyBindings.Action.RELOAD;
 
 public final class TouchControls extends InputAdapter{
 	/**
@@ -384,7 +384,7 @@ public final class TouchControls extends InputAdapter{
 		autoFireButton.enabled = hasTouch && !reticleHidden && !autoFireButton.toggle;
 		meleeButton.enabled = hasTouch && reticleHidden && !meleeButton.toggle;
 		exitButton.enabled = hasTouch && hasExitButton && !exitButton.toggle;
-		autoFireButton.toggled = PlayerState.autoShoot && autoFireEnabled;
+		autoFireButton.toggled = GameState.autoShoot && autoFireEnabled;
 		grenadeButton.enabled = hasTouch && grenade && !grenadeButton.toggle;
 		// Without the right flag, crouch is forced off, in both the button and the action level.
 		if(!rightHeld) setCrouch(false);
@@ -412,7 +412,7 @@ public final class TouchControls extends InputAdapter{
 	 * For example, the large pad at dpadScale 1.5 gives 62 × 1.5 = 93.
 	 */
 	private float getDpadRadius(){
-		return (PlayerState.touchDpadLarge ? DPAD_RADIUS_LARGE : DPAD_RADIUS_SMALL) * dpadScale;
+		return (GameState.touchDpadLarge ? DPAD_RADIUS_LARGE : DPAD_RADIUS_SMALL) * dpadScale;
 	}
 
 	/**
@@ -422,8 +422,8 @@ public final class TouchControls extends InputAdapter{
 	 */
 	private void layoutButtons(){
 		float w = host.worldWidth, ht = host.worldHeight;
-		shootButton.size = PlayerState.touchShootLarge ? SHOOT_SIZE_LARGE : SHOOT_SIZE_SMALL;
-		shootButton.pressedRegion = PlayerState.touchShootLarge ? "F_INGAME_SHOOTPAD" : "F_INGAME_SHOOTPAD_SMALL";
+		shootButton.size = GameState.touchShootLarge ? SHOOT_SIZE_LARGE : SHOOT_SIZE_SMALL;
+		shootButton.pressedRegion = GameState.touchShootLarge ? "F_INGAME_SHOOTPAD" : "F_INGAME_SHOOTPAD_SMALL";
 		for(ControlButton button : buttons){
 			if(editing) button.enabled = true;
 			if(button == activeButton) continue;
@@ -456,7 +456,7 @@ public final class TouchControls extends InputAdapter{
 		// Entries without a name, with fewer than two values, or with unparsable numbers are
 		// skipped; unknown names are ignored, and a later duplicate overwrites an earlier one. For
 		// example, "jump:-52,240,1.5,1" sets jump to x -52, y 240, scale 1.5 and hidden.
-		String[] entries = PlayerState.touchLayout.split(";");
+		String[] entries = GameState.touchLayout.split(";");
 		for(String entry : entries){
 			int colon = entry.indexOf(':');
 			if(colon <= 0) continue;
@@ -501,7 +501,7 @@ public final class TouchControls extends InputAdapter{
 			sb.append(';').append(button.name).append(':').append(button.x).append(',').append(button.y).append(',')
 				.append(button.scale).append(',').append(button.toggle ? '1' : '0');
 		}
-		PlayerState.touchLayout = sb.toString();
+		GameState.touchLayout = sb.toString();
 	}
 
 	/**
@@ -746,7 +746,7 @@ public final class TouchControls extends InputAdapter{
 			// In dynamic mode the shoot button follows the finger, clamped on screen, and
 			// layoutButtons keeps it there while dragging is set.
 			if(type >= ROLE_BUTTON_BASE && buttons.get(type - ROLE_BUTTON_BASE) == shootButton
-				&& PlayerState.touchDynamicShoot2){
+				&& GameState.touchDynamicShoot2){
 				float r = shootButton.getSize() / 2f;
 				shootButton.dragging = true;
 				shootButton.dragStartX = clamp(x, r, host.worldWidth - r);
@@ -981,7 +981,7 @@ public final class TouchControls extends InputAdapter{
 		batch.begin();
 
 		float radius = getDpadRadius();
-		boolean largePad = PlayerState.touchDpadLarge;
+		boolean largePad = GameState.touchDpadLarge;
 
 		applyColor(batch, usingDpad, moveTouchId >= 0);
 		drawSprite(batch, sheet, largePad ? "F_INGAME_DPAD" : "F_INGAME_DPAD_SMALL",

@@ -4,7 +4,7 @@
  * the default. update runs every menu frame and reacts to version changes from the account client
  * through applyWallpaper, which either loads a local match or records a pending request. An
  * incoming image is accepted only when its name and CRC match the pending ones; it is then saved,
- * loaded and persisted to PlayerState. All state is static and has no synchronization.
+ * loaded and persisted to GameState. All state is static and has no synchronization.
  */
 package unnamed;
 
@@ -70,9 +70,9 @@ public final class WallpaperManager {
         // bundled default is tried. If that is missing too, region stays null and the next call
         // retries.
         if(region == null){
-            String name = sanitizeName(PlayerState.wallpaperName);
-            FileHandle file = name.isEmpty() ? null : findFile(name, PlayerState.wallpaperCrc);
-            if(file == null || !loadTexture(file, name, PlayerState.wallpaperCrc)) loadTexture(findBundled(DEFAULT_NAME), DEFAULT_NAME, 0);
+            String name = sanitizeName(GameState.wallpaperName);
+            FileHandle file = name.isEmpty() ? null : findFile(name, GameState.wallpaperCrc);
+            if(file == null || !loadTexture(file, name, GameState.wallpaperCrc)) loadTexture(findBundled(DEFAULT_NAME), DEFAULT_NAME, 0);
         }
         return region;
     }
@@ -223,12 +223,12 @@ public final class WallpaperManager {
     }
 
     private static void storeSelection(String name, int crc){
-        // Skips the save when PlayerState already holds this selection, so a reload does not
+        // Skips the save when GameState already holds this selection, so a reload does not
         // rewrite it.
-        if(name.equals(PlayerState.wallpaperName) && crc == PlayerState.wallpaperCrc) return;
-        PlayerState.wallpaperName = name;
-        PlayerState.wallpaperCrc = crc;
-        PlayerState.save();
+        if(name.equals(GameState.wallpaperName) && crc == GameState.wallpaperCrc) return;
+        GameState.wallpaperName = name;
+        GameState.wallpaperCrc = crc;
+        GameState.save();
     }
 
     private static File getWallpaperDir(){

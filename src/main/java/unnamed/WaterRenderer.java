@@ -169,7 +169,7 @@ public class WaterRenderer implements Disposable {
      */
     public static boolean isWaterMaterial(String material) {
         if (material == null) return false;
-        FileHandle xrayMtl = ResourcePath.getFileHandle(material);
+        FileHandle xrayMtl = AssetPaths.getFileHandle(material);
         if (xrayMtl == null || !xrayMtl.exists()) return false;
         Matcher matcher = MATERIAL_PATTERN.matcher(xrayMtl.readString("UTF-8"));
         return matcher.find()
@@ -189,7 +189,7 @@ public class WaterRenderer implements Disposable {
      */
     public void load(Model model, String xrayMtlPath) {
         // Unlike isWaterMaterial, this makes no null or existence check before reading.
-        String xrayMtl = ResourcePath.getFileHandle(xrayMtlPath).readString("UTF-8");
+        String xrayMtl = AssetPaths.getFileHandle(xrayMtlPath).readString("UTF-8");
         WaterMaterial layer = new WaterMaterial();
 
         Matcher materialMatcher = MATERIAL_PATTERN.matcher(xrayMtl);
@@ -249,7 +249,7 @@ public class WaterRenderer implements Disposable {
     private Texture loadTexture(String xrayTexture, Texture.TextureWrap wrap) {
         Texture texture = textureCache.get(xrayTexture);
         if (texture == null) {
-            texture = new Texture(ResourcePath.getFileHandle(xrayTexture), true);
+            texture = new Texture(AssetPaths.getFileHandle(xrayTexture), true);
             texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
             texture.setWrap(wrap, wrap);
             textureCache.put(xrayTexture, texture);

@@ -7,7 +7,7 @@
  */
 package unnamed;
 
-import unnamed.Equipment.EquipmentStats;
+import unnamed.ItemDef.EquipmentStats;
 
 /**
  * Per-weapon ammo, fire cooldown, reload timer, aim and spread state.

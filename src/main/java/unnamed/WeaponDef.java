@@ -52,7 +52,7 @@ public class WeaponDef implements Cloneable {
     public String name;
     public String category;
     /**
-     * Normalized Resource path, replaced by the WeaponResources path when one exists; null when
+     * Normalized Resource path, replaced by the WeaponAssets path when one exists; null when
      * the sheet row has no Resource.
      */
     public String modelPath;
@@ -104,7 +104,7 @@ public class WeaponDef implements Cloneable {
     public String magazinePath;
     /**
      * Taken from the Scope row whose ParentID text equals this weapon's OnlineID text, then
-     * replaced by the WeaponResources path when one exists. hasSniperScope needs it non-null.
+     * replaced by the WeaponAssets path when one exists. hasSniperScope needs it non-null.
      */
     public String scopePath;
 
@@ -234,7 +234,7 @@ public class WeaponDef implements Cloneable {
     /** Fração que a armadura absorve do dano na cabeça (igual à de corpo por padrão). */
     public float armorHead = 0.75f;
     /** Preço unificado. Derivado de coin/cash. */
-    public ConsumerPrice price = new ConsumerPrice();
+    public PriceList price = new PriceList();
     /**
      * The default true is overwritten by applyShop, where only the text true (any case) makes the
      * weapon visible, so an empty ShopVisible cell hides it.
@@ -368,7 +368,7 @@ public class WeaponDef implements Cloneable {
     }
 
     /**
-     * Resolve o modelo de cada peça da arma (corpo, mag, scope, part) via {@link WeaponResources}.
+     * Resolve o modelo de cada peça da arma (corpo, mag, scope, part) via {@link WeaponAssets}.
      * Se a arma é refletiva, os caminhos resolvidos também entram em {@link #reflectionNames}.
      */
     private static void resolvePaths(WeaponDef wd) {
@@ -376,7 +376,7 @@ public class WeaponDef implements Cloneable {
         // because reflectionNames holds exactly those paths from step 1 of loadWeapons.
         boolean reflect = (wd.modelPath != null && reflectionNames.contains(wd.modelPath));
         String v;
-        // Each part keeps its sheet path when WeaponResources has no model for it; only non-null
+        // Each part keeps its sheet path when WeaponAssets has no model for it; only non-null
         // results overwrite.
         if ((v = resolvePath(wd, "Main",  reflect)) != null) wd.modelPath = v;
         if ((v = resolvePath(wd, "Mag",   reflect)) != null) wd.magazinePath = v;
@@ -386,7 +386,7 @@ public class WeaponDef implements Cloneable {
 
     /** Caminho do modelo da peça; se {@code reflective}, registra-o como refletivo. Null se não houver. */
     private static String resolvePath(WeaponDef wd, String typeFragment, boolean reflective) {
-        String v = WeaponResources.getModelPath(wd.name, typeFragment);
+        String v = WeaponAssets.getModelPath(wd.name, typeFragment);
         // Resolved paths join the set so isReflectionName matches them as well as the sheet paths.
         if (v != null && reflective) reflectionNames.add(v);
         return v;
@@ -403,20 +403,20 @@ public class WeaponDef implements Cloneable {
         weapons = new Array<WeaponDef>();
 
         // 1) WeaponConfig.xml -> lista de armas + resources das peças.
-        ConfigSheet wc = ConfigSheet.parse3(Gdx.files.internal("gwm/Config/WeaponConfig.xml"));
+        SpreadsheetReader wc = SpreadsheetReader.parse3(Gdx.files.internal("gwm/Config/WeaponConfig.xml"));
         // Resources declarados REFLECTION=true.
         reflectionNames.clear();
         for (String[] row : wc.rows) {
             String res = wc.getCell(row, "Resource");
             // Only rows whose REFLECTION is true (any case) and whose Resource is non-empty count.
             if ("true".equalsIgnoreCase(wc.getCell(row, "REFLECTION")) && !res.isEmpty())
-                reflectionNames.add(ResourcePath.normalizePath(res));
+                reflectionNames.add(AssetPaths.normalizePath(res));
         }
 
         // 2) WeaponStats.xml -> stats por Name.
-        ConfigSheet ws = ConfigSheet.parse3(Gdx.files.internal("gwm/Config/WeaponStats.xml"));
+        SpreadsheetReader ws = SpreadsheetReader.parse3(Gdx.files.internal("gwm/Config/WeaponStats.xml"));
         // WeaponAnim.xml -> dados de animação por Name.
-        ConfigSheet wa = ConfigSheet.parse3(Gdx.files.internal("gwm/Config/WeaponAnim.xml"));
+        SpreadsheetReader wa = SpreadsheetReader.parse3(Gdx.files.internal("gwm/Config/WeaponAnim.xml"));
         ObjectMap<String, String[]> animByName = new ObjectMap<String, String[]>();
         // One WeaponAnim row per Name; a later row with a duplicate name replaces the earlier one.
         for (String[] r : wa.rows) animByName.put(wa.getCell(r, "Name"), r);
@@ -430,7 +430,7 @@ public class WeaponDef implements Cloneable {
                 // The key is the part type plus the raw ParentID text, e.g. Mag:12. Guns look it
                 // up with their raw OnlineID text, so both cells must be written the same way. A
                 // later row with the same key wins.
-                magBy.put(type + ":" + wc.getCell(r, "ParentID"), ResourcePath.normalizePath(wc.getCell(r, "Resource")));
+                magBy.put(type + ":" + wc.getCell(r, "ParentID"), AssetPaths.normalizePath(wc.getCell(r, "Resource")));
             }
         }
 
@@ -466,13 +466,13 @@ public class WeaponDef implements Cloneable {
             String res = wc.getCell(wr, "Resource");
             // No Resource leaves modelPath null, which also makes the weapon non-reflective in
             // resolvePaths.
-            wd.modelPath = res.isEmpty() ? null : ResourcePath.normalizePath(res);
+            wd.modelPath = res.isEmpty() ? null : AssetPaths.normalizePath(res);
             String oid = wc.getCell(wr, "OnlineID");
             wd.magazinePath = magBy.get("Mag:" + oid);
             wd.scopePath = magBy.get("Scope:" + oid);
             wd.partPath = magBy.get("Part:" + oid);
             // Must come after the sheet lookups above, because it overwrites them with
-            // WeaponResources paths when those exist.
+            // WeaponAssets paths when those exist.
             resolvePaths(wd);
             wd.moveSpeed = wc.getFloatCell(wr, "MOVE SPEED", 0);
             wd.ragdollForceRatio = wc.getFloatCell(wr, "RAGDOLL FORCE RATIO", 1f);
@@ -700,8 +700,8 @@ public class WeaponDef implements Cloneable {
         // a later entry is rejected.
         for (WeaponDef w : weapons) usedIds.add(w.onlineId);
         for (WeaponDef w : meleeWeapons) usedIds.add(w.onlineId);
-        for (Mod mod : ModLoader.getMods()) {
-            for (Mod.WeaponEntry entry : mod.weapons) {
+        for (ModPack mod : ModRegistry.loadMods()) {
+            for (ModPack.WeaponEntry entry : mod.weapons) {
                 WeaponDef base = null;
                 String baseName = normalizeBaseName(entry.baseName);
                 // No break: the last match wins, and a melee match overrides a gun match.
@@ -709,13 +709,13 @@ public class WeaponDef implements Cloneable {
                 for (WeaponDef w : meleeWeapons) if (w.name.equalsIgnoreCase(baseName)) base = w;
                 // findWeapon also sees mod weapons added earlier, so a second entry reusing a name
                 // is rejected.
-                if (base != null && !entry.name.isEmpty() && !usedIds.contains(entry.onlineId) && findWeapon(entry.name) == null) {
-                    usedIds.add(entry.onlineId);
+                if (base != null && !entry.displayName.isEmpty() && !usedIds.contains(entry.id) && findWeapon(entry.displayName) == null) {
+                    usedIds.add(entry.id);
                     WeaponDef wd = createModWeapon(base, entry, mod);
                     (wd.melee ? meleeWeapons : weapons).add(wd);
                     continue;
                 }
-                Gdx.app.error("Mods", "arma " + entry.name + " (mod " + mod.name + ") ignorada: base, nome ou id invalido");
+                Gdx.app.error("Mods", "arma " + entry.displayName + " (mod " + mod.modName + ") ignorada: base, nome ou id invalido");
             }
         }
     }
@@ -753,39 +753,39 @@ public class WeaponDef implements Cloneable {
     }
 
     /** Resolve um arquivo do mod; se for textura .png, registra-a como alias da textura original. */
-    private static String resolveModFile(Mod mod, String file, String original) {
+    private static String resolveModFile(ModPack mod, String file, String original) {
         // A null path is returned as-is and overwrites the caller's field.
-        String path = mod.resolveFile(file);
+        String path = mod.assetPath(file);
         if (path != null && path.toLowerCase(Locale.ROOT).endsWith(".png") && original != null) {
-            String aliased = TextureAliases.get(original);
+            String aliased = SkinFileResolver.resolve(original);
             // Points the new texture at the final original: if original is itself an alias, its
             // target is used, which keeps chains one step long.
-            TextureAliases.put(path, aliased != null ? aliased : original);
+            SkinFileResolver.registerOverride(path, aliased != null ? aliased : original);
         }
         return path;
     }
 
     /** Cria a arma de um mod a partir da arma-base, com os mesmos níveis de upgrade da base. */
-    public static WeaponDef createModWeapon(WeaponDef base, Mod.WeaponEntry entry, Mod mod) {
+    public static WeaponDef createModWeapon(WeaponDef base, ModPack.WeaponEntry entry, ModPack mod) {
         // Starts from the base's level 0 even when a level def is passed in, copying all its
         // fields by shallow clone.
         WeaponDef wd = base.getBase().copy();
-        wd.name = entry.name;
-        wd.onlineId = entry.onlineId;
+        wd.name = entry.displayName;
+        wd.onlineId = entry.id;
         wd.skinIndex = 0;
         // Each part is replaced only when the entry names a file; otherwise the base's path stays.
-        if (entry.modelFile != null) wd.modelPath = resolveModFile(mod, entry.modelFile, wd.modelPath);
-        if (entry.magazineFile != null) wd.magazinePath = resolveModFile(mod, entry.magazineFile, wd.magazinePath);
-        if (entry.scopeFile != null) wd.scopePath = resolveModFile(mod, entry.scopeFile, wd.scopePath);
-        if (entry.partFile != null) wd.partPath = resolveModFile(mod, entry.partFile, wd.partPath);
+        if (entry.modelPath != null) wd.modelPath = resolveModFile(mod, entry.modelPath, wd.modelPath);
+        if (entry.magModelPath != null) wd.magazinePath = resolveModFile(mod, entry.magModelPath, wd.magazinePath);
+        if (entry.scopeModelPath != null) wd.scopePath = resolveModFile(mod, entry.scopeModelPath, wd.scopePath);
+        if (entry.partModelPath != null) wd.partPath = resolveModFile(mod, entry.partModelPath, wd.partPath);
         wd.coin = entry.coin;
         wd.cash = entry.cash;
-        wd.price = ConsumerPrice.ofCoinsAndCash(entry.coin, entry.cash);
-        wd.shopVisible = entry.shopVisible;
-        wd.attachPositions = entry.attachPositions;
-        wd.attachOffsets = entry.attachOffsets;
+        wd.price = PriceList.ofCoinsAndCash(entry.coin, entry.cash);
+        wd.shopVisible = entry.shop;
+        wd.attachPositions = entry.fpOffset;
+        wd.attachOffsets = entry.muzzle;
         // A scale of zero or below means 1.
-        wd.modelScale = entry.modelScale > 0f ? entry.modelScale : 1f;
+        wd.modelScale = entry.muzzleScale > 0f ? entry.muzzleScale : 1f;
         // A fresh Color, so the hex applied below does not repaint the base weapon's instance,
         // which the clone shares.
         wd.muzzleColor = new Color(base.muzzleColor);
@@ -824,9 +824,9 @@ public class WeaponDef implements Cloneable {
                 s.muzzleColor = wd.muzzleColor;
             }
             // stats definidos pelo mod para este nível
-            if (lv < entry.levelStats.size) {
-                for (ObjectMap.Entry<String, Float> e : entry.levelStats.get(lv)) {
-                    WeaponStat stat = WeaponStat.byKey(e.key);
+            if (lv < entry.levels.size) {
+                for (ObjectMap.Entry<String, Float> e : entry.levels.get(lv)) {
+                    StatKey stat = StatKey.byKey(e.key);
                     if (stat != null) stat.set(s, e.value);
                 }
             }
@@ -853,7 +853,7 @@ public class WeaponDef implements Cloneable {
     }
 
     /** Aplica os stats de uma linha do WeaponStats.xml; colunas ausentes mantêm o valor atual. */
-    private static void applyStats(WeaponDef wd, ConfigSheet ws, String[] r) {
+    private static void applyStats(WeaponDef wd, SpreadsheetReader ws, String[] r) {
         // Every getter gets the current value as its default, so a missing column keeps the field
         // default. Int fields truncate, e.g. 600.9 becomes 600.
         wd.damage = ws.getFloatCell(r, "Damage", wd.damage);
@@ -899,7 +899,7 @@ public class WeaponDef implements Cloneable {
      */
     private static IntMap<WeaponDef> byOnlineIdMelee;
 
-    private static void loadMeleeWeapons(ConfigSheet wc, ConfigSheet wa, ObjectMap<String, String[]> an) {
+    private static void loadMeleeWeapons(SpreadsheetReader wc, SpreadsheetReader wa, ObjectMap<String, String[]> an) {
         meleeWeapons.clear();
         for (String[] r : wc.rows) {
             if (!"Melee".equals(wc.getCell(r, "Type"))) continue;
@@ -914,7 +914,7 @@ public class WeaponDef implements Cloneable {
             h.onlineId = MELEE_ID_BASE + meleeWeapons.size;
             h.name = wc.getCell(r, "Name");
             h.category = "Melee";
-            h.modelPath = ResourcePath.normalizePath(res);
+            h.modelPath = AssetPaths.normalizePath(res);
             h.damage = wc.getFloatCell(r, "DAMAGE 1", 35f);   // dano do ataque 1
             h.damage2 = wc.getFloatCell(r, "DAMAGE 2", 80f);   // dano do ataque 2
             h.moveSpeed = wc.getFloatCell(r, "MOVE SPEED", 0f);
@@ -932,11 +932,11 @@ public class WeaponDef implements Cloneable {
     }
 
     /** Aplica os campos de loja (coin/cash/preço/visibilidade) do WeaponConfig a uma def. */
-    private static void applyShop(WeaponDef wd, ConfigSheet wc, String[] r) {
+    private static void applyShop(WeaponDef wd, SpreadsheetReader wc, String[] r) {
         wd.coin = (int) wc.getFloatCell(r, "COIN", 0);
         wd.cash = (int) wc.getFloatCell(r, "CASH", 0);
         // COIN and CASH are truncated to int before the price is built.
-        wd.price = ConsumerPrice.ofCoinsAndCash(wd.coin, wd.cash);
+        wd.price = PriceList.ofCoinsAndCash(wd.coin, wd.cash);
         wd.shopVisible = "true".equalsIgnoreCase(wc.getCell(r, "ShopVisible"));
     }
 
@@ -951,7 +951,7 @@ public class WeaponDef implements Cloneable {
         // The result is cached once a Grenade row is found. With no such row, the sheet is parsed
         // again on every call and null is returned.
         if (grenadeCache != null) return grenadeCache;
-        ConfigSheet wc = ConfigSheet.parse3(Gdx.files.internal("gwm/Config/WeaponConfig.xml"));
+        SpreadsheetReader wc = SpreadsheetReader.parse3(Gdx.files.internal("gwm/Config/WeaponConfig.xml"));
         for (String[] g : wc.rows) {
             if (!"Grenade".equals(wc.getCell(g, "Type"))) continue;
             WeaponDef wd = new WeaponDef();
@@ -960,7 +960,7 @@ public class WeaponDef implements Cloneable {
             wd.name = wc.getCell(g, "Name");
             wd.category = "Grenade";
             String res = wc.getCell(g, "Resource");
-            wd.modelPath = res.isEmpty() ? null : ResourcePath.normalizePath(res);
+            wd.modelPath = res.isEmpty() ? null : AssetPaths.normalizePath(res);
             wd.damage = wc.getFloatCell(g, "DAMAGE 1", 100);                 // dano direto
             // The column is divided by 100, so the default 1000 gives a rangeFar of 10.
             wd.rangeFar = wc.getFloatCell(g, "EX DAMAGE RANGE", 1000) / 100f; // raio da explosão
@@ -975,7 +975,7 @@ public class WeaponDef implements Cloneable {
             for (String[] p : wc.rows)
                 if ("Part".equals(wc.getCell(p, "Type")) && oid.equals(wc.getCell(p, "ParentID"))
                         && !wc.getCell(p, "Resource").isEmpty())
-                    wd.partPath = ResourcePath.normalizePath(wc.getCell(p, "Resource"));
+                    wd.partPath = AssetPaths.normalizePath(wc.getCell(p, "Resource"));
             applyShop(wd, wc, g);   // CASH/COIN do WeaponConfig
             grenadeCache = wd;
             break;
@@ -993,7 +993,7 @@ public class WeaponDef implements Cloneable {
      */
     public static synchronized WeaponDef getBomb() {
         if (bombCache != null) return bombCache;
-        ConfigSheet wc = ConfigSheet.parse3(Gdx.files.internal("gwm/Config/WeaponConfig.xml"));
+        SpreadsheetReader wc = SpreadsheetReader.parse3(Gdx.files.internal("gwm/Config/WeaponConfig.xml"));
         for (String[] b : wc.rows) {
             if (!"Bomb".equals(wc.getCell(b, "Type"))) continue;
             WeaponDef wd = new WeaponDef();
@@ -1002,7 +1002,7 @@ public class WeaponDef implements Cloneable {
             wd.name = wc.getCell(b, "Name");
             wd.category = "Bomb";
             String res = wc.getCell(b, "Resource");
-            wd.modelPath = res.isEmpty() ? null : ResourcePath.normalizePath(res);
+            wd.modelPath = res.isEmpty() ? null : AssetPaths.normalizePath(res);
             wd.ragdollForceRatio = wc.getFloatCell(b, "RAGDOLL FORCE RATIO", 1f);
             wd.shopVisible = false; // não comprável
             wd.animationHint = "C4";

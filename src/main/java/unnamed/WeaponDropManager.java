@@ -26,7 +26,7 @@ public class WeaponDropManager implements Disposable {
     /** pequena folga acima do chão contra z-fighting */
     private static final float GROUND_OFFSET = 0.01f;
     private static final float DEFAULT_SCALE = 1f;
-    private static final float PICKUP_RANGE = 10f;
+    static final float PICKUP_RANGE = 10f;
 
     /**
      * weapon may be null; the entry then gets no scene but is still stored and can be returned by
@@ -34,13 +34,13 @@ public class WeaponDropManager implements Disposable {
      */
     public static class WeaponDropEntry {
         public final Network.WeaponDrop drop;
-        public final GameItem weapon;
+        public final WeaponDef weapon;
         public final Vector3 position = new Vector3();
         Scene scene;
 
         WeaponDropEntry(Network.WeaponDrop drop) {
             this.drop = drop;
-            this.weapon = GameItem.getKnifeByName(drop.weapon);
+            this.weapon = WeaponDef.getByOnlineId(drop.weapon);
         }
     }
 

@@ -58,7 +58,7 @@ public final class WeaponPreview implements Disposable {
     private static final class PreviewModel {
         final Array<Scene> scenes = new Array<Scene>();
         /**
-         * scenes holds every placed piece; assets holds only those loaded outside SceneCache,
+         * scenes holds every placed piece; assets holds only those loaded outside AssetLoader,
          * which disposeAssets releases, while cached assets are left alone.
          */
         final Array<SceneAsset> assets = new Array<SceneAsset>();
@@ -138,7 +138,7 @@ public final class WeaponPreview implements Disposable {
         if(Objects.equals(key, currentKey)) return;
         currentKey = key;
         if(preview != null) preview.disposeAssets();
-        // useCache true means the live view borrows SceneCache assets; disposeAssets then only
+        // useCache true means the live view borrows AssetLoader assets; disposeAssets then only
         // clears the lists.
         preview = wd == null ? null : buildPreview(wd, true);
         yaw = START_YAW;
@@ -188,7 +188,7 @@ public final class WeaponPreview implements Disposable {
     }
 
     /** Builds the weapon body with its magazine, sight and part attached and measures its bounds.
-     *  Unless useCache, assets not already in SceneCache are loaded separately and owned by the model. */
+     *  Unless useCache, assets not already in AssetLoader are loaded separately and owned by the model. */
     private static PreviewModel buildPreview(WeaponDef wd, boolean useCache){
         PreviewModel p = new PreviewModel();
         Scene body = loadScene(p, wd.modelPath, useCache);
@@ -222,12 +222,12 @@ public final class WeaponPreview implements Disposable {
 
     private static Scene loadScene(PreviewModel p, String path, boolean useCache){
         if(path == null) return null;
-        // A separate load happens only for photos (useCache false) on paths SceneCache does not
+        // A separate load happens only for photos (useCache false) on paths AssetLoader does not
         // hold. Those assets are recorded for disposal; cached assets, and the fallback when the
         // separate load returns null, stay shared.
-        SceneAsset asset = !useCache && !SceneCache.isCached(path) ? SceneCache.loadSceneUncached(path) : null;
+        SceneAsset asset = !useCache && !AssetLoader.isCached(path) ? AssetLoader.loadSceneUncached(path) : null;
         if(asset != null) p.assets.add(asset);
-        else asset = SceneCache.loadScene(path);
+        else asset = AssetLoader.loadScene(path);
         if(asset == null) return null;
         Scene scene = new Scene(asset.scene);
         p.scenes.add(scene);

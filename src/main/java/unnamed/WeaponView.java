@@ -138,7 +138,7 @@ public class WeaponView implements Disposable {
     /** ScopeAim clip for the current weapon (null if none). */
     private AnimationClip scopeAnim;
 
-    public WeaponView(GameWorld renderContext, Character character, SoundBank soundPlayer) {
+    public WeaponView(GameWorld renderContext, CharacterDef character, SoundBank soundPlayer) {
         this.renderContext = renderContext;
         this.soundPlayer = soundPlayer;
         // The environment is shared by reference, so lighting changes in the world scene also
@@ -447,7 +447,7 @@ public class WeaponView implements Disposable {
                 }
             } else {
                 // rifles — Run, ScopeAim while aiming, else Aim
-                idle = player.landed && player.moving && player.isGrounded() ? findAnim("Run")
+                idle = !player.landed && player.moving && player.isGrounded() ? findAnim("Run")
                         : aiming ? scopeAnim : findAnim("Aim");
                 // The shorter 0.12 s blend makes entering and leaving the scope pose snappier than
                 // the 0.2 s default.

@@ -34,7 +34,7 @@ import unnamed.DeviceId;
 import unnamed.MainGame;
 import unnamed.MouseInput;
 import unnamed.PakArchive;
-import unnamed.PlayerState;
+import unnamed.GameState;
 
 public class Lwjgl3Launcher {
     public static void main(String[] args) {
@@ -180,10 +180,10 @@ public class Lwjgl3Launcher {
             config.useVsync(false);
             config.setForegroundFPS(0);
         }
-        // The last argument is the multisample count. It is PlayerState.getExtraBagSlots of
+        // The last argument is the multisample count. It is GameState.getExtraBagSlots of
         // MainGame.forcedFps when that is zero or more, otherwise of the stored graphics setting.
         config.setBackBufferConfig(8, 8, 8, 8, 24, 0,
-                PlayerState.getExtraBagSlots(MainGame.forcedFps >= 0 ? MainGame.forcedFps : readGraphicsSetting()));
+                GameState.getExtraBagSlots(MainGame.forcedFps >= 0 ? MainGame.forcedFps : readGraphicsSetting()));
         // 128 simultaneous sounds, 512-sample buffers, 9 buffers.
         config.setAudioConfig(128, 512, 9);
         // Fullscreen takes the primary monitor's current display mode; otherwise the window is

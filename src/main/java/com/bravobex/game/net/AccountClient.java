@@ -33,7 +33,7 @@ import com.bravobex.game.net.AccountNetwork.Ranking;
 import com.bravobex.game.net.AccountNetwork.RoomInvite;
 import com.bravobex.game.net.AccountNetwork.ShopTable;
 
-import unnamed.LanguageText;
+import unnamed.Localizer2;
 import unnamed.CrashReporter;
 
 /**
@@ -283,7 +283,7 @@ public class AccountClient {
 					SealedLink.Start start = sealed.answer(connection, (SealedLink.Hello) obj);
 					if (start == null) {
 						// Chave diferente da esperada
-						failReason = LanguageText.pick("Servidor com chave diferente da esperada (rede insegura?)", "Server key does not match (unsafe network?)");
+						failReason = Localizer2.pick("Servidor com chave diferente da esperada (rede insegura?)", "Server key does not match (unsafe network?)");
 						closeOutsideNetworkThread(connection);
 					} else {
 						// Once Start is sent, sealed.ready becomes true, and that is what the

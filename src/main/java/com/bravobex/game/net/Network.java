@@ -12,7 +12,7 @@ package com.bravobex.game.net;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryonet.EndPoint;
 
-import unnamed.GameItem;
+import unnamed.WeaponDef;
 
 /**
  * Mensagens e constantes compartilhadas entre servidor e cliente. Quem usa a
@@ -332,14 +332,14 @@ public final class Network {
 
     /** Arma principal e arma mostrada do jogador. */
     public static class SelectLoadout {
-        /** GameItem.onlineId; 0 = nenhuma. */
+        /** WeaponDef.onlineId; 0 = nenhuma. */
         public int primary, shown;
 
         /**
          * Null items become 0, the none value, so either slot can be empty; otherwise each slot
          * holds the item's onlineId.
          */
-        public static SelectLoadout of(GameItem primary, GameItem shown) {
+        public static SelectLoadout of(WeaponDef primary, WeaponDef shown) {
             SelectLoadout s = new SelectLoadout();
             s.primary = primary == null ? 0 : primary.onlineId;
             s.shown = shown == null ? 0 : shown.onlineId;

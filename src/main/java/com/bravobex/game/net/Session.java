@@ -12,7 +12,7 @@ import com.badlogic.gdx.utils.IntMap;
 
 import unnamed.RoundStats;
 import unnamed.Texts;
-import unnamed.LanguageText;
+import unnamed.Localizer2;
 
 /**
  * Estado de uma partida ja estabelecida (saguao + partida). Possui o
@@ -74,7 +74,7 @@ public class Session {
         int physical = sidesSwapped ? 3 - nominalTeam : nominalTeam;
         if (teamNames != null && (nominalTeam == 1 || nominalTeam == 2) && teamNames[physical - 1] != null)
             return teamNames[physical - 1];
-        return Texts.get(nominalTeam == 1 ? "TXT_TEAM1" : "TXT_TEAM2");
+        return Texts.translate(nominalTeam == 1 ? "TXT_TEAM1" : "TXT_TEAM2");
     }
 
     /** Sigla do time (clan war: so o "[TAG]" do nome; modos normais: o nome inteiro). */
@@ -90,10 +90,10 @@ public class Session {
     /** "X VENCEU" de um time NOMINAL (clan war usa o nome do clan). */
     public String teamWinText(int nominalTeam) {
         if (teamNames == null)
-            return Texts.get(nominalTeam == 1 ? "TXT_TEAM1WIN" : "TXT_TEAM2WIN");
-        // The Portuguese and English phrasings are both built, and LanguageText.pick chooses
+            return Texts.translate(nominalTeam == 1 ? "TXT_TEAM1WIN" : "TXT_TEAM2WIN");
+        // The Portuguese and English phrasings are both built, and Localizer2.pick chooses
         // between them.
-        return LanguageText.pick(teamName(nominalTeam) + " VENCEU", teamName(nominalTeam) + " WINS");
+        return Localizer2.pick(teamName(nominalTeam) + " VENCEU", teamName(nominalTeam) + " WINS");
     }
 
     /** Le uma mensagem do cliente, aplica-a ao estado e a devolve. */

@@ -1,0 +1,31 @@
+package com.bravobex.game.lwjgl3;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+class InstanceGuardTest {
+
+    /** The second copy: exit code 3 when it sees the first one running. */
+    public static void main(String[] args) {
+        System.exit(InstanceGuard.isAlreadyRunning() ? 3 : 0);
+    }
+
+    @Test
+    @Timeout(60)
+    void secondCopySeesTheFirst() throws Exception {
+        assertFalse(InstanceGuard.isAlreadyRunning());
+        Process second = new ProcessBuilder(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), InstanceGuardTest.class.getName())
+                .inheritIO().start();
+        assertTrue(second.waitFor(45, TimeUnit.SECONDS));
+        assertEquals(3, second.exitValue());
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class GameStateTest {
+
+    @BeforeAll
+    static void sheets() {
+        TestSheets.install();
+        ModRegistry.clearCache();
+        WeaponDef.reload();
+    }
+
+    @Test
+    void expiredRentalsLeaveInventoryAndBagsFallBack() {
+        GameState.ownedItems.clear();
+        GameState.vipWeapons.clear();
+        GameState.expiredItems.clear();
+        GameState.ownedItems.add("M4A1");
+        GameState.ownedItems.add("AK47");
+        GameState.ownedItems.add("MP 412");
+        GameState.ownedItems.add("KNIFE AR7");
+        GameState.ownedItems.add("FRAG GRENADE");
+        GameState.ownedGear.add("HELMET");
+        GameState.equippedGear.add("HELMET");
+        GameState.bags[0][GameState.SLOT_PRIMARY] = "AK47";
+        GameState.selectBag(0);
+
+        GameState.startTimer(GameState.weaponKey("AK47"), 0);
+        GameState.startTimer(GameState.gearKey("helmet"), 0);
+        GameState.startTimer(GameState.weaponKey("MP 412"), 3_600_000L);
+        assertTrue(GameState.expireTimedItems());
+
+        assertFalse(GameState.ownedItems.contains("AK47"));
+        assertTrue(GameState.expiredItems.contains("AK47"));
+        assertFalse(GameState.equippedGear.contains("HELMET"));
+        assertEquals("M4A1", GameState.bags[0][GameState.SLOT_PRIMARY]);
+        assertEquals("M4A1", GameState.primaryWeapon);
+        // the running rental stays, counting down
+        assertTrue(GameState.ownedItems.contains("MP 412"));
+        long left = GameState.getRemainingTime(GameState.weaponKey("mp 412"));
+        assertTrue(left > 3_500_000L && left <= 3_600_000L);
+        assertFalse(GameState.expireTimedItems());
+    }
+}
