@@ -120,6 +120,7 @@ public class GameScreen extends MenuScreen {
         hud.weaponSlotListener = this::selectBag;
         hud.pickGunClickHandler = this::pickWeapon;
         hud.pausePanel.onClick = this::leave;
+        hud.regenPanel.onClick = this::useHealthKit;
         bomb = new BombHud(game.stage, root, world, session, sounds, hud, start.mode == Network.MODE_BOMB);
         bomb.setEffects(particles);
         spectator = new SpectatorCamera(game.stage, root, world);
@@ -133,8 +134,12 @@ public class GameScreen extends MenuScreen {
             touch.hasExitButton = true;
             touch.onSwipe = dir -> selectSlot((slot + dir + 4) % 4);
         }
-        String hint = hud.chatInputPanel.findChild("Text").text;
-        chatInput = addTextInput(hud.chatInputPanel, "");
+        Widget hintText = hud.chatInputPanel.findChild("Text");
+        String hint = hintText == null ? null : hintText.text;
+        // Not registered through addTextInput: MenuScreen's Tab cycling would open the chat on the
+        // SCOREBOARD key. A tap on the panel opens it.
+        chatInput = new TextInput(hud.chatInputPanel, "");
+        hud.chatInputPanel.onClick = () -> setFocusedInput(chatInput);
         chatInput.maxLength = 80;
         chatInput.placeholder = hint;
         chatInput.enterAction = this::sendChat;
@@ -205,6 +210,7 @@ public class GameScreen extends MenuScreen {
         if (!chatInput.focused && !chatSent && endTimer < 0 && KeyBindings.isJustPressed(Action.CHAT)) setFocusedInput(chatInput);
         chatSent = false;
         hud.setChatOpen(chatInput.focused);
+        chatInput.render(renderer, delta);
         boolean input = !menuMode && !chatInput.focused && endTimer < 0;
         handleInput(input);
 
@@ -296,10 +302,11 @@ public class GameScreen extends MenuScreen {
         camera.fieldOfView = aiming && def.aimFov.length > 0 ? def.aimFov[0] : GameState.fov54;
     }
 
-    /** Jogador sob a mira (o mais próximo na frente da parede), ou null. */
+    /** Inimigo sob a mira (o mais próximo na frente da parede), ou null. */
     private Player aimedPlayer() {
         float wall = world.raycast(camera.position, camera.direction, SHOT_RANGE, tmp3);
-        return hitPlayer(ray.set(camera.position, camera.direction), wall);
+        Player p = hitPlayer(ray.set(camera.position, camera.direction), wall);
+        return p != null && (!Network.teams(start.mode) || p.playerInfo.team != myTeam()) ? p : null;
     }
 
     private Player hitPlayer(Ray r, float maxDistance) {

@@ -59,8 +59,6 @@ public class MainMenuScreen extends MenuScreen2 {
     private static final float ROW_OFFSET = -30.0F;
     private Widget headerPanel;
     private Widget footerPanel;
-    private static final Color ACTIVE_COLOR;
-    private static final Color INACTIVE_COLOR;
     private Widget optionsPanel;
     private Widget popupPanel;
     private Widget overlayPanel;
@@ -136,8 +134,6 @@ public class MainMenuScreen extends MenuScreen2 {
 
     private boolean allSkins = true;
     private WeaponDef filterSkin;
-    static final String[] TEXTS_PT;
-    static final String[] TEXTS_EN;
     static final String GOLD_HEX = "d4a017";
     private WeaponDef selectedSkin;
     private enum MenuTab {
@@ -166,7 +162,7 @@ public class MainMenuScreen extends MenuScreen2 {
     private static final float[] SELECT_OFFSETS = new float[TAB_WIDTHS.length];
     private MenuTab currentTab;
     private float tabAnimTime;
-    private Array<LanDiscovery.Room> lanRooms = new Array<>();
+    private volatile Array<LanDiscovery.Room> lanRooms = new Array<>();
     private volatile Array<LanDiscovery.Room> discoveredRooms;
     private volatile AccountNetwork.RoomEntry[] onlineRooms = new AccountNetwork.RoomEntry[0];
     private volatile boolean roomsLoading;
@@ -200,7 +196,7 @@ public class MainMenuScreen extends MenuScreen2 {
         super(game);
 
         backpack.setModel(CharacterDef.getByIdOrDefault(GameState.character));
-        backpack.getModelAsset(getLocalProfile());
+        backpack.setWeapon(getLocalProfile());
 
         addTopAndBottomBars();
 
@@ -221,7 +217,6 @@ public class MainMenuScreen extends MenuScreen2 {
 
         for (int i = 0; i < tabButtons.length; i++) {
             tabButtons[i].setOffset(SELECT_OFFSETS[i], 0);
-            addChild(tabButtons[i]);
 
             if (i == TAB_TRAINING) {
                 setAction(tabButtons[i], () -> setLoading(true));
@@ -289,7 +284,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 GameState.ownedGear.add(si.name);
             }
             GameState.equippedGear.add("BAG");
-            inventoryPage = 3;
+            selectedTab = 3;
         }
         if ("gear".equals(debug)) {
             for (String key : new String[] { "ARMOR_3", "HELMET_1", "BOOTS_2", "GLOVES_1", "BAG", "ROCKGUITAR" }) {
@@ -298,7 +293,7 @@ public class MainMenuScreen extends MenuScreen2 {
             GameState.equippedGear.add("ARMOR_3");
             GameState.equippedGear.add("BOOTS_2");
             GameState.equippedGear.add("BAG");
-            inventoryPage = 3;
+            selectedTab = 3;
         }
         if ("vip".equals(debug) || "vip3".equals(debug)) {
             int[][] prices = {new int[0], {3, 15000, 20, 7, 30000, 40, 30, 100000, 120}, new int[0], {23, 0, 360}};
@@ -361,11 +356,11 @@ public class MainMenuScreen extends MenuScreen2 {
             GameState.healthKits = 7;
             GameState.fallbackMelee = new PriceList();
             GameState.fallbackMelee.add(1, 50000, 25);
-            GameState.coins = 1;
+            GameState.renameCards = 1;
 
-            GameState.cash = new PriceList();
-            GameState.cash.add(1, 0, 15);
-            GameState.cash.add(2, 0, 25);
+            GameState.emptyWeapon = new PriceList();
+            GameState.emptyWeapon.add(1, 0, 15);
+            GameState.emptyWeapon.add(2, 0, 25);
 
             for (String key : new String[]{"RIFLE_MAG", "MG_MAG", "SMG_MAG", "SHOTGUN_MAG", "SNIPER_MAG", "HANDGUN_MAG", "REBORN_CARD"}) {
                 PriceList price = new PriceList();
@@ -416,18 +411,18 @@ public class MainMenuScreen extends MenuScreen2 {
             GameState.ownedGear.add("ARMOR_3");
             GameState.equippedGear.add("ARMOR_3");
             GameState.healthKits = 7;
-            GameState.coins = 1;
+            GameState.renameCards = 1;
             GameState.clanXpCardCounts = new int[]{1, 2};
-            GameState.clanXpBonus = new int[]{2, 1};
-            inventoryPage = 3;
+            GameState.clanXpCardHours = new int[]{2, 1};
+            selectedTab = 3;
         }
 
         if ("xpinventory".equals(debug)) {
             GameState.clanXpCardCounts = new int[]{1, 2};
-            GameState.clanXpBonus = new int[]{2, 1};
+            GameState.clanXpCardHours = new int[]{2, 1};
             GameState.clanId = 1;
             GameState.clanName = "Gangue do Viaduto";
-            inventoryPage = 3;
+            selectedTab = 3;
         }
 
         if ("unequip".equals(MainGame.startGameName)) {
@@ -438,14 +433,14 @@ public class MainMenuScreen extends MenuScreen2 {
         boolean inventory = "inventory".equals(debug) || "xpinventory".equals(debug) || "inventoryinfo".equals(debug)
             || "inventory1".equals(debug) || "inventory3".equals(debug) || "inventory4".equals(debug);
         if ("inventory1".equals(debug)) {
-            inventoryPage = 1;
+            selectedTab = 1;
         }
         if ("inventory3".equals(debug)) {
-            inventoryPage = 3;
-            GameState.ownedItems.add(WeaponDef.defaultItem().name);
+            selectedTab = 3;
+            GameState.ownedItems.add(WeaponDef.getByOnlineId(WeaponDef.DEFAULT_ID).name);
         }
         if ("inventory4".equals(debug)) {
-            inventoryPage = 4;
+            selectedTab = 4;
         }
 
         if (debug != null) {
@@ -470,7 +465,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 GameState.weaponLevels.put("M4A1", 1);
             }
 
-            GameState.lastDeaths = 23500;
+            GameState.coins = 23500;
             GameState.xp = ExperienceConfig.getXpForLevel(22);
             GameState.ownedItems.add("DESERT EAGLE");
             GameState.ownedItems.add("DESERT EAGLE CAMO");
@@ -484,7 +479,7 @@ public class MainMenuScreen extends MenuScreen2 {
             if ("inventory4".equals(debug)) {
                 GameState.ownedItems.add("AK47 CAMO");
                 GameState.ownedItems.add("M4A1 CAMO");
-                GameState.healthKits.add("M4A1 CAMO");
+                GameState.expiredItems.add("M4A1 CAMO");
             }
 
             if ("weaponshop".equals(debug)) {
@@ -519,7 +514,7 @@ public class MainMenuScreen extends MenuScreen2 {
 
         if ("inventory4".equals(debug) && ("locked".equals(MainGame.startGameName) || "skinsof".equals(MainGame.startGameName))) {
             currentTab2 = ShopCategory.INVENTORY;
-            buildWeaponShopPanel();
+            saveState();
             currentTab2 = ShopCategory.SKINS;
             if ("skinsof".equals(MainGame.startGameName)) {
                 filterSkin = WeaponDef.findByName("AK47");
@@ -540,6 +535,7 @@ public class MainMenuScreen extends MenuScreen2 {
         }
 
         openRooms = "rooms".equals(debug);
+        if (openRooms) pendingRooms = createSampleRooms();
 
         showTab(!"multiplayer".equals(debug) && !"create".equals(debug) && !openRooms
             ? (inventory || "vip".equals(debug) || "vip3".equals(debug) || "shop".equals(debug)
@@ -572,8 +568,8 @@ public class MainMenuScreen extends MenuScreen2 {
                     match = entry.isArmorKit();
                 } else {
                     match = "reborn".equals(MainGame.startGameName)
-                        ? entry.iconRegion != null && "RebornCard".equals(entry.iconRegion.name)
-                        : entry.iconRegion != null && "RIFLE_MAG".equals(entry.iconRegion.key);
+                        ? entry.entry != null && "RebornCard".equals(entry.entry.type)
+                        : entry.entry != null && "RIFLE_MAG".equals(entry.entry.name);
                 }
 
                 if (match) {
@@ -591,7 +587,7 @@ public class MainMenuScreen extends MenuScreen2 {
             } else if (MainGame.pendingUser != null) {
                 String user = MainGame.pendingUser;
                 MainGame.pendingUser = null;
-                connectAndShow(user);
+                connectLocal(user);
             } else {
                 if ("lobby".equals(debug)) {
                     startRoomOnServer(serverAddress(), defaultMapIndex(), GameState.scoreLimit, LevelInfo.getLevel(serverAddress()).getMaxPlayers(defaultMapIndex()));
@@ -624,7 +620,7 @@ public class MainMenuScreen extends MenuScreen2 {
                         clanInfo.chestPerMatch = 2;
                         clanInfo.chestPerKill = 1;
                         clanInfo.chestPerWin = 5;
-                        GameState.bags = 57;
+                        GameState.stars = 57;
                     }
                     clanEntries = sampleClanList();
                     if ("myclan".equals(debug)) {
@@ -668,7 +664,7 @@ public class MainMenuScreen extends MenuScreen2 {
                     BoxRegistry.loadFromShop(buildShopTable(gifts));
                     marketData = createSampleMarket();
                     lastMarketRequest = 1.0E9F;
-                    GameState.lastDeaths = 25000;
+                    GameState.coins = 25000;
                     currentTab2 = "market".equals(debug) ? ShopCategory.MARKET : ShopCategory.BOXES;
                     if ("marketmine".equals(MainGame.startGameName)) {
                         marketFilter2 = 1;
@@ -720,8 +716,8 @@ public class MainMenuScreen extends MenuScreen2 {
                     if ("gifts".equals(debug)) {
                         GameState.setGifts(Arrays.copyOfRange(createTestGifts(), 3, 9));
                     }
-                    closeMarketDialog();
-                    saveState();
+                    refreshGiftsButton();
+                    showGiftPopup();
                 } else if ("outdated".equals(debug)) {
                     outdatedVersion = true;
                     showOutdatedPopup();
@@ -732,13 +728,13 @@ public class MainMenuScreen extends MenuScreen2 {
                 } else if ("giftcode".equals(debug)) {
                     showRedeemCodeDialog();
                 } else if ("profile".equals(debug)) {
-                    ProfileFlow.open(ProfilePopup.ownProfile(),
+                    popupMenu.showProfile(ProfilePopup.createSampleProfile(),
                         "profilekick".equals(MainGame.startGameName) ? () -> {} : null);
                     if ("seasons".equals(MainGame.startGameName)) {
-                        ProfileFlow.openSeasons();
+                        popupMenu.showSeasons();
                     }
                 } else if ("wheel".equals(debug) || "wheelcoin".equals(debug) || "wheelvip".equals(debug)) {
-                    game.accountClient.wheel = getWheelState();
+                    game.accountClient.wheel = buildDemoWheel();
                     game.accountClient.wheelVersion++;
                     openSpinWindow();
                     if (!"wheel".equals(debug)) {
@@ -782,7 +778,7 @@ public class MainMenuScreen extends MenuScreen2 {
                     if (debug.startsWith("passcomplete")) {
                         AccountNetwork.PassState ps = game.accountClient.pass;
                         ps.completeDays = 3;
-                        ps.completeLevels = progressLevel(ps) - maxScroll(ps);
+                        ps.completeLevels = freeCount(ps) - unlockedLevels(ps);
                         ps.completePrice = (ps.premium ? 0 : 540) + ps.completeLevels * 8;
                         ps.secondsLeft = 190800;
                     }
@@ -820,9 +816,9 @@ public class MainMenuScreen extends MenuScreen2 {
                     }
                 } else if ("history".equals(debug) || "historyscore".equals(debug)) {
                     openHistory();
-                    addChild(fakeMatchHistory());
+                    showMatchHistory(fakeMatchHistory());
                     if ("historyscore".equals(debug)) {
-                        addChild(fakeMatchScore(1));
+                        showMatchScore(fakeMatchScore(1));
                     }
                 } else if ("friendchat".equals(debug)) {
                     game.accountClient.friends = sampleFriends();
@@ -883,8 +879,6 @@ public class MainMenuScreen extends MenuScreen2 {
                     showEmailVerifyForm(false);
                 } else if ("changeemail".equals(debug)) {
                     showChangeEmailForm();
-                } else if ("giftcode".equals(debug)) {
-                    showRedeemCodeDialog();
                 } else if (debug != null && debug.startsWith("prize")) {
                     AccountNetwork.Gift[] gifts = createTestGifts();
                     showGiftPopup(gifts[Math.min(gifts.length - 1, debug.length() > 5 ? debug.charAt(5) - 48 : 0)]);
@@ -1019,7 +1013,6 @@ public class MainMenuScreen extends MenuScreen2 {
     static final String colorLilac = "c58bff";
     private FlickScroller clanKnobRight;
     static final String[] ICON_NAMES;
-    static final String[] RANK_NAMES;
     static final String colorGold = "d4a017";
 
     private Widget friendsPanel;
@@ -1066,11 +1059,6 @@ public class MainMenuScreen extends MenuScreen2 {
     private Widget redeemSlot;
     private Widget giftPopup;
     private AccountNetwork.Gift pendingGift;
-    /**
-     * Compared every frame with GameState.screenIndex; a difference refreshes the gifts button
-     * and, on item tabs, the current tab.
-     */
-    private int selectedIndex = -1;
     /**
      * -1 when idle; otherwise the seconds since a connection attempt began, which update2 abandons
      * after 15 s.
@@ -1240,6 +1228,8 @@ public class MainMenuScreen extends MenuScreen2 {
             hideWaitPopup();
             busy2 = false;
             claimPending2 = false;
+            questClaimPending = false;
+            claimPending3 = false;
             dirty3 = false;
             buyPending = false;
             dirty2 = false;
@@ -1263,6 +1253,8 @@ public class MainMenuScreen extends MenuScreen2 {
                     hideWaitPopup();
                     busy2 = false;
                     claimPending2 = false;
+                    questClaimPending = false;
+                    claimPending3 = false;
                     dirty3 = false;
                     buyPending = false;
                     dirty2 = false;
@@ -1287,6 +1279,8 @@ public class MainMenuScreen extends MenuScreen2 {
                 hideWaitPopup();
                 busy2 = false;
                 claimPending2 = false;
+                questClaimPending = false;
+                claimPending3 = false;
                 dirty3 = false;
                 buyPending = false;
                 dirty2 = false;
@@ -1389,9 +1383,9 @@ public class MainMenuScreen extends MenuScreen2 {
                 if (cb == null) continue;
                 if (rr.ok && rr.dedicated) {
                     // The server's password wins when non-empty; otherwise GameState.roomPassword
-                    // is used, and the resolved host and port go to startRoomOnServer.
+                    // is used, and the resolved host and port go to connectToServer.
                     roomPassword = rr.password == null || rr.password.isEmpty() ? GameState.roomPassword : rr.password;
-                    startRoomOnServer(game.accountClient.resolveHost(rr.host), rr.port, rr.port);
+                    connectToServer(game.accountClient.resolveHost(rr.host), rr.port, rr.port);
                 } else if (rr.ok) {
                     showMessage(Localizer2.pick("O servidor precisa ser atualizado para criar salas.",
                             "The server must be updated to create rooms."));
@@ -1423,13 +1417,13 @@ public class MainMenuScreen extends MenuScreen2 {
                 }
             }
         }
-        if (selectedIndex != GameState.giftChanges) {
+        if (giftChanges != GameState.giftChanges) {
             refreshGiftsButton();
             if (isShopOrInventory()) refreshTab();
         }
-        // When getPlayerId no longer matches clanRequestVersion, the clan title is refreshed and,
+        // When clanStateHash no longer matches clanRequestVersion, the clan title is refreshed and,
         // on the clan tab, fresh clan data is requested if logged in.
-        if (clanRequestVersion != getPlayerId()) {
+        if (clanRequestVersion != clanStateHash()) {
             refreshClanTitle();
             if (currentTab == MenuTab.CLAN && game.accountClient != null && game.accountClient.loggedIn())
                 game.accountClient.send(new AccountNetwork.GetClan());
@@ -1448,6 +1442,7 @@ public class MainMenuScreen extends MenuScreen2 {
             if (game.accountClient != null) game.accountClient.requestFriends(false);
         }
         updateChatLists(delta);
+        pollRoomInvite();
         fakeMatchHistory();
         update3(delta);
         updateNetwork(delta);
@@ -1789,7 +1784,6 @@ public class MainMenuScreen extends MenuScreen2 {
     * tickTimers(delta) advances the cooldown and the timeout.
     */
 
-    private final Widget videoEdit;
     private Widget videoEditRoot;
     private TextInput playerEdit;
     private Widget popupRoot;
@@ -2173,6 +2167,15 @@ public class MainMenuScreen extends MenuScreen2 {
         showMessage(Localizer2.pick("Confirme o seu e-mail para recuperar a conta se esquecer a senha" + reward,
                 "Confirm your e-mail so you can recover your account if you forget the password" + (reward.equals(".") ? "." : reward)),
                 () -> showEmailVerifyForm(true));
+    }
+
+    /** Message box whose OK closes it and then runs the action. */
+    private void showMessage(String text, Runnable action) {
+        Widget popup = openPopup(new String[]{"MessageBox/BG", "MessageBox/Popup"});
+        Widget box = popup.children.get(1);
+        box.findChild("Message").fitToBox = true;
+        box.setChildText("Message", text);
+        setAction(addWidget("MessageBox/OK", box), () -> closePopup(popup, action));
     }
 
     /**
@@ -2881,7 +2884,6 @@ public class MainMenuScreen extends MenuScreen2 {
      private boolean roomsDirty;
      private boolean joinPending;
      private Widget roomDetailPanel;
-     private MenuEntry selectedEntry;
      /**
       * Starts at -1, which is not a valid array index.
       */
@@ -2944,8 +2946,8 @@ public class MainMenuScreen extends MenuScreen2 {
                // scaled to percent, so 0.15 shows as 15.
                int vipLevel = GameState.highestVipLevel();
                setAction(profile.findChild("VIP"),
-                       () -> showTooltip(GameState.vipName(vipLevel) + "  -  "
-                       + Texts.format("TXT_REMAIN", GameState.formatDuration(GameState.secondsUntil(GameState.vipExpiry(vipLevel)))) + "\n"
+                       () -> showMessage(GameState.vipName(vipLevel) + "  -  "
+                       + Texts.format("TXT_REMAIN", GameState.formatDuration(GameState.getRemainingTime(GameState.vipKey(vipLevel)))) + "\n"
                        + Texts.format("TXT_VIP_BONUS_2", Math.round(GameState.getVipXpBonus() * 100.0F)) + "\n"
                        + Texts.format("TXT_VIP_BONUS_1", Math.round(GameState.getVipCoinBonus() * 100.0F)) + "\n"
                        + Localizer2.pick("Giros VIP na roleta: ", "VIP wheel spins: ") + GameState.vipLevelWeights[vipLevel]
@@ -3024,13 +3026,13 @@ public class MainMenuScreen extends MenuScreen2 {
           moreText.text = Localizer2.pick("HIST\u00d3RICO >", "HISTORY >");
           // The last match is looked up only when an id is stored, and fromId may still yield
           // null. Both cases fall through to the "No matches yet" title.
-          MatchRecord lastMatch = GameState.lastMap.isEmpty() ? null : MatchRecord.fromId(GameState.lastMap);
+          LevelInfo lastMatch = GameState.lastMap.isEmpty() ? null : LevelInfo.getLevel(GameState.lastMap);
           if (lastMatch != null) {
-               history.findChild("IMG").texture = findRegion("Map", lastMatch.mapFrame);
+               history.findChild("IMG").texture = findRegion("Map", lastMatch.frameHistory);
           }
           Widget historyText = addWidget("MainMenu/HistoryText", history);
           historyText.setChildText("Title", lastMatch == null ? Localizer2.pick("Nenhuma partida ainda", "No matches yet")
-                  : Texts.translate(lastMatch.nameKey));
+                  : Texts.translate(lastMatch.name));
           historyText.findChild("Title").forceWrap = true;
           if (lastMatch != null) {
                String[] resultNames = {Localizer2.pick("EMPATE", "DRAW"), Localizer2.pick("GANHOU", "WON"),
@@ -3080,7 +3082,7 @@ public class MainMenuScreen extends MenuScreen2 {
                if (slotWidget.findChild("LV") != null) {
                     // Only slot 0 with an equipped weapon shows an upgrade level, because slot
                     // never goes below 0 here.
-                    slotWidget.setChildText("LV", weapon != null && slot <= 0 ? formatLevel(weapon.upgradeLevel) : "");
+                    slotWidget.setChildText("LV", weapon != null && slot <= 0 ? Texts.format("TXT_WEAPON_LEVEL", GameState.getWeaponLevel(weapon.name)) : "");
                }
                if (slotWidget.findChild("Damages") != null) {
                     slotWidget.findChild("Damages").visible = false;
@@ -3181,9 +3183,6 @@ public class MainMenuScreen extends MenuScreen2 {
      private static final float winsMidLimit = 128.0F;
      private static final float panelWidth = 578.0F;
      private static final float panelHeight = 272.0F;
-     private static final Color passFreeColor;
-     private static final Color passPremiumColor;
-     private static final Color passLockedColor;
      private Widget passButton;
      private Widget passInfoButton;
      private Widget passPanel;
@@ -3680,7 +3679,6 @@ public class MainMenuScreen extends MenuScreen2 {
     private static final float CYCLE_INTERVAL = 3.2F;
     private Widget popupNode;
     private Widget popupBody;
-    private MenuPopup activePopup;
     private boolean popupClosing;
     private float popupTimer;
 
@@ -4067,7 +4065,6 @@ public class MainMenuScreen extends MenuScreen2 {
 
     // the mission list, and the glow drawn behind the level marker.
 
-    private final Widget pageRoot1;
     /**
      * Holds one entry per width in TAB_WIDTHS.
      */
@@ -5015,7 +5012,7 @@ public class MainMenuScreen extends MenuScreen2 {
         // pulsing reward buttons
         float purch = 0.72f + 0.28f * MathUtils.sin(animTime * 5f);
         for (Widget b : actionButtons) {
-            b.glow = "unlock".equals(b.userData) ? 0.8f + 0.2f * MathUtils.sin(animTime * 4f) : purch;
+            b.alpha = "unlock".equals(b.userData) ? 0.8f + 0.2f * MathUtils.sin(animTime * 4f) : purch;
         }
         // preview slot: cycle gifts; pop when the shown reward changes
         if (giftPanel != null && p != null) {
@@ -5210,15 +5207,7 @@ private float scrollVelocity;
      * text only when itemId is non-empty.
      */
 
-    private static final class ItemEntry {
-        String key;
-        String name;
-        String detail;
-        String extra;
-        Item item;
-    }
     static final String ACCENT_COLOR = "c58bff";
-    static final String[] LABELS;
 
     // passe de temporada de demonstracao (dados fixos)
     private static AccountNetwork.PassState createDemoPassState(boolean premium) {
@@ -5242,7 +5231,7 @@ private float scrollVelocity;
         state.killPoints = 5;
         state.questPoints = 50;
         // {tipo, item, dias ou quantidade, raridade}
-        Object[][] rows = {{2, "p:9", 7, 2}, {7, null, 3, 0}, {0, null, 1000, 0}, {2, "M4A1 CAMO", 7, 2}, {8, null, 1, 0},
+        Object[][] rows = {{3, "p:9", 7, 2}, {7, null, 3, 0}, {0, null, 1000, 0}, {2, "M4A1 CAMO", 7, 2}, {8, null, 1, 0},
                 {0, null, 1500, 0}, {6, "BOOTS_2", 7, 2}, {7, null, 5, 0}, {2, "MP5K CAMO", 7, 2},
                 {2, "AWM CAMO", 15, 3}, {0, null, 2000, 0}, {6, "HELMET_2", 7, 2}, {8, null, 1, 0},
                 {2, "DESERT EAGLE CAMO", 7, 2}, {3, "10", 15, 3}, {0, null, 2500, 0}, {6, "ARMOR_2", 7, 2},
@@ -5546,17 +5535,17 @@ private float scrollVelocity;
             // a 10-pixel gap between the 140x90 cards.
             spinSlot.setOffset(CARD_POSITIONS[i][0] * 150f + 5, CARD_POSITIONS[i][1] * 100f + 5);
             Widget slotIcon = spinSlot.addChild(new Widget(makeDescriptor("IconBox", "width", "140", "height", "58")));
-            addRewardIcon(slotIcon, descriptor.item, descriptor.title, descriptor.subtitle, 118, 50);
+            addRewardIcon(slotIcon, descriptor.item, descriptor.itemId, descriptor.title, 118, 50);
             Widget slotName = spinSlot.addChild(new Widget(makeDescriptor("Name", "type", "Text", "font", "Arial",
                 "color", "ffffff", "width", "136", "height", "26", "paddingX", "2", "paddingY", "60", "textAlignX", "Center", "textAlignY", "Middle")));
             // An owned description shows the gift's coin amount; otherwise it shows the detail
             // text.
-            slotName.text = descriptor.owned ? formatCoins(slots[i].amount) : descriptor.detail;
+            slotName.text = descriptor.owned ? formatCoins(slots[i].amount) : descriptor.subtitle;
             slotName.fontScale = 0.8f;
-            if (!descriptor.itemId.isEmpty()) {
+            if (!descriptor.detail.isEmpty()) {
                 Widget expireText = spinSlot.addChild(new Widget(makeDescriptor("Time", "type", "Text", "font", "Myriad", "color", "ff9000",
                     "width", "132", "height", "20", "paddingY", "4", "textAlignX", "Right", "textAlignY", "Middle")));
-                expireText.text = descriptor.itemId;
+                expireText.text = descriptor.detail;
             }
             cards[i] = spinSlot;
         }
@@ -6354,7 +6343,6 @@ private float scrollVelocity;
 
    private float t0;
 
-   static final String[] STRINGS;
 
    // Sample clan ranking with fixed demo entries
    private static AccountNetwork.Ranking sampleClanRanking() {
@@ -7620,7 +7608,7 @@ private float scrollVelocity;
             return;
         }
         // Pop-ups s\u00f3 quando o jogador est\u00e1 no menu (n\u00e3o em cima do pause nem na partida).
-        if (isPauseMenuOpen() || client != null || isMatchRunning()) return;
+        if (hasPopup() || client != null || isWaiting()) return;
         AccountNetwork.ClanWarResult result = game.accountClient.takeWarResult();
         // At most one pop-up is opened per frame; a result is shown first, and an invite is not
         // read on that frame.
@@ -7748,13 +7736,6 @@ private float scrollVelocity;
      */
 
 
-    private static final class ItemRow {
-        String title;
-        String detail;
-        String icon;
-        String frame;
-        ListItem item;
-    }
 
     /**
      * Hex colour with no leading '#', in the same form as the colour strings passed to the widget
@@ -8169,7 +8150,6 @@ private float scrollVelocity;
         WeaponDef weapon;
     }
     static final String COLOR_LIGHT_PURPLE = "c58bff";
-    static final String[] ICON_LABELS;
     static final String COLOR_GOLD = "d4a017";
 
     /** Rebuilds the friends panel in place (after any change) keeping the popup open. */
@@ -8356,7 +8336,7 @@ private float scrollVelocity;
     /** Weapon named by MainGame.startRoomName, or the active weapon when there is none. */
     private static WeaponDef getLocalProfile() {
         // A name with no matching weapon, or no name at all, falls back to the active weapon.
-        WeaponDef hero = MainGame.startRoomName == null ? null : WeaponDef.getByNameOrDefault(MainGame.startRoomName);
+        WeaponDef hero = MainGame.startRoomName == null ? null : WeaponDef.findByName(MainGame.startRoomName);
         return hero != null ? hero : GameState.getActiveWeapon();
     }
 
@@ -8787,7 +8767,6 @@ private float scrollVelocity;
 	 * submit meanwhile.
 	 */
 	private boolean chatOpen;
-	static final String[] colorPalette;
     /**
 	 * Password from the accepted invite, or empty when the invite has none. It is set just before
 	 * joinRoom.
@@ -9267,8 +9246,7 @@ private float scrollVelocity;
 	}
 
 	/** XP card: needs a clan, the bonus applies to the whole clan. */
-	@Override
-	protected void activateXpCard(int hours) {
+	protected void showActivateCardHint(int hours) {
 		if (game.accountClient == null || !game.accountClient.loggedIn()) {
 			showConnectFailure();
 			return;
@@ -9280,7 +9258,7 @@ private float scrollVelocity;
 			return;
 		}
 		// The bonus fraction becomes a whole percent. For example, 0.25 becomes 25.
-		int percent = Math.round(GameState.clanXpBonus * 100.0F);
+		int percent = Math.round((GameState.clanXpBonus > 0 ? GameState.clanXpBonus : GameState.defaultScale) * 100.0F);
 		long remaining = GameState.getClanXpRemaining();
 		// When a card is already running, the prompt adds the time left and says the new hours are
 		// added on top.
@@ -9363,7 +9341,7 @@ private float scrollVelocity;
 	 * other item by its own name.
 	 */
 	static String itemTitle(WeaponDef item) {
-		return WeaponDef.isAliased(item) ? "SKIN " + item.resolveAlias().name : item.name;
+		return WeaponDef.isAliased(item) ? "SKIN " + WeaponDef.resolveAlias(item).name : item.name;
 	}
 
 	/** Notice shown for cosmetic-only items —
@@ -9820,7 +9798,6 @@ private float scrollVelocity;
     }
     private int compareIndex;
     private WeaponDef previewWeapon;
-    static final String[] RANK_KEYS;
     private Object[] cachedRows;
     private int ammoCount;
     private Widget selectedCard;
@@ -9861,11 +9838,11 @@ private float scrollVelocity;
         // The equip button appears only for owned entries that have a gear entry; its label is
         // chosen from the equipped state at the moment the popup opens.
         if (item.entry != null && owned) {
-            boolean equipped = GameState.equippedGear.contains(item.entry.id);
+            boolean equipped = GameState.equippedGear.contains(item.entry.name);
             // The equip, save, sound and refresh steps are passed to closePopup as its callback,
             // together with this popup.
             setAction(addWidget("ConsumerInfo/Equip", popupRoot), () -> closePopup(panel, () -> {
-                GameState.equipGear(item.entry.id);
+                GameState.equipGear(item.entry.name);
                 GameState.save();
                 playSound("sfx_menu_weapon_equip");
                 refreshTab();
@@ -9924,7 +9901,7 @@ private float scrollVelocity;
         }
         // The id is the gear entry id if there is one, else "VIP" plus the level when level is 0
         // or more (level 2 gives "VIP2"), else itemId for armor kits, else null.
-        buy(e.kind, e.entry != null ? e.entry.id : (e.level >= 0 ? "VIP" + e.level : (e.isArmorKit() ? e.itemId : null)), 0, cash, days);
+        buy(e.kind, e.entry != null ? e.entry.name : (e.level >= 0 ? "VIP" + e.level : (e.isArmorKit() ? e.itemId : null)), 0, cash, days);
     }
 
     /**
@@ -9972,7 +9949,9 @@ private float scrollVelocity;
         Widget lobbyMode = addWidget("LobbyRoom/LobbyMode", content);
         lobbyMode.findChild("BGD").visible = false;
         lobbyMode.findChild("Notification").visible = false;
-        lobbyMode.setChildText("Text", Localizer2.pick("Salas abertas", "Open rooms"));
+        lobbyMode.setChildText("Text", lanMode ? Localizer2.pick("Salas na rede local", "LAN rooms") : Localizer2.pick("Salas abertas", "Open rooms"));
+        // A tap on the title switches between the server rooms and the LAN rooms.
+        setAction(lobbyMode, () -> { lanMode = !lanMode; refreshTab(); });
         addWidget("LobbyRoom/TabLine1", content).setOffset(0.0F, 30.0F);
         roomList = addWidget("LobbyRoom/RoomList", content);
         roomList.setOffset(0.0F, 45.0F);
@@ -10096,6 +10075,28 @@ private float scrollVelocity;
     }
 
     /**
+     * LAN rooms: returns the last LAN search result and starts the next search on its own
+     * thread, since LanDiscovery.search blocks for up to a second.
+     */
+    private Array<LanDiscovery.Room> lanRooms() {
+        if (!lanSearching) {
+            lanSearching = true;
+            Thread thread = new Thread(() -> {
+                try {
+                    lanRooms = LanDiscovery.search(null, 1000);
+                } finally {
+                    lanSearching = false;
+                }
+            }, "LanSearch");
+            thread.setDaemon(true);
+            thread.start();
+        }
+        return lanRooms;
+    }
+
+    private volatile boolean lanSearching;
+
+    /**
      * Converts server entries into Room objects, skipping null entries and entries that are not
      * dedicated, then drops rooms whose client list does not allow this client's kind.
      */
@@ -10174,7 +10175,6 @@ private float scrollVelocity;
      * Starts from the character index that PlayerState holds when the screen is created.
      */
     private int selectedCharacterIndex = GameState.character;
-    private int selectedSkinIndex = SkinRegistry.defaultSkin;
 
     /**
      * Shows the inventory grid for a section capped at 3, clearing item selections so that the
@@ -10184,7 +10184,7 @@ private float scrollVelocity;
         currentTab2 = ShopCategory.INVENTORY;
         selectedItem = null;
         fallbackWeapon = null;
-        inventorySection = Math.min(section, 3);
+        selectedTab = Math.min(section, 3);
         consumerScrollOffset = 0.0F;
         showCategoryTab();
     }
@@ -10198,23 +10198,21 @@ private float scrollVelocity;
         refreshTab();
     }
 
-    @Override
     protected void onEnter() {
         showDefault();
     }
 
-    @Override
     protected void onItemActivated(WeaponDef item) {
-        showItem(item);
+        selectItem(item);
     }
 
     /**
      * Locked skins open the item popup instead of becoming the selection.
      */
     @Override
-    protected void onItemSelected(WeaponDef item) {
+    protected void onItemClicked(WeaponDef item) {
         if (GameState.lockedSkins.contains(item.name)) {
-            showItem(item);
+            selectItem(item);
             return;
         }
         // The selection becomes the resolved alias, while selectedSkin keeps the exact item that
@@ -10235,7 +10233,7 @@ private float scrollVelocity;
      * the resolved alias.
      */
     @Override
-    protected void onItemRefresh(WeaponDef item) {
+    protected void onItemAction(WeaponDef item) {
         selectedItem = WeaponDef.resolveAlias(item);
         selectedSkin = GameState.findOwned(selectedItem);
         compareMode = false;
@@ -10246,7 +10244,7 @@ private float scrollVelocity;
     }
 
     @Override
-    protected void onRefresh() {
+    protected void focusedIndex() {
         backpack.setWeapon(getLocalProfile());
     }
 
@@ -10331,7 +10329,7 @@ private float scrollVelocity;
             if (currentTab2 == ShopCategory.WEAPON) {
                 buildWeaponShop(content);
             } else if (currentTab2 == ShopCategory.SKINS) {
-                buildSkinList(content);
+                buildShop(content);
             } else if (currentTab2 == ShopCategory.CHARACTER) {
                 buildCharacterTab(content);
             } else if (currentTab2 == ShopCategory.CONSUMER) {
@@ -10459,8 +10457,6 @@ private float scrollVelocity;
     */
 
 
-    private final MenuState menuState = new MenuState();
-    private final Widget screenRoot;
     /**
      * Running clock that buildConsumerPage2 compares with lastMarketRequest to decide whether the
      * market data is older than REFRESH_DELAY.
@@ -10778,7 +10774,6 @@ private float scrollVelocity;
     private static final int MARKET_MINE = 2;
     /** Listing kind shown in the market, or -1 for all. */
     private int marketKindFilter = -1;
-    private static final int[] PRICE_PRESETS;
     private static final float MARKET_ICON_SIZE = 64f;
     /**
      * updateMarket repaints the sell summary only while both sellPanel and priceInput are set.
@@ -10880,7 +10875,7 @@ private float scrollVelocity;
             info.frame = BoxRegistry.getBoxFrame(boxId);
             info.typeLabel = Localizer2.pick("Caixa", "Box");
         } else if (kind == 1) {
-            info.weapon = WeaponDef.find(item);
+            info.weapon = WeaponDef.findByName(item);
             // An unknown weapon id falls back to the raw item text as its name.
             info.name = info.weapon == null ? String.valueOf(item) : itemTitle(info.weapon);
             info.typeLabel = WeaponDef.isAliased(info.weapon) ? "Skin" : Localizer2.pick("Arma", "Weapon");
@@ -10964,9 +10959,6 @@ private float scrollVelocity;
 
     private Widget content;
     private float panelOffset;
-    private static final Color PRIMARY_COLOR;
-    private static final Color SECONDARY_COLOR;
-    private static final Color TERTIARY_COLOR;
     /**
      * Holds a node with a target position and a speed that defaults to 1.5.
      */
@@ -11553,8 +11545,6 @@ private float scrollVelocity;
     }
     // ===== piece 22 (MainMenuScreen.22.java) =====
 
-    private static final Color COLOR_ONLINE;
-    private static final Color COLOR_DISABLED;
 
     private static final class Flash {
         Widget target;
@@ -11746,7 +11736,7 @@ private float scrollVelocity;
         }
 
         GameState.save();
-        backpack.setBackpack(getLocalProfile());
+        backpack.setWeapon(getLocalProfile());
         playSound("sfx_menu_weapon_equip");
         refreshTab();
     }
@@ -12084,10 +12074,6 @@ private float scrollVelocity;
         }
     }
     private static final String SPECIAL_MARKER = "\u0001special";
-    private static final String[] SPECIAL_ENTRIES;
-    static final String[] ENTRY_KEYS;
-    private static final Set<String> ENTRY_SET;
-    static final String[] ENTRY_VALUES;
     private Widget previewWidget;
     private boolean draggingOverlay;
     private float fadeAmount;
@@ -12100,7 +12086,6 @@ private float scrollVelocity;
 
 
     // ============================ State =============================
-    private static final float[] workValues = new float[MainMenuScreen.presetValues.length];
     // ---- Shop / weapons tab ----------------------------------------------
 
 
@@ -12216,7 +12201,7 @@ private float scrollVelocity;
 
     /** Whether the player owns the base weapon or has the item itself. */
     private static boolean isOwnedOrStored(WeaponDef w) {
-        return GameState.ownedItems.contains(WeaponDef.resolveAlias(w).name) || GameState.findOwned(w.name);
+        return GameState.ownedItems.contains(WeaponDef.resolveAlias(w).name) || GameState.isAvailable(w.name);
     }
 
     /** Remembers the shop screen state (filter, carousel slot) to return exactly there. */
@@ -12995,7 +12980,7 @@ private float scrollVelocity;
 		}).setChildText("Text", Texts.translate("TXT_BACK"));
 		Widget title = addWidget("ShopWeaponUpgradeInfo/UpgradeTitle", root);
 		if (entry == null) {
-			title.setChildText("Text", UpgradeTable.countUpgrades(item) <= 0 && item.getMaxLevel() != 0 ? LanguageText
+			title.setChildText("Text", UpgradeTable.countUpgrades(item) <= 0 && item.getMaxLevel() != 0 ? Localizer2
 					.pick("SEM MELHORIA", "NO UPGRADE") : Localizer2.pick("N\u00cdVEL M\u00c1XIMO", "MAX LEVEL"));
 			title.setChildText("Level", "");
 		} else {
@@ -13466,7 +13451,7 @@ private float scrollVelocity;
 		Widget[] modeButtons = new Widget[columnCounts.length];
 		for (int i = 0; i < columnCounts.length; i++) {
 			final int m = i;
-			Widget modeBtn = setAction(modeRow.addChild(new Widget(makeDescriptor("CreateMatchConfig/ModeItem").setSize(300, 25))), () -> {
+			Widget modeBtn = setAction(modeRow.addChild(new Widget(makeDescriptor("CreateMatchConfig/ModeItem").withSize(300, 25))), () -> {
 				// Choosing mode 2 on a level without bomb mode moves forward, wrapping, to the
 				// next level that has it. If none has it, the level stays and the updater resets
 				// the mode to 0.
@@ -13702,7 +13687,7 @@ private float scrollVelocity;
                 return GameState.touchShootLarge ? "TXT_LARGE" : "TXT_SMALL";
             });
             setAction(addWidget("Option/CustomLayout", controlCanvas), () -> openLayoutCustomizer(
-                    new TouchControls(touchHost, (x, y) -> handleLayoutDrag(x, y)), null))
+                    new TouchControls(renderer, (x, y) -> hasWidgetAt(x, y)), null))
                     .setChildText("Title", "TXT_CHANGE_POSITION");
         }
         if (!TouchControls.enabled) {
@@ -13849,7 +13834,7 @@ private float scrollVelocity;
         option.setOffset(120, y - 8);
         option.findChild("Slider").scale = (value - min) / (max - min);
         Tween2 t = new Tween2();
-        t.node = option;
+        t.target = option;
         t.startX = min;
         t.startY = max;
         t.onChange = onChange;
@@ -14084,6 +14069,12 @@ private float scrollVelocity;
         game.leaveRoom();
         reloadMenu();
     }
+
+    /** Fecha a espera "conectando" aberta por connectToServer e reconstrói a aba atual. */
+    private void reloadMenu() {
+        hideWaitPopup();
+        refreshTab();
+    }
     // ===== piece 27 (MainMenuScreen.27.java) =====
 
     /*
@@ -14102,7 +14093,6 @@ private float scrollVelocity;
      * every frame, drags on characterView turn it through kick, and dispose releases it.
      */
 
-    private final Widget rootNode;
     private Widget contentNode;
     /**
      * Holds six entries; preUpdate reads the "Text" child of index 4 for the multiplayer pulse, so
@@ -14221,10 +14211,10 @@ private float scrollVelocity;
             request.level = ExperienceConfig.getLevelForXp(GameState.xp);
             ItemDef.EquipmentStats stats = GameState.aggregateGearStats();
             request.armor = stats.armor;
-            request.headArmor = stats.helmetArmor;
+            request.headArmor = stats.headArmor;
             request.armorRatio = stats.armorRatio;
-            request.headArmorRatio = stats.helmetArmorRatio;
-            request.fallReduction = stats.fallingDamage;
+            request.headArmorRatio = stats.headArmorRatio;
+            request.fallReduction = stats.fallReduction;
             request.back = stats.backBag == null ? null : stats.backBag.name;
             request.extras = GameState.getAvailableGear();
             request.platform = MainGame.getPlatformCode();
@@ -14247,7 +14237,7 @@ private float scrollVelocity;
                     // Ask again. Keep the address we connected to.
                     String[] args = connectArgs;
                     disconnectAndReset();
-                    startPasswordRoom(args[0], Integer.parseInt(args[1]),
+                    showPasswordPrompt(args[0], Integer.parseInt(args[1]),
                             Integer.parseInt(args[2]),
                             roomPassword.isEmpty() ? null : Localizer2.pick("Senha errada. Tente de novo.",
                                 "Wrong password. Try again."));
@@ -14266,7 +14256,7 @@ private float scrollVelocity;
                     join.token = response.token;
                     game.accountClient.send(join);
                 }
-                game.setScreen(new RoomLobbyScreen(App, session));
+                game.setScreen(new RoomLobbyScreen(game, session));
                 dispose();
                 return;
             }
@@ -14283,11 +14273,11 @@ private float scrollVelocity;
     @Override
     protected void preUpdate(float delta) {
         // Dev auto-start waits for the asset loader; clearing devMode makes it fire only once.
-        if (MainGame.devMode && MainGame.forcedStartFlag && App.getLoader().isDone()) {
+        if (MainGame.devMode && MainGame.forcedStartFlag && game.getLoader().isDone()) {
             MainGame.devMode = false;
             MainGame.guestMode = true;
-            startPasswordRoom(serverAddress(), defaultMapIndex(), GameState.scoreLimit,
-                    ServerPresets.get(serverAddress()).describe(defaultMapIndex()));
+            startRoomOnServer(serverAddress(), defaultMapIndex(), GameState.scoreLimit,
+                    LevelInfo.getLevel(serverAddress()).getMaxPlayers(defaultMapIndex()));
         }
         animTime += delta;
         updateKeyCapture(delta);
@@ -14300,8 +14290,8 @@ private float scrollVelocity;
         if (emptyPanel != null) WeaponPreview.getInstance().tick(delta);
         // Mirrors the list positions into plain fields each frame after the lists advance their
         // own scrolling.
-        if (carousel != null) { carousel.stepMomentum(delta); consumerScrollOffset = carousel.position; }
-        if (charKnobB != null) { charKnobB.stepMomentum(delta); categoryScroll = charKnobB.position; }
+        if (carousel != null) { carousel.stepMomentum(delta); categoryScroll = carousel.position; }
+        if (charKnobB != null) { charKnobB.stepMomentum(delta); consumerScrollOffset = charKnobB.position; }
         updateMarket(delta);
         // The short-circuit leaves the countdown frozen while other tabs are open.
         if (currentTab == MenuTab.MULTIPLAYER && (refreshTimer -= delta) <= 0f) { refreshTimer = 3f; searchRooms(); }

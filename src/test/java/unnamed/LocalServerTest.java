@@ -147,6 +147,36 @@ class LocalServerTest {
     }
 
     @Test
+    void theCrouchAttackIsTheOneThatCrouches() throws Exception {
+        BotWorldCache world = BotWorldCache.load(Level.load("TestArena"));
+        Visibility visibility = new Visibility(world.shootMesh);
+        Array<Visibility.Agent> agents = new Array<>();
+        for (int i = 0; i < 2; i++) {
+            Network.PlayerState s = new Network.PlayerState();
+            s.alive = true;
+            s.z = -5 * i; // the second one stands 5 ahead of the first
+            agents.add(new Visibility.Agent() {
+                public Network.PlayerState getState() { return s; }
+                public int getTeam() { return 0; }
+            });
+        }
+        Bot bot = new Bot(agents.first(), Bot.DIFFICULTY_HARD);
+        bot.reset();
+        Field state = Bot.class.getDeclaredField("state");
+        state.setAccessible(true);
+        int attacks = 0;
+        for (int i = 0; i < 100; i++) {
+            visibility.refresh(0.1f, agents);
+            bot.update(0.1f, world, visibility);
+            int s = state.getInt(bot);
+            if (s != 5 && s != 6) continue; // STATE_CROUCH_ATTACK, STATE_STAND_ATTACK
+            assertEquals(s == 5, agents.first().getState().crouch);
+            attacks++;
+        }
+        assertTrue(attacks > 0);
+    }
+
+    @Test
     @Timeout(30)
     void lanSearchFindsTheRoom() throws Exception {
         LocalServer.HostConfig cfg = config(Network.MODE_TEAM_DEATHMATCH, 1, 0, -1);

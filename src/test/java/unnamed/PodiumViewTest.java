@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.Array;
@@ -9,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PodiumViewTest {
@@ -32,7 +37,7 @@ class PodiumViewTest {
     }
 
     @Test
-    void winnerStandsInTheCentreAndEvenCountsStayOnScreen() throws Exception {
+    void winnerStandsInTheCentreAndTheRowIsCentredForAnyCount() throws Exception {
         for (int count = 1; count <= 5; count++) {
             Array<Network.PlayerInfo> winners = new Array<>();
             Array<WeaponDef> weapons = new Array<>();
@@ -48,6 +53,7 @@ class PodiumViewTest {
             slotsField.setAccessible(true);
             Array<?> slots = (Array<?>) slotsField.get(podium);
             float[] centre = new float[count];
+            float minCentre = 960, maxCentre = 0;
             for (int i = 0; i < count; i++) {
                 Object slot = slots.get(i);
                 Field x = slot.getClass().getDeclaredField("x");
@@ -57,7 +63,10 @@ class PodiumViewTest {
                 float left = x.getFloat(slot), width = w.getFloat(slot);
                 assertTrue(left >= 0 && left + width <= 960, count + " winners: slot " + i + " off screen");
                 centre[i] = left + width / 2f;
+                minCentre = Math.min(minCentre, centre[i]);
+                maxCentre = Math.max(maxCentre, centre[i]);
             }
+            assertTrue(Math.abs(minCentre + maxCentre - 960) < 1f, count + " winners: row not centred");
             // ranks alternate around the winner: ... 3, 1, 0, 2, 4 ... from left to right
             for (int i = 1; i < count; i++) {
                 float previous = centre[i <= 2 ? 0 : i - 2];
@@ -65,5 +74,17 @@ class PodiumViewTest {
                 else assertTrue(centre[i] > previous, count + " winners: rank " + i + " not right");
             }
         }
+    }
+
+    @Test
+    void podiumIsOpenFromTheCaptureUntilDisposed() throws Exception {
+        if (Gdx.app == null) new HeadlessApplication(new ApplicationAdapter() {}, new HeadlessApplicationConfiguration());
+        Network.PlayerInfo p = new Network.PlayerInfo();
+        p.name = "P";
+        PodiumView podium = new PodiumView(viewport(960, 540), Array.with(p), Array.with(new WeaponDef()));
+        podium.captureBackground();
+        assertTrue(podium.isOpen());
+        podium.dispose();
+        assertFalse(podium.isOpen());
     }
 }

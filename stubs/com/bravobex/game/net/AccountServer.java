@@ -747,7 +747,7 @@ public final class AccountServer {
     }
 
     /** Linha de preco de um grupo paralelo para os dias pedidos, ou null. */
-    static int[] row(int[] days, int[] coins, int[] cash, int i0, int want, String[] names, String name, int[] ids, int id) {
+    static int[] row(int[] days, int[] coins, int[] cash, int want, String[] names, String name, int[] ids, int id) {
         for (int i = 0; days != null && i < days.length; i++) {
             if (names != null && !names[i].equalsIgnoreCase(name == null ? "" : name)) continue;
             if (ids != null && ids[i] != id) continue;
@@ -761,6 +761,12 @@ public final class AccountServer {
         if (days <= 0) return 0;
         long base = until == null || until == 0 || until < now ? now : until;
         return base + days * DAY;
+    }
+
+    /** Da a posse por mais dias (0 = para sempre); o que ja e para sempre fica. */
+    static <K> void own(Map<K, Long> owned, K key, int days) {
+        Long until = owned.get(key);
+        if (until == null || until != 0) owned.put(key, extend(until, days));
     }
 
     /** Nome igual ao da tabela, sem diferenca de caixa. */
@@ -777,39 +783,39 @@ public final class AccountServer {
         switch (b.kind) {
             case AccountNetwork.BUY_WEAPON:
                 name = b.name == null ? null : canonical(t.weapons, b.name);
-                price = row(t.weaponDays, t.weaponCoins, t.weaponCash, 0, b.days, t.weapons, b.name, null, 0);
+                price = row(t.weaponDays, t.weaponCoins, t.weaponCash, b.days, t.weapons, b.name, null, 0);
                 if (name != null && a.items.containsKey(name) && a.items.get(name) == 0) res.reason = pick(a, "Voce ja tem esta arma", "You already own this weapon");
                 break;
             case AccountNetwork.BUY_CHARACTER:
-                price = row(t.characterDays, t.characterCoins, t.characterCash, 0, b.days, null, null, t.characters, b.characterId);
+                price = row(t.characterDays, t.characterCoins, t.characterCash, b.days, null, null, t.characters, b.characterId);
                 if (a.characters.containsKey(b.characterId) && a.characters.get(b.characterId) == 0) res.reason = pick(a, "Voce ja tem este personagem", "You already own this character");
                 break;
             case AccountNetwork.BUY_BAG2:
-                price = row(t.bag2Days, t.bag2Coins, t.bag2Cash, 0, b.days, null, null, null, 0);
+                price = row(t.bag2Days, t.bag2Coins, t.bag2Cash, b.days, null, null, null, 0);
                 if (a.bag2 == 0) res.reason = pick(a, "Voce ja tem a segunda mochila", "You already own the second bag");
                 break;
             case AccountNetwork.BUY_VIP:
                 int lv = b.name != null && b.name.matches("VIP[0-3]") ? b.name.charAt(3) - '0' : -1;
-                price = row(t.vipDays, t.vipCoins, t.vipCash, 0, b.days, null, null, t.vipLevels, lv);
+                price = row(t.vipDays, t.vipCoins, t.vipCash, b.days, null, null, t.vipLevels, lv);
                 name = String.valueOf(lv);
                 break;
             case AccountNetwork.BUY_GEAR:
                 name = b.name == null ? null : canonical(t.gear, b.name);
-                price = row(t.gearDays, t.gearCoins, t.gearCash, 0, b.days, t.gear, b.name, null, 0);
+                price = row(t.gearDays, t.gearCoins, t.gearCash, b.days, t.gear, b.name, null, 0);
                 break;
             case AccountNetwork.BUY_HEALTH_KIT:
-                price = row(t.kitCounts, t.kitCoins, t.kitCash, 0, b.days, null, null, null, 0);
+                price = row(t.kitCounts, t.kitCoins, t.kitCash, b.days, null, null, null, 0);
                 break;
             case AccountNetwork.BUY_RENAME_CARD:
-                price = row(t.renameCounts, t.renameCoins, t.renameCash, 0, b.days, null, null, null, 0);
+                price = row(t.renameCounts, t.renameCoins, t.renameCash, b.days, null, null, null, 0);
                 break;
             case AccountNetwork.BUY_CLAN_XP_CARD:
-                int[] r = row(t.clanXpHours, t.clanXpCash, t.clanXpCash, 0, b.days, null, null, null, 0);
+                int[] r = row(t.clanXpHours, t.clanXpCash, t.clanXpCash, b.days, null, null, null, 0);
                 price = r == null ? null : new int[]{0, r[1]};
                 break;
             case AccountNetwork.BUY_GEAR_KIT:
                 name = b.name == null ? null : canonical(t.gearKits, b.name);
-                price = row(t.gearKitDays, t.gearKitCoins, t.gearKitCash, 0, b.days, t.gearKits, b.name, null, 0);
+                price = row(t.gearKitDays, t.gearKitCoins, t.gearKitCash, b.days, t.gearKits, b.name, null, 0);
                 break;
             default:
         }
@@ -817,18 +823,18 @@ public final class AccountServer {
         if (res.reason == null) res.reason = charge(a, price[0], price[1], b.cash);
         if (res.reason == null) {
             switch (b.kind) {
-                case AccountNetwork.BUY_WEAPON: a.items.put(name, extend(a.items.get(name), b.days)); a.expiredItems.remove(name); break;
-                case AccountNetwork.BUY_CHARACTER: a.characters.put(b.characterId, extend(a.characters.get(b.characterId), b.days)); a.expiredCharacters.remove((Integer) b.characterId); break;
+                case AccountNetwork.BUY_WEAPON: own(a.items, name, b.days); a.expiredItems.remove(name); break;
+                case AccountNetwork.BUY_CHARACTER: own(a.characters, b.characterId, b.days); a.expiredCharacters.remove((Integer) b.characterId); break;
                 case AccountNetwork.BUY_BAG2: a.bag2 = extend(a.bag2 <= 0 ? null : a.bag2, b.days); break;
                 case AccountNetwork.BUY_VIP: int l = Integer.parseInt(name); a.vip[l] = extend(a.vip[l], b.days <= 0 ? 3650 : b.days); break;
-                case AccountNetwork.BUY_GEAR: a.gear.put(name, extend(a.gear.get(name), b.days)); break;
+                case AccountNetwork.BUY_GEAR: own(a.gear, name, b.days); break;
                 case AccountNetwork.BUY_HEALTH_KIT: a.healthKits += b.days; break;
                 case AccountNetwork.BUY_RENAME_CARD: a.renameCards += b.days; break;
                 case AccountNetwork.BUY_CLAN_XP_CARD: a.xpCards.merge(b.days, 1, Integer::sum); break;
                 case AccountNetwork.BUY_GEAR_KIT:
                     for (int i = 0; i < t.gearKits.length; i++)
                         if (t.gearKits[i].equals(name))
-                            for (String g : t.gearKitItems[i].split(",")) a.gear.put(g, extend(a.gear.get(g), b.days));
+                            for (String g : t.gearKitItems[i].split(",")) own(a.gear, g, b.days);
                     break;
                 default:
             }
@@ -888,11 +894,11 @@ public final class AccountServer {
     void grant(Account a, Gift g) {
         switch (g.kind) {
             case AccountNetwork.GIFT_COIN: a.coins += g.amount; break;
-            case AccountNetwork.GIFT_WEAPON: a.items.put(g.item, a.items.get(g.item) != null && a.items.get(g.item) == 0 ? 0 : extend(a.items.get(g.item), g.days)); break;
-            case AccountNetwork.GIFT_CHARACTER: a.characters.put(g.amount, a.characters.get(g.amount) != null && a.characters.get(g.amount) == 0 ? 0 : extend(a.characters.get(g.amount), g.days)); break;
+            case AccountNetwork.GIFT_WEAPON: own(a.items, g.item, g.days); break;
+            case AccountNetwork.GIFT_CHARACTER: own(a.characters, g.amount, g.days); break;
             case AccountNetwork.GIFT_BAG2: if (a.bag2 != 0) a.bag2 = extend(a.bag2 <= 0 ? null : a.bag2, g.days); break;
-            case AccountNetwork.GIFT_VIP: a.vip[Math.max(0, Math.min(3, g.amount))] = extend(a.vip[Math.max(0, Math.min(3, g.amount))], g.days); break;
-            case AccountNetwork.GIFT_GEAR: a.gear.put(g.item, a.gear.get(g.item) != null && a.gear.get(g.item) == 0 ? 0 : extend(a.gear.get(g.item), g.days)); break;
+            case AccountNetwork.GIFT_VIP: int l = Math.max(0, Math.min(3, g.amount)); a.vip[l] = extend(a.vip[l], g.days <= 0 ? 3650 : g.days); break;
+            case AccountNetwork.GIFT_GEAR: own(a.gear, g.item, g.days); break;
             case AccountNetwork.GIFT_HEALTH_KIT: a.healthKits += g.amount; break;
             case AccountNetwork.GIFT_BOX: addBox(a, g.amount); break;
             default: // cash vem de dinheiro de verdade: nada a creditar

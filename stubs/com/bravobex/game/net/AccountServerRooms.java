@@ -66,7 +66,7 @@ final class AccountServerRooms {
 
     void create(Account a, CreateRoom cr) {
         RoomResult res = new RoomResult();
-        if (cr.map == null || cr.map.isEmpty() || cr.mode < 0 || cr.mode > 4 || cr.maxPlayers < 1 || cr.maxPlayers > 16) {
+        if (cr.map == null || cr.map.isEmpty() || cr.mode < 0 || cr.mode > 4 || cr.maxPlayers < 1 || cr.maxPlayers > 32) {
             res.reason = AccountServer.pick(a, "Sala invalida", "Invalid room");
             s.send(a, res);
             return;
@@ -296,7 +296,7 @@ final class AccountServerRooms {
         Room r = rooms.get(a.roomId);
         int kind;
         if (b == null || b.conn == null || a.friends.get(b.id) == null || a.friends.get(b.id) != AccountNetwork.FRIEND_OK) kind = AccountNetwork.NOTICE_INVITE_OFFLINE;
-        else if (r == null) kind = AccountNetwork.NOTICE_INVITE_NO_ROOM;
+        else if (r == null || r.training) kind = AccountNetwork.NOTICE_INVITE_NO_ROOM;
         else if (!AccountNetwork.roomAllows(r.clients, b.platform)) kind = AccountNetwork.NOTICE_INVITE_PLATFORM;
         else {
             RoomInvite inv = new RoomInvite();

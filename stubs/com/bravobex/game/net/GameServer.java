@@ -1,13 +1,17 @@
 /*
  * Stand-in for the game's match server (com.bravobex.game.net.GameServer), which is outside code
  * and not part of this tree. LocalServer.HostConfig.createHost loads it by reflection for local
- * rooms; the account server stand-in starts it in its own process through main:
+ * rooms (and the account server stand-in's room process, AccountServerRoom); main starts a room in
+ * a process of its own:
  *
  *   java -cp <cp> com.bravobex.game.net.GameServer <tcpPort> <udpPort> <map> <mode> <scoreLimit>
  *        <maxPlayers> [roomName] [password] [bots] [botLevel]
  *
- * (roomName defaults to "Sala", password to "" = open, bots to 0, botLevel to -1 = static bots.)
- * main prints "GameServer listening <tcpPort>" once the ports are bound and runs until killed.
+ * (roomName defaults to "Sala", password to "" = open, bots to 0, botLevel to -1 = static bots;
+ * mode 0-4 as Network.MODE_*.) The classpath needs gdx-backend-headless, and the working directory
+ * the game's gwm/ folder. main prints "GameServer listening <tcpPort>" once the ports are bound and
+ * runs until killed. Rooms of the account server are joined with one port for TCP and UDP, so give
+ * the same number twice there.
  *
  * One thread does everything: it pumps kryonet (Server.update), handles each message as it
  * arrives, and steps the match at Network.TICK_RATE. Bots run on the project's own Bot,
@@ -17,8 +21,7 @@
 package com.bravobex.game.net;
 
 import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
@@ -63,8 +66,9 @@ public class GameServer implements LocalServer {
 
     // room
     private volatile String roomName;
-    private String map;
-    private int mode, scoreLimit, timeLimit = DEFAULT_TIME_LIMIT;
+    private volatile String map;
+    private volatile int mode;
+    private int scoreLimit, timeLimit = DEFAULT_TIME_LIMIT;
     private final String password;
     private final int maxPlayers, botLevel, clients;
     private final boolean autoAim, friendlyFire;
@@ -158,19 +162,19 @@ public class GameServer implements LocalServer {
     }
 
     /** Called through LocalServer.HostConfig.createHost; its fields carry the values its one writer puts in them. */
-    public static LocalServer host(LocalServer.HostConfig config) throws IOException {
+    public static LocalServer host(LocalServer.HostConfig config) {
         GameServer server = new GameServer(config.serverName, config.roundLimit, config.timeLimit, config.password,
                 config.description, config.maxPlayers, config.botCount, config.killLimit, config.allowBots,
                 config.friendlyFire, config.port, config.mode, config.team);
         server.start();
-        if (!server.isRunning()) throw new IOException("GameServer nao iniciou");
         return server;
     }
 
     public static void main(String[] args) throws Exception {
-        HeadlessApplicationConfiguration cfg = new HeadlessApplicationConfiguration();
-        cfg.updatesPerSecond = 1;
-        new HeadlessApplication(new ApplicationAdapter() {}, cfg);
+        // maps, navmesh and weapons are read through Gdx.files: the headless backend (only a runtime dependency)
+        Class<?> config = Class.forName("com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration");
+        Class.forName("com.badlogic.gdx.backends.headless.HeadlessApplication").getConstructor(ApplicationListener.class, config)
+                .newInstance(new ApplicationAdapter() {}, config.getConstructor().newInstance());
         LocalServer.HostConfig c = new LocalServer.HostConfig();
         c.mode = Integer.parseInt(args[0]);
         c.team = Integer.parseInt(args[1]);
@@ -267,9 +271,9 @@ public class GameServer implements LocalServer {
         long next = System.nanoTime();
         try {
             while (running) {
-                Runnable task;
-                while ((task = tasks.poll()) != null) task.run();
                 try {
+                    Runnable task;
+                    while ((task = tasks.poll()) != null) task.run();
                     if (state == Network.STATE_PLAYING) step(DT);
                     pingTimer -= DT;
                     if (pingTimer <= 0) {
@@ -429,8 +433,6 @@ public class GameServer implements LocalServer {
             response.reason = "Senha incorreta";
         } else if (humans >= maxPlayers) {
             response.reason = "Sala cheia";
-        } else if (byConnection.containsKey(c.getID())) {
-            return;
         } else {
             Member m = new Member();
             m.connection = c;
@@ -1120,7 +1122,7 @@ public class GameServer implements LocalServer {
         b.y = bomb.y;
         b.z = bomb.z;
         b.progress = bomb.progress;
-        b.timeLeft = bomb.timeLeft;
+        b.timeLeft = Math.max(bomb.timeLeft, 0);
         b.round = round;
         b.roundWinner = roundWinner;
         b.roundLeft = Math.max(roundLeft, 0);
