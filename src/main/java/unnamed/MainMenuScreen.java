@@ -37,7 +37,7 @@ import java.util.function.IntFunction;
 import static unnamed.Localizer2.pick;
 
 public class MainMenuScreen extends MenuScreen2 {
-    // ===== piece 1 (MainMenuScreen.java) =====
+    // ===== part 1 =====
 
 
     private String searchText = "";
@@ -890,7 +890,7 @@ public class MainMenuScreen extends MenuScreen2 {
             connect();
         }
     }
-    // ===== piece 2 (MainMenuScreen.2.java) =====
+    // ===== part 2 =====
 
     /*
     * Runs the main menu's account layer: the per-frame update2 times out connection attempts, drains
@@ -1681,7 +1681,6 @@ public class MainMenuScreen extends MenuScreen2 {
     }
 
     private int formMode = 0;
-    private String historyTitle = "";
     private TextInput codeEdit;
     private boolean busy2;
     private float dragOriginX;
@@ -1692,7 +1691,6 @@ public class MainMenuScreen extends MenuScreen2 {
     private static final float PANEL_OFFSET = -30;
     private Widget leftPanel;
     private Widget consumerRoot;
-    private FlickScroller detailGroup;
 
     /**
      * Any language other than "pt", null included, maps to "en".
@@ -1771,7 +1769,7 @@ public class MainMenuScreen extends MenuScreen2 {
         game.accountClient.send(packet);
         if (messageKey != null) showWaitPopup(messageKey);
     }
-    // ===== piece 3 (MainMenuScreen.3.java) =====
+    // ===== part 3 =====
 
     /*
     * Runs the account forms of the main menu: password recovery in two steps, e-mail confirmation and
@@ -2478,7 +2476,7 @@ public class MainMenuScreen extends MenuScreen2 {
     /** Tela de e-mail: trocar o endereço (senha + e-mail novo). */
     private static final int MODE_EMAIL_CHANGE = 4;
     static final String COL_GOLD = "d4a017";
-    // ===== piece 4 (MainMenuScreen.4.java) =====
+    // ===== part 4 =====
 
     /*
     * Runs the main menu screen: a row of tab buttons above a content node (root2) that is rebuilt
@@ -2848,7 +2846,7 @@ public class MainMenuScreen extends MenuScreen2 {
             setAction(amount, () -> showMessage(Localizer2.pick("XP para o nível ", "XP to level ") + (lv + 1) + ": " + Math.max(0, GameState.xp - floorXp) + " / " + (levelXp - floorXp)));
         }
     }
-    // ===== piece 5 (MainMenuScreen.5.java) =====
+    // ===== part 5 =====
 
     /*
     * Builds two tabs of the main menu out of named layout elements: the home tab with the player
@@ -3401,7 +3399,7 @@ public class MainMenuScreen extends MenuScreen2 {
           // Positions are applied once, after all rows have been added to the grid.
           questScroller.applyPosition();
      }
-    // ===== piece 6 (MainMenuScreen.6.java) =====
+    // ===== part 6 =====
 
     /*
     * Builds and drives the main menu's tabs; the code shown here covers the daily quests and the
@@ -4048,7 +4046,7 @@ public class MainMenuScreen extends MenuScreen2 {
         // Called once, after every column has been added to rewardSlots.
         layoutRewardSlots();
     }
-    // ===== piece 7 (MainMenuScreen.7.java) =====
+    // ===== part 7 =====
 
     /*
     * Builds and drives the season pass menu: free and premium reward cards, a reward detail popup
@@ -4576,7 +4574,7 @@ public class MainMenuScreen extends MenuScreen2 {
             this.detailActor.fontScale = (this.displayedLevel >= freeCount(state) ? 0.9f : 1.0f) * scaleFactor;
         }
     }
-    // ===== piece 8 (MainMenuScreen.8.java) =====
+    // ===== part 8 =====
 
     /*
     * Draws and animates the battle pass part of a main menu screen. The draw helpers paint a progress
@@ -5164,7 +5162,7 @@ private float scrollVelocity;
             if (wait <= 0) card.alpha = Math.min(1f, card.alpha + delta * 4f);
         }
     }
-    // ===== piece 9 (MainMenuScreen.9.java) =====
+    // ===== part 9 =====
 
     /*
     * Builds the main menu screen's Lucky Spin window and supplies fixed demo season-pass and
@@ -5642,7 +5640,7 @@ private float scrollVelocity;
         // Clears the previous result and target so a new spin starts without leftover values.
         spinIndex = -1; spinTime = 0f; spinTarget = -1f; spinResult = null;
     }
-    // ===== piece 10 (MainMenuScreen.10.java) =====
+    // ===== part 10 =====
 
     /*
     * Runs two parts of the main menu: the prize wheel spin, and the leaderboard tab that fetches,
@@ -6330,7 +6328,7 @@ private float scrollVelocity;
         }
         return ranking;
     }
-    // ===== piece 11 (MainMenuScreen.11.java) =====
+    // ===== part 11 =====
 
     /*
     * Builds the clan section and friends button of the main menu from the shared
@@ -6786,7 +6784,7 @@ private float scrollVelocity;
             325, panel.data.height - 44, 210, 44, () -> sendClanAction(pending ? 1 : 0, clanId, 0));
       }
    }
-    // ===== piece 12 (MainMenuScreen.12.java) =====
+    // ===== part 12 =====
 
     /*
     * Builds the clan pages of a menu screen: a list of pending clan invites, a create-clan form, and
@@ -7234,7 +7232,7 @@ private float scrollVelocity;
 		// "02:05". Locale.ROOT keeps the digits ASCII.
 		return String.format(Locale.ROOT, "%02d:%02d", Integer.valueOf(seconds / 60), Integer.valueOf(seconds % 60));
 	}
-    // ===== piece 13 (MainMenuScreen.13.java) =====
+    // ===== part 13 =====
 
     /*
     * Builds and runs the clan-war part of the main menu. buildClanWarPanel lays out three columns
@@ -7667,7 +7665,7 @@ private float scrollVelocity;
         playSound(r.result == 1 ? "sfx_level_up" : "sfx_menu_confirm");
         showMessage(sb.toString());
     }
-    // ===== piece 14 (MainMenuScreen.14.java) =====
+    // ===== part 14 =====
 
     /*
     * Builds parts of the main menu: the clan chest panel with its progress bar and one card per chest
@@ -8087,7 +8085,7 @@ private float scrollVelocity;
         footer = friendsPopup.addChild(new Widget(makeRootDescriptor("FriendsContent")));
         rebuildFriendList(0);
     }
-    // ===== piece 15 (MainMenuScreen.15.java) =====
+    // ===== part 15 =====
 
     /*
     * Builds and refreshes the friends panel, the match history list with its per-match scoreboard,
@@ -8689,7 +8687,7 @@ private float scrollVelocity;
         if (!MainGame.isMobile()) setFocusedInput(chatInput);
         refreshFriendChat(true);
     }
-    // ===== piece 16 (MainMenuScreen.16.java) =====
+    // ===== part 16 =====
 
     /*
     * The class runs the main menu's social and reward flows: a friend chat panel, room invites, a
@@ -9356,7 +9354,7 @@ private float scrollVelocity;
 			: Localizer2.pick("Só visual: precisa da " + source + ". Até ter a arma, a skin fica guardada.",
 				"Cosmetic only: needs the " + source + ". It is stored until you own the weapon.");
 	}
-    // ===== piece 17 (MainMenuScreen.17.java) =====
+    // ===== part 17 =====
 
 
   private static LoginData describeGift(AccountNetwork.Gift gift) { LoginData data = new LoginData(); data.owned = gift.kind == 0 || gift.kind == 1; if (data.owned) { boolean coin = gift.kind == 0; data.itemId = "MenuUI"; data.title = coin ? "F_COIN" : "F_CASH"; data.subtitle = formatCoins(gift.amount) + " " + (coin ? Localizer2.pick("MOEDAS", "COINS") : Localizer2.pick("DINHEIRO", "CASH")); } else if (gift.kind == 8) { data.itemId = giftSprite(gift); data.title = giftFrame(gift); data.subtitle = BoxRegistry.getBoxName(gift.amount); } else if (gift.kind == 7) { data.title = "F_HEALTH_REGEN"; data.subtitle = Texts.translate("TXT_HEALTH_REGENERATION"); data.detail = "x" + gift.amount; } else { data.detail = PriceList.formatDays(gift.days); if (gift.kind == 5) { data.title = "F_VIP_0"; data.subtitle = Texts.translate("TXT_VIP"); } else if (gift.kind == 4) { data.title = "F_WEAPON_BAG"; data.subtitle = Texts.translate("TXT_WEAPON_BAG"); } else if (gift.kind == 6) { ItemDef item = ItemDef.findByName(gift.item); data.itemId = item == null ? null : item.sprite; data.title = item == null ? null : item.frame; data.subtitle = item == null ? gift.item : Texts.translate(item.key); } else if (gift.kind == 3) { CharacterDef hero = CharacterDef.getByIdOrDefault(Integer.parseInt(gift.item)); data.itemId = hero.sprite; data.title = hero.frame; data.subtitle = hero.name; } else { data.item = WeaponDef.findByName(gift.item); data.subtitle = data.item == null ? gift.item : itemTitle(data.item); data.icon = itemNote(data.item); } } return data; }
@@ -9424,7 +9422,7 @@ private float scrollVelocity;
   }
 
   private static String getKitTitle(int row) { return KIT_PREFIX.equals(KIT_TABLE[row][0]) ? Localizer2.pick("KITS DE ARMADURA", "ARMOR KITS") : Texts.translate(KIT_TABLE[row][0]); }
-    // ===== piece 18 (MainMenuScreen.18.java) =====
+    // ===== part 18 =====
 
 
     private float bannerY;
@@ -9732,7 +9730,7 @@ private float scrollVelocity;
             addIcon(col, entry.iconName, entry.iconRegion, 200, 80);
         }
     }
-    // ===== piece 19 (MainMenuScreen.19.java) =====
+    // ===== part 19 =====
 
     /*
     * Builds the main menu's shop, inventory and multiplayer lobby panels into the root2 widget tree,
@@ -10443,7 +10441,7 @@ private float scrollVelocity;
             0F, 0F, 84F, 22F, "ArialBold", "ffffff", "Center", 0.62F);
         setAction(tag, () -> openBoxDetail(page));
     }
-    // ===== piece 20 (MainMenuScreen.20.java) =====
+    // ===== part 20 =====
 
     /*
     * Builds the shop's Box List page, the box detail popup with prize odds, and the market helpers
@@ -10943,7 +10941,7 @@ private float scrollVelocity;
         // it.
         if (prizeList != null) prizeList.stepMomentum(delta);
     }
-    // ===== piece 21 (MainMenuScreen.21.java) =====
+    // ===== part 21 =====
 
     /*
     * Builds and drives the market tab of the shop screen, and reacts to market events that the
@@ -11543,7 +11541,7 @@ private float scrollVelocity;
         // Coin steps grow tenfold across the bands: 5000 steps by 100, and 150000 steps by 10000.
         return value < 1000 ? 50 : value < 10000 ? 100 : value < 100000 ? 1000 : 10000;
     }
-    // ===== piece 22 (MainMenuScreen.22.java) =====
+    // ===== part 22 =====
 
 
     private static final class Flash {
@@ -12080,7 +12078,7 @@ private float scrollVelocity;
     private float fadeTarget;
     private String selectedKey;
     private static final String USE_MARKER = "\u0001use";
-    // ===== piece 23 (MainMenuScreen.23.java) =====
+    // ===== part 23 =====
 
     // ============================ Account ============================
 
@@ -12483,7 +12481,7 @@ private float scrollVelocity;
         hint.text = Localizer2.pick("arraste para girar", "drag to rotate");
         hint.fontScale = 0.65f;
     }
-    // ===== piece 24 (MainMenuScreen.24.java) =====
+    // ===== part 24 =====
 
     /*
     * Builds the shop and inventory detail views of a menu screen: a weapon info page with a skin list
@@ -13098,7 +13096,7 @@ private float scrollVelocity;
 			lab.fontScale = 0.8f;
 		}
 	}
-    // ===== piece 25 (MainMenuScreen.25.java) =====
+    // ===== part 25 =====
 
     /*
     * Runs the main menu's shop, account and match-setup flows: weapon upgrades sent to the account
@@ -13603,7 +13601,7 @@ private float scrollVelocity;
 		setAction(addWidget("CreateMatchConfig/SwitchRight", mainElement),()->action.accept(1));
 		return sw.findChild("Value");
 	}
-    // ===== piece 26 (MainMenuScreen.26.java) =====
+    // ===== part 26 =====
 
     private static final int THREE = 3;
     private static final int FOUR = 4;
@@ -14075,7 +14073,7 @@ private float scrollVelocity;
         hideWaitPopup();
         refreshTab();
     }
-    // ===== piece 27 (MainMenuScreen.27.java) =====
+    // ===== part 27 =====
 
     /*
     * Runs the main menu: tab switching, the multiplayer room list, the join handshake with a room

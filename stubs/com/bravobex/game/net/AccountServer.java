@@ -5,7 +5,7 @@
  * and the other tables come from account-server.properties beside this class. Cash comes from
  * real money outside the game, so the stand-in credits none and every cash price is refused.
  * Rooms are match server stand-ins (GameServer) started in their own process by
- * AccountServerRoom. Mails it would send (codes) and crash reports are printed on the console.
+ * AccountServerRooms. Mails it would send (codes) and crash reports are printed on the console.
  *
  * Start: java -cp <classpath> com.bravobex.game.net.AccountServer [port]
  */

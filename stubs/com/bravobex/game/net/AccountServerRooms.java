@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's account server (see AccountServer): its rooms and its wallpaper. Each
  * room is a match server stand-in (GameServer) running in its own process, started through
- * AccountServerRoom on a free port of this machine. The lines that process prints tell when the
+ * GameServer.main on a free port of this machine. The lines that process prints tell when the
  * room listens and what each finished match gave its players; the XP, coins and boxes then reach
  * the accounts (ProfileUpdate, MatchBoxes).
  */
@@ -106,10 +106,8 @@ final class AccountServerRooms {
             r.port = freePort();
             List<String> cmd = new ArrayList<>(Arrays.asList(
                     new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-                    AccountServerRoom.class.getName(),
-                    "map=" + r.map, "mode=" + r.mode, "scoreLimit=" + scoreLimit, "name=" + r.name, "password=" + r.password,
-                    "maxPlayers=" + r.maxPlayers, "bots=" + bots, "botLevel=" + botLevel, "autoAim=" + autoAim,
-                    "clients=" + r.clients, "training=" + r.training, "port=" + r.port));
+                    GameServer.class.getName(), "" + r.port, "" + r.port, r.map, "" + r.mode, "" + scoreLimit, "" + r.maxPlayers,
+                    r.name, r.password, "" + bots, "" + botLevel, "" + autoAim, "" + r.clients));
             ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT);
             r.process = pb.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(r.process.getInputStream(), StandardCharsets.UTF_8));

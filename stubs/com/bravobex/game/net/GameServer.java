@@ -1,17 +1,22 @@
 /*
  * Stand-in for the game's match server (com.bravobex.game.net.GameServer), which is outside code
  * and not part of this tree. LocalServer.HostConfig.createHost loads it by reflection for local
- * rooms (and the account server stand-in's room process, AccountServerRoom); main starts a room in
- * a process of its own:
+ * rooms; main starts a room in a process of its own (the account server stand-in's rooms,
+ * AccountServerRooms):
  *
  *   java -cp <cp> com.bravobex.game.net.GameServer <tcpPort> <udpPort> <map> <mode> <scoreLimit>
- *        <maxPlayers> [roomName] [password] [bots] [botLevel]
+ *        <maxPlayers> [roomName] [password] [bots] [botLevel] [autoAim] [clients]
  *
- * (roomName defaults to "Sala", password to "" = open, bots to 0, botLevel to -1 = static bots;
- * mode 0-4 as Network.MODE_*.) The classpath needs gdx-backend-headless, and the working directory
- * the game's gwm/ folder. main prints "GameServer listening <tcpPort>" once the ports are bound and
- * runs until killed. Rooms of the account server are joined with one port for TCP and UDP, so give
- * the same number twice there.
+ * (roomName defaults to "Sala", password to "" = open, bots to 0, botLevel to -1 = static bots,
+ * autoAim to true, clients to -1 = all; mode 0-4 as Network.MODE_*.) The classpath needs
+ * gdx-backend-headless, and the working directory the game's gwm/ folder. Rooms of the account
+ * server are joined with one port for TCP and UDP, so give the same number twice there. main tells
+ * on its standard output, in the lines AccountServerRooms reads: "ROOM READY" once the ports are
+ * bound (or "ROOM ERROR reason"), "ROOM JOIN nick" and "ROOM LEFT nick" for the humans,
+ * "ROOM STATE state humans" after each change, and at each match end one "ROOM PLAYER
+ * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left" per player, then "ROOM END
+ * winner team1 team2 seconds" (the scores of the sides the teams started on). It runs until the
+ * process that started it ends.
  *
  * One thread does everything: it pumps kryonet (Server.update), handles each message as it
  * arrives, and steps the match at Network.TICK_RATE. Bots run on the project's own Bot,
@@ -186,9 +191,31 @@ public class GameServer implements LocalServer {
         c.description = args.length > 7 ? args[7] : "";
         c.botCount = args.length > 8 ? Integer.parseInt(args[8]) : 0;
         c.killLimit = args.length > 9 ? Integer.parseInt(args[9]) : -1;
-        GameServer server = (GameServer) host(c);
-        System.out.println("GameServer listening " + c.mode);
+        c.allowBots = args.length <= 10 || Boolean.parseBoolean(args[10]);
+        c.port = args.length > 11 ? Integer.parseInt(args[11]) : -1;
+        roomProcess = true;
+        GameServer server;
+        try {
+            server = (GameServer) host(c);
+        } catch (RuntimeException e) {
+            System.out.println("ROOM ERROR " + e.getMessage());
+            System.exit(1);
+            return;
+        }
+        System.out.println("ROOM READY");
+        ProcessHandle.current().parent().ifPresent(p -> p.onExit().thenRun(server::stop));
         server.thread.join();
+        System.exit(0);
+    }
+
+    /** Set by main: the room tells what happens in it on standard output (see the top of this file). */
+    private static boolean roomProcess;
+
+    /** In a room process: the given lines, then the room's state and number of humans. */
+    private void report(String... lines) {
+        if (!roomProcess) return;
+        for (String line : lines) System.out.println("ROOM " + line);
+        System.out.println("ROOM STATE " + state + " " + (members.size() - bots()));
     }
 
     // ------------------------------------------------------------------ LocalServer
@@ -477,6 +504,7 @@ public class GameServer implements LocalServer {
             response.sidesSwapped = sidesSwapped;
             c.sendTCP(response);
             sendOthers(m, m.info);
+            report("JOIN " + m.info.name);
             return;
         }
         c.sendTCP(response);
@@ -492,6 +520,7 @@ public class GameServer implements LocalServer {
         left.id = m.info.id;
         left.kicked = kicked;
         sendAll(left);
+        if (m.bot == null) report("LEFT " + m.info.name);
         if (m.info.id == ownerId) {
             ownerId = -1;
             for (Member other : members) {
@@ -559,6 +588,7 @@ public class GameServer implements LocalServer {
         sendAll(start);
         waiting = true;
         waitLeft = LOAD_WAIT;
+        report();
     }
 
     private void loaded(Member m) {
@@ -1157,16 +1187,24 @@ public class GameServer implements LocalServer {
         end.duration = matchTime;
         end.players = infos();
         end.rewards = new Network.PlayerReward[members.size()];
+        String[] lines = new String[members.size() + 1];
+        Member best = null;
+        for (Member m : members) if (best == null || m.info.kills > best.info.kills) best = m;
         for (int i = 0; i < members.size(); i++) {
             Member m = members.get(i);
             boolean won = winner > 0 ? m.info.team == winner && Network.teams(mode) : -winner == m.info.id;
             m.stats.setResult(winner == Network.WINNER_DRAW ? 0 : won ? 1 : 2, mode);
             end.rewards[i] = m.stats.toReward(m.info.id);
+            lines[i] = "PLAYER " + m.info.name + "|" + m.info.team + "|" + m.stats.result + "|" + m.info.kills + "|" + m.info.deaths
+                    + "|" + m.info.headshots + "|" + m.stats.totalXp() + "|" + m.stats.totalCoins() + "|" + (m == best && m.info.kills > 0)
+                    + "|" + (m.bot != null) + "|false";
             m.inMatch = m.joined = false;
             m.state.alive = false;
             if (m.bot == null) m.info.ready = false;
         }
         sendAll(end);
+        lines[members.size()] = "END " + winner + " " + (sidesSwapped ? score2 + " " + score1 : score1 + " " + score2) + " " + (int) matchTime;
+        report(lines);
         drops.clear();
         dropEnds.clear();
         stars.clear();

@@ -20,10 +20,12 @@ class InstanceGuardTest {
     @Test
     @Timeout(60)
     void secondCopySeesTheFirst() throws Exception {
+        String tmp = java.nio.file.Files.createTempDirectory("guard").toString();
+        System.setProperty("java.io.tmpdir", tmp);
         assertFalse(InstanceGuard.isAlreadyRunning());
         Process second = new ProcessBuilder(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), InstanceGuardTest.class.getName())
+                "-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"), InstanceGuardTest.class.getName())
                 .inheritIO().start();
         assertTrue(second.waitFor(45, TimeUnit.SECONDS));
         assertEquals(3, second.exitValue());
