@@ -83,9 +83,9 @@ public final class AssetTrace {
       }
    }
 
-   private static final class TracingFiles implements com.badlogic.gdx.Files {
+   static class TracingFiles implements com.badlogic.gdx.Files {
 
-      private final com.badlogic.gdx.Files delegate;
+      final com.badlogic.gdx.Files delegate;
 
       TracingFiles(com.badlogic.gdx.Files delegate) {
          this.delegate = delegate;

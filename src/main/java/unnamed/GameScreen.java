@@ -471,22 +471,12 @@ public class GameScreen extends MenuScreen {
         session.send(use);
     }
 
-    /** Troca de bolsa pelo HUD (0/1), como RoomLobbyScreen.applyLoadout. */
+    /** Troca de bolsa pelo HUD (0/1); envia como RoomLobbyScreen.focusedIndex. */
     private void selectBag(int index) {
         if (index == 1 && !GameState.bag2Owned) return;
         GameState.selectBag(index);
         GameState.save();
-        session.send(Network.SelectLoadout.of(GameState.getPrimaryWeapon(), GameState.getActiveWeapon()));
-        ItemDef.EquipmentStats stats = GameState.aggregateGearStats();
-        Network.SetGear gear = new Network.SetGear();
-        gear.armor = stats.armor;
-        gear.headArmor = stats.headArmor;
-        gear.armorRatio = stats.armorRatio;
-        gear.headArmorRatio = stats.headArmorRatio;
-        gear.fallReduction = stats.fallReduction;
-        gear.back = stats.backBag == null ? null : stats.backBag.name;
-        gear.extras = GameState.getAvailableGear();
-        session.send(gear);
+        RoomLobbyScreen.sendLoadout(session);
         hud.rebuildWeaponBag();
     }
 

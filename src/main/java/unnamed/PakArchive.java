@@ -1,7 +1,7 @@
 /*
  * Serves the game data from a pak, a zip archive of the gwm/ folder, when the game folder holds
  * one. install opens the pak found in the working directory and replaces Gdx.files with a wrapper,
- * built as AssetTrace builds its own, whose internal handles read the entries of the pak; a path
+ * built on the one AssetTrace builds, whose internal handles read the entries of the pak; a path
  * the pak does not hold falls through to the wrapped Gdx.files. install does nothing when it is
  * already installed or when there is no pak, so gwm/ is then read from disk. uninstall puts the
  * wrapped Gdx.files back and closes the pak.
@@ -82,23 +82,11 @@ public final class PakArchive {
         return false;
     }
 
-    private static final class PakFiles implements com.badlogic.gdx.Files {
-
-        private final com.badlogic.gdx.Files delegate;
+    /** O wrapper do AssetTrace, com internal lendo do pak; o resto segue para o Gdx.files embrulhado. */
+    private static final class PakFiles extends AssetTrace.TracingFiles {
 
         PakFiles(com.badlogic.gdx.Files delegate) {
-            this.delegate = delegate;
-        }
-
-        @Override
-        public FileHandle getFileHandle(String path, com.badlogic.gdx.Files.FileType type) {
-            return type == com.badlogic.gdx.Files.FileType.Internal
-                ? internal(path) : delegate.getFileHandle(path, type);
-        }
-
-        @Override
-        public FileHandle classpath(String path) {
-            return delegate.classpath(path);
+            super(delegate);
         }
 
         @Override
@@ -107,41 +95,6 @@ public final class PakArchive {
             String name = path.replace('\\', '/');
             if (entry(name) != null || isFolder(name)) return new PakFileHandle(this, name);
             return delegate.internal(path);
-        }
-
-        @Override
-        public FileHandle external(String path) {
-            return delegate.external(path);
-        }
-
-        @Override
-        public FileHandle absolute(String path) {
-            return delegate.absolute(path);
-        }
-
-        @Override
-        public FileHandle local(String path) {
-            return delegate.local(path);
-        }
-
-        @Override
-        public String getExternalStoragePath() {
-            return delegate.getExternalStoragePath();
-        }
-
-        @Override
-        public boolean isExternalStorageAvailable() {
-            return delegate.isExternalStorageAvailable();
-        }
-
-        @Override
-        public String getLocalStoragePath() {
-            return delegate.getLocalStoragePath();
-        }
-
-        @Override
-        public boolean isLocalStorageAvailable() {
-            return delegate.isLocalStorageAvailable();
         }
     }
 

@@ -1015,6 +1015,13 @@ public class RoomLobbyScreen extends MenuScreen2 {
     /** envia ao servidor a arma primária + arma ativa da bolsa ativa e os gears */
     @Override
     protected void focusedIndex() {
+        sendLoadout(session);
+        // The slot is refreshed after sending, so it matches the loadout just sent.
+        refreshWeaponSlot();
+    }
+
+    /** Envia a loadout e os gears da bolsa ativa; a troca de bolsa do GameScreen tambem usa. */
+    static void sendLoadout(Session session) {
         // Sends the primary weapon and the active bag's active weapon, then the combined gear
         // stats, as two separate messages.
         session.send(Network.SelectLoadout.of(GameState.getPrimaryWeapon(), GameState.getActiveWeapon()));
@@ -1029,8 +1036,6 @@ public class RoomLobbyScreen extends MenuScreen2 {
         gear.back = stats.backBag == null ? null : stats.backBag.name;
         gear.extras = GameState.getAvailableGear();
         session.send(gear);
-        // The slot is refreshed after sending, so it matches the loadout just sent.
-        refreshWeaponSlot();
     }
 
     // --- rolagem do conteudo ---

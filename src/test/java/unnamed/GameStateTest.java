@@ -11,9 +11,7 @@ class GameStateTest {
 
     @BeforeAll
     static void sheets() {
-        TestSheets.install();
-        ModRegistry.clearCache();
-        WeaponDef.reload();
+        TestSheets.installWeapons();
     }
 
     @Test

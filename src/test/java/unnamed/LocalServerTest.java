@@ -18,9 +18,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,9 +33,7 @@ class LocalServerTest {
     /** Weapon sheets from TestSheets plus a tiny level "TestArena": a 20 x 20 floor with its navmesh and two spawns. */
     @BeforeAll
     static void data() throws Exception {
-        TestSheets.install();
-        ModRegistry.clearCache();
-        WeaponDef.reload();
+        TestSheets.installWeapons();
         File root = java.nio.file.Files.createTempDirectory("arena").toFile();
         String spawn = "%s\n{\nGame object\n{\nobjectTemplate: %s;\npositionX: %d;\npositionY: 0;\npositionZ: %d;\n}\n}\n";
         write(root, "gwm/Level/TestArena.lv", String.format(spawn, "A", "TestSpawn1", 500, -500)
@@ -255,20 +250,6 @@ class LocalServerTest {
 
     /** Binary glTF with one square of side 2 * half at y = 0 (two triangles facing up). */
     private static byte[] floor(float half) {
-        String json = "{\"asset\":{\"version\":\"2.0\"},\"scene\":0,\"scenes\":[{\"nodes\":[0]}],\"nodes\":[{\"mesh\":0}],"
-            + "\"meshes\":[{\"primitives\":[{\"attributes\":{\"POSITION\":0},\"indices\":1}]}],"
-            + "\"accessors\":[{\"bufferView\":0,\"componentType\":5126,\"count\":4,\"type\":\"VEC3\"},"
-            + "{\"bufferView\":1,\"componentType\":5123,\"count\":6,\"type\":\"SCALAR\"}],"
-            + "\"bufferViews\":[{\"buffer\":0,\"byteOffset\":0,\"byteLength\":48},{\"buffer\":0,\"byteOffset\":48,\"byteLength\":12}],"
-            + "\"buffers\":[{\"byteLength\":60}]}";
-        while (json.length() % 4 != 0) json += " ";
-        byte[] text = json.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer glb = ByteBuffer.allocate(12 + 8 + text.length + 8 + 60).order(ByteOrder.LITTLE_ENDIAN);
-        glb.putInt(0x46546C67).putInt(2).putInt(glb.capacity());
-        glb.putInt(text.length).putInt(0x4E4F534A).put(text);
-        glb.putInt(60).putInt(0x004E4942);
-        for (float p : new float[]{-half, 0, -half, -half, 0, half, half, 0, half, half, 0, -half}) glb.putFloat(p);
-        for (short i : new short[]{0, 1, 2, 0, 2, 3}) glb.putShort(i);
-        return glb.array();
+        return GlbFixture.quad("{\"mesh\":0}", new float[]{-half, 0, -half, -half, 0, half, half, 0, half, half, 0, -half});
     }
 }

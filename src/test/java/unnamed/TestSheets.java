@@ -20,6 +20,13 @@ final class TestSheets {
 
     private TestSheets() {}
 
+    /** install, then the weapon table read again from these sheets. */
+    static void installWeapons() {
+        install();
+        ModRegistry.clearCache();
+        WeaponDef.reload();
+    }
+
     static synchronized void install() {
         if (Gdx.app == null) new HeadlessApplication(new ApplicationAdapter() {}, new HeadlessApplicationConfiguration());
         if (root == null) {

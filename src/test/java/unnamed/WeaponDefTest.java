@@ -12,9 +12,7 @@ class WeaponDefTest {
 
     @BeforeAll
     static void sheets() {
-        TestSheets.install();
-        ModRegistry.clearCache();
-        WeaponDef.reload();
+        TestSheets.installWeapons();
     }
 
     @Test

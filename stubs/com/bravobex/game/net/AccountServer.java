@@ -159,6 +159,14 @@ public final class AccountServer {
         return null;
     }
 
+    /** Conta cujo nick ou e-mail e o texto dado (a ultima, se mais de uma). */
+    Account byNickOrEmail(String who) {
+        Account a = null;
+        for (Account x : accounts.values())
+            if (who != null && (x.nick.equalsIgnoreCase(who.trim()) || x.email.equalsIgnoreCase(who.trim()))) a = x;
+        return a;
+    }
+
     int onlineCount() {
         int n = 0;
         for (Account a : accounts.values()) if (a.conn != null) n++;
@@ -463,9 +471,7 @@ public final class AccountServer {
 
     void resetRequest(Connection c, PasswordResetRequest r) {
         PasswordResetResult res = new PasswordResetResult();
-        Account a = null;
-        for (Account x : accounts.values())
-            if (r.who != null && (x.nick.equalsIgnoreCase(r.who.trim()) || x.email.equalsIgnoreCase(r.who.trim()))) a = x;
+        Account a = byNickOrEmail(r.who);
         long now = System.currentTimeMillis();
         if (a != null && now - a.resetAt < 60000) {
             res.status = AccountNetwork.MAIL_WAIT;
@@ -485,9 +491,7 @@ public final class AccountServer {
 
     void resetConfirm(Connection c, PasswordResetConfirm r) {
         PasswordResetResult res = new PasswordResetResult();
-        Account a = null;
-        for (Account x : accounts.values())
-            if (r.who != null && (x.nick.equalsIgnoreCase(r.who.trim()) || x.email.equalsIgnoreCase(r.who.trim()))) a = x;
+        Account a = byNickOrEmail(r.who);
         if (a == null || a.resetCode == null) res.status = AccountNetwork.MAIL_EXPIRED;
         else if (System.currentTimeMillis() - a.resetAt > 30 * 60000L) { res.status = AccountNetwork.MAIL_EXPIRED; a.resetCode = null; }
         else if (!AccountNetwork.validPassword(r.password)) res.status = AccountNetwork.MAIL_PASSWORD_RULE;
