@@ -258,7 +258,7 @@ public class MainMenuScreen extends MenuScreen2 {
             setAction(balanceLabels.findChild(child), this::showRedeemCodeDialog);
         }
 
-        medalButton = addToRoot("BaseMenu/Medal");
+        marketLabel = addToRoot("BaseMenu/Medal");
 
         refreshBalanceLabels();
 
@@ -508,7 +508,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 selectedItem = WeaponDef.findByName("AK47");
                 selectedSkin = GameState.findOwned(selectedItem);
             } else if (!inventory) {
-                shopWeapon = WeaponDef.findByName("AK47");
+                fallbackWeapon = WeaponDef.findByName("AK47");
             }
         }
 
@@ -698,10 +698,10 @@ public class MainMenuScreen extends MenuScreen2 {
                         openListing(marketData.offers[0]);
                     }
                     if ("marketboxes".equals(MainGame.startGameName)) {
-                        boxFilter = 0;
+                        marketKindFilter = 0;
                     }
                     if ("marketweapons".equals(MainGame.startGameName)) {
-                        boxFilter = 1;
+                        marketKindFilter = 1;
                     }
                     if ("marketsold".equals(MainGame.startGameName)) {
                         AccountNetwork.MarketSold sold = new AccountNetwork.MarketSold();
@@ -1530,7 +1530,7 @@ public class MainMenuScreen extends MenuScreen2 {
 
     /**
      * Nulls every popup reference together so that setWarning and the nickname check in update2
-     * become no-ops, and resets currentIndex to 0; it is called before any new popup is built.
+     * become no-ops, and resets formMode to 0; it is called before any new popup is built.
      */
     private void resetLoginState() {
         if (confirmPanel != null) closePopup(confirmPanel, (Runnable) null);
@@ -1739,7 +1739,7 @@ public class MainMenuScreen extends MenuScreen2 {
 
     /**
      * Base for the other account popups: it closes any open popup, stores the mode in
-     * currentIndex, forces confirmed false so the nickname check stays off, and returns the inner
+     * formMode, forces confirmed false so the nickname check stays off, and returns the inner
      * panel for the caller to fill.
      */
     private Widget showPopup(int mode, String title) {
@@ -2662,7 +2662,7 @@ public class MainMenuScreen extends MenuScreen2 {
         rightPanel = null;
         detailPanel = null;
         cardImage = null;
-        spinButton = null;
+        wheelMenuButton = null;
         footerWidget = null;
         buyPassButton = null;
         questGrid = null;
@@ -3795,7 +3795,7 @@ public class MainMenuScreen extends MenuScreen2 {
         rewardSlots.clear(); actionButtons.clear();
         glowImage = null; progressNode = null; seasonTimerLabel = null; buyPanel = null; deathsLabel = null; detailActor = null;
         detailPanel = null; marqueeItems.clear(); showcaseDots = null; giftLevelLabel = null; giftRarityLabel = null;
-        giftNameLabel = null; giftPanel = null; trackScroller = null;
+        giftNameLabel = null; giftPanel = null; cardScroll = null;
 
         Widget root = root2.addChild(new Widget(makeDescriptor("Pass", new String[]{"width", "860", "height", "400"})));
         AccountNetwork.PassState st = passState();
@@ -9903,8 +9903,8 @@ private float scrollVelocity;
     }
 
     /**
-     * Opens the popup for the COMMON_TIER entry; onEnter calls this each time the screen is
-     * entered.
+     * Opens the popup for the COMMON_TIER entry; showBuyBag2Hint calls this when bag 2 is tapped
+     * before it is owned.
      */
     private void showDefault() {
         openShopEntry(COMMON_TIER);
@@ -10196,11 +10196,13 @@ private float scrollVelocity;
         refreshTab();
     }
 
-    protected void onEnter() {
+    @Override
+    protected void showBuyBag2Hint() {
         showDefault();
     }
 
-    protected void onItemActivated(WeaponDef item) {
+    @Override
+    protected void showExpiredHint(WeaponDef item) {
         selectItem(item);
     }
 
@@ -10253,7 +10255,7 @@ private float scrollVelocity;
     private void buildShop() {
         selectedCard = null;
         carousel = null;
-        inventoryGrid = null;
+        charKnobB = null;
         characterView = null;
         Widget menuBar = addWidget("Shop/MenuBar", root2);
         Array<ShopCategory> categories = new Array<>();
@@ -10339,7 +10341,7 @@ private float scrollVelocity;
             } else if (currentTab2 == ShopCategory.MARKET) {
                 buildMarket(content);
             } else {
-                inventoryGrid = buildInventory(content, consumerScrollOffset);
+                charKnobB = buildInventory(content, consumerScrollOffset);
             }
         } else {
             buildWeaponInfo(content);
