@@ -17,11 +17,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PlayerTest {
 
     /** A GameWorld without GL: only the physics world a model-less Player touches. */
+    /** Held for the whole run: Bullet's finalizers would otherwise free the parts before the world. */
+    private static Object[] keep;
+
     private static GameWorld physicsOnlyWorld() throws Exception {
         Bullet.init();
         btDefaultCollisionConfiguration config = new btDefaultCollisionConfiguration();
-        btDiscreteDynamicsWorld physics = new btDiscreteDynamicsWorld(new btCollisionDispatcher(config),
-                new btDbvtBroadphase(), new btSequentialImpulseConstraintSolver(), config);
+        btCollisionDispatcher dispatcher = new btCollisionDispatcher(config);
+        btDbvtBroadphase broadphase = new btDbvtBroadphase();
+        btSequentialImpulseConstraintSolver solver = new btSequentialImpulseConstraintSolver();
+        btDiscreteDynamicsWorld physics = new btDiscreteDynamicsWorld(dispatcher, broadphase, solver, config);
+        keep = new Object[] {config, dispatcher, broadphase, solver, physics};
         Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         unsafe.setAccessible(true);
         GameWorld world = (GameWorld) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(GameWorld.class);
