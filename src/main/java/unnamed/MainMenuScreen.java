@@ -13451,7 +13451,7 @@ private float scrollVelocity;
 		Widget[] modeButtons = new Widget[columnCounts.length];
 		for (int i = 0; i < columnCounts.length; i++) {
 			final int m = i;
-			Widget modeBtn = setAction(modeRow.addChild(new Widget(makeDescriptor("CreateMatchConfig/ModeItem").withSize(300, 25))), () -> {
+			Widget modeBtn = setAction(modeRow.addChild(new Widget(renderer.uiLayout.getElement("CreateMatchConfig/ModeItem").withSize(300, 25))), () -> {
 				// Choosing mode 2 on a level without bomb mode moves forward, wrapping, to the
 				// next level that has it. If none has it, the level stays and the updater resets
 				// the mode to 0.

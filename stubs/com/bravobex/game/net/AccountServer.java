@@ -1926,6 +1926,7 @@ public final class AccountServer {
             case "KillEnemy": return h.kills;
             case "HeadShotEnemy": return h.headshots;
             case "WinPvP": return h.result == AccountNetwork.RESULT_WIN ? 1 : 0;
+            case "MVP": return h.mvp ? 1 : 0;
             default: return 0;
         }
     }

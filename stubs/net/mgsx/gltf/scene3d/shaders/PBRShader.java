@@ -7,35 +7,38 @@ import com.badlogic.gdx.graphics.g3d.Attributes;
 import com.badlogic.gdx.graphics.g3d.Renderable;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 
 import net.mgsx.gltf.scene3d.attributes.PBRColorAttribute;
 import net.mgsx.gltf.scene3d.attributes.PBRTextureAttribute;
 
 public class PBRShader extends DefaultShader {
-    private final TextureAttribute diffuseTexture = new TextureAttribute(TextureAttribute.Diffuse);
-    private final ColorAttribute diffuseColor = new ColorAttribute(ColorAttribute.Diffuse);
-
+    /**
+     * DefaultShader only looks up its diffuse uniforms for materials with ColorAttribute.Diffuse
+     * or TextureAttribute.Diffuse, so they are registered again under the glTF base colour types.
+     */
     public PBRShader(Renderable renderable, PBRShaderConfig config, String prefix) {
         super(renderable, config, prefix);
-    }
-
-    @Override
-    public void render(Renderable renderable, Attributes combinedAttributes) {
-        TextureAttribute baseTexture = (TextureAttribute) combinedAttributes.get(PBRTextureAttribute.BaseColorTexture);
-        if (baseTexture != null) {
-            diffuseTexture.textureDescription.set(baseTexture.textureDescription);
-            diffuseTexture.offsetU = baseTexture.offsetU;
-            diffuseTexture.offsetV = baseTexture.offsetV;
-            diffuseTexture.scaleU = baseTexture.scaleU;
-            diffuseTexture.scaleV = baseTexture.scaleV;
-            combinedAttributes.set(diffuseTexture);
-        }
-        ColorAttribute baseColor = (ColorAttribute) combinedAttributes.get(PBRColorAttribute.BaseColorFactor);
-        if (baseColor != null) {
-            diffuseColor.color.set(baseColor.color);
-            combinedAttributes.set(diffuseColor);
-        }
-        super.render(renderable, combinedAttributes);
+        register(new Uniform("u_diffuseColor", PBRColorAttribute.BaseColorFactor), new LocalSetter() {
+            @Override
+            public void set(BaseShader shader, int inputID, Renderable renderable, Attributes combinedAttributes) {
+                shader.set(inputID, ((ColorAttribute) combinedAttributes.get(PBRColorAttribute.BaseColorFactor)).color);
+            }
+        });
+        register(new Uniform("u_diffuseTexture", PBRTextureAttribute.BaseColorTexture), new LocalSetter() {
+            @Override
+            public void set(BaseShader shader, int inputID, Renderable renderable, Attributes combinedAttributes) {
+                TextureAttribute texture = (TextureAttribute) combinedAttributes.get(PBRTextureAttribute.BaseColorTexture);
+                shader.set(inputID, shader.context.textureBinder.bind(texture.textureDescription));
+            }
+        });
+        register(new Uniform("u_diffuseUVTransform", PBRTextureAttribute.BaseColorTexture), new LocalSetter() {
+            @Override
+            public void set(BaseShader shader, int inputID, Renderable renderable, Attributes combinedAttributes) {
+                TextureAttribute texture = (TextureAttribute) combinedAttributes.get(PBRTextureAttribute.BaseColorTexture);
+                shader.set(inputID, texture.offsetU, texture.offsetV, texture.scaleU, texture.scaleV);
+            }
+        });
     }
 }
