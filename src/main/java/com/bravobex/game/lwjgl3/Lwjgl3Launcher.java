@@ -169,11 +169,12 @@ public class Lwjgl3Launcher {
         config.setOpenGLEmulation(Lwjgl3ApplicationConfiguration.GLEmulation.GL32, 3, 2);
         config.useVsync(true);
         // The frame cap is the highest refresh rate among the primary display mode and every
-        // monitor, plus one; e.g. monitors at 60 and 144 Hz give 145.
+        // monitor, plus one; e.g. monitors at 60 and 144 Hz give 145. A display that reports no
+        // rate (0, as a virtual one does) gets no cap instead of 1 fps.
         int hz = Lwjgl3ApplicationConfiguration.getDisplayMode().refreshRate;
         for (Graphics.Monitor monitor : Lwjgl3ApplicationConfiguration.getMonitors())
             hz = Math.max(hz, Lwjgl3ApplicationConfiguration.getDisplayMode(monitor).refreshRate);
-        config.setForegroundFPS(hz + 1);
+        config.setForegroundFPS(hz > 0 ? hz + 1 : 0);
         // When MainGame.forcedFlag is set, vsync is turned off and 0 removes the foreground frame
         // cap.
         if (MainGame.forcedFlag) {
