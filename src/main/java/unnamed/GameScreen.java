@@ -57,6 +57,7 @@ public class GameScreen extends MenuScreen {
     private final GameHud hud;
     private final BombHud bomb;
     private final SpectatorCamera spectator;
+    private final Widget scoreBoard;
     private final MedalMarkerRenderer medals;
     private final ScaledFrameBuffer sfb;
     private TouchControls touch;
@@ -123,7 +124,9 @@ public class GameScreen extends MenuScreen {
         hud.regenPanel.onClick = this::useHealthKit;
         bomb = new BombHud(game.stage, root, world, session, sounds, hud, start.mode == Network.MODE_BOMB);
         bomb.setEffects(particles);
+        bomb.canDropBomb = true;
         spectator = new SpectatorCamera(game.stage, root, world);
+        scoreBoard = addToRoot("InGameUI/ScoreBoard");
         medals = new MedalMarkerRenderer(camera, game.stage);
         sfb = new ScaledFrameBuffer();
         if (TouchControls.enabled) {
@@ -150,6 +153,7 @@ public class GameScreen extends MenuScreen {
         Array<Level.SpawnPoint> spawns = level.getSpawns(myTeam());
         if (spawns.notEmpty()) local.spawn(spawns.first().position);
         session.startXp = GameState.xp;
+        session.bestStreak = 0;
         session.rewards.reset();
         session.send(new Network.MatchLoaded());
     }
@@ -213,6 +217,11 @@ public class GameScreen extends MenuScreen {
         chatInput.render(renderer, delta);
         boolean input = !menuMode && !chatInput.focused && endTimer < 0;
         handleInput(input);
+        // Placar enquanto a tecla é segurada, com as fichas atuais (session.result é da partida anterior).
+        scoreBoard.visible = input && KeyBindings.isPressed(Action.SCOREBOARD);
+        scoreBoard.children.clear();
+        if (scoreBoard.visible)
+            MatchReport.buildScoreRows(renderer, scoreBoard, session, session.players.values().toArray().toArray(Network.PlayerInfo.class), false);
 
         // Física, depois a câmera, depois o dano de queda.
         local.move(delta, input);
@@ -651,6 +660,14 @@ public class GameScreen extends MenuScreen {
 
     private void matchEnd(Network.MatchEnd end) {
         hud.onMatchEnd(end.winner);
+        // Última partida do painel inicial: 0 empate, 1 ganhou, 2 perdeu.
+        Network.PlayerInfo me = session.me();
+        GameState.lastMap = start.map;
+        GameState.lastKills = me == null ? 0 : me.kills;
+        GameState.lastDeaths = me == null ? 0 : me.deaths;
+        GameState.lastStreak = session.bestStreak;
+        GameState.lastResult = end.winner == Network.WINNER_DRAW ? 0 : MatchReport.didPlayerWin(session, end.winner) ? 1 : 2;
+        GameState.save();
         if (end.rewards != null)
             for (Network.PlayerReward r : end.rewards) if (r.playerId == session.myId) session.rewards.applyReward(r);
         AccountNetwork.MatchBoxes boxes = game.accountClient == null ? null : game.accountClient.takeMatchBoxes();

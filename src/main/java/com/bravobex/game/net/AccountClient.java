@@ -503,6 +503,7 @@ public class AccountClient {
 				profile = null;
 				// Dados da conta deixam de valer quando a sessão cai
 				friends = new Friend[0];
+				friendsKey = "";
 				friendsVersion++;
 				chats.clear();
 				chatVersion++;
