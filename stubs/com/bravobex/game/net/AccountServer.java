@@ -193,6 +193,7 @@ public final class AccountServer {
         else if (o instanceof Buy b) buy(a, b);
         else if (o instanceof UpgradeWeapon u) upgrade(a, u);
         else if (o instanceof SetWeaponSkin s) setSkin(a, s);
+        else if (o instanceof UseHealthKit) useHealthKit(a);
         else if (o instanceof Rename r) rename(a, r);
         else if (o instanceof RedeemCode r) redeem(a, r);
         else if (o instanceof MarketQuery) send(a, marketData(a));
@@ -552,8 +553,8 @@ public final class AccountServer {
             }
             res.status = AccountNetwork.MAIL_OK;
         }
-        send(a, res);
         if (res.status == AccountNetwork.MAIL_OK) update(a);
+        send(a, res);
     }
 
     void changeEmail(Account a, ChangeEmail r) {
@@ -844,8 +845,8 @@ public final class AccountServer {
             }
             res.ok = true;
         }
-        send(a, res);
         if (res.ok) update(a);
+        send(a, res);
     }
 
     void upgrade(Account a, UpgradeWeapon u) {
@@ -866,8 +867,17 @@ public final class AccountServer {
             res.level = current + 1;
             a.weaponLevels.put(name.toUpperCase(Locale.ROOT), res.level);
         }
-        send(a, res);
         if (res.ok) update(a);
+        send(a, res);
+    }
+
+    /** Gasta um kit na partida; o jogo cura quando ok e guarda quantos sobraram. */
+    void useHealthKit(Account a) {
+        UseHealthKitResult res = new UseHealthKitResult();
+        res.ok = a.healthKits > 0;
+        if (res.ok) a.healthKits--;
+        res.left = a.healthKits;
+        send(a, res);
     }
 
     void setSkin(Account a, SetWeaponSkin s) {
@@ -957,8 +967,8 @@ public final class AccountServer {
             res.ok = true;
         }
         if (res.ok || res.reason == null) res.reason = res.ok ? null : pick(a, "Caixa vazia", "Empty box");
-        send(a, res);
         if (res.ok) update(a);
+        send(a, res);
     }
 
     // ===================================================================== mercado
@@ -1024,8 +1034,9 @@ public final class AccountServer {
             l.id = nextListing++; l.seller = a.id; l.price = s.price; l.gift = g; l.at = System.currentTimeMillis();
             market.add(l);
         }
+        if (reason == null) update(a);
         send(a, marketResult(AccountNetwork.MARKET_SELL, reason == null, reason, s.price, g));
-        if (reason == null) { update(a); send(a, marketData(a)); }
+        if (reason == null) send(a, marketData(a));
     }
 
     void marketBuy(Account a, MarketBuy b) {
@@ -1048,11 +1059,12 @@ public final class AccountServer {
             MarketSold sold = new MarketSold();
             sold.count = 1; sold.kind = AccountNetwork.MARKET_KIND_BOX; sold.price = l.price; sold.received = received;
             sold.currency = AccountNetwork.MARKET_COIN; sold.item = String.valueOf(l.gift.amount);
-            send(seller, sold);
             update(seller);
+            send(seller, sold);
+            update(a);
         }
         send(a, marketResult(AccountNetwork.MARKET_BUY, reason == null, reason, l == null ? 0 : l.price, l == null ? null : l.gift));
-        if (reason == null) { update(a); send(a, marketData(a)); }
+        if (reason == null) send(a, marketData(a));
     }
 
     MarketDeal deal(Listing l, int received, boolean sold) {
@@ -1064,9 +1076,9 @@ public final class AccountServer {
     void marketCancel(Account a, MarketCancel c) {
         Listing l = null;
         for (Listing x : market) if (x.id == c.id && x.seller == a.id) l = x;
-        if (l != null) { market.remove(l); a.gifts.add(l.gift); }
+        if (l != null) { market.remove(l); a.gifts.add(l.gift); update(a); }
         send(a, marketResult(AccountNetwork.MARKET_CANCEL, l != null, l == null ? pick(a, "Anuncio nao encontrado", "Listing not found") : null, l == null ? 0 : l.price, l == null ? null : l.gift));
-        if (l != null) { update(a); send(a, marketData(a)); }
+        if (l != null) send(a, marketData(a));
     }
 
     // ===================================================================== roleta, missoes, passe
@@ -1171,8 +1183,8 @@ public final class AccountServer {
             res.ok = true;
         }
         res.quests = quests(a);
-        send(a, res);
         if (res.ok) update(a);
+        send(a, res);
     }
 
     /** Pontos do passe: partida, vitoria, MVP, abate, missao. */
@@ -1254,8 +1266,8 @@ public final class AccountServer {
         res.ok = !got.isEmpty();
         res.gifts = got.toArray(new Gift[0]);
         res.pass = pass(a);
-        send(a, res);
         if (res.ok) update(a);
+        send(a, res);
     }
 
     void completePass(Account a, CompletePass c) {
@@ -1273,8 +1285,8 @@ public final class AccountServer {
         }
         res.gifts = new Gift[0];
         res.pass = pass(a);
-        send(a, res);
         if (res.ok) update(a);
+        send(a, res);
     }
 
     // ===================================================================== ranking, historico, perfis
@@ -1583,9 +1595,9 @@ public final class AccountServer {
         r.reason = reason;
         r.prize = prize;
         r.reel = reel;
+        if (r.ok) update(a);
         send(a, r);
         send(a, clanInfo(a));
-        if (r.ok) update(a);
     }
 
     void createClan(Account a, CreateClan cc) {
@@ -1721,18 +1733,20 @@ public final class AccountServer {
                 break;
             case AccountNetwork.CLAN_CHEST_OPEN:
                 List<String> chest = list("clan.chest");
-                if (mine == null || ca.level < 0 || ca.level >= chest.size()) { reason = no; break; }
+                if (mine == null || ca.level < 1 || ca.level > chest.size()) { reason = no; break; }
                 weekReset(mine);
                 Set<Integer> opened = mine.chestOpened.computeIfAbsent(a.id, k -> new HashSet<>());
-                if (opened.contains(ca.level)) reason = pick(a, "Bau ja aberto nesta semana", "Chest already opened this week");
-                else if (mine.chestPoints < Integer.parseInt(chest.get(ca.level).split(":")[0])) reason = pick(a, "Pontos insuficientes", "Not enough points");
+                String[] chestRow = chest.get(ca.level - 1).split(":");
+                if (opened.contains(ca.level - 1)) reason = pick(a, "Bau ja aberto nesta semana", "Chest already opened this week");
+                else if (mine.chestPoints < Integer.parseInt(chestRow[0])) reason = pick(a, "Pontos insuficientes", "Not enough points");
+                else if (a.stars < Integer.parseInt(chestRow[1])) reason = pick(a, "Estrelas insuficientes", "Not enough stars");
                 else {
-                    opened.add(ca.level);
+                    opened.add(ca.level - 1);
                     List<Gift> r = new ArrayList<>();
                     prize = roll(num("clan.chestBox", 0), r);
                     reel = r.toArray(new Gift[0]);
                     if (prize == null) reason = no;
-                    else { grant(a, prize); a.stars += Integer.parseInt(chest.get(ca.level).split(":")[1]); }
+                    else { grant(a, prize); a.stars -= Integer.parseInt(chestRow[1]); }
                 }
                 break;
             case AccountNetwork.CLAN_USE_XP_CARD:
@@ -1847,7 +1861,7 @@ public final class AccountServer {
             case AccountNetwork.WAR_START:
                 if (mine == null || mine.leaderId != a.id) reason = pick(a, "So o lider comeca", "Only the leader starts");
                 else if (mine.members.size() < min) reason = pick(a, "Minimo de " + min + " jogadores", "At least " + min + " players");
-                else if (!mine.ready.containsAll(mine.members)) reason = pick(a, "Todos precisam estar prontos", "Everyone must be ready");
+                else if (!mine.members.stream().allMatch(m -> m == mine.leaderId || mine.ready.contains(m))) reason = pick(a, "Todos precisam estar prontos", "Everyone must be ready");
                 else { mine.searching = true; mine.searchSince = System.currentTimeMillis(); matchParties(); pushWar(mine, null); }
                 break;
             case AccountNetwork.WAR_STOP:
@@ -1917,6 +1931,7 @@ public final class AccountServer {
         }
         boolean boxed = box >= 0 && addBox(a, box);
         update(a);
+        send(a, quests(a));
         return boxed;
     }
 
