@@ -1780,7 +1780,7 @@ public final class AccountServer {
         int searching = 0;
         Set<Integer> searchingClans = new HashSet<>();
         for (Party p : parties.values()) {
-            if (p.searching) searchingClans.add(p.clanId);
+            if (p.searching && p.clanId != a.clanId) searchingClans.add(p.clanId);
             if (p.clanId != a.clanId) continue;
             ClanWarParty cp = new ClanWarParty();
             cp.id = p.id; cp.members = p.members.size(); cp.leader = accounts.get(p.leaderId).nick; cp.searching = p.searching; cp.playing = p.playing;
