@@ -629,7 +629,7 @@ public final class AccountServer {
         switch (kind) {
             case "coin": g.kind = AccountNetwork.GIFT_COIN; g.amount = Integer.parseInt(value); break;
             case "weapon": g.kind = AccountNetwork.GIFT_WEAPON; g.item = value; g.amount = 1; break;
-            case "character": g.kind = AccountNetwork.GIFT_CHARACTER; g.amount = Integer.parseInt(value); break;
+            case "character": g.kind = AccountNetwork.GIFT_CHARACTER; g.item = value; g.amount = Integer.parseInt(value); break;
             case "bag2": g.kind = AccountNetwork.GIFT_BAG2; g.days = Integer.parseInt(value); g.amount = 1; break;
             case "vip": g.kind = AccountNetwork.GIFT_VIP; g.amount = Integer.parseInt(value); break;
             case "gear": g.kind = AccountNetwork.GIFT_GEAR; g.item = value; g.amount = 1; break;
