@@ -156,13 +156,14 @@ final class AccountServerRooms {
     }
 
     /**
-     * ROOM READY | ROOM ERROR reason | ROOM STATE state players | ROOM JOIN nick | ROOM LEFT nick |
+     * ROOM READY | ROOM ERROR reason | ROOM STATE state players | ROOM LOBBY mode scoreLimit map | ROOM JOIN nick | ROOM LEFT nick |
      * ROOM PLAYER ... | ROOM END ... (ver matchEnded); o resto vai para o console.
      */
     void line(Room r, String line, Object[] ready) {
         if (line.equals("ROOM READY")) signal(ready, Boolean.TRUE);
         else if (line.startsWith("ROOM ERROR ")) signal(ready, line.substring(11));
         else if (line.startsWith("ROOM STATE ")) { String[] f = line.substring(11).split(" "); r.state = Integer.parseInt(f[0]); r.players = Integer.parseInt(f[1]); }
+        else if (line.startsWith("ROOM LOBBY ")) { String[] f = line.substring(11).split(" ", 3); r.mode = Integer.parseInt(f[0]); r.map = f[2]; }
         else if (line.startsWith("ROOM PLAYER ")) r.results.add(line.substring(12).split("\\|", -1));
         else if (line.startsWith("ROOM JOIN ") || line.startsWith("ROOM LEFT ")) {
             synchronized (s) {

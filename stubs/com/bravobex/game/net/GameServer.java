@@ -13,10 +13,12 @@
  * server are joined with one port for TCP and UDP, so give the same number twice there. main tells
  * on its standard output, in the lines AccountServerRooms reads: "ROOM READY" once the ports are
  * bound (or "ROOM ERROR reason"), "ROOM JOIN nick" and "ROOM LEFT nick" for the humans,
- * "ROOM STATE state humans" after each change, and at each match end one "ROOM PLAYER
+ * "ROOM STATE state humans" after each change, "ROOM LOBBY mode scoreLimit map" after the owner's
+ * settings, and at each match end one "ROOM PLAYER
  * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left" per player, then "ROOM END
  * winner team1 team2 seconds" (the scores of the sides the teams started on). It runs until the
- * process that started it ends.
+ * process that started it ends, or its last human leaves. Only rooms that a game hosts itself
+ * answer LAN searches.
  *
  * One thread does everything: it pumps kryonet (Server.update), handles each message as it
  * arrives, and steps the match at Network.TICK_RATE. Bots run on the project's own Bot,
@@ -41,6 +43,8 @@ import com.esotericsoftware.kryonet.Server;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import unnamed.Bot;
@@ -48,6 +52,7 @@ import unnamed.BotWorldCache;
 import unnamed.GameBalance;
 import unnamed.Level;
 import unnamed.LocalServer;
+import unnamed.MainGame;
 import unnamed.RoundStats;
 import unnamed.Visibility;
 import unnamed.WeaponDef;
@@ -81,6 +86,11 @@ public class GameServer implements LocalServer {
     private volatile int state = Network.STATE_LOBBY;
     private volatile int playerCount;
     private int ownerId = -1, nextId = 1;
+    /** Names of the players kicked from this room: they stay out for the room's life. */
+    private final Set<String> kickedNames = new HashSet<>();
+    /** --teamnames of the game that hosts the room (JoinResponse.teamNames), and its --pos: x, y, z, yaw of the host's spawn. */
+    private String[] teamNames;
+    private float[] hostPos;
 
     private final ArrayList<Member> members = new ArrayList<>();
     private final IntMap<Member> byConnection = new IntMap<>();
@@ -111,6 +121,8 @@ public class GameServer implements LocalServer {
     private boolean sidesSwapped, swapAnnounce;
     private final Network.BombState bomb = new Network.BombState();
     private boolean bombDirty;
+    /** Who dropped the bomb: takes it again only after leaving it. */
+    private int bombDropper = -1;
 
     /** A player in the room: a human with a connection or a bot. */
     private final class Member implements Visibility.Agent {
@@ -171,6 +183,8 @@ public class GameServer implements LocalServer {
         GameServer server = new GameServer(config.serverName, config.roundLimit, config.timeLimit, config.password,
                 config.description, config.maxPlayers, config.botCount, config.killLimit, config.allowBots,
                 config.friendlyFire, config.port, config.mode, config.team);
+        server.teamNames = MainGame.commandLineArgs;
+        server.hostPos = config.ranked ? MainGame.forcedOffsets : null;
         server.start();
         return server;
     }
@@ -247,7 +261,7 @@ public class GameServer implements LocalServer {
                 }
             });
             server.bind(tcpPort, udpPort);
-            responder = new LanDiscovery.Responder(() -> LanDiscovery.encode(roomName, map, mode, playerCount,
+            if (!roomProcess) responder = new LanDiscovery.Responder(() -> LanDiscovery.encode(roomName, map, mode, playerCount,
                     maxPlayers, tcpPort, state, clients, !password.isEmpty()));
         } catch (IOException e) {
             if (server != null) server.close();
@@ -326,7 +340,7 @@ public class GameServer implements LocalServer {
             Network.RoomClosed closed = new Network.RoomClosed();
             closed.playing = state == Network.STATE_PLAYING;
             sendAll(closed);
-            responder.close();
+            if (responder != null) responder.close();
             server.close();
             try {
                 server.dispose();
@@ -417,6 +431,7 @@ public class GameServer implements LocalServer {
             scoreLimit = s.scoreLimit;
             timeLimit = s.timeLimit;
             sendAll(lobbyState());
+            report("LOBBY " + mode + " " + scoreLimit + " " + map);
         } else if (message instanceof Network.KickPlayer) {
             Member target = find(((Network.KickPlayer) message).id);
             if (m.info.id != ownerId || target == null || target == m) return;
@@ -424,6 +439,7 @@ public class GameServer implements LocalServer {
                 Network.Kicked kicked = new Network.Kicked();
                 kicked.reason = "Voce foi expulso da sala.";
                 target.connection.sendTCP(kicked);
+                kickedNames.add(target.info.name);
                 byConnection.remove(target.connection.getID());
                 target.connection.close();
             }
@@ -458,6 +474,8 @@ public class GameServer implements LocalServer {
         } else if (!password.isEmpty() && !password.equals(r.password)) {
             response.needPassword = true;
             response.reason = "Senha incorreta";
+        } else if (kickedNames.contains(r.name)) {
+            response.reason = "Voce foi expulso da sala.";
         } else if (humans >= maxPlayers) {
             response.reason = "Sala cheia";
         } else {
@@ -502,6 +520,7 @@ public class GameServer implements LocalServer {
             response.autoAim = autoAim;
             response.players = infos();
             response.sidesSwapped = sidesSwapped;
+            response.teamNames = teamNames;
             c.sendTCP(response);
             sendOthers(m, m.info);
             report("JOIN " + m.info.name);
@@ -521,6 +540,8 @@ public class GameServer implements LocalServer {
         left.kicked = kicked;
         sendAll(left);
         if (m.bot == null) report("LEFT " + m.info.name);
+        // uma sala do servidor de conta acaba quando sai o ultimo humano
+        if (roomProcess && m.bot == null && members.size() == bots()) running = false;
         if (m.info.id == ownerId) {
             ownerId = -1;
             for (Member other : members) {
@@ -684,6 +705,10 @@ public class GameServer implements LocalServer {
             at.set(point.position);
             yaw = point.rotationY;
         }
+        if (hostPos != null && m.info.id == ownerId) {
+            at.set(hostPos[0], hostPos[1], hostPos[2]);
+            yaw = hostPos[3];
+        }
         s.x = at.x;
         s.y = at.y;
         s.z = at.z;
@@ -700,6 +725,10 @@ public class GameServer implements LocalServer {
         m.holdingBomb = false;
         m.damagers.clear();
         if (m.bot != null) m.bot.reset();
+        if (m.botWeapon != null) {
+            m.magazine = m.botWeapon.numBullets;
+            m.reserve = m.botWeapon.totalBullets;
+        }
         Network.PlayerSpawn spawn = new Network.PlayerSpawn();
         spawn.id = m.info.id;
         spawn.tick = tick;
@@ -1070,6 +1099,10 @@ public class GameServer implements LocalServer {
                 break;
             case Network.BOMB_DROPPED:
                 for (Member m : members) {
+                    if (m.info.id == bombDropper) {
+                        if (nearBomb(m.state)) continue;
+                        bombDropper = -1;
+                    }
                     if (m.inMatch && m.state.alive && m.info.team == 2 && nearBomb(m.state)) {
                         bomb.state = Network.BOMB_CARRIED;
                         bomb.carrierId = m.info.id;
@@ -1120,6 +1153,7 @@ public class GameServer implements LocalServer {
 
     private void dropBomb(Member m) {
         bomb.state = Network.BOMB_DROPPED;
+        bombDropper = m.info.id;
         bomb.carrierId = bomb.actorId = -1;
         bomb.progress = 0;
         setBombAt(m.state);
@@ -1203,6 +1237,8 @@ public class GameServer implements LocalServer {
             if (m.bot == null) m.info.ready = false;
         }
         sendAll(end);
+        state = Network.STATE_LOBBY;
+        sendAll(lobbyState());
         lines[members.size()] = "END " + winner + " " + (sidesSwapped ? score2 + " " + score1 : score1 + " " + score2) + " " + (int) matchTime;
         report(lines);
         drops.clear();
