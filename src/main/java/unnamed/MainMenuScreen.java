@@ -3118,7 +3118,8 @@ public class MainMenuScreen extends MenuScreen2 {
           footerWidget = createStateButton(stateContent, this::showGiftPopup, 60.0F, "Consumer01", "F_CHRISTMAS_BOX", 46.0F);
           refreshGiftsButton();
           friendsButton = createStateButton(stateContent, this::openFriends, 14.0F, "MenuUI", "F_FRIENDS", 40.0F);
-          refreshFriends();
+          // While the friends panel is open, update2 rebuilds the list and this button on the next version.
+          if (friendsPanel == null) refreshFriends();
           wheelMenuButton = createStateButton(stateContent, this::openSpinWindow, -32.0F, "MenuUI", "F_SPIN_ICON", 40.0F);
           updateSpinButton();
           if (getWheelState() == null) {
