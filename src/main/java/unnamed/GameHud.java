@@ -879,6 +879,8 @@ public class GameHud implements Disposable {
          kh.setOffset(0.0F, 60.0F);
          kh.addChild(new Widget(MenuScreen.makeDescriptor("BG", new String[]{"type", "Rect", "width", "260", "height", String.valueOf(extra), "color", "000000", "opacity", "60"})));
          Widget hpRow = this.createPanel("InGameUI/HealthInfo", kh);
+         // The layout anchors the row to the screen's bottom; here it goes to the top of the block.
+         hpRow.offsetY = hpRow.data.paddingY + hpRow.data.height - extra;
          Widget hpGauge = this.createPanel("InGameUI/HPBar", hpRow);
          // The health bar is scaled against 100, so 45 HP fills 0.45. The number turns red at 30
          // or below, and the bar below 30.
@@ -920,8 +922,8 @@ public class GameHud implements Disposable {
       if(!Network.rounds(this.matchStart.mode)) {
          Widget timeLine = this.createPanel("InGameUI/DeathLogTime", this.deathLogPanel);
          // The time line keeps its layout position unless there is a killer block, in which case
-         // it moves to 200 plus extra.
-         if (extra > 0.0F) timeLine.setOffset(0.0F, 200.0F + extra);
+         // it moves to 110 plus extra, under the weapon line.
+         if (extra > 0.0F) timeLine.setOffset(0.0F, 110.0F + extra);
       }
 
       this.deathLogPanel.show();
