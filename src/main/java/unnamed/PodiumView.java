@@ -198,7 +198,7 @@ public final class PodiumView implements Disposable {
                 float nameLeft = slot.x + slot.width / 2f - Math.min(nameW, slot.width) / 2f;
                 Widget crown = root.addChild(new Widget(MenuScreen.makeDescriptor("MVP",
                         new String[]{"type", "Sprite", "sprite", "MenuUI", "frame", "F_MVP",
-                                "width", "28", "height", "28"})));
+                                "width", "28", "height", "28", "stretch", "true"})));
                 crown.setOffset(nameLeft - 32, baseY + 2);
             }
         }
