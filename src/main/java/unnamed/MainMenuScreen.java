@@ -13465,7 +13465,7 @@ private float scrollVelocity;
 				selectedMode[0] = m; roundValue[0] = LevelInfo.pickRoundValue(m, roundValue[0]); updateMatchSettings[0].run();
 			});
 			modeBtn.setOffset(0, 6 + columnCounts[i] * 26f); modeBtn.setChildText("Text", LevelInfo.modeLabel(i));
-			modeBtn.addChild(new Widget(makeDescriptor("Check", new String[]{"type", "Sprite", "sprite", "MenuUI", "frame", "F_CHECK_OK", "width", "20", "height", "18", "paddingX", "10", "alignY", "Middle"})));
+			modeBtn.addChild(new Widget(makeDescriptor("Check", new String[]{"type", "Sprite", "sprite", "MenuUI", "frame", "F_CHECK_OK", "width", "20", "height", "18", "paddingX", "10", "alignY", "Middle", "stretch", "true"})));
 			modeButtons[i] = modeBtn;
 		}
 		Widget botLimitLabel = addWidget("CreateMatchConfig/LimitWPLabel", matchConfigDescriptor);
