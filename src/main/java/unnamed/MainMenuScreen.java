@@ -13255,18 +13255,18 @@ private float scrollVelocity;
         characterView = stage;
         backpack.setModel(selectedCharacter);
         backpack.setWeapon(getLocalProfile());
-        // A fixed 300 by 84 note anchored bottom-left, made of a translucent black rectangle, a
+        // A fixed 240 by 84 note anchored bottom-left, made of a translucent black rectangle, a
         // 4-wide purple bar along its left edge and two text lines.
-        Widget skin = stage.addChild(new Widget(makeDescriptor("SkinOnly", new String[]{"width", "300", "height", "84",
+        Widget skin = stage.addChild(new Widget(makeDescriptor("SkinOnly", new String[]{"width", "240", "height", "84",
                 "alignX", "Left", "alignY", "Bottom", "paddingY", "8"})));
         skin.addChild(new Widget(makeDescriptor("BG", new String[]{"type", "Rect", "color", "000000", "opacity", "55",
-                "width", "300", "height", "84"})));
+                "width", "240", "height", "84"})));
         skin.addChild(new Widget(makeDescriptor("Bar", new String[]{"type", "Rect", "color", "7b3fc4", "width", "4",
                 "height", "84"})));
-        addTextNode(skin, "Title", Localizer2.pick("SÓ APARÊNCIA", "LOOK ONLY"), 14, 4, 280, 26,
+        addTextNode(skin, "Title", Localizer2.pick("SÓ APARÊNCIA", "LOOK ONLY"), 14, 4, 220, 26,
                 "c58bff", "Left", 0.85f);
         addTextNode(skin, "Body", Localizer2.pick("Todos têm a mesma vida e velocidade.\nBônus só nos equipamentos.",
-                "Everyone has the same health and speed.\nBonuses only from gear."), 14, 30, 280, 50,
+                "Everyone has the same health and speed.\nBonuses only from gear."), 14, 30, 220, 50,
                 "dddddd", "Left", 0.68f).fitToBox = true;
 
         CharacterDef selected = selectedCharacter;
