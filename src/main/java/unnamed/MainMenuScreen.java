@@ -3798,7 +3798,7 @@ public class MainMenuScreen extends MenuScreen2 {
         detailPanel = null; marqueeItems.clear(); showcaseDots = null; giftLevelLabel = null; giftRarityLabel = null;
         giftNameLabel = null; giftPanel = null; cardScroll = null;
 
-        Widget root = root2.addChild(new Widget(makeDescriptor("Pass", new String[]{"width", "860", "height", "400"})));
+        Widget root = root2.addChild(new Widget(makeDescriptor("Pass", new String[]{"width", "860", "height", "400", "paddingY", "30"})));
         AccountNetwork.PassState st = passState();
         boolean online = game.accountClient != null && game.accountClient.loggedIn();
         // With no state yet, it asks for it again and shows either a loading or a no-connection
