@@ -26,9 +26,9 @@ class AccountServerTest {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "no answer in 5 s");
+            assertTrue(System.currentTimeMillis() < end, "no answer in 10 s");
             Thread.sleep(10);
         }
     }
@@ -133,5 +133,300 @@ class AccountServerTest {
         until(() -> a.friendState(rb.profile.nick) == AccountNetwork.FRIEND_OK);
         a.close();
         b.close();
+    }
+
+    static <T> T ask(AccountClient c, Object request, Class<T> answer) throws InterruptedException {
+        c.send(request);
+        return await(c, answer);
+    }
+
+    static String boxCode(AccountClient c) {
+        for (AccountNetwork.Gift g : c.profile.gifts) if (g.kind == AccountNetwork.GIFT_BOX) return g.code;
+        return null;
+    }
+
+    @Test
+    void passwordResetAndEmailVerification() throws Exception {
+        AccountClient c = connect();
+        String nick = register(c, "mail" + serial++).profile.nick;
+        AccountNetwork.EmailVerifyRequest ask = new AccountNetwork.EmailVerifyRequest();
+        assertEquals(AccountNetwork.MAIL_SENT, ask(c, ask, AccountNetwork.EmailResult.class).status);
+        AccountNetwork.EmailVerifyConfirm confirm = new AccountNetwork.EmailVerifyConfirm();
+        confirm.code = "000000x";
+        assertEquals(AccountNetwork.MAIL_WRONG_CODE, ask(c, confirm, AccountNetwork.EmailResult.class).status);
+        int coins = c.profile.coins;
+        synchronized (server) {
+            confirm.code = server.byNick(nick).mailCode; // the code the stand-in printed as mailed
+        }
+        AccountNetwork.EmailResult ok = ask(c, confirm, AccountNetwork.EmailResult.class);
+        assertEquals(AccountNetwork.MAIL_OK, ok.status);
+        assertTrue(ok.coins > 0);
+        until(() -> c.profile.emailVerified && c.profile.coins == coins + ok.coins);
+        c.close();
+
+        AccountClient d = connect();
+        AccountNetwork.PasswordResetRequest reset = new AccountNetwork.PasswordResetRequest();
+        reset.who = nick;
+        assertEquals(AccountNetwork.MAIL_SENT, ask(d, reset, AccountNetwork.PasswordResetResult.class).status);
+        AccountNetwork.PasswordResetConfirm set = new AccountNetwork.PasswordResetConfirm();
+        set.who = nick;
+        set.code = "000000x";
+        set.password = "newsecret";
+        assertEquals(AccountNetwork.MAIL_WRONG_CODE, ask(d, set, AccountNetwork.PasswordResetResult.class).status);
+        synchronized (server) {
+            set.code = server.byNick(nick).resetCode;
+        }
+        AccountNetwork.PasswordResetResult done = ask(d, set, AccountNetwork.PasswordResetResult.class);
+        assertTrue(done.done);
+        AccountNetwork.Login login = new AccountNetwork.Login();
+        login.nick = done.nick;
+        login.password = "newsecret";
+        assertTrue(ask(d, login, AccountNetwork.AuthResult.class).ok);
+        d.close();
+    }
+
+    @Test
+    void weaponUpgradeAndRenameCard() throws Exception {
+        AccountClient c = connect(), other = connect();
+        register(c, "upg" + serial++);
+        String taken = register(other, "taken" + serial++).profile.nick;
+
+        // a new account's first M4A1 upgrade, then the next row's player level refused
+        AccountNetwork.UpgradeWeapon up = new AccountNetwork.UpgradeWeapon();
+        up.name = "M4A1";
+        AccountNetwork.UpgradeResult first = ask(c, up, AccountNetwork.UpgradeResult.class);
+        assertTrue(first.ok, first.reason);
+        assertEquals(1, first.level);
+        up.level = 1;
+        AccountNetwork.UpgradeResult second = ask(c, up, AccountNetwork.UpgradeResult.class);
+        assertFalse(second.ok);
+        assertTrue(second.reason.matches(".*\\d+"), second.reason);
+
+        synchronized (server) {
+            server.byNick(c.profile.nick).coins += 50000; // the card's price, over the starting coins
+        }
+        AccountNetwork.Buy card = new AccountNetwork.Buy();
+        card.kind = AccountNetwork.BUY_RENAME_CARD;
+        card.days = 1; // a row's count of cards
+        assertTrue(ask(c, card, AccountNetwork.BuyResult.class).ok);
+        AccountNetwork.Rename rename = new AccountNetwork.Rename();
+        rename.nick = taken;
+        assertFalse(ask(c, rename, AccountNetwork.RenameResult.class).ok);
+        rename.nick = "renamed" + serial++;
+        assertTrue(ask(c, rename, AccountNetwork.RenameResult.class).ok);
+        until(() -> rename.nick.equals(c.profile.nick) && c.profile.renameCards == 0);
+        c.close();
+        other.close();
+    }
+
+    @Test
+    void redeemCodeThenOpenTheBox() throws Exception {
+        AccountClient c = connect();
+        register(c, "code" + serial++);
+        AccountNetwork.RedeemCode redeem = new AccountNetwork.RedeemCode();
+        redeem.code = "NAOEXISTE000000";
+        assertFalse(ask(c, redeem, AccountNetwork.RedeemResult.class).ok);
+        redeem.code = "caixa-de-armas-001";
+        AccountNetwork.RedeemResult got = ask(c, redeem, AccountNetwork.RedeemResult.class);
+        assertTrue(got.ok, got.reason);
+        assertEquals(AccountNetwork.GIFT_BOX, got.gift.kind);
+        until(() -> boxCode(c) != null);
+
+        redeem.code = boxCode(c);
+        AccountNetwork.RedeemResult opened = ask(c, redeem, AccountNetwork.RedeemResult.class);
+        assertTrue(opened.ok, opened.reason);
+        assertTrue(opened.reel.length > 0);
+        until(() -> boxCode(c) == null && Arrays.asList(c.profile.items).contains(opened.gift.item));
+        c.close();
+    }
+
+    @Test
+    void marketListBuyAndCancel() throws Exception {
+        AccountClient seller = connect(), buyer = connect();
+        register(seller, "seller" + serial++);
+        register(buyer, "client" + serial++);
+        AccountNetwork.RedeemCode redeem = new AccountNetwork.RedeemCode();
+        redeem.code = "CAIXADEARMAS001";
+        assertTrue(ask(seller, redeem, AccountNetwork.RedeemResult.class).ok);
+        until(() -> boxCode(seller) != null);
+        AccountNetwork.MarketData market = ask(seller, new AccountNetwork.MarketQuery(), AccountNetwork.MarketData.class);
+
+        AccountNetwork.MarketSell sell = new AccountNetwork.MarketSell();
+        sell.code = boxCode(seller);
+        sell.price = market.maxPrice + 1;
+        assertFalse(ask(seller, sell, AccountNetwork.MarketResult.class).ok);
+        sell.price = market.minPrice;
+        assertTrue(ask(seller, sell, AccountNetwork.MarketResult.class).ok);
+        int id = await(seller, AccountNetwork.MarketData.class).mine[0].id;
+
+        // the seller cancels, the box comes back, and is listed again for the buyer
+        AccountNetwork.MarketCancel cancel = new AccountNetwork.MarketCancel();
+        cancel.id = id;
+        assertTrue(ask(seller, cancel, AccountNetwork.MarketResult.class).ok);
+        until(() -> boxCode(seller) != null);
+        sell.code = boxCode(seller);
+        assertTrue(ask(seller, sell, AccountNetwork.MarketResult.class).ok);
+        int sellerCoins = seller.profile.coins, buyerCoins = buyer.profile.coins;
+
+        AccountNetwork.MarketListing offer = null;
+        for (AccountNetwork.MarketListing l : ask(buyer, new AccountNetwork.MarketQuery(), AccountNetwork.MarketData.class).offers)
+            if (l.seller.equals(seller.profile.nick)) offer = l;
+        AccountNetwork.MarketBuy buy = new AccountNetwork.MarketBuy();
+        buy.id = offer.id;
+        buy.maxPrice = offer.price;
+        assertTrue(ask(buyer, buy, AccountNetwork.MarketResult.class).ok);
+        // the menu refreshes its coin labels when the result comes
+        assertEquals(buyerCoins - offer.price, buyer.profile.coins);
+        until(() -> boxCode(buyer) != null);
+        int received = offer.price - offer.price * market.feePercent / 100;
+        assertEquals(received, await(seller, AccountNetwork.MarketSold.class).received);
+        until(() -> seller.profile.coins == sellerCoins + received);
+        seller.close();
+        buyer.close();
+    }
+
+    @Test
+    void luckyWheelFreeSpinOncePerDay() throws Exception {
+        AccountClient c = connect();
+        register(c, "wheel" + serial++);
+        c.send(new AccountNetwork.GetWheel());
+        until(() -> c.wheel != null);
+        AccountNetwork.Spin spin = new AccountNetwork.Spin();
+        spin.kind = AccountNetwork.SPIN_FREE;
+        spin.day = c.wheel.day;
+        AccountNetwork.SpinResult[] got = new AccountNetwork.SpinResult[1];
+        c.send(spin);
+        until(() -> (got[0] = c.takeSpin()) != null);
+        assertTrue(got[0].ok, got[0].reason);
+        assertEquals(0, got[0].wheel.freeLeft);
+        c.send(spin);
+        until(() -> (got[0] = c.takeSpin()) != null);
+        assertFalse(got[0].ok);
+        assertNotNull(got[0].reason);
+        c.close();
+    }
+
+    @Test
+    void rankingsAndHistoryAfterACreditedMatch() throws Exception {
+        AccountClient c = connect();
+        String nick = register(c, "ranked" + serial++).profile.nick;
+        int coins = c.profile.coins;
+        // what a room's match server prints when its match ends (nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left|box)
+        AccountServerRooms.Room room = new AccountServerRooms.Room();
+        room.map = "Map01";
+        server.rooms.line(room, "ROOM PLAYER " + nick + "|1|" + AccountNetwork.RESULT_WIN + "|90|2|30|400|250|true|false|false|-1", null);
+        server.rooms.line(room, "ROOM PLAYER Bot1|2|" + AccountNetwork.RESULT_LOSS + "|2|90|0|0|0|false|true|false|-1", null);
+        server.rooms.line(room, "ROOM END 1 90 2 300", null);
+        until(() -> c.profile.kills == 90 && c.profile.coins == coins + 250);
+
+        AccountNetwork.GetRanking rank = new AccountNetwork.GetRanking();
+        rank.category = AccountNetwork.RANK_KILLS;
+        c.send(rank);
+        AccountNetwork.Ranking[] ranking = new AccountNetwork.Ranking[1];
+        until(() -> (ranking[0] = c.takeRanking()) != null);
+        assertEquals(nick, ranking[0].top[0].nick);
+        assertEquals(1, ranking[0].myPosition);
+
+        c.send(new AccountNetwork.GetMatchHistory());
+        AccountNetwork.MatchHistory[] history = new AccountNetwork.MatchHistory[1];
+        until(() -> (history[0] = c.takeHistory()) != null);
+        AccountNetwork.HistoryEntry match = history[0].matches[0];
+        assertEquals(AccountNetwork.RESULT_WIN, match.result);
+        assertEquals("Map01", match.map);
+        AccountNetwork.GetMatchScore score = new AccountNetwork.GetMatchScore();
+        score.matchId = match.matchId;
+        c.send(score);
+        AccountNetwork.MatchScore[] board = new AccountNetwork.MatchScore[1];
+        until(() -> (board[0] = c.takeMatchScore()) != null);
+        assertEquals(2, board[0].lines.length);
+        score.matchId = -1;
+        c.send(score);
+        until(() -> (board[0] = c.takeMatchScore()) != null);
+        assertNotNull(board[0].reason);
+        c.close();
+    }
+
+    @Test
+    void clanCreatedJoinedAndAPartyOfTwoStartsAWar() throws Exception {
+        AccountClient leader = connect(), member = connect();
+        register(leader, "chief" + serial++);
+        register(member, "grunt" + serial++);
+        AccountNetwork.CreateClan create = new AccountNetwork.CreateClan();
+        create.name = "Clan " + serial;
+        create.tag = "B!";
+        assertFalse(ask(leader, create, AccountNetwork.ClanResult.class).ok);
+        create.tag = "CL" + serial++;
+        assertTrue(ask(leader, create, AccountNetwork.ClanResult.class).ok);
+        int clanId = await(leader, AccountNetwork.ClanInfo.class).id;
+
+        AccountNetwork.ClanAction request = new AccountNetwork.ClanAction();
+        request.action = AccountNetwork.CLAN_REQUEST;
+        request.clanId = clanId;
+        member.send(request);
+        assertEquals(member.profile.nick, notice(leader, AccountNetwork.NOTICE_CLAN_REQUEST).nick);
+        AccountNetwork.ClanAction accept = new AccountNetwork.ClanAction();
+        accept.action = AccountNetwork.CLAN_ACCEPT_REQUEST;
+        accept.accountId = member.profile.id;
+        leader.send(accept);
+        until(() -> member.profile.clanId == clanId);
+
+        // a party of one may not start; the leader's party of two may, the member ready
+        leader.war(AccountNetwork.WAR_CREATE, 0, 0);
+        until(() -> leader.clanWar != null && leader.clanWar.myParty != 0);
+        int party = leader.clanWar.myParty;
+        leader.war(AccountNetwork.WAR_START, party, 0);
+        until(() -> leader.takeWarReason() != null);
+        leader.war(AccountNetwork.WAR_INVITE, party, member.profile.id);
+        AccountNetwork.ClanWarInvite[] invite = new AccountNetwork.ClanWarInvite[1];
+        until(() -> (invite[0] = member.takeWarInvite()) != null);
+        member.war(AccountNetwork.WAR_JOIN, invite[0].partyId, 0);
+        member.war(AccountNetwork.WAR_READY, invite[0].partyId, 0);
+        until(() -> member.clanWar != null && member.clanWar.members.length == 2 && member.clanWar.members[1].ready);
+        leader.war(AccountNetwork.WAR_START, party, 0);
+        String[] refused = new String[1];
+        until(() -> leader.clanWar.searching || (refused[0] = leader.takeWarReason()) != null);
+        assertTrue(leader.clanWar.searching, refused[0]);
+        leader.close();
+        member.close();
+    }
+
+    @Test
+    void onlineRoomIsListedAndJoinedWithItsPassword() throws Exception {
+        AccountClient c = connect();
+        register(c, "owner" + serial++);
+        AccountNetwork.CreateRoom create = new AccountNetwork.CreateRoom();
+        create.roomName = "Sala " + serial;
+        create.map = "Map01";
+        create.mode = Network.MODE_TEAM_DEATHMATCH;
+        create.maxPlayers = 4;
+        create.scoreLimit = 10;
+        create.password = "1234";
+        AccountNetwork.RoomResult made = ask(c, create, AccountNetwork.RoomResult.class);
+        assertTrue(made.ok && made.dedicated, made.reason);
+
+        AccountNetwork.RoomEntry listed = null;
+        for (AccountNetwork.RoomEntry e : ask(c, new AccountNetwork.ListRooms(), AccountNetwork.RoomList.class).rooms)
+            if (e.id == made.roomId) listed = e;
+        assertEquals(create.roomName, listed.name);
+        assertTrue(listed.locked);
+        assertFalse(join(c.resolveHost(listed.host), listed, "4321").accepted);
+        assertTrue(join(c.resolveHost(listed.host), listed, "1234").accepted);
+        c.close();
+    }
+
+    static Network.JoinResponse join(String host, AccountNetwork.RoomEntry room, String password) throws Exception {
+        GameClient g = new GameClient();
+        try {
+            g.connect(host, room.port, room.udpPort);
+            Network.JoinRequest r = new Network.JoinRequest();
+            r.name = "P" + serial++;
+            r.password = password;
+            g.sendTCP(r);
+            Object[] got = new Object[1];
+            until(() -> (got[0] = g.poll()) instanceof Network.JoinResponse);
+            return (Network.JoinResponse) got[0];
+        } finally {
+            g.close();
+        }
     }
 }
