@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -10,7 +14,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class GameStateTest {
 
     @BeforeAll
-    static void sheets() {
+    static void sheets() throws Exception {
+        // the saved settings go to a scratch home, not the player's
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
         TestSheets.installWeapons();
     }
 
@@ -44,5 +50,22 @@ class GameStateTest {
         long left = GameState.getRemainingTime(GameState.weaponKey("mp 412"));
         assertTrue(left > 3_500_000L && left <= 3_600_000L);
         assertFalse(GameState.expireTimedItems());
+    }
+
+    @Test
+    void settingsAreKeptAcrossARestart() {
+        KeyBindings.resetDefaults();
+        KeyBindings.bind(KeyBindings.Action.JUMP, 0, Input.Keys.W); // W leaves FORWARD: one key, one action
+        GameState.volume = 0.25f;
+        GameState.save();
+
+        // a new run: the backend reads the stored settings again
+        new HeadlessApplication(new ApplicationAdapter() {}, new HeadlessApplicationConfiguration());
+        KeyBindings.resetDefaults();
+        GameState.volume = 1f;
+        GameState.load();
+        assertEquals(0.25f, GameState.volume);
+        assertEquals(Input.Keys.W, KeyBindings.Action.JUMP.key(0));
+        assertEquals(KeyBindings.NO_KEY, KeyBindings.Action.FORWARD.key(0));
     }
 }

@@ -1,11 +1,21 @@
 package com.bravobex.game.net;
 
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.graphics.GL20;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import unnamed.GameState;
+import unnamed.WallpaperManager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -428,5 +438,26 @@ class AccountServerTest {
         } finally {
             g.close();
         }
+    }
+
+    @Test
+    void wallpaperNamedByTheServerIsFetchedAndKept() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath()); // the settings and the kept image stay out of the real home
+        if (Gdx.app == null) new HeadlessApplication(new ApplicationAdapter() {}, new HeadlessApplicationConfiguration());
+        // the headless backend has no GL; a texture only needs GL calls that do nothing
+        Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+        server.data.setProperty("wallpaper", "assets/libgdx64.png");
+        AccountClient c = connect();
+        register(c, "paper" + serial++);
+        until(() -> {
+            WallpaperManager.update(c);
+            return "libgdx64".equals(GameState.wallpaperName);
+        });
+        assertTrue(new File(home, ".gwm/wallpapers/libgdx64-" + Integer.toHexString(GameState.wallpaperCrc) + ".png").isFile());
+        WallpaperManager.reset();
+        assertNotNull(WallpaperManager.getRegion()); // loaded again from the kept file
+        c.close();
     }
 }
