@@ -198,7 +198,7 @@ class AccountServerTest {
     @Test
     void weaponUpgradeAndRenameCard() throws Exception {
         AccountClient c = connect(), other = connect();
-        register(c, "upg" + serial++);
+        AccountNetwork.ShopTable shop = register(c, "upg" + serial++).shop;
         String taken = register(other, "taken" + serial++).profile.nick;
 
         // a new account's first M4A1 upgrade, then the next row's player level refused
@@ -207,10 +207,13 @@ class AccountServerTest {
         AccountNetwork.UpgradeResult first = ask(c, up, AccountNetwork.UpgradeResult.class);
         assertTrue(first.ok, first.reason);
         assertEquals(1, first.level);
+        until(() -> Arrays.asList(c.profile.levelWeapons).contains("M4A1"));
         up.level = 1;
         AccountNetwork.UpgradeResult second = ask(c, up, AccountNetwork.UpgradeResult.class);
         assertFalse(second.ok);
-        assertTrue(second.reason.matches(".*\\d+"), second.reason);
+        int row = 0;
+        while (!shop.upgradeWeapons[row].equals("M4A1") || shop.upgradeTo[row] != 2) row++;
+        assertTrue(second.reason.endsWith(" " + shop.upgradePlayerLevel[row]), second.reason);
 
         synchronized (server) {
             server.byNick(c.profile.nick).coins += 50000; // the card's price, over the starting coins
