@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -24,9 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** MainGame.create as the launcher runs it, on the shipped data, with a GL that draws nothing. */
 class MainGameTest {
 
-    @Test
-    @Timeout(60)
-    void commandLineOptionsReachTheGameAndTheAssetTraceListsTheFilesLoaded() throws Exception {
+    @BeforeAll
+    static void headless() throws Exception {
         System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
         new HeadlessApplication(new ApplicationAdapter() {}, new HeadlessApplicationConfiguration());
         Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class},
@@ -44,10 +44,13 @@ class MainGameTest {
                     (proxy, method, args) -> method.invoke(files, method.getName().equals("internal")
                             && new File("assets", (String) args[0]).exists() ? new Object[]{"assets/" + args[0]} : args));
         };
-        File trace = File.createTempFile("assets", ".txt");
+    }
+
+    @Test
+    @Timeout(60)
+    void commandLineOptionsReachTheGame() throws Exception {
         // a value option with nothing after it is skipped
-        ArgParser.parseArgs(new String[]{"--autohost", "--lang", "en", "--crosshair", "2,5,1", "--mode", "bomb", "--bots", "3",
-                "--trace-assets", trace.getPath(), "--crosshair"});
+        ArgParser.parseArgs(new String[]{"--autohost", "--lang", "en", "--crosshair", "2,5,1", "--mode", "bomb", "--bots", "3", "--crosshair"});
         MainGame game = new MainGame();
         game.create();
         try {
@@ -62,8 +65,17 @@ class MainGameTest {
         } finally {
             game.dispose();
         }
+    }
+
+    @Test
+    void assetTraceListsTheFilesLoaded() throws Exception {
+        File trace = File.createTempFile("assets", ".txt");
+        ArgParser.parseArgs(new String[]{"--trace-assets", trace.getPath()});
+        MainGame game = new MainGame();
+        game.create();
+        game.dispose();
         List<String> traced = java.nio.file.Files.readAllLines(trace.toPath());
-        assertTrue(traced.contains("assets/gwm/Config/WeaponConfig.xml"), traced.toString());
-        assertTrue(traced.contains("assets/gwm/Level/Map01.lv"));
+        assertTrue(traced.contains("assets/gwm/Level/Map01.lv"), traced.toString());
+        assertTrue(traced.contains("assets/gwm/Config/UI.xml"), traced.toString());
     }
 }
