@@ -451,7 +451,7 @@ class AccountServerTest {
         // the headless backend has no GL; a texture only needs GL calls that do nothing
         Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class},
                 (proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
-        server.data.setProperty("wallpaper", "assets/libgdx64.png");
+        server.data.setProperty("wallpaper", "src/main/resources/libgdx64.png");
         AccountClient c = connect();
         register(c, "paper" + serial++);
         until(() -> {
