@@ -437,10 +437,13 @@ public final class AccountServer {
             p.clanXpBonus = p.clanXpSeconds > 0 ? numF("clanXpBonus", 0) : 0;
         }
         for (Clan c : clans.values()) if (c.invites.contains(a.id)) p.clanInvites++;
-        p.items = new String[a.items.size()];
-        p.itemSeconds = new int[a.items.size()];
+        // as armas do VIP contam como itens enquanto ele dura
+        Map<String, Long> items = new LinkedHashMap<>(a.items);
+        for (String w : vipWeapons) items.putIfAbsent(w, now + p.vipSeconds * 1000L);
+        p.items = new String[items.size()];
+        p.itemSeconds = new int[items.size()];
         k = 0;
-        for (Map.Entry<String, Long> e : a.items.entrySet()) { p.items[k] = e.getKey(); p.itemSeconds[k++] = secondsLeft(e.getValue(), now); }
+        for (Map.Entry<String, Long> e : items.entrySet()) { p.items[k] = e.getKey(); p.itemSeconds[k++] = secondsLeft(e.getValue(), now); }
         p.characters = new int[a.characters.size()];
         p.characterSeconds = new int[a.characters.size()];
         k = 0;

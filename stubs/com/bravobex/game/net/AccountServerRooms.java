@@ -108,6 +108,8 @@ final class AccountServerRooms {
                     new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
                     GameServer.class.getName(), "" + r.port, "" + r.port, r.map, "" + r.mode, "" + scoreLimit, "" + r.maxPlayers,
                     r.name, r.password, "" + bots, "" + botLevel, "" + autoAim, "" + r.clients));
+            // guerra de clas: os nomes dos times, "[TAG] Nome" de cada cla
+            if (r.war != null) for (Party p : r.war) cmd.add("[" + s.clans.get(p.clanId).tag + "] " + s.clans.get(p.clanId).name);
             ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT);
             r.process = pb.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(r.process.getInputStream(), StandardCharsets.UTF_8));
@@ -193,13 +195,17 @@ final class AccountServerRooms {
         System.out.println("Room " + r.id + " closed");
         for (Account a : s.accounts.values()) if (a.roomId == r.id) { a.roomId = 0; s.pushFriendLists(a); }
         if (r.war != null) {
-            for (Party p : r.war) {
+            for (int t = 0; t < 2; t++) {
+                Party p = r.war[t];
+                AccountServer.Clan enemy = s.clans.get(r.war[1 - t].clanId);
                 p.playing = false;
                 if (r.end != null) continue;
                 for (int id : p.members) {
                     ClanWarResult cw = new ClanWarResult();
                     cw.cancelled = true;
-                    cw.reason = "A partida foi cancelada";
+                    cw.enemyTag = enemy == null ? null : enemy.tag;
+                    cw.enemyName = enemy == null ? null : enemy.name;
+                    cw.reason = AccountServer.pick(s.accounts.get(id), "A partida foi cancelada", "The match was cancelled");
                     s.send(s.accounts.get(id), cw);
                 }
                 s.pushWar(p, null);
@@ -209,8 +215,8 @@ final class AccountServerRooms {
 
     /**
      * "ROOM END winner team1 team2 duration" depois de uma linha "ROOM PLAYER" por jogador:
-     * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left[|box]. Cada conta citada recebe
-     * o resultado; sem box, a caixa e sorteada por "matchBox"; placar e historico ficam guardados;
+     * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left[|box[|stars]]. Cada conta citada recebe
+     * o resultado e as estrelas; sem box, a caixa e sorteada por "matchBox"; placar e historico ficam guardados;
      * todos os jogadores recebem MatchBoxes.
      */
     void matchEnded(Room r) {
@@ -235,6 +241,7 @@ final class AccountServerRooms {
             h.kills = l.kills; h.deaths = l.deaths; h.headshots = l.headshots; h.mvp = l.mvp;
             h.xp = Integer.parseInt(f[6]); h.coins = Integer.parseInt(f[7]);
             int box = f.length > 11 && !f[11].isEmpty() ? Integer.parseInt(f[11]) : l.left ? -1 : matchBox();
+            if (f.length > 12) a.stars += Integer.parseInt(f[12]);
             if (s.matchResult(a, h, box)) { nicks.add(a.nick); boxes.add(box); }
         }
         score.lines = lines.toArray(new ScoreLine[0]);

@@ -5,17 +5,19 @@
  * AccountServerRooms):
  *
  *   java -cp <cp> com.bravobex.game.net.GameServer <tcpPort> <udpPort> <map> <mode> <scoreLimit>
- *        <maxPlayers> [roomName] [password] [bots] [botLevel] [autoAim] [clients]
+ *        <maxPlayers> [roomName] [password] [bots] [botLevel] [autoAim] [clients] [team1Name team2Name]
  *
  * (roomName defaults to "Sala", password to "" = open, bots to 0, botLevel to -1 = static bots,
- * autoAim to true, clients to -1 = all; mode 0-4 as Network.MODE_*.) The classpath needs
+ * autoAim to true, clients to -1 = all; mode 0-4 as Network.MODE_*.) With two team names ("[TAG]
+ * Name", as --teamnames gives them to a game that hosts) the room is a clan war: each player whose
+ * clan tag opens a name plays on that team, and the match starts by itself once the room is full. The classpath needs
  * gdx-backend-headless, and the working directory the game's gwm/ folder. Rooms of the account
  * server are joined with one port for TCP and UDP, so give the same number twice there. main tells
  * on its standard output, in the lines AccountServerRooms reads: "ROOM READY" once the ports are
  * bound (or "ROOM ERROR reason"), "ROOM JOIN nick" and "ROOM LEFT nick" for the humans,
  * "ROOM STATE state humans" after each change, "ROOM LOBBY mode scoreLimit map" after the owner's
  * settings, and at each match end one "ROOM PLAYER
- * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left" per player, then "ROOM END
+ * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left||stars" per player (stars picked up), then "ROOM END
  * winner team1 team2 seconds" (the scores of the sides the teams started on). It runs until the
  * process that started it ends, or its last human leaves. Only rooms that a game hosts itself
  * answer LAN searches.
@@ -134,7 +136,7 @@ public class GameServer implements LocalServer {
         float fireCooldown;
         /** Got MatchStart or sent JoinMatch; inMatch once MatchLoaded came. */
         boolean joined, inMatch, holdingBomb;
-        int primary, shown, magazine, reserve;
+        int primary, shown, magazine, reserve, stars;
         Network.SetGear gear = new Network.SetGear();
         float respawn, healLeft, healCarry;
         int lastKiller;
@@ -207,6 +209,7 @@ public class GameServer implements LocalServer {
         c.killLimit = args.length > 9 ? Integer.parseInt(args[9]) : -1;
         c.allowBots = args.length <= 10 || Boolean.parseBoolean(args[10]);
         c.port = args.length > 11 ? Integer.parseInt(args[11]) : -1;
+        if (args.length > 13) MainGame.commandLineArgs = new String[]{args[12], args[13]};
         roomProcess = true;
         GameServer server;
         try {
@@ -492,6 +495,7 @@ public class GameServer implements LocalServer {
             m.info.clan = Network.cleanClanTag(r.clan);
             m.info.back = r.back;
             m.info.team = smallerTeam();
+            for (int t = 0; teamNames != null && t < teamNames.length; t++) if (teamNames[t].startsWith("[" + m.info.clan + "]")) m.info.team = t + 1;
             m.state.id = m.info.id;
             m.primary = r.primary;
             m.gear.armor = r.armor;
@@ -524,6 +528,8 @@ public class GameServer implements LocalServer {
             c.sendTCP(response);
             sendOthers(m, m.info);
             report("JOIN " + m.info.name);
+            // clan war: starts by itself once everyone is in
+            if (teamNames != null && humans + 1 == maxPlayers && state == Network.STATE_LOBBY) startMatch();
             return;
         }
         c.sendTCP(response);
@@ -587,7 +593,7 @@ public class GameServer implements LocalServer {
         bomb.state = Network.BOMB_NONE;
         bomb.carrierId = bomb.actorId = -1;
         for (Member m : members) {
-            m.info.kills = m.info.deaths = m.info.headshots = 0;
+            m.info.kills = m.info.deaths = m.info.headshots = m.stars = 0;
             m.stats.reset();
             m.state.alive = false;
             m.respawn = 0;
@@ -948,6 +954,7 @@ public class GameServer implements LocalServer {
             for (Member m : agents) {
                 if (m.state.alive && Vector3.dst(star.x, star.y, star.z, m.state.x, m.state.y, m.state.z) < STAR_RANGE) {
                     picker = m.info.id;
+                    m.stars++;
                     break;
                 }
             }
@@ -1059,6 +1066,7 @@ public class GameServer implements LocalServer {
             score1 = score2;
             score2 = t;
             sendAll(lobbyState());
+            for (Member m : members) sendAll(m.info);
         }
         round++;
         startRound();
@@ -1231,7 +1239,7 @@ public class GameServer implements LocalServer {
             end.rewards[i] = m.stats.toReward(m.info.id);
             lines[i] = "PLAYER " + m.info.name + "|" + m.info.team + "|" + m.stats.result + "|" + m.info.kills + "|" + m.info.deaths
                     + "|" + m.info.headshots + "|" + m.stats.totalXp() + "|" + m.stats.totalCoins() + "|" + (m == best && m.info.kills > 0)
-                    + "|" + (m.bot != null) + "|false";
+                    + "|" + (m.bot != null) + "|false||" + m.stars;
             m.inMatch = m.joined = false;
             m.state.alive = false;
             if (m.bot == null) m.info.ready = false;

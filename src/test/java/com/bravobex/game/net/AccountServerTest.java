@@ -324,13 +324,14 @@ class AccountServerTest {
         AccountClient c = connect();
         String nick = register(c, "ranked" + serial++).profile.nick;
         int coins = c.profile.coins;
-        // what a room's match server prints when its match ends (nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left|box)
+        // what a room's match server prints when its match ends (nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left|box|stars)
         AccountServerRooms.Room room = new AccountServerRooms.Room();
         room.map = "Map01";
-        server.rooms.line(room, "ROOM PLAYER " + nick + "|1|" + AccountNetwork.RESULT_WIN + "|90|2|30|400|250|true|false|false|-1", null);
+        server.rooms.line(room, "ROOM PLAYER " + nick + "|1|" + AccountNetwork.RESULT_WIN + "|90|2|30|400|250|true|false|false|-1|3", null);
         server.rooms.line(room, "ROOM PLAYER Bot1|2|" + AccountNetwork.RESULT_LOSS + "|2|90|0|0|0|false|true|false|-1", null);
         server.rooms.line(room, "ROOM END 1 90 2 300", null);
         until(() -> c.profile.kills == 90 && c.profile.coins == coins + 250);
+        assertEquals(3, c.profile.stars);
 
         AccountNetwork.GetRanking rank = new AccountNetwork.GetRanking();
         rank.category = AccountNetwork.RANK_KILLS;
@@ -361,6 +362,45 @@ class AccountServerTest {
 
     @Test
     void clanCreatedJoinedAndAPartyOfTwoStartsAWar() throws Exception {
+        AccountClient[] x = partyOfTwoSearching(), y = partyOfTwoSearching();
+        // the two clans' parties are matched: each member joins the war room on his clan's team, and it starts by itself
+        GameClient[] games = new GameClient[4];
+        Network.JoinResponse[] joined = new Network.JoinResponse[4];
+        java.util.Map<String, Integer> teams = new java.util.HashMap<>();
+        for (int i = 0; i < 4; i++) {
+            AccountClient c = (i < 2 ? x : y)[i % 2];
+            AccountNetwork.ClanWarFound[] found = new AccountNetwork.ClanWarFound[1];
+            until(() -> (found[0] = c.takeWarFound()) != null);
+            games[i] = new GameClient();
+            games[i].connect(c.resolveHost(found[0].host), found[0].port, found[0].port);
+            Network.JoinRequest r = new Network.JoinRequest();
+            r.name = c.profile.nick;
+            r.clan = c.profile.clanTag;
+            r.password = found[0].password;
+            games[i].sendTCP(r);
+            GameClient g = games[i];
+            Object[] got = new Object[1];
+            until(() -> (got[0] = g.poll()) instanceof Network.JoinResponse);
+            joined[i] = (Network.JoinResponse) got[0];
+            assertEquals("[" + c.profile.clanTag + "] " + c.profile.clanName, joined[i].teamNames[found[0].team - 1]);
+            teams.put(r.name, found[0].team);
+        }
+        for (Network.JoinResponse j : joined) assertNotEquals(Network.STATE_PLAYING, j.state);
+        Object[] start = new Object[1];
+        until(() -> (start[0] = games[3].poll()) instanceof Network.MatchStart);
+        for (Network.PlayerInfo p : ((Network.MatchStart) start[0]).players) assertEquals(teams.get(p.name), p.team);
+        for (GameClient g : games) g.close();
+        // left before its end: the war is cancelled, against the other clan
+        AccountNetwork.ClanWarResult[] cancelled = new AccountNetwork.ClanWarResult[1];
+        until(() -> (cancelled[0] = x[0].takeWarResult()) != null);
+        assertTrue(cancelled[0].cancelled);
+        assertEquals(y[0].profile.clanTag, cancelled[0].enemyTag);
+        for (AccountClient c : x) c.close();
+        for (AccountClient c : y) c.close();
+    }
+
+    /** A new clan's leader and member, in a war party of two that searches. */
+    static AccountClient[] partyOfTwoSearching() throws Exception {
         AccountClient leader = connect(), member = connect();
         register(leader, "chief" + serial++);
         register(member, "grunt" + serial++);
@@ -397,10 +437,9 @@ class AccountServerTest {
         until(() -> member.clanWar != null && member.clanWar.members.length == 2 && member.clanWar.members[1].ready);
         leader.war(AccountNetwork.WAR_START, party, 0);
         String[] refused = new String[1];
-        until(() -> leader.clanWar.searching || (refused[0] = leader.takeWarReason()) != null);
-        assertTrue(leader.clanWar.searching, refused[0]);
-        leader.close();
-        member.close();
+        until(() -> leader.clanWar.searching || leader.clanWar.playing || (refused[0] = leader.takeWarReason()) != null);
+        assertTrue(leader.clanWar.searching || leader.clanWar.playing, refused[0]);
+        return new AccountClient[]{leader, member};
     }
 
     @Test
