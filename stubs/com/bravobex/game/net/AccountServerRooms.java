@@ -199,8 +199,7 @@ final class AccountServerRooms {
                 Party p = r.war[t];
                 AccountServer.Clan enemy = s.clans.get(r.war[1 - t].clanId);
                 p.playing = false;
-                if (r.end != null) continue;
-                for (int id : p.members) {
+                if (r.end == null) for (int id : p.members) {
                     ClanWarResult cw = new ClanWarResult();
                     cw.cancelled = true;
                     cw.enemyTag = enemy == null ? null : enemy.tag;
