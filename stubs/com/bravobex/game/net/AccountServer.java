@@ -1543,7 +1543,7 @@ public final class AccountServer {
         ci.members = members(c, c.members);
         ci.requests = c.leaderId == a.id || c.vices.contains(a.id) ? members(c, c.requests) : new ClanMember[0];
         ci.chestPoints = c.chestPoints;
-        ci.chestSecondsLeft = (int) ((c.chestWeek + 7 * DAY - System.currentTimeMillis()) / 1000);
+        ci.chestSecondsLeft = (int) ((c.chestWeek + 30 * DAY - System.currentTimeMillis()) / 1000);
         ci.chestOpened = new boolean[chest.size()];
         Set<Integer> opened = c.chestOpened.getOrDefault(a.id, Collections.emptySet());
         for (int i = 0; i < chest.size(); i++) ci.chestOpened[i] = opened.contains(i);
@@ -1556,10 +1556,11 @@ public final class AccountServer {
         return ci;
     }
 
+    /** Os pontos do bau valem pelo mes do cla (30 dias), como diz a pagina do bau. */
     void weekReset(Clan c) {
         long now = System.currentTimeMillis();
-        if (now - c.chestWeek < 7 * DAY) return;
-        c.chestWeek = now - (now - c.chestWeek) % (7 * DAY);
+        if (now - c.chestWeek < 30 * DAY) return;
+        c.chestWeek = now - (now - c.chestWeek) % (30 * DAY);
         c.chestPoints = 0;
         c.chestOpened.clear();
     }
