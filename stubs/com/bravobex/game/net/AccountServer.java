@@ -437,9 +437,9 @@ public final class AccountServer {
             p.clanXpBonus = p.clanXpSeconds > 0 ? numF("clanXpBonus", 0) : 0;
         }
         for (Clan c : clans.values()) if (c.invites.contains(a.id)) p.clanInvites++;
-        // as armas do VIP contam como itens enquanto ele dura
+        // as armas do VIP contam como itens enquanto ele dura (ou ate o fim do aluguel, se for depois)
         Map<String, Long> items = new LinkedHashMap<>(a.items);
-        for (String w : vipWeapons) items.putIfAbsent(w, now + p.vipSeconds * 1000L);
+        for (String w : vipWeapons) items.merge(w, now + p.vipSeconds * 1000L, (own, vip) -> own == 0 ? 0 : Math.max(own, vip));
         p.items = new String[items.size()];
         p.itemSeconds = new int[items.size()];
         k = 0;

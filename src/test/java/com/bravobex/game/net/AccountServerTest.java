@@ -123,6 +123,23 @@ class AccountServerTest {
     }
 
     @Test
+    void vipBoughtWithCoinsLendsItsSkinsForItsTime() throws Exception {
+        AccountClient c = connect();
+        register(c, "vip" + serial++);
+        AccountNetwork.Buy buy = new AccountNetwork.Buy();
+        buy.kind = AccountNetwork.BUY_VIP;
+        buy.name = "VIP1";
+        buy.days = 3;
+        c.send(buy);
+        AccountNetwork.BuyResult bought = await(c, AccountNetwork.BuyResult.class);
+        assertTrue(bought.ok, bought.reason);
+        until(() -> Arrays.asList(c.profile.items).contains("M4A1 CAMO"));
+        int i = Arrays.asList(c.profile.items).indexOf("M4A1 CAMO");
+        assertEquals(c.profile.vipSeconds, c.profile.itemSeconds[i], 1);
+        c.close();
+    }
+
+    @Test
     void friendRequestAnsweredBetweenTwoClients() throws Exception {
         AccountClient a = connect();
         AccountClient b = connect();
