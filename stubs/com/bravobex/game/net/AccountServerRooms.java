@@ -214,8 +214,9 @@ final class AccountServerRooms {
 
     /**
      * "ROOM END winner team1 team2 duration" depois de uma linha "ROOM PLAYER" por jogador:
-     * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left[|box[|stars]]. Cada conta citada recebe
-     * o resultado e as estrelas; sem box, a caixa e sorteada por "matchBox"; placar e historico ficam guardados;
+     * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left[|box[|stars]]. Cada conta
+     * citada recebe o resultado e as estrelas; sem box, a caixa e sorteada por "matchBox"; placar e
+     * historico ficam guardados;
      * todos os jogadores recebem MatchBoxes.
      */
     void matchEnded(Room r) {

@@ -10,17 +10,17 @@
  * (roomName defaults to "Sala", password to "" = open, bots to 0, botLevel to -1 = static bots,
  * autoAim to true, clients to -1 = all; mode 0-4 as Network.MODE_*.) With two team names ("[TAG]
  * Name", as --teamnames gives them to a game that hosts) the room is a clan war: each player whose
- * clan tag opens a name plays on that team, and the match starts by itself once the room is full. The classpath needs
- * gdx-backend-headless, and the working directory the game's gwm/ folder. Rooms of the account
- * server are joined with one port for TCP and UDP, so give the same number twice there. main tells
- * on its standard output, in the lines AccountServerRooms reads: "ROOM READY" once the ports are
- * bound (or "ROOM ERROR reason"), "ROOM JOIN nick" and "ROOM LEFT nick" for the humans,
- * "ROOM STATE state humans" after each change, "ROOM LOBBY mode scoreLimit map" after the owner's
- * settings, and at each match end one "ROOM PLAYER
- * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left||stars" per player (stars picked up), then "ROOM END
- * winner team1 team2 seconds" (the scores of the sides the teams started on). It runs until the
- * process that started it ends, or its last human leaves. Only rooms that a game hosts itself
- * answer LAN searches.
+ * clan tag opens a name plays on that team, and the match starts by itself once the room is full.
+ * The classpath needs gdx-backend-headless, and the working directory the game's gwm/ folder. Rooms
+ * of the account server are joined with one port for TCP and UDP, so give the same number twice
+ * there. main tells on its standard output, in the lines AccountServerRooms reads: "ROOM READY"
+ * once the ports are bound (or "ROOM ERROR reason"), "ROOM JOIN nick" and "ROOM LEFT nick" for the
+ * humans, "ROOM STATE state humans" after each change, "ROOM LOBBY mode scoreLimit map" after the
+ * owner's settings, and at each match end one "ROOM PLAYER
+ * nick|team|result|kills|deaths|headshots|xp|coins|mvp|bot|left||stars" per player (stars picked
+ * up), then "ROOM END winner team1 team2 seconds" (the scores of the sides the teams started on).
+ * It runs until the process that started it ends, or its last human leaves. Only rooms that a game
+ * hosts itself answer LAN searches.
  *
  * One thread does everything: it pumps kryonet (Server.update), handles each message as it
  * arrives, and steps the match at Network.TICK_RATE. Bots run on the project's own Bot,

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import unnamed.GameState;
@@ -383,24 +385,16 @@ class AccountServerTest {
         // the two clans' parties are matched: each member joins the war room on his clan's team, and it starts by itself
         GameClient[] games = new GameClient[4];
         Network.JoinResponse[] joined = new Network.JoinResponse[4];
-        java.util.Map<String, Integer> teams = new java.util.HashMap<>();
+        Map<String, Integer> teams = new HashMap<>();
         for (int i = 0; i < 4; i++) {
             AccountClient c = (i < 2 ? x : y)[i % 2];
             AccountNetwork.ClanWarFound[] found = new AccountNetwork.ClanWarFound[1];
             until(() -> (found[0] = c.takeWarFound()) != null);
             games[i] = new GameClient();
             games[i].connect(c.resolveHost(found[0].host), found[0].port, found[0].port);
-            Network.JoinRequest r = new Network.JoinRequest();
-            r.name = c.profile.nick;
-            r.clan = c.profile.clanTag;
-            r.password = found[0].password;
-            games[i].sendTCP(r);
-            GameClient g = games[i];
-            Object[] got = new Object[1];
-            until(() -> (got[0] = g.poll()) instanceof Network.JoinResponse);
-            joined[i] = (Network.JoinResponse) got[0];
+            joined[i] = join(games[i], c.profile.nick, c.profile.clanTag, found[0].password);
             assertEquals("[" + c.profile.clanTag + "] " + c.profile.clanName, joined[i].teamNames[found[0].team - 1]);
-            teams.put(r.name, found[0].team);
+            teams.put(c.profile.nick, found[0].team);
         }
         for (Network.JoinResponse j : joined) assertNotEquals(Network.STATE_PLAYING, j.state);
         Object[] start = new Object[1];
@@ -487,16 +481,22 @@ class AccountServerTest {
         GameClient g = new GameClient();
         try {
             g.connect(host, room.port, room.udpPort);
-            Network.JoinRequest r = new Network.JoinRequest();
-            r.name = "P" + serial++;
-            r.password = password;
-            g.sendTCP(r);
-            Object[] got = new Object[1];
-            until(() -> (got[0] = g.poll()) instanceof Network.JoinResponse);
-            return (Network.JoinResponse) got[0];
+            return join(g, "P" + serial++, null, password);
         } finally {
             g.close();
         }
+    }
+
+    /** Sends the JoinRequest the game sends (name, clan tag, room password) and waits for the answer. */
+    static Network.JoinResponse join(GameClient g, String name, String clan, String password) throws Exception {
+        Network.JoinRequest r = new Network.JoinRequest();
+        r.name = name;
+        r.clan = clan;
+        r.password = password;
+        g.sendTCP(r);
+        Object[] got = new Object[1];
+        until(() -> (got[0] = g.poll()) instanceof Network.JoinResponse);
+        return (Network.JoinResponse) got[0];
     }
 
     @Test
