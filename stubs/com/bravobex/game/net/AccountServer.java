@@ -886,7 +886,8 @@ public final class AccountServer {
     void setSkin(Account a, SetWeaponSkin s) {
         if (s.weapon == null) return;
         if (s.skin == null || s.skin.isEmpty()) a.skins.remove(s.weapon.toUpperCase(Locale.ROOT));
-        else if (canonical(a.items.keySet().toArray(new String[0]), s.skin) != null) a.skins.put(s.weapon.toUpperCase(Locale.ROOT), s.skin);
+        else if (canonical(a.items.keySet().toArray(new String[0]), s.skin) != null
+                || vipLevel(a) >= 0 && canonical(list("vipWeapons").toArray(new String[0]), s.skin) != null) a.skins.put(s.weapon.toUpperCase(Locale.ROOT), s.skin);
         else return;
         update(a);
     }

@@ -138,6 +138,13 @@ class AccountServerTest {
         until(() -> Arrays.asList(c.profile.items).contains("M4A1 CAMO"));
         int i = Arrays.asList(c.profile.items).indexOf("M4A1 CAMO");
         assertEquals(c.profile.vipSeconds, c.profile.itemSeconds[i], 1);
+
+        // the lent skin is kept as the weapon's choice, as an own item would be
+        AccountNetwork.SetWeaponSkin skin = new AccountNetwork.SetWeaponSkin();
+        skin.weapon = "M4A1";
+        skin.skin = "M4A1 CAMO";
+        c.send(skin);
+        until(() -> Arrays.asList(c.profile.skinChoices).contains("M4A1 CAMO"));
         c.close();
     }
 
