@@ -18,6 +18,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import com.bravobex.game.net.AccountNetwork.CrashReport;
@@ -98,34 +100,34 @@ public class AccountClient {
 	public volatile Profile profile;
 
 	/** Perfil recebido, consumido uma única vez pela interface. */
-	private volatile Profile pendingProfile;
+	private final AtomicReference<Profile> pendingProfile = new AtomicReference<>();
 
 	/** Progressão recebida no login, consumida uma única vez. */
-	private volatile LevelTable pendingLevels;
+	private final AtomicReference<LevelTable> pendingLevels = new AtomicReference<>();
 
 	/** Loja recebida no login, consumida uma única vez. */
-	private volatile ShopTable pendingShop;
+	private final AtomicReference<ShopTable> pendingShop = new AtomicReference<>();
 
 	/** Login aceito, consumido uma única vez. */
-	private volatile boolean pendingLogin;
+	private final AtomicBoolean pendingLogin = new AtomicBoolean();
 
 	/** Resultado do uso de um kit de vida, consumido uma única vez pela partida. */
-	private volatile AccountNetwork.UseHealthKitResult pendingKit;
+	private final AtomicReference<AccountNetwork.UseHealthKitResult> pendingKit = new AtomicReference<>();
 
 	/** Caixas da partida, consumidas uma vez. */
-	private volatile AccountNetwork.MatchBoxes pendingBoxes;
+	private final AtomicReference<AccountNetwork.MatchBoxes> pendingBoxes = new AtomicReference<>();
 
 	/** Resposta do pedido de perfil de um jogador, guardada até a interface consumir. */
-	private volatile PlayerProfile pendingPlayerProfile;
+	private final AtomicReference<PlayerProfile> pendingPlayerProfile = new AtomicReference<>();
 
 	/** Ranking geral, consumido uma única vez. */
-	private volatile Ranking pendingRanking;
+	private final AtomicReference<Ranking> pendingRanking = new AtomicReference<>();
 
 	/** Histórico de partidas, idem. */
-	private volatile MatchHistory pendingHistory;
+	private final AtomicReference<MatchHistory> pendingHistory = new AtomicReference<>();
 
 	/** Placar de uma partida encerrada, idem. */
-	private volatile MatchScore pendingScore;
+	private final AtomicReference<MatchScore> pendingScore = new AtomicReference<>();
 
 	/** Roleta guardada como as demais: a tela a consome sem perder o que chegar junto. */
 	public volatile AccountNetwork.WheelState wheel;
@@ -137,7 +139,7 @@ public class AccountClient {
 	/**
 	 * Set only by SpinResult, even when that result carries no wheel.
 	 */
-	private volatile AccountNetwork.SpinResult pendingSpin;
+	private final AtomicReference<AccountNetwork.SpinResult> pendingSpin = new AtomicReference<>();
 
 	/** Missões guardadas como a roleta: a tela consome sem perder o resultado. */
 	public volatile AccountNetwork.QuestState quests;
@@ -158,7 +160,7 @@ public class AccountClient {
 	/**
 	 * Published as {name, crc, bytes} only once the last part fills the buffer.
 	 */
-	private volatile Object[] wallpaperImage;
+	private final AtomicReference<Object[]> wallpaperImage = new AtomicReference<>();
 	/**
 	 * Together with the next two fields, this is reassembly state that only wallpaperPart touches,
 	 * on the network thread.
@@ -166,8 +168,8 @@ public class AccountClient {
 	private String wallpaperDownName;
 	private int wallpaperDownCrc;
 	private byte[] wallpaperDown;
-	private volatile AccountNetwork.PassClaimResult pendingPassClaim;
-	private volatile AccountNetwork.ClaimQuestResult pendingClaim;
+	private final AtomicReference<AccountNetwork.PassClaimResult> pendingPassClaim = new AtomicReference<>();
+	private final AtomicReference<AccountNetwork.ClaimQuestResult> pendingClaim = new AtomicReference<>();
 
 	/** Estado da guerra de clãs, com versão para a tela detectar mudança. */
 	public volatile AccountNetwork.ClanWarState clanWar;
@@ -178,12 +180,12 @@ public class AccountClient {
 	/**
 	 * Kept even when the same ClanWarState is not applied as state.
 	 */
-	private volatile String pendingWarReason;
+	private final AtomicReference<String> pendingWarReason = new AtomicReference<>();
 	/**
 	 * A queue, so several invites arriving together are all kept in arrival order.
 	 */
 	private final ConcurrentLinkedQueue<AccountNetwork.ClanWarInvite> warInvites = new ConcurrentLinkedQueue<>();
-	private volatile AccountNetwork.ClanWarFound pendingWarFound;
+	private final AtomicReference<AccountNetwork.ClanWarFound> pendingWarFound = new AtomicReference<>();
 	/**
 	 * Arrival time used by takeWarFound to drop a found match older than 60000 ms.
 	 */
@@ -310,30 +312,30 @@ public class AccountClient {
 					sessionEnded = 0;
 					// A null levels or shop leaves any earlier unconsumed value in place rather
 					// than clearing it.
-					if (((AccountNetwork.AuthResult) obj).levels != null) pendingLevels = ((AccountNetwork.AuthResult) obj).levels;
-					if (((AccountNetwork.AuthResult) obj).shop != null) pendingShop = ((AccountNetwork.AuthResult) obj).shop;
+					if (((AccountNetwork.AuthResult) obj).levels != null) pendingLevels.set(((AccountNetwork.AuthResult) obj).levels);
+					if (((AccountNetwork.AuthResult) obj).shop != null) pendingShop.set(((AccountNetwork.AuthResult) obj).shop);
 					// The profile and the one-shot copy get the same object. With no return here,
 					// the AuthResult also falls through to inbox.add below, as does a failed
 					// AuthResult.
-					profile = pendingProfile = ((AccountNetwork.AuthResult) obj).profile;
+					profile = ((AccountNetwork.AuthResult) obj).profile; pendingProfile.set(profile);
 					// Crash reports are then sent on their own daemon thread so file reading does
 					// not stall this callback.
-					pendingLogin = true;
+					pendingLogin.set(true);
 					// Erros salvos de sessões anteriores vão agora
 					sendCrashReports(connection);
 				}
 				// Perfil atualizado fora do login
 				if (obj instanceof AccountNetwork.ProfileUpdate) {
-					profile = pendingProfile = ((AccountNetwork.ProfileUpdate) obj).profile;
+					profile = ((AccountNetwork.ProfileUpdate) obj).profile; pendingProfile.set(profile);
 					return;
 				}
 				if (obj instanceof AccountNetwork.UseHealthKitResult) {
-					pendingKit = (AccountNetwork.UseHealthKitResult) obj;
+					pendingKit.set((AccountNetwork.UseHealthKitResult) obj);
 					return;
 				}
 				// Caixas do início de partida
 				if (obj instanceof AccountNetwork.MatchBoxes) {
-					pendingBoxes = (AccountNetwork.MatchBoxes) obj;
+					pendingBoxes.set((AccountNetwork.MatchBoxes) obj);
 					return;
 				}
 				// Amigos e conversas
@@ -399,19 +401,19 @@ public class AccountClient {
 				}
 				// Respostas guardadas até a interface consumir
 				if (obj instanceof AccountNetwork.PlayerProfile) {
-					pendingPlayerProfile = (PlayerProfile) obj;
+					pendingPlayerProfile.set((PlayerProfile) obj);
 					return;
 				}
 				if (obj instanceof AccountNetwork.Ranking) {
-					pendingRanking = (Ranking) obj;
+					pendingRanking.set((Ranking) obj);
 					return;
 				}
 				if (obj instanceof AccountNetwork.MatchHistory) {
-					pendingHistory = (MatchHistory) obj;
+					pendingHistory.set((MatchHistory) obj);
 					return;
 				}
 				if (obj instanceof AccountNetwork.MatchScore) {
-					pendingScore = (MatchScore) obj;
+					pendingScore.set((MatchScore) obj);
 					return;
 				}
 				if (obj instanceof AccountNetwork.WheelState) {
@@ -423,7 +425,7 @@ public class AccountClient {
 					AccountNetwork.SpinResult r = (AccountNetwork.SpinResult) obj;
 					// O sorteio pode trazer o estado novo da roleta
 					if (r.wheel != null) { wheel = r.wheel; wheelVersion++; }
-					pendingSpin = r;
+					pendingSpin.set(r);
 					return;
 				}
 				if (obj instanceof AccountNetwork.Wallpaper) {
@@ -443,7 +445,7 @@ public class AccountClient {
 				if (obj instanceof AccountNetwork.PassClaimResult) {
 					AccountNetwork.PassClaimResult r = (AccountNetwork.PassClaimResult) obj;
 					if (r.pass != null) { pass = r.pass; passVersion++; }
-					pendingPassClaim = r;
+					pendingPassClaim.set(r);
 					return;
 				}
 				if (obj instanceof AccountNetwork.QuestState) {
@@ -454,14 +456,14 @@ public class AccountClient {
 				if (obj instanceof AccountNetwork.ClaimQuestResult) {
 					AccountNetwork.ClaimQuestResult r = (AccountNetwork.ClaimQuestResult) obj;
 					if (r.quests != null) { quests = r.quests; questsVersion++; }
-					pendingClaim = r;
+					pendingClaim.set(r);
 					return;
 				}
 				// Guerra de clãs: estado, convites, adversário achado e resultado.
 				if (obj instanceof AccountNetwork.ClanWarState) {
 					AccountNetwork.ClanWarState st = (AccountNetwork.ClanWarState) obj;
 					// The reason is kept whether or not the state itself is applied below.
-					if (st.reason != null) pendingWarReason = st.reason;
+					if (st.reason != null) pendingWarReason.set(st.reason);
 					// With minSize below zero, only the reason (if any) is taken from the message.
 					if (st.minSize >= 0) { clanWar = st; clanWarVersion++; }
 					return;
@@ -471,7 +473,7 @@ public class AccountClient {
 					return;
 				}
 				if (obj instanceof AccountNetwork.ClanWarFound) {
-					pendingWarFound = (AccountNetwork.ClanWarFound) obj;
+					pendingWarFound.set((AccountNetwork.ClanWarFound) obj);
 					// The arrival is stamped here, and takeWarFound measures the 60000 ms window
 					// from this value.
 					pendingWarFoundAt = System.currentTimeMillis();
@@ -649,45 +651,33 @@ public class AccountClient {
 	public LevelTable takeLevels() {
 		// Every take method follows this pattern: return the stored value and null the slot, so a
 		// second call returns null until the next message arrives.
-		LevelTable t = pendingLevels;
-		pendingLevels = null;
-		return t;
+		return pendingLevels.getAndSet(null);
 	}
 
 	/** A loja recebida, ou nulo se não houve novidade. */
 	public ShopTable takeShop() {
-		ShopTable t = pendingShop;
-		pendingShop = null;
-		return t;
+		return pendingShop.getAndSet(null);
 	}
 
 	/** Perfil recebido desde a última leitura, ou nulo se não houve novidade. */
 	public Profile takeProfile() {
-		Profile p = pendingProfile;
-		pendingProfile = null;
-		return p;
+		return pendingProfile.getAndSet(null);
 	}
 
 	/** Caixas do início de partida, ou nulo se não chegaram desde a última leitura. */
 	public AccountNetwork.MatchBoxes takeMatchBoxes() {
-		AccountNetwork.MatchBoxes b = pendingBoxes;
-		pendingBoxes = null;
-		return b;
+		return pendingBoxes.getAndSet(null);
 	}
 
 	/** Resultado do kit de vida desde a leitura anterior, se existir. */
 	public AccountNetwork.UseHealthKitResult takeHealthKitResult() {
-		AccountNetwork.UseHealthKitResult k = pendingKit;
-		pendingKit = null;
-		return k;
+		return pendingKit.getAndSet(null);
 	}
 
 	/** Se o login chegou desde a última leitura. */
 	public boolean takeLogin() {
 		// A boolean form of the same pattern: true once per accepted login.
-		boolean r = pendingLogin;
-		pendingLogin = false;
-		return r;
+		return pendingLogin.getAndSet(false);
 	}
 
 	/** Próxima mensagem (resposta do servidor ou marcador de conexão), ou nulo. */
@@ -695,30 +685,22 @@ public class AccountClient {
 
 	/** Perfil de jogador pedido, ou nulo se não chegou. */
 	public PlayerProfile takePlayerProfile() {
-		PlayerProfile p = pendingPlayerProfile;
-		pendingPlayerProfile = null;
-		return p;
+		return pendingPlayerProfile.getAndSet(null);
 	}
 
 	/** Resultado do sorteio da roleta, se já chegou (consome a leitura). */
 	public AccountNetwork.SpinResult takeSpin() {
-		AccountNetwork.SpinResult r = pendingSpin;
-		pendingSpin = null;
-		return r;
+		return pendingSpin.getAndSet(null);
 	}
 
 	/** Resultado do resgate dum nível da passagem (consome a leitura). */
 	public AccountNetwork.PassClaimResult takePassClaim() {
-		AccountNetwork.PassClaimResult r = pendingPassClaim;
-		pendingPassClaim = null;
-		return r;
+		return pendingPassClaim.getAndSet(null);
 	}
 
 	/** Resultado do resgate chegado desde a última leitura, ou nulo. */
 	public AccountNetwork.ClaimQuestResult takeClaim() {
-		AccountNetwork.ClaimQuestResult r = pendingClaim;
-		pendingClaim = null;
-		return r;
+		return pendingClaim.getAndSet(null);
 	}
 
 	/** Há alguma missão pronta para coletar? */
@@ -736,23 +718,17 @@ public class AccountClient {
 
 	/** Resultado do histórico de partidas, se já chegou (consome a leitura). */
 	public AccountNetwork.MatchHistory takeHistory() {
-		AccountNetwork.MatchHistory h = pendingHistory;
-		pendingHistory = null;
-		return h;
+		return pendingHistory.getAndSet(null);
 	}
 
 	/** Placar de partida, se já chegou (consome a leitura). */
 	public AccountNetwork.MatchScore takeMatchScore() {
-		AccountNetwork.MatchScore s = pendingScore;
-		pendingScore = null;
-		return s;
+		return pendingScore.getAndSet(null);
 	}
 
 	/** Ranking geral, se já chegou (consome a leitura). */
 	public AccountNetwork.Ranking takeRanking() {
-		AccountNetwork.Ranking r = pendingRanking;
-		pendingRanking = null;
-		return r;
+		return pendingRanking.getAndSet(null);
 	}
 
 	/** Próximo aviso pendente (amigo online, mensagem recebida...), ou nulo. */
@@ -810,9 +786,7 @@ public class AccountClient {
 
 	/** Motivo recente do servidor sobre a guerra, ou nulo. */
 	public String takeWarReason() {
-		String r = pendingWarReason;
-		pendingWarReason = null;
-		return r;
+		return pendingWarReason.getAndSet(null);
 	}
 
 	/** Próximo convite de guerra pendente, ou nulo. */
@@ -822,10 +796,9 @@ public class AccountClient {
 
 	/** Adversário achado pela fila, ou nulo. */
 	public AccountNetwork.ClanWarFound takeWarFound() {
-		AccountNetwork.ClanWarFound f = pendingWarFound;
 		// Cleared whatever its age. A match stamped at t and taken at t+59000 is returned; at
 		// t+60000 it is discarded and null comes back.
-		pendingWarFound = null;
+		AccountNetwork.ClanWarFound f = pendingWarFound.getAndSet(null);
 		// Achado com mais de 60s já não vale
 		return (f != null && System.currentTimeMillis() - pendingWarFoundAt < 60000L) ? f : null;
 	}
@@ -908,9 +881,7 @@ public class AccountClient {
 	/** A imagem recebida como {nome, crc, bytes}, consumida uma vez. */
 	public Object[] takeWallpaperImage() {
 		// Handed over once: the caller owns the byte array afterwards.
-		Object[] r = wallpaperImage;
-		wallpaperImage = null;
-		return r;
+		return wallpaperImage.getAndSet(null);
 	}
 
 	/**
@@ -941,7 +912,7 @@ public class AccountClient {
 		// (0, 60 bytes) and (60, 40 bytes) publish the image on the second part.
 		if (p.offset + p.data.length == buf.length) {
 			// The crc is passed along to the reader as received; nothing here recomputes it.
-			wallpaperImage = new Object[] { p.name, p.crc, buf };
+			wallpaperImage.set(new Object[] { p.name, p.crc, buf });
 			wallpaperDown = null;
 		}
 	}
