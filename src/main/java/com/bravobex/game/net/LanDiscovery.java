@@ -66,8 +66,13 @@ public final class LanDiscovery {
             // The socket is created unbound so SO_REUSEADDR can be set before bind, letting
             // another socket bind the same port where the platform allows it.
             socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(PORT));
+            try {
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(PORT));
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
+            }
             thread = new Thread(() -> {
                 // Queries longer than 64 bytes are truncated and then fail the exact comparison
                 // with QUERY.
