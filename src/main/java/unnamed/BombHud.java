@@ -349,7 +349,7 @@ final class BombHud implements Disposable {
             session.send(use);
         }
         // drop the C4: a tap on touch, the Drop Bomb key on desktop
-        boolean drop = wantsAction && carrying && bombState.state == 0 && bombState.roundWinner == 0
+        boolean drop = wantsAction && carrying && canDropBomb && bombState.state == 0 && bombState.roundWinner == 0
                 && (KeyBindings.isJustPressed(Action.DROP_BOMB) || (actionType == 3 && touchingAction && !wasActionAvailable));
         wasActionAvailable = touchingAction;
         if (drop) session.send(new Network.BombDrop());
