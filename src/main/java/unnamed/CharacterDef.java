@@ -3,7 +3,7 @@
  * characters on top of it and finally runs the override pass over every entry. Two static lists
  * are kept. The first is characters, the live list returned to callers. The second is
  * availableCharacters, a snapshot taken before mods, which getById and applyMods use as the
- * unmodded base. Every public static entry point except getByIdOrDefault and createModdedCharacter
+ * unmodded base. Every public static entry point except createModdedCharacter
  * is synchronized on the class. reset discards the cache so that the next load rebuilds both
  * lists.
  */
@@ -128,58 +128,63 @@ public class CharacterDef {
         if (characters != null) return characters;
 
         characters = new Array<CharacterDef>();
+        boolean loaded = false;
+        try {
+            SpreadsheetReader sheet = SpreadsheetReader.parse3(
+                Gdx.files.internal(AssetPaths.normalizePath("Config/CharacterConfig.xml")));
 
-        SpreadsheetReader sheet = SpreadsheetReader.parse3(
-            Gdx.files.internal(AssetPaths.normalizePath("Config/CharacterConfig.xml")));
+            for (String[] row : sheet.rows) {
+                String folder = sheet.getCell(row, "Folder");
+                // Every model path is built from Folder, so rows without one are dropped along with
+                // the Bot and Drone folders.
+                if (folder.isEmpty() || folder.startsWith("Bot") || folder.startsWith("Drone")) {
+                    continue;
+                }
 
-        for (String[] row : sheet.rows) {
-            String folder = sheet.getCell(row, "Folder");
-            // Every model path is built from Folder, so rows without one are dropped along with
-            // the Bot and Drone folders.
-            if (folder.isEmpty() || folder.startsWith("Bot") || folder.startsWith("Drone")) {
-                continue;
+                CharacterDef ch = new CharacterDef();
+                // OnlineID falls back to 0 when missing or unparsable, so several such rows share id 0
+                // and lookups return whichever one the search meets.
+                ch.onlineId = (int) sheet.getFloatCell(row, "OnlineID", 0f);
+                ch.name = sheet.getCell(row, "Name");
+                ch.shopVisible = "true".equals(sheet.getCell(row, "ShopVisible"));
+                // Example: Folder Soldier with a ThirdPersion cell of body.dae gives
+                // gwm/3D/Character/TP/Soldier/body.glb.
+                ch.thirdPersonModel = "gwm/3D/Character/TP/" + folder + "/"
+                    + sheet.getCell(row, "ThirdPersion").replace(".dae", ".glb");
+                ch.firstPersonModel = "gwm/3D/Character/FP/" + folder + "/"
+                    + sheet.getCell(row, "FirstPersion").replace(".dae", ".glb");
+                // Parsed as a float and truncated, so 99.9 becomes 99; an empty cell gives DEFAULT_HP.
+                ch.hp = (int) sheet.getFloatCell(row, "HP", DEFAULT_HP);
+                ch.moveSpeed = sheet.getFloatCell(row, "MoveSpeed", ch.moveSpeed);
+                ch.crouchSpeed = sheet.getFloatCell(row, "CrouchSpeed", ch.crouchSpeed);
+                ch.thirdPersonAnim = sheet.getCell(row, "ThirdPersionAnim");
+                ch.animationHint = sheet.getCell(row, "AnimationHint");
+                // Only the folder prefix decides this; no sheet column is read for it.
+                ch.female = folder.startsWith("Female");
+                ch.firstPersonAnim = sheet.getCell(row, "FirstPersionAnim");
+                ch.fpAnimationHint = sheet.getCell(row, "FPAnimationHint");
+                ch.sprite = sheet.getCell(row, "Sprite");
+                ch.frame = sheet.getCell(row, "Frame");
+                ch.coin = (int) sheet.getFloatCell(row, "Coin", 0f);
+                ch.cash = (int) sheet.getFloatCell(row, "Cash", 0f);
+                ch.price = PriceList.ofCoinsAndCash(ch.coin, ch.cash);
+                ch.bonusExp = (int) sheet.getFloatCell(row, "BonusEXP", 0f);
+                ch.bonusCoin = (int) sheet.getFloatCell(row, "BonusCOIN", 0f);
+
+                characters.add(ch);
             }
 
-            CharacterDef ch = new CharacterDef();
-            // OnlineID falls back to 0 when missing or unparsable, so several such rows share id 0
-            // and lookups return whichever one the search meets.
-            ch.onlineId = (int) sheet.getFloatCell(row, "OnlineID", 0f);
-            ch.name = sheet.getCell(row, "Name");
-            ch.shopVisible = "true".equals(sheet.getCell(row, "ShopVisible"));
-            // Example: Folder Soldier with a ThirdPersion cell of body.dae gives
-            // gwm/3D/Character/TP/Soldier/body.glb.
-            ch.thirdPersonModel = "gwm/3D/Character/TP/" + folder + "/"
-                + sheet.getCell(row, "ThirdPersion").replace(".dae", ".glb");
-            ch.firstPersonModel = "gwm/3D/Character/FP/" + folder + "/"
-                + sheet.getCell(row, "FirstPersion").replace(".dae", ".glb");
-            // Parsed as a float and truncated, so 99.9 becomes 99; an empty cell gives DEFAULT_HP.
-            ch.hp = (int) sheet.getFloatCell(row, "HP", DEFAULT_HP);
-            ch.moveSpeed = sheet.getFloatCell(row, "MoveSpeed", ch.moveSpeed);
-            ch.crouchSpeed = sheet.getFloatCell(row, "CrouchSpeed", ch.crouchSpeed);
-            ch.thirdPersonAnim = sheet.getCell(row, "ThirdPersionAnim");
-            ch.animationHint = sheet.getCell(row, "AnimationHint");
-            // Only the folder prefix decides this; no sheet column is read for it.
-            ch.female = folder.startsWith("Female");
-            ch.firstPersonAnim = sheet.getCell(row, "FirstPersionAnim");
-            ch.fpAnimationHint = sheet.getCell(row, "FPAnimationHint");
-            ch.sprite = sheet.getCell(row, "Sprite");
-            ch.frame = sheet.getCell(row, "Frame");
-            ch.coin = (int) sheet.getFloatCell(row, "Coin", 0f);
-            ch.cash = (int) sheet.getFloatCell(row, "Cash", 0f);
-            ch.price = PriceList.ofCoinsAndCash(ch.coin, ch.cash);
-            ch.bonusExp = (int) sheet.getFloatCell(row, "BonusEXP", 0f);
-            ch.bonusCoin = (int) sheet.getFloatCell(row, "BonusCOIN", 0f);
+            // copia da lista ANTES dos mods
+            availableCharacters = new Array<CharacterDef>(characters);
 
-            characters.add(ch);
+            // Mods run before overrides so that the override pass also covers mod characters.
+            applyMods();
+            applyOverrides();
+            loaded = true;
+            return characters;
+        } finally {
+            if (!loaded) characters = null;
         }
-
-        // copia da lista ANTES dos mods
-        availableCharacters = new Array<CharacterDef>(characters);
-
-        // Mods run before overrides so that the override pass also covers mod characters.
-        applyMods();
-        applyOverrides();
-        return characters;
     }
 
     // personagem da lista sem mods por OnlineID
@@ -323,10 +328,10 @@ public class CharacterDef {
     }
     
     /**
-     * Not synchronized itself, but each loadCharacters call takes the class lock. It searches the
+     * Synchronized on the class like loadCharacters. It searches the
      * live list, so mod replacements and mod-added ids are found.
      */
-    public static CharacterDef getByIdOrDefault(int id) {
+    public static synchronized CharacterDef getByIdOrDefault(int id) {
         for (CharacterDef c : loadCharacters()) {
             // The first match wins. An unknown id yields the first entry, which is the first kept
             // sheet row unless a mod replaced it.
