@@ -217,7 +217,7 @@ public class CharacterModel implements Disposable {
 
 		// A failed load leaves modelScene null, which makes update skip posing and render draw
 		// nothing.
-		SceneAsset asset = getModelAsset(def);
+		SceneAsset asset = def == null ? null : getModelAsset(def);
 		if (asset == null) return;
 		modelScene = new Scene(asset.scene);
 		LodUtils.disableNonBaseLods(modelScene);
