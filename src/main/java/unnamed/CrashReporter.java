@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -35,7 +36,7 @@ public final class CrashReporter {
   private static final int MAX_CONSOLE_LINES = 400;
   private static final ArrayDeque<String> consoleLines = new ArrayDeque<>();
   /**
-   * Holds the partial line until a newline moves it into the ring.
+   * Holds the bytes of the partial line, one char per byte, until a newline decodes it into the ring.
    */
   private static final StringBuilder consoleLine = new StringBuilder();
   /**
@@ -123,7 +124,7 @@ public final class CrashReporter {
       builder.append(stack).append("\n--- ultimas linhas do console ---\n");
       for (final String line: consoleLines) builder.append(line).append('\n');
       // Includes the line still being assembled, which has no newline yet.
-      if (consoleLine.length() > 0) builder.append(consoleLine).append('\n');
+      if (consoleLine.length() > 0) builder.append(consoleLineText()).append('\n');
       report = builder.toString();
     }
     // Disk work runs outside the lock so that slow I/O does not block console capture.
@@ -147,11 +148,16 @@ public final class CrashReporter {
     return writer.toString();
   }
 
+  private static String consoleLineText() {
+    // The console PrintStreams set up in install encode with the default charset.
+    return new String(consoleLine.toString().getBytes(StandardCharsets.ISO_8859_1), Charset.defaultCharset());
+  }
+
   private static synchronized void appendConsoleChar(final int value) {
     if (value == '\n') {
       // The ring is capped at 400 lines by dropping the oldest one.
       if (consoleLines.size() >= MAX_CONSOLE_LINES) consoleLines.removeFirst();
-      consoleLines.addLast(consoleLine.toString());
+      consoleLines.addLast(consoleLineText());
       consoleLine.setLength(0);
     } else if (value != '\r' && consoleLine.length() < 2000) consoleLine.append((char) value);
   }
