@@ -1,6 +1,6 @@
 /*
  * Animates and draws a fire strip along a bar in one additive pass. Seven pulsing flame sprites
- * cycle through the four cells of a 2x2 sheet, and embers spawned at a steady rate drift left and
+ * cycle through the first four cells of a 4x4 sheet, and embers spawned at a steady rate drift left and
  * rise. Particle y is measured down from barTop and drawn at barTop − y. update and draw should
  * get the same width and barTop.
  */
@@ -25,7 +25,7 @@ public class FireParticles implements Disposable {
 	private final Texture sparkTexture;
 	private final Texture fireTexture;
 	/**
-	 * The four cells of a 2x2 grid cut from the fire texture, cycled by time in draw.
+	 * The first row of four cells of a 4x4 grid cut from the fire texture, cycled by time in draw.
 	 */
 	private final TextureRegion[] flameRegions = new TextureRegion[4];
 
@@ -46,10 +46,10 @@ public class FireParticles implements Disposable {
 		sparkTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		fireTexture = new Texture(Gdx.files.internal("gwm/Particles/Texture/Fire_4x4.png"));
 		fireTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-		int cellW = fireTexture.getWidth() / 2;
-		int cellH = fireTexture.getHeight() / 2;
+		int cellW = fireTexture.getWidth() / 4;
+		int cellH = fireTexture.getHeight() / 4;
 		for (int i = 0; i < 4; i++) {
-			flameRegions[i] = new TextureRegion(fireTexture, (i % 2) * cellW, (i / 2) * cellH, cellW, cellH);
+			flameRegions[i] = new TextureRegion(fireTexture, (i % 4) * cellW, (i / 4) * cellH, cellW, cellH);
 		}
 	}
 
