@@ -496,6 +496,8 @@ public final class GameState {
                 if (s > 0) expiryTimes.put(gearKey(profile.gear[i]), now + s * 1000L);
                 else if (s < 0) pausedRemaining.put(gearKey(profile.gear[i]), -s * 1000L);
             }
+        // Drops equipped names that are no longer owned.
+        equippedGear.retainAll(ownedGear);
         // unseen, unpaused gear is equipped automatically when its slot is free.
         for (String g : ownedGear) {
             // Runs before seenGear is replaced, so only gear first reported in this profile is
@@ -509,8 +511,6 @@ public final class GameState {
         // not auto-equipped again after a restart.
         seenGear.clear();
         seenGear.addAll(ownedGear);
-        // Drops equipped names that are no longer owned.
-        equippedGear.retainAll(ownedGear);
         // A bag 2 timer exists only when bag 2 is owned; 0 seconds leaves it untimed.
         if (profile.bag2 && profile.bag2Seconds > 0)
             expiryTimes.put(BAG2_KEY, now + profile.bag2Seconds * 1000L);

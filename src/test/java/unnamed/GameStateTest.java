@@ -4,6 +4,7 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.bravobex.game.net.AccountNetwork;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +51,16 @@ class GameStateTest {
         long left = GameState.getRemainingTime(GameState.weaponKey("mp 412"));
         assertTrue(left > 3_500_000L && left <= 3_600_000L);
         assertFalse(GameState.expireTimedItems());
+    }
+
+    @Test
+    void gearFromAProfileTakesTheSlotOfGearNoLongerOwned() {
+        GameState.equippedGear.add("HELMET_1");
+        AccountNetwork.Profile profile = new AccountNetwork.Profile();
+        profile.nick = "Player";
+        profile.gear = new String[]{"HELMET_2"};
+        GameState.applyProfile(profile, false);
+        assertEquals("HELMET_2", GameState.findEquippedBySlot("Helmet"));
     }
 
     @Test
