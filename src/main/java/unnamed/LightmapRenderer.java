@@ -225,6 +225,8 @@ public class LightmapRenderer implements Disposable {
             lightmapShader = new ShaderProgram(lightmapVertexSource, lightmapFragmentSource);
             if (!lightmapShader.isCompiled()) {
                 Gdx.app.error("LightmapRenderer", "shader: " + lightmapShader.getLog());
+                lightmapShader.dispose();
+                lightmapShader = null;
                 return false;
             }
         }
@@ -264,6 +266,8 @@ public class LightmapRenderer implements Disposable {
             alphaShader = new ShaderProgram(lightmapVertexSource, alphaFragmentSource);
             if (!alphaShader.isCompiled()) {
                 Gdx.app.error("LightmapRenderer", "shader alpha: " + alphaShader.getLog());
+                alphaShader.dispose();
+                alphaShader = null;
                 return false;
             }
         }
