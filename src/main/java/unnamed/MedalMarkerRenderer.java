@@ -78,5 +78,6 @@ final class MedalMarkerRenderer implements Disposable {
     @Override
     public void dispose() {
         batch.dispose();
+        strategy.dispose();
     }
 }
