@@ -36,12 +36,14 @@ public final class MouseInput {
 
 	/** Converte o acumulado recebido nos frames anteriores em {@link #getDeltaX()} e zera o acumulado. */
 	public static void update() {
-		// In this branch the accumulator is not touched, so movement summed while the flag was off
-		// is still there when it turns on.
+		// In this branch the accumulator is emptied, so movement summed while the flag was off
+		// is not reported when it turns on.
 		if (!cursorCaptured) {
 			// Modo relativo desligado: usa os deltas do LibGDX.
 			deltaX = Gdx.input.getDeltaX();
 			deltaY = Gdx.input.getDeltaY();
+			accumulatedDx = 0;
+			accumulatedDy = 0;
 			return;
 		}
 		// If the flag is on but the cursor is not caught, the frame reports zero movement and the
