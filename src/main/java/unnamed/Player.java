@@ -299,6 +299,7 @@ public class Player implements Disposable {
             if (weapon != null) game.sceneManager.removeScene(weapon);
             if (offhand != null) game.sceneManager.removeScene(offhand);
             if (magazine != null) game.sceneManager.removeScene(magazine);
+            if (backpack != null && ragdoll != null) game.sceneManager.removeScene(backpack);
         }
     }
 
