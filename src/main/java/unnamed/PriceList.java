@@ -43,7 +43,13 @@ public class PriceList {
     }
 
     public boolean hasForever() {
-        return this.days.contains(0);
+        for (int i = 0; i < this.days.size; i++) {
+            if (this.days.get(i) <= 0) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     public static String formatDays(int d) {
@@ -80,7 +86,7 @@ public class PriceList {
     }
 
     public boolean isTimed() {
-        // True when rows exist and none has 0 days.
+        // True when rows exist and none has 0 or fewer days.
         return !this.isEmpty() && !this.hasForever();
     }
 }
