@@ -259,6 +259,7 @@ final class ProfilePopup implements Disposable {
         this.profile = null;
         this.openOnLoad = false;
         this.reported = false;
+        this.bagIndex = 0;
         // A value refreshFriendButton never produces itself, so the next refresh always paints the
         // new follow button.
         this.friendStateCache = Integer.MIN_VALUE;
