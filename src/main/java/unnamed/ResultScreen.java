@@ -301,7 +301,9 @@ public class ResultScreen extends MenuScreen2 {
 
       while(iterator.hasNext()) {
          Widget other = (Widget)iterator.next();
-         other.visible = false;
+         if (other != null) {
+            other.visible = false;
+         }
       }
 
       Widget rankIcon = (Widget)icons.get(level);
