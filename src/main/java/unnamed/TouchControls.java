@@ -968,6 +968,8 @@ public final class TouchControls extends InputAdapter{
 		int endY = Math.round((shootButton.drawY + dragY) * Gdx.graphics.getHeight() / host.worldHeight);
 		touchDown(startX, startY, pointer, 0);
 		touchDragged(endX, endY, pointer);
+		touchUp(endX, endY, pointer, 0);
+		simulating = false;
 	}
 
 	public void render(){
