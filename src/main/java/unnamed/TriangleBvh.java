@@ -273,14 +273,18 @@ public final class TriangleBvh {
       int b = node * 6;
       float t1 = (bounds[b] - ox) * idx;
       float t2 = (bounds[b + 3] - ox) * idx;
+      // NaN only when the direction is zero on this axis and the origin lies on a slab plane.
+      if (Float.isNaN(t1) || Float.isNaN(t2)) { t1 = Float.NEGATIVE_INFINITY; t2 = Float.POSITIVE_INFINITY; }
       float enter = Math.min(t1, t2);
       float exit = Math.max(t1, t2);
       t1 = (bounds[b + 1] - oy) * idy;
       t2 = (bounds[b + 4] - oy) * idy;
+      if (Float.isNaN(t1) || Float.isNaN(t2)) { t1 = Float.NEGATIVE_INFINITY; t2 = Float.POSITIVE_INFINITY; }
       enter = Math.max(enter, Math.min(t1, t2));
       exit = Math.min(exit, Math.max(t1, t2));
       t1 = (bounds[b + 2] - oz) * idz;
       t2 = (bounds[b + 5] - oz) * idz;
+      if (Float.isNaN(t1) || Float.isNaN(t2)) { t1 = Float.NEGATIVE_INFINITY; t2 = Float.POSITIVE_INFINITY; }
       enter = Math.max(enter, Math.min(t1, t2));
       exit = Math.min(exit, Math.max(t1, t2));
       return exit >= Math.max(enter, 0f) && enter <= maxT;
