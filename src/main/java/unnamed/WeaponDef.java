@@ -897,7 +897,7 @@ public class WeaponDef implements Cloneable {
      * Written before byIdCache in buildIdCaches. Because byIdCache is volatile, a reader that sees
      * it non-null also sees this map.
      */
-    private static IntMap<WeaponDef> byOnlineIdMelee;
+    private static volatile IntMap<WeaponDef> byOnlineIdMelee;
 
     private static void loadMeleeWeapons(SpreadsheetReader wc, SpreadsheetReader wa, ObjectMap<String, String[]> an) {
         meleeWeapons.clear();
@@ -1103,7 +1103,14 @@ public class WeaponDef implements Cloneable {
         // getSkin clamps the level, so an out-of-range level yields the top level.
         if (wd != null) return wd.getSkin(levelOf(onlineId));
         // Melee ids ignore the level bits.
-        WeaponDef m = byOnlineIdMelee.get(base);
+        IntMap<WeaponDef> melee = byOnlineIdMelee;
+        if (melee == null) {
+            synchronized (WeaponDef.class) {
+                buildIdCaches();
+                melee = byOnlineIdMelee;
+            }
+        }
+        WeaponDef m = melee.get(base);
         if (m != null) return m;
         if (base == GRENADE_ID && getGrenade() != null) return getGrenade();
         if (base == BOMB_ID && getBomb() != null) return getBomb();
