@@ -807,7 +807,8 @@ public class WeaponView implements Disposable {
     public float updateSway(Vector3 dir, float delta) {
         // Sway follows the weapon only while reloading or drawing.
         boolean moving = state == WeaponState.RELOAD || state == WeaponState.DRAW;
-        viewScene.modelInstance.transform.getRotation(camRot, true);
+        if (viewScene != null) viewScene.modelInstance.transform.getRotation(camRot, true);
+        else camRot.set(restRot);
         // The rest pose is captured only when fully settled, so the reference does not drift
         // during a blend.
         if (!moving && rotateBlend <= 0) restRot.set(camRot);
