@@ -44,8 +44,8 @@ public class Player implements Disposable {
      * Degree limits on the smoothed pitch: the spine takes up to 40 and any excess spills onto the
      * neck, up to 30 more.
      */
-    private static final float spineYawLimit = 40f;
-    private static final float neckYawLimit  = 30f;
+    private static final float spinePitchLimit = 40f;
+    private static final float neckPitchLimit  = 30f;
 
     private static final Vector3 spineAxis = new Vector3(-1, 0, 0);
 
@@ -327,9 +327,9 @@ public class Player implements Disposable {
      * Starts a three-stage attack sequence; each stage chains to the next
      * when its clip has finished.
      */
-    public void startAttack(boolean weak, int stage) {
+    public void startAttack(boolean heavyAttack, int stage) {
         // heavy selects clip number 3 instead of 1 for all three stages.
-        heavy = weak;
+        heavy = heavyAttack;
         playAttack(0);
     }
 
@@ -484,9 +484,9 @@ public class Player implements Disposable {
             pitchSmoothed += (pitch - pitchSmoothed) * smooth;
             // The pitch is split between bones. For example, 55 gives spine 40 and neck 15, and 80
             // gives spine 40 and neck 30.
-            float spineAngle = MathUtils.clamp(pitchSmoothed, -spineYawLimit, spineYawLimit);
+            float spineAngle = MathUtils.clamp(pitchSmoothed, -spinePitchLimit, spinePitchLimit);
             rig.setOverrideRotation("Spine3-node", spineAxis, spineAngle);
-            rig.setOverrideRotation("NeckHead-node", spineAxis, MathUtils.clamp(pitchSmoothed - spineAngle, -neckYawLimit, neckYawLimit));
+            rig.setOverrideRotation("NeckHead-node", spineAxis, MathUtils.clamp(pitchSmoothed - spineAngle, -neckPitchLimit, neckPitchLimit));
 
             AnimationSet.AnimationClip anim = chooseAnim();
             AnimationSet.AnimationClip previous = rig.getAnimation();

@@ -587,10 +587,10 @@ public class SkeletonAnimator {
     * An angle of 0 removes the override; otherwise the node's quaternion is allocated once and
     * reused afterwards. Unknown ids are ignored.
     */
-   public void setOverrideRotation(String nodeName, Vector3 axis, float radians) {
+   public void setOverrideRotation(String nodeName, Vector3 axis, float degrees) {
       int index = this.data.indexOf(nodeName);
       if (index >= 0) {
-         if (radians == 0.0F) {
+         if (degrees == 0.0F) {
             this.overrideRotations[index] = null;
          } else {
             Quaternion rotation;
@@ -600,7 +600,7 @@ public class SkeletonAnimator {
                rotation = this.overrideRotations[index];
             }
 
-            rotation.set(axis, radians);
+            rotation.set(axis, degrees);
          }
 
       }

@@ -45,7 +45,7 @@ public final class WeaponPreview implements Disposable {
      */
     public static void resetInstance(){ instance = null; }
     /** Called every frame before the UI: renders photos that are pending (bounded). */
-    public static void updateStatic(float delta){ if(instance != null) instance.renderPending(delta); }
+    public static void updateStatic(float budgetMs){ if(instance != null) instance.renderPending(budgetMs); }
     public static void disposeInstance(){ if(instance != null) instance.dispose(); instance = null; }
 
     private final SceneManager sceneManager;
