@@ -1683,7 +1683,7 @@ public class MainMenuScreen extends MenuScreen2 {
     private int formMode = 0;
     private TextInput codeEdit;
     private boolean busy2;
-    private float dragOriginX;
+    private float answerWaitTime;
     private float dragStartY;
     private boolean optionFlag;
     private boolean outdatedIgnored;
@@ -1700,19 +1700,19 @@ public class MainMenuScreen extends MenuScreen2 {
     }
 
     /**
-     * Maps a server result code to text: arg is the wait in seconds for code 4 and arg2 the tries
-     * left for code 2. For example errorMessage(4, 30, 0) gives "Wait 30 s to request another
+     * Maps a server result code to text: waitSeconds is read for code 4 and triesLeft for code 2.
+     * For example errorMessage(4, 30, 0) gives "Wait 30 s to request another
      * code"; codes such as 0, 1 and 10 fall to the generic message.
      */
-    private static String errorMessage(int code, int arg, int arg2) {
+    private static String errorMessage(int code, int waitSeconds, int triesLeft) {
         switch (code) {
             case 2:
-                return Localizer2.pick("Código errado. Tentativas: " + arg2, "Wrong code. Tries left: " + arg2);
+                return Localizer2.pick("Código errado. Tentativas: " + triesLeft, "Wrong code. Tries left: " + triesLeft);
             case 3:
                 return Localizer2.pick("Código vencido ou sem tentativas: peça outro",
                         "Code expired or out of tries: request a new one");
             case 4:
-                return Localizer2.pick("Espere " + arg + " s para pedir outro código", "Wait " + arg
+                return Localizer2.pick("Espere " + waitSeconds + " s para pedir outro código", "Wait " + waitSeconds
                         + " s to request another code");
             case 5:
                 return Localizer2.pick("O servidor ainda não envia e-mails. Fale com a gente no Discord.",
@@ -1765,7 +1765,7 @@ public class MainMenuScreen extends MenuScreen2 {
             return;
         }
         busy2 = true;
-        dragOriginX = 0;
+        answerWaitTime = 0;
         game.accountClient.send(packet);
         if (messageKey != null) showWaitPopup(messageKey);
     }
@@ -1778,7 +1778,7 @@ public class MainMenuScreen extends MenuScreen2 {
     * nodes, relabels them and wires buttons and Enter keys to submit methods. Those methods check
     * input locally and pass a request to sendRequest. Replies arrive at handleResetResult and
     * handleEmailResult, which clear busy and either move to the next form or show a warning. The
-    * fields busy, formMode, dragOriginX, dragOriginY and the shared text inputs link these steps, and
+    * fields busy, formMode, answerWaitTime, resendCooldown and the shared text inputs link these steps, and
     * tickTimers(delta) advances the cooldown and the timeout.
     */
 
@@ -1805,7 +1805,7 @@ public class MainMenuScreen extends MenuScreen2 {
      * Resend cooldown in seconds. It is set to 60 when a code goes out and counted down by
      * tickTimers. While it is positive, resends are refused with errorMessage(4, seconds left, 0).
      */
-    private float dragOriginY;
+    private float resendCooldown;
     /**
      * Keeps showSessionEndedPopup from stacking a second popup. Only the play-here button clears
      * it.
@@ -1853,8 +1853,8 @@ public class MainMenuScreen extends MenuScreen2 {
         }
         // The cooldown is checked only from the code step, so from the first step a request goes
         // out even while a timer runs. With 12.3 seconds left, ceil gives 13 for the message.
-        if (formMode == STEP_RESET_CODE && dragOriginY > 0) {
-            setWarning(errorMessage(4, (int) Math.ceil(dragOriginY), 0), false);
+        if (formMode == STEP_RESET_CODE && resendCooldown > 0) {
+            setWarning(errorMessage(4, (int) Math.ceil(resendCooldown), 0), false);
             return;
         }
         // Remembered so the code form's confirm and resend buttons target the same account without
@@ -1949,7 +1949,7 @@ public class MainMenuScreen extends MenuScreen2 {
         // unless it is already showing, in which case only a code-resent notice appears.
         if (result.status == 1) {
             boolean onCodeScreen = formMode == STEP_RESET_CODE;
-            dragOriginY = 60.0F;
+            resendCooldown = 60.0F;
             if (!onCodeScreen) {
                 showResetCodeForm();
             } else {
@@ -2015,8 +2015,8 @@ public class MainMenuScreen extends MenuScreen2 {
             return;
         }
         // Only resends are throttled; a first request always goes through when not busy.
-        if (resend && dragOriginY > 0) {
-            setWarning(errorMessage(4, (int) Math.ceil(dragOriginY), 0), false);
+        if (resend && resendCooldown > 0) {
+            setWarning(errorMessage(4, (int) Math.ceil(resendCooldown), 0), false);
             return;
         }
         AccountNetwork.EmailVerifyRequest request = new AccountNetwork.EmailVerifyRequest();
@@ -2026,7 +2026,7 @@ public class MainMenuScreen extends MenuScreen2 {
         // The cooldown starts locally right after a resend is passed to sendRequest, so a second
         // press within 60 seconds is refused even before the server answers.
         if (resend) {
-            dragOriginY = 60.0F;
+            resendCooldown = 60.0F;
         }
     }
 
@@ -2122,7 +2122,7 @@ public class MainMenuScreen extends MenuScreen2 {
         if (result.status == 1) {
             if (formMode != MODE_EMAIL_VERIFY) {
                 showEmailVerifyForm(false);
-                dragOriginY = 60.0F;
+                resendCooldown = 60.0F;
             }
             setWarning(Localizer2.pick("Código enviado para " + result.email + " (olhe o spam)",
                     "Code sent to " + result.email + " (check spam)"), true);
@@ -2182,12 +2182,12 @@ public class MainMenuScreen extends MenuScreen2 {
      * frames at 1/60 s each.
      */
     private void tickTimers(float delta) {
-        if (dragOriginY > 0) {
-            dragOriginY -= delta;
+        if (resendCooldown > 0) {
+            resendCooldown -= delta;
         }
         if (busy2) {
-            dragOriginX += delta;
-            if (dragOriginX > 12f) {
+            answerWaitTime += delta;
+            if (answerWaitTime > 12f) {
                 busy2 = false;
                 hideWaitPopup();
                 setWarning(Localizer2.pick("O servidor não respondeu. Tente de novo.",
