@@ -475,8 +475,7 @@ public class GameScreen extends MenuScreen {
     private void sendHeal(int left) {
         GameState.healthKits = left;
         Network.UseHealthKit use = new Network.UseHealthKit();
-        // ShopTable.kitHeal fica em startingCoins.
-        use.heal = GameState.startingCoins;
+        use.heal = GameState.healthKitHeal;
         session.send(use);
     }
 

@@ -60,7 +60,7 @@ public final class GameState {
     public static AccountNetwork.Gift[] gifts = new AccountNetwork.Gift[0];
     /** Bumped whenever the gift list changes. */
     public static int giftChanges = 0;
-    public static PriceList serverPort = PriceList.ofCoinsAndCash(40000, 61);
+    public static PriceList bag2Prices = PriceList.ofCoinsAndCash(40000, 61);
 
     /**
      * These four mirror the slots of the active bag and are reassigned by syncSlotWeapons, so a
@@ -91,9 +91,9 @@ public final class GameState {
     /** gear names already known to the player — anything not here is brand new. */
     private static final Set<String> seenGear = new LinkedHashSet<>();
     public static final Map<String, PriceList> itemsByName = new HashMap<>();
-    public static final Map<String, PriceList> catalogById = new LinkedHashMap<>();
-    public static final Map<String, String[]> loadoutPresets = new HashMap<>();
-    public static final Map<String, Integer> weaponCounts = new HashMap<>();
+    public static final Map<String, PriceList> gearKitPrices = new LinkedHashMap<>();
+    public static final Map<String, String[]> gearKitItems = new HashMap<>();
+    public static final Map<String, Integer> gearKitDiscounts = new HashMap<>();
     /** weapons that ran out by time. */
     public static final Set<String> expiredItems = new LinkedHashSet<>();
     /** characters whose rental ran out by time. */
@@ -114,13 +114,13 @@ public final class GameState {
      * applyProfile.
      */
     public static final int VIP_LEVEL_COUNT = 4;
-    public static final PriceList[] slotItems =
+    public static final PriceList[] vipPrices =
             new PriceList[VIP_LEVEL_COUNT];
 
     static {
         for (int i = 0; i < VIP_LEVEL_COUNT; i++) {
-            // Filled once at class load, so every slotItems entry is non-null.
-            slotItems[i] = new PriceList();
+            // Filled once at class load, so every vipPrices entry is non-null.
+            vipPrices[i] = new PriceList();
         }
     }
 
@@ -131,15 +131,15 @@ public final class GameState {
      * VIP_LEVEL_COUNT entries; for example, level 2 gives 0.3 XP and 0.15 coins.
      */
     public static final float[] vipCoinBonuses = {0.05f, 0.1f, 0.15f, 0.2f};
-    public static final int[] vipLevelWeights = {1, 1, 2, 3};
+    public static final int[] vipLevelSpins = {1, 1, 2, 3};
     /**
      * The generic array is created raw, so its element type is unchecked; the static block below
      * gives each level an empty list.
      */
-    public static final List<String>[] levelItems = new List[VIP_LEVEL_COUNT];
+    public static final List<String>[] vipLevelWeapons = new List[VIP_LEVEL_COUNT];
 
     static {
-        for (int i = 0; i < VIP_LEVEL_COUNT; i++) levelItems[i] = new ArrayList<>();
+        for (int i = 0; i < VIP_LEVEL_COUNT; i++) vipLevelWeapons[i] = new ArrayList<>();
     }
     /** weapons held through VIP. */
     public static final Set<String> vipWeapons = new LinkedHashSet<>();
@@ -160,8 +160,8 @@ public final class GameState {
     public static long clanXpEndTime;
     public static float clanXpBonus;
 
-    public static PriceList emptyWeapon = new PriceList();
-    public static float defaultScale = 0.3f;
+    public static PriceList clanXpCardPrices = new PriceList();
+    public static float defaultClanXpBonus = 0.3f;
 
     /**
      * 0 means no clan; getClanXpRemaining then reports 0.
@@ -173,11 +173,11 @@ public final class GameState {
     public static boolean clanLeader;
     public static boolean clanVice;
 
-    public static PriceList fallbackWeapon = new PriceList();
-    public static PriceList fallbackMelee = new PriceList();
+    public static PriceList healthKitPrices = new PriceList();
+    public static PriceList renameCardPrices = new PriceList();
 
-    public static int rankCount;
-    public static int startingCoins = 50;
+    public static int matchCoinBonus;
+    public static int healthKitHeal = 50;
     /** bumped each time timed items expire. */
     public static int expiredCount;
     public static int coins;

@@ -302,15 +302,15 @@ public class MainMenuScreen extends MenuScreen2 {
                     "AWM CAMO", "P99 CAMO", "DESERT EAGLE CAMO"}, new String[0], new String[0]};
 
             for (int i2 = 0; i2 < 4; i2++) {
-                GameState.slotItems[i2] = new PriceList();
+                GameState.vipPrices[i2] = new PriceList();
                 for (int j2 = 0; j2 + 2 < prices[i2].length; j2 += 3) {
-                    GameState.slotItems[i2].add(prices[i2][j2], prices[i2][j2 + 1], prices[i2][j2 + 2]);
+                    GameState.vipPrices[i2].add(prices[i2][j2], prices[i2][j2 + 1], prices[i2][j2 + 2]);
                 }
 
-                GameState.levelItems[i2].clear();
+                GameState.vipLevelWeapons[i2].clear();
 
                 for (int j2 = 0; j2 <= i2; j2++) {
-                    Collections.addAll(GameState.levelItems[i2], items[j2]);
+                    Collections.addAll(GameState.vipLevelWeapons[i2], items[j2]);
                 }
             }
 
@@ -348,19 +348,19 @@ public class MainMenuScreen extends MenuScreen2 {
         }
 
         if ("kitshop".equals(debug)) {
-            GameState.fallbackWeapon = new PriceList();
-            GameState.fallbackWeapon.add(10, 1500, 3);
-            GameState.fallbackWeapon.add(25, 2500, 5);
-            GameState.fallbackWeapon.add(55, 4000, 9);
+            GameState.healthKitPrices = new PriceList();
+            GameState.healthKitPrices.add(10, 1500, 3);
+            GameState.healthKitPrices.add(25, 2500, 5);
+            GameState.healthKitPrices.add(55, 4000, 9);
 
             GameState.healthKits = 7;
-            GameState.fallbackMelee = new PriceList();
-            GameState.fallbackMelee.add(1, 50000, 25);
+            GameState.renameCardPrices = new PriceList();
+            GameState.renameCardPrices.add(1, 50000, 25);
             GameState.renameCards = 1;
 
-            GameState.emptyWeapon = new PriceList();
-            GameState.emptyWeapon.add(1, 0, 15);
-            GameState.emptyWeapon.add(2, 0, 25);
+            GameState.clanXpCardPrices = new PriceList();
+            GameState.clanXpCardPrices.add(1, 0, 15);
+            GameState.clanXpCardPrices.add(2, 0, 25);
 
             for (String key : new String[]{"RIFLE_MAG", "MG_MAG", "SMG_MAG", "SHOTGUN_MAG", "SNIPER_MAG", "HANDGUN_MAG", "REBORN_CARD"}) {
                 PriceList price = new PriceList();
@@ -375,9 +375,9 @@ public class MainMenuScreen extends MenuScreen2 {
                 price.add(3, 16200 + 5000 * (i2 - 1), 29 + 10 * (i2 - 1));
                 price.add(7, 32000 + 9000 * (i2 - 1), 54 + 15 * (i2 - 1));
                 price.add(15, 66000 + 17000 * (i2 - 1), 92 + 28 * (i2 - 1));
-                GameState.catalogById.put("ARMOR_KIT_" + i2, price);
-                GameState.loadoutPresets.put("ARMOR_KIT_" + i2, new String[]{"BOOTS_" + i2, "HELMET_" + i2, "ARMOR_" + i2, "GLOVES_" + i2});
-                GameState.weaponCounts.put("ARMOR_KIT_" + i2, 10);
+                GameState.gearKitPrices.put("ARMOR_KIT_" + i2, price);
+                GameState.gearKitItems.put("ARMOR_KIT_" + i2, new String[]{"BOOTS_" + i2, "HELMET_" + i2, "ARMOR_" + i2, "GLOVES_" + i2});
+                GameState.gearKitDiscounts.put("ARMOR_KIT_" + i2, 10);
             }
 
             String target = !"mags".equals(MainGame.startGameName) && !"maginfo".equals(MainGame.startGameName)
@@ -2948,7 +2948,7 @@ public class MainMenuScreen extends MenuScreen2 {
                        + Texts.format("TXT_REMAIN", GameState.formatDuration(GameState.getRemainingTime(GameState.vipKey(vipLevel)))) + "\n"
                        + Texts.format("TXT_VIP_BONUS_2", Math.round(GameState.getVipXpBonus() * 100.0F)) + "\n"
                        + Texts.format("TXT_VIP_BONUS_1", Math.round(GameState.getVipCoinBonus() * 100.0F)) + "\n"
-                       + Localizer2.pick("Giros VIP na roleta: ", "VIP wheel spins: ") + GameState.vipLevelWeights[vipLevel]
+                       + Localizer2.pick("Giros VIP na roleta: ", "VIP wheel spins: ") + GameState.vipLevelSpins[vipLevel]
                        + Localizer2.pick("/dia", "/day")));
           }
           // These are the vertical offsets of the five stat rows, matched by index to statTitles.
@@ -7104,7 +7104,7 @@ private float scrollVelocity;
 		long boostLeft = GameState.getClanXpRemaining();
 		// A positive clanXpBoost is used, otherwise defaultClanXpBoost. For example, 0.25 rounds
 		// to 25 and shows "+25%".
-		int boostPercent = Math.round((GameState.clanXpBonus > 0.0F ? GameState.clanXpBonus : GameState.defaultScale) * 100.0F);
+		int boostPercent = Math.round((GameState.clanXpBonus > 0.0F ? GameState.clanXpBonus : GameState.defaultClanXpBonus) * 100.0F);
 		// The booster's name is appended only when xpBoostBy is non-null and not empty.
 		String boostBy = info.xpBoostBy != null && !info.xpBoostBy.isEmpty() ? Localizer2.pick(" por ", " by ") + info.xpBoostBy : "";
 		addAlignedText(infoPanel, "XpBoost1",
@@ -9257,7 +9257,7 @@ private float scrollVelocity;
 			return;
 		}
 		// The bonus fraction becomes a whole percent. For example, 0.25 becomes 25.
-		int percent = Math.round((GameState.clanXpBonus > 0 ? GameState.clanXpBonus : GameState.defaultScale) * 100.0F);
+		int percent = Math.round((GameState.clanXpBonus > 0 ? GameState.clanXpBonus : GameState.defaultClanXpBonus) * 100.0F);
 		long remaining = GameState.getClanXpRemaining();
 		// When a card is already running, the prompt adds the time left and says the new hours are
 		// added on top.
@@ -9411,7 +9411,7 @@ private float scrollVelocity;
 
     String describe(int value) { return kind == 7 ? value + (value == 1 ? Localizer2.pick(" HORA", " HOUR") : Localizer2.pick(" HORAS", " HOURS")) : isConsumable() ? "x" + value : PriceList.formatDays(value); }
 
-    PriceList getInfo() { if (isArmorKit()) { PriceList kit = GameState.catalogById.get(itemId); return kit != null ? kit : new PriceList(); } if (kind == 7) return GameState.emptyWeapon; if (kind == 6) return GameState.fallbackMelee; if (isConsumable()) return GameState.fallbackWeapon; if (entry != null) { PriceList info = GameState.itemsByName.get(entry.name.toUpperCase()); return info != null ? info : new PriceList(); } return kind == 3 ? GameState.slotItems[level] : GameState.serverPort; }
+    PriceList getInfo() { if (isArmorKit()) { PriceList kit = GameState.gearKitPrices.get(itemId); return kit != null ? kit : new PriceList(); } if (kind == 7) return GameState.clanXpCardPrices; if (kind == 6) return GameState.renameCardPrices; if (isConsumable()) return GameState.healthKitPrices; if (entry != null) { PriceList info = GameState.itemsByName.get(entry.name.toUpperCase()); return info != null ? info : new PriceList(); } return kind == 3 ? GameState.vipPrices[level] : GameState.bag2Prices; }
 
     boolean isOwned() { if (isArmorKit()) return false; if (isConsumable()) return getAmount() > 0; if (entry != null) return GameState.ownedGear.contains(entry.name); return kind == 3 ? GameState.getRemainingTime(itemId) > 0 : GameState.bag2Owned; }
 
@@ -9419,7 +9419,7 @@ private float scrollVelocity;
 
     boolean isExpired() { return isOwned() && !isConsumable() && getTimeLeft() < 0; }
 
-    String[] getDetails() { if (isArmorKit()) { String[] keys = GameState.loadoutPresets.getOrDefault(itemId, new String[0]); List<String> slots = new ArrayList<>(); String tier = ""; for (String key2 : keys) { ItemDef piece = ItemDef.findByName(key2.trim()); if (piece == null) continue; slots.add("Boots".equals(piece.type) ? Localizer2.pick("botas", "boots") : "Helmet".equals(piece.type) ? Localizer2.pick("capacete", "helmet") : "Armor".equals(piece.type) ? Localizer2.pick("colete", "vest") : "Gloves".equals(piece.type) ? Localizer2.pick("luvas", "gloves") : Texts.translate(piece.key)); if (piece.name.matches(".*_[0-9]+")) tier = piece.name.substring(piece.name.lastIndexOf('_') + 1); } String list = slots.size() <= 1 ? String.join("", slots) : String.join(", ", slots.subList(0, slots.size() - 1)) + Localizer2.pick(" e ", " and ") + slots.get(slots.size() - 1); String[] details = new String[]{keys.length + Localizer2.pick(" pe\u00e7as: ", " pieces: ") + list + (tier.isEmpty() ? "" : Localizer2.pick(" (n\u00edvel ", " (level ") + tier + ")"), Localizer2.pick("Todas as pe\u00e7as juntas" + (GameState.weaponCounts.getOrDefault(itemId, 0) > 0 ? " com " + GameState.weaponCounts.getOrDefault(itemId, 0) + "% de desconto" : "") + ". Cada uma ganha os dias.", "All pieces together" + (GameState.weaponCounts.getOrDefault(itemId, 0) > 0 ? " with " + GameState.weaponCounts.getOrDefault(itemId, 0) + "% off" : "") + ". Each gets the days.")}; return details; } if (entry != null && "BackBag".equals(entry.type)) return new String[]{MenuScreen2.describeStats(entry).replace("\n", "   "), Localizer2.pick("Aparece nas costas do seu personagem. S\u00f3 um por vez.", "Shows on your character's back. One at a time.")}; if (entry != null) return new String[]{Texts.translate(entry.description), MenuScreen2.describeStats(entry).replace("\n", "   ")}; if (kind == 7) { int percent = Math.round(GameState.defaultScale * 100); long remaining = GameState.getClanXpRemaining(); return new String[]{Localizer2.pick("+" + percent + "% de XP para todo o cl\u00e3. S\u00f3 com cash.", "+" + percent + "% XP for the whole clan. Cash only."), remaining > 0 ? Localizer2.pick("Ativo: falta " + GameState.formatDuration(remaining) + ". Outro soma o tempo.", "Active: " + GameState.formatDuration(remaining) + " left. Another adds time.") : Localizer2.pick("Ative no INVENT\u00c1RIO. Outro cart\u00e3o soma o tempo.", "Activate it in INVENTORY. Another card adds time.")}; } if (kind == 6) return new String[]{Localizer2.pick("Troca o seu apelido (gasta um cart\u00e3o).", "Changes your nickname (uses one card)."), Localizer2.pick("Use em INVENT\u00c1RIO > Consum\u00edveis.", "Use it in INVENTORY > Consumables.")}; if (isConsumable()) return new String[]{Localizer2.pick("Recupera " + GameState.startingCoins + " de vida aos poucos (2,5 por segundo).", "Regenerates " + GameState.startingCoins + " health over time (2.5 per second)."), Localizer2.pick("Na partida: tecla H ou o bot\u00e3o ao lado da vida.", "In the match: H key or the button next to your health.")}; if (kind == 3) { int spins = GameState.vipLevelWeights[level]; return new String[]{Texts.format("TXT_VIP_BONUS_2", Math.round(GameState.vipXpBonuses[level] * 100)) + "    " + Texts.format("TXT_VIP_BONUS_1", Math.round(GameState.vipCoinBonuses[level] * 100)), Localizer2.pick(spins + (spins == 1 ? " giro" : " giros") + " VIP por dia na roleta. Com mais de um VIP, vale o maior.", spins + " VIP wheel spin" + (spins == 1 ? "" : "s") + " per day. With more than one VIP, the highest counts.")}; } String[] lines = Texts.translate("TXT_DES_WEAPON_BAG").replace("\\n", "\n").split("\n", 2); return new String[]{lines[0], lines.length > 1 ? lines[1] : ""}; }
+    String[] getDetails() { if (isArmorKit()) { String[] keys = GameState.gearKitItems.getOrDefault(itemId, new String[0]); List<String> slots = new ArrayList<>(); String tier = ""; for (String key2 : keys) { ItemDef piece = ItemDef.findByName(key2.trim()); if (piece == null) continue; slots.add("Boots".equals(piece.type) ? Localizer2.pick("botas", "boots") : "Helmet".equals(piece.type) ? Localizer2.pick("capacete", "helmet") : "Armor".equals(piece.type) ? Localizer2.pick("colete", "vest") : "Gloves".equals(piece.type) ? Localizer2.pick("luvas", "gloves") : Texts.translate(piece.key)); if (piece.name.matches(".*_[0-9]+")) tier = piece.name.substring(piece.name.lastIndexOf('_') + 1); } String list = slots.size() <= 1 ? String.join("", slots) : String.join(", ", slots.subList(0, slots.size() - 1)) + Localizer2.pick(" e ", " and ") + slots.get(slots.size() - 1); String[] details = new String[]{keys.length + Localizer2.pick(" pe\u00e7as: ", " pieces: ") + list + (tier.isEmpty() ? "" : Localizer2.pick(" (n\u00edvel ", " (level ") + tier + ")"), Localizer2.pick("Todas as pe\u00e7as juntas" + (GameState.gearKitDiscounts.getOrDefault(itemId, 0) > 0 ? " com " + GameState.gearKitDiscounts.getOrDefault(itemId, 0) + "% de desconto" : "") + ". Cada uma ganha os dias.", "All pieces together" + (GameState.gearKitDiscounts.getOrDefault(itemId, 0) > 0 ? " with " + GameState.gearKitDiscounts.getOrDefault(itemId, 0) + "% off" : "") + ". Each gets the days.")}; return details; } if (entry != null && "BackBag".equals(entry.type)) return new String[]{MenuScreen2.describeStats(entry).replace("\n", "   "), Localizer2.pick("Aparece nas costas do seu personagem. S\u00f3 um por vez.", "Shows on your character's back. One at a time.")}; if (entry != null) return new String[]{Texts.translate(entry.description), MenuScreen2.describeStats(entry).replace("\n", "   ")}; if (kind == 7) { int percent = Math.round(GameState.defaultClanXpBonus * 100); long remaining = GameState.getClanXpRemaining(); return new String[]{Localizer2.pick("+" + percent + "% de XP para todo o cl\u00e3. S\u00f3 com cash.", "+" + percent + "% XP for the whole clan. Cash only."), remaining > 0 ? Localizer2.pick("Ativo: falta " + GameState.formatDuration(remaining) + ". Outro soma o tempo.", "Active: " + GameState.formatDuration(remaining) + " left. Another adds time.") : Localizer2.pick("Ative no INVENT\u00c1RIO. Outro cart\u00e3o soma o tempo.", "Activate it in INVENTORY. Another card adds time.")}; } if (kind == 6) return new String[]{Localizer2.pick("Troca o seu apelido (gasta um cart\u00e3o).", "Changes your nickname (uses one card)."), Localizer2.pick("Use em INVENT\u00c1RIO > Consum\u00edveis.", "Use it in INVENTORY > Consumables.")}; if (isConsumable()) return new String[]{Localizer2.pick("Recupera " + GameState.healthKitHeal + " de vida aos poucos (2,5 por segundo).", "Regenerates " + GameState.healthKitHeal + " health over time (2.5 per second)."), Localizer2.pick("Na partida: tecla H ou o bot\u00e3o ao lado da vida.", "In the match: H key or the button next to your health.")}; if (kind == 3) { int spins = GameState.vipLevelSpins[level]; return new String[]{Texts.format("TXT_VIP_BONUS_2", Math.round(GameState.vipXpBonuses[level] * 100)) + "    " + Texts.format("TXT_VIP_BONUS_1", Math.round(GameState.vipCoinBonuses[level] * 100)), Localizer2.pick(spins + (spins == 1 ? " giro" : " giros") + " VIP por dia na roleta. Com mais de um VIP, vale o maior.", spins + " VIP wheel spin" + (spins == 1 ? "" : "s") + " per day. With more than one VIP, the highest counts.")}; } String[] lines = Texts.translate("TXT_DES_WEAPON_BAG").replace("\\n", "\n").split("\n", 2); return new String[]{lines[0], lines.length > 1 ? lines[1] : ""}; }
   }
 
   private static String getKitTitle(int row) { return KIT_PREFIX.equals(KIT_TABLE[row][0]) ? Localizer2.pick("KITS DE ARMADURA", "ARMOR KITS") : Texts.translate(KIT_TABLE[row][0]); }
@@ -9451,7 +9451,7 @@ private float scrollVelocity;
             entries.add(HEALTH_REGEN_TAB);
             entries.add(EPIC_TIER);
             
-            if (!GameState.emptyWeapon.isEmpty())
+            if (!GameState.clanXpCardPrices.isEmpty())
                 entries.add(new ShopEntry(7, Localizer2.pick("CART\u00c3O XP DO CL\u00c3", "CLAN XP CARD"), "F_EXP_CARD", null));
 
             for (ItemDef item : ItemDef.getItems()) {
@@ -9459,7 +9459,7 @@ private float scrollVelocity;
                     entries.add(new ShopEntry(item));
             }
         }else if ("\u0001kit".equals(filter)) {
-            for (String name : GameState.catalogById.keySet()) entries.add(new ShopEntry(name));
+            for (String name : GameState.gearKitPrices.keySet()) entries.add(new ShopEntry(name));
         }else if ("\u0001mag".equals(filter)) {
             for (ItemDef i : ItemDef.getItems())
                 if (ItemDef.getMagazineWeapon(i.type) != null && GameState.itemsByName.containsKey(i.name.toUpperCase())) entries.add(new ShopEntry(i));
@@ -9486,7 +9486,7 @@ private float scrollVelocity;
         //lista os níveis à venda no servidor ou que o jogador já tem
         List<Integer> buyable = new ArrayList<Integer>();
         for (int i = 0; i < 4; i++) {
-            if (GameState.slotItems[i].size() > 0 || GameState.getRemainingTime(GameState.vipKey(i)) > 0) buyable.add(i);
+            if (GameState.vipPrices[i].size() > 0 || GameState.getRemainingTime(GameState.vipKey(i)) > 0) buyable.add(i);
         }
         if (buyable.isEmpty()) buyable.add(1);
 
@@ -9543,8 +9543,8 @@ private float scrollVelocity;
         addIcon(body.addChild(new Widget(makeDescriptor("Icon", new String[]{ "width", "150", "height", "130", "paddingX", "6", "paddingY", "8" }))), "Consumer01", "F_VIP_" + nv, 140, 125);
 
         //ganhos do nível e as skins que ele libera enquanto durar
-        List<String> skins = GameState.levelItems[nv];
-        int spins = GameState.vipLevelWeights[nv];
+        List<String> skins = GameState.vipLevelWeapons[nv];
+        int spins = GameState.vipLevelSpins[nv];
         String[][] perks = {
             {"+" + Math.round(GameState.vipXpBonuses[nv] * 100) + "%", Localizer2.pick(" de XP nas partidas", " XP in matches")},
             {"+" + Math.round(GameState.vipCoinBonuses[nv] * 100) + "%", Localizer2.pick(" de moedas nas partidas", " coins in matches")},
@@ -9571,7 +9571,7 @@ private float scrollVelocity;
             Widget cta = setAction(addPassRect(body, "ffc83d", 100, 165, 104, 375, 28), this::openPass);
             addPassRect(cta, "2b2416", 100, 2, 2, 371, 24);
             addPassText(cta, "ArialBold", "ffc83d", 0, 0, 375, 28, Localizer2.pick("LIBERA O PASSE PREMIUM DA TEMPORADA  >", "UNLOCKS THE SEASON'S PREMIUM PASS  >"), .8f, "Center");
-        } else if (GameState.slotItems[passTier].size() > 0) {
+        } else if (GameState.vipPrices[passTier].size() > 0) {
             perkNote.text = Localizer2.pick("O PASSE PREMIUM da temporada vem no ", "The season's PREMIUM PASS comes with ") + GameState.vipName(passTier) + ". " + Localizer2.pick("Comprar de novo soma os dias.", "Buying again adds days.");
         }
         Widget wTitle = body.addChild(new Widget(makeDescriptor("WeaponsTitle", new String[]{
@@ -9606,7 +9606,7 @@ private float scrollVelocity;
         }
 
         //preços: uma coluna por opção de prazo, com os dias em cima e os botões de compra embaixo
-        PriceList pl = GameState.slotItems[nv];
+        PriceList pl = GameState.vipPrices[nv];
         ShopEntry vipEntry = new ShopEntry(nv);
         int n = pl.size();
         if (n == 0) body.addChild(new Widget(makeDescriptor("NotForSale", new String[]{ "type", "Text", "font", "Arial", "color", "9B9B9B", "width", "550", "height", "30", "paddingY", "262", "textAlignX", "Center", "textAlignY", "Middle" }))).text = Localizer2.pick("Este n\u00edvel n\u00e3o est\u00e1 \u00e0 venda no servidor.", "This level is not for sale on the server.");

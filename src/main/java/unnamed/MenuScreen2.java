@@ -636,8 +636,8 @@ public abstract class MenuScreen2 extends MenuScreen {
 			if (healthIco != null) healthIco.offsetX = -70f;
 			Widget stats = item.addChild(new Widget(makeDescriptor("Stats", new String[]{"type", "Text", "font", "Myriad", "color", "41ec1a", "width", "135", "height", "70", "paddingX", "130", "paddingY", "34", "textAlignX", "Left", "textAlignY", "Top"})));
 			stats.text = Localizer2.pick(
-				"Recupera " + GameState.startingCoins + " de vida" + "\nNa partida: tecla H",
-				"Regenerates " + GameState.startingCoins + " health" + "\nIn the match: H key");
+				"Recupera " + GameState.healthKitHeal + " de vida" + "\nNa partida: tecla H",
+				"Regenerates " + GameState.healthKitHeal + " health" + "\nIn the match: H key");
 			stats.fitToBox = true;
 			stats.fontScale = 0.85f;
 		}
@@ -690,9 +690,9 @@ public abstract class MenuScreen2 extends MenuScreen {
 			Widget cardIco = addIcon(item, "Consumer01", expCardIcon(hours), 115, 70);
 			if (cardIco != null) cardIco.offsetX = -70f;
 			Widget stats = item.addChild(new Widget(makeDescriptor("Stats", new String[]{"type", "Text", "font", "Myriad", "color", "41ec1a", "width", "135", "height", "70", "paddingX", "130", "paddingY", "34", "textAlignX", "Left", "textAlignY", "Top"})));
-			// The percentage comes from GameState.defaultScale: 0.25 gives 25, and 0.125 rounds
+			// The percentage comes from GameState.defaultClanXpBonus: 0.25 gives 25, and 0.125 rounds
 			// to 13.
-			int pct = Math.round(GameState.defaultScale * 100f);
+			int pct = Math.round(GameState.defaultClanXpBonus * 100f);
 			// A clanId of 0 selects the "join a clan" wording; otherwise the activation wording is
 			// used.
 			stats.text = GameState.clanId == 0

@@ -146,7 +146,7 @@ public class ResultScreen extends MenuScreen2 {
       boolean hostIdle = (game.roomHost == null || !game.roomHost.isRunning()) && game.accountClient != null && game.accountClient.loggedIn();
       // The rank count only adds to the coin bonus when no room host is running and the account
       // client is logged in.
-      int rankBonus = hostIdle ? GameState.rankCount : 0;
+      int rankBonus = hostIdle ? GameState.matchCoinBonus : 0;
       boolean hasBonus = vip || characterBonus || rankBonus > 0;
       this.reward.findChild("ClanScore").visible = hasBonus;
       this.reward.findChild("Value4").visible = hasBonus;

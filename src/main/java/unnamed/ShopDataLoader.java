@@ -201,7 +201,7 @@ public final class ShopDataLoader {
             );
         }
 
-        GameState.serverPort = bag2;
+        GameState.bag2Prices = bag2;
         // Cleared first, so gear missing from this table drops out; repeated names add rows to one
         // PriceList.
         GameState.itemsByName.clear();
@@ -223,32 +223,32 @@ public final class ShopDataLoader {
 
         // Catálogo de kits: preço por kit da loja + itens de cada um.
         // gearKitItems segue a mesma ordem de gearKits.
-        GameState.catalogById.clear();
-        GameState.loadoutPresets.clear();
-        GameState.weaponCounts.clear();
+        GameState.gearKitPrices.clear();
+        GameState.gearKitItems.clear();
+        GameState.gearKitDiscounts.clear();
         n = cfg.gearKits == null ? 0 : cfg.gearKits.length;
 
         for (int i = 0; i < n; i++) {
             String id = cfg.gearKits[i].toUpperCase();
-            // computeIfAbsent merges repeated kit ids into one PriceList. loadoutPresets and
-            // weaponCounts are overwritten instead, so the last occurrence of an id decides its
+            // computeIfAbsent merges repeated kit ids into one PriceList. gearKitItems and
+            // gearKitDiscounts are overwritten instead, so the last occurrence of an id decides its
             // items and gearKitDiscount. Items are split on commas with no trimming.
-            GameState.catalogById.computeIfAbsent(id, k -> new PriceList()).add(
+            GameState.gearKitPrices.computeIfAbsent(id, k -> new PriceList()).add(
                     intAt(cfg.gearKitDays, i),
                     intAt(cfg.gearKitCoins, i),
                     intAt(cfg.gearKitCash, i)
             );
 
             if (cfg.gearKitItems != null && i < cfg.gearKitItems.length) {
-                GameState.loadoutPresets.put(id, cfg.gearKitItems[i].split(","));
+                GameState.gearKitItems.put(id, cfg.gearKitItems[i].split(","));
             }
 
-            GameState.weaponCounts.put(id, intAt(cfg.gearKitDiscount, i));
+            GameState.gearKitDiscounts.put(id, intAt(cfg.gearKitDiscount, i));
         }
 
         // All four slot lists are replaced before VIP rows are added by level.
         for (int i = 0; i < 4; i++) {
-            GameState.slotItems[i] = new PriceList();
+            GameState.vipPrices[i] = new PriceList();
         }
 
         n = cfg.vipDays == null ? 0 : cfg.vipDays.length;
@@ -258,7 +258,7 @@ public final class ShopDataLoader {
             int level = cfg.vipLevels != null && i < cfg.vipLevels.length ? cfg.vipLevels[i] : 1;
 
             if (level >= 0 && level < 4) {
-                GameState.slotItems[level].add(
+                GameState.vipPrices[level].add(
                         cfg.vipDays[i],
                         intAt(cfg.vipCoins, i),
                         intAt(cfg.vipCash, i)
@@ -267,11 +267,11 @@ public final class ShopDataLoader {
         }
 
         // preços por quantidade de kits
-        PriceList wpnBoost = new PriceList();
+        PriceList kitPrices = new PriceList();
         n = cfg.kitCounts == null ? 0 : cfg.kitCounts.length;
 
         for (int i = 0; i < n; i++) {
-            wpnBoost.add(
+            kitPrices.add(
                     cfg.kitCounts[i],
                     intAt(cfg.kitCoins, i),
                     intAt(cfg.kitCash, i)
@@ -279,41 +279,41 @@ public final class ShopDataLoader {
         }
 
         // Kit and rename rows put their count in the days column of PriceList.
-        GameState.fallbackWeapon = wpnBoost;
-        PriceList meleeBoost = new PriceList();
+        GameState.healthKitPrices = kitPrices;
+        PriceList renamePrices = new PriceList();
         n = cfg.renameCounts == null ? 0 : cfg.renameCounts.length;
 
         for (int i = 0; i < n; i++) {
-            meleeBoost.add(
+            renamePrices.add(
                     cfg.renameCounts[i],
                     intAt(cfg.renameCoins, i),
                     intAt(cfg.renameCash, i)
             );
         }
 
-        GameState.fallbackMelee = meleeBoost;
-        PriceList marketWeapon = new PriceList();
+        GameState.renameCardPrices = renamePrices;
+        PriceList clanXpPrices = new PriceList();
         n = cfg.clanXpHours == null ? 0 : cfg.clanXpHours.length;
 
         for (int i = 0; i < n; i++) {
             // Hours go in the days column, and the coin price is always 0.
-            marketWeapon.add(cfg.clanXpHours[i], 0, intAt(cfg.clanXpCash, i));
+            clanXpPrices.add(cfg.clanXpHours[i], 0, intAt(cfg.clanXpCash, i));
         }
 
-        GameState.emptyWeapon = marketWeapon;
+        GameState.clanXpCardPrices = clanXpPrices;
 
-        // A zero or negative value keeps the previous defaultScale, and the same holds for
-        // startingCoins below. rankCount is always written, clamped to at least 0.
+        // A zero or negative value keeps the previous defaultClanXpBonus, and the same holds for
+        // healthKitHeal below. matchCoinBonus is always written, clamped to at least 0.
         if (cfg.clanXpBonus > 0) {
-            GameState.defaultScale = cfg.clanXpBonus;
+            GameState.defaultClanXpBonus = cfg.clanXpBonus;
         }
 
-        GameState.rankCount = Math.max(0, cfg.matchCoinBonus);
-        // BoxRegistry runs before startingCoins and the VIP tables are written.
+        GameState.matchCoinBonus = Math.max(0, cfg.matchCoinBonus);
+        // BoxRegistry runs before healthKitHeal and the VIP tables are written.
         BoxRegistry.loadFromShop(cfg);
 
         if (cfg.kitHeal > 0) {
-            GameState.startingCoins = cfg.kitHeal;
+            GameState.healthKitHeal = cfg.kitHeal;
         }
 
         // bônus de vip por nível
@@ -329,25 +329,25 @@ public final class ShopDataLoader {
             }
 
             if (cfg.vipLevelSpins != null && i < cfg.vipLevelSpins.length) {
-                GameState.vipLevelWeights[i] = cfg.vipLevelSpins[i];
+                GameState.vipLevelSpins[i] = cfg.vipLevelSpins[i];
             }
         }
 
         // cada arma vip vale do seu nível em diante
         for (int i = 0; i < 4; i++) {
-            GameState.levelItems[i].clear();
+            GameState.vipLevelWeapons[i].clear();
         }
 
         n = cfg.vipWeaponNames == null ? 0 : cfg.vipWeaponNames.length;
 
         for (int i = 0; i < n; i++) {
-            // A weapon at level 2 is added to levelItems[2] and [3]. A missing or negative level
+            // A weapon at level 2 is added to vipLevelWeapons[2] and [3]. A missing or negative level
             // becomes 0, so the weapon is added to all four levels. A level of 4 or more adds it
             // nowhere.
             int lvl = Math.max(0, cfg.vipWeaponLevels != null && i < cfg.vipWeaponLevels.length ? cfg.vipWeaponLevels[i] : 0);
 
             for (int l = lvl; l < 4; l++) {
-                GameState.levelItems[l].add(cfg.vipWeaponNames[i]);
+                GameState.vipLevelWeapons[l].add(cfg.vipWeaponNames[i]);
             }
         }
 
