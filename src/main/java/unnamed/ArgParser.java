@@ -17,58 +17,58 @@ public final class ArgParser {
 			// Options match by exact, case-sensitive equality, and a repeated option overwrites
 			// the earlier value.
 			if (arg.equals("--autohost")) {
-				MainGame.devMode = true;
+				MainGame.autoHost = true;
 			} else if (arg.equals("--warmsounds")) {
-				MainGame.forcedStartFlag = true;
+				MainGame.warmSounds = true;
 			} else if (arg.equals("--join") && hasNext) {
-				MainGame.pendingUser = args[++i];
+				MainGame.joinHost = args[++i];
 			} else if (arg.equals("--screen") && hasNext) {
 				MainGame.startScreenName = args[++i];
 			} else if (arg.equals("--screenshot") && hasNext) {
-				MainGame.pendingToken = args[++i];
-				MainGame.debugTrace = true;
+				MainGame.screenshotPath = args[++i];
+				MainGame.screenshotRun = true;
 			} else if (arg.equals("--weapon") && hasNext) {
 				MainGame.startRoomName = args[++i];
 			} else if (arg.equals("--mode") && hasNext) {
 				// Matched case-insensitively: ffa 1, bomb 2, knife 3, rounds 4, anything else 0.
 				String m = args[++i];
-				MainGame.screenIndex = m.equalsIgnoreCase("ffa") ? 1
+				MainGame.forcedMatchMode = m.equalsIgnoreCase("ffa") ? 1
 						: m.equalsIgnoreCase("bomb") ? 2
 						: m.equalsIgnoreCase("knife") ? 3
 						: m.equalsIgnoreCase("rounds") ? 4 : 0;
 			} else if (arg.equals("--bots") && hasNext) {
 				// A non-numeric value throws NumberFormatException out of parseArgs, and the
 				// remaining arguments are not read; the float options behave the same.
-				MainGame.activeCount = Integer.parseInt(args[++i]);
+				MainGame.forcedBotCount = Integer.parseInt(args[++i]);
 			} else if (arg.equals("--botback") && hasNext) {
-				MainGame.buildTag = args[++i].toUpperCase();
+				MainGame.botBackItem = args[++i].toUpperCase();
 			} else if (arg.equals("--botlevel") && hasNext) {
-				MainGame.targetFps = parseBotLevel(args[++i]);
+				MainGame.forcedBotLevel = parseBotLevel(args[++i]);
 			} else if (arg.equals("--action") && hasNext) {
 				MainGame.startGameName = args[++i];
 			} else if (arg.equals("--shotdelay") && hasNext) {
-				MainGame.defaultScale = Float.parseFloat(args[++i]);
-				MainGame.fullscreenFlag = true;
+				MainGame.screenshotDelay = Float.parseFloat(args[++i]);
+				MainGame.hasScreenshotDelay = true;
 			} else if (arg.equals("--trace-assets") && hasNext) {
-				MainGame.startupScript = args[++i];
+				MainGame.assetTracePath = args[++i];
 			} else if (arg.equals("--teamnames") && hasNext) {
 				// Splits only at the first '|', so "a|b|c" gives {"a", "b|c"}, and a value without
 				// '|' gives a single element.
 				MainGame.commandLineArgs = args[++i].split("\\|", 2);
 			} else if (arg.equals("--map") && hasNext) {
-				MainGame.forcedMode = args[++i];
+				MainGame.forcedMap = args[++i];
 			} else if (arg.equals("--pos") && hasNext) {
 				MainGame.forcedOffsets = parseVector(args[++i]);
 			} else if (arg.equals("--graphics") && hasNext) {
-				MainGame.forcedFps = parseGraphics(args[++i]);
+				MainGame.forcedGraphicsLevel = parseGraphics(args[++i]);
 			} else if (arg.equals("--bench")) {
-				MainGame.forcedFlag = true;
+				MainGame.benchmark = true;
 			} else if (arg.equals("--fov") && hasNext) {
-				MainGame.forcedSpeed = Float.parseFloat(args[++i]);
+				MainGame.forcedFov = Float.parseFloat(args[++i]);
 			} else if (arg.equals("--sens") && hasNext) {
-				MainGame.forcedVolume = Float.parseFloat(args[++i]);
+				MainGame.forcedSensitivity = Float.parseFloat(args[++i]);
 			} else if (arg.equals("--crosshair") && hasNext) {
-				MainGame.forcedResolution = args[++i];
+				MainGame.forcedCrosshair = args[++i];
 			} else if (arg.equals("--lang") && hasNext) {
 				MainGame.forcedLanguage = args[++i];
 			} else if (arg.equals("--touch")) {

@@ -360,7 +360,7 @@ public final class GameState {
         int sum = 0; for (int c : clanXpCardCounts) sum += c; return sum;
     }
 
-    public static int getExtraBagSlots(int level) {
+    public static int getMultisamples(int level) {
         // For example, level 3 gives 4, level 1 gives 2, and level 0 or -1 gives 0.
         return level >= 2 ? 4 : level == 1 ? 2 : 0;
     }
@@ -1018,9 +1018,9 @@ public final class GameState {
     }
 
     public static void save() {
-        // Does nothing while MainGame.debugTrace is on or MainGame.pendingToken is set; otherwise it
+        // Does nothing while MainGame.screenshotRun is on or MainGame.screenshotPath is set; otherwise it
         // writes settings in the formats load reads.
-        if (MainGame.debugTrace || MainGame.pendingToken != null) return;
+        if (MainGame.screenshotRun || MainGame.screenshotPath != null) return;
         Preferences prefs = getPrefs();
         prefs.putString("playerName", playerName);
         prefs.putString("lastHost", lastHost);

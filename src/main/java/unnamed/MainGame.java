@@ -23,13 +23,13 @@ import java.util.Locale;
 import java.util.function.IntConsumer;
 
 public class MainGame extends Game {
-    public static boolean devMode = false;
-    public static int targetFps = -1;
-    public static int screenIndex = -1;
-    public static String pendingUser = null;
-    public static String pendingToken = null;
+    public static boolean autoHost = false;
+    public static int forcedBotLevel = -1;
+    public static int forcedMatchMode = -1;
+    public static String joinHost = null;
+    public static String screenshotPath = null;
     /** Roteiro opcional repassado ao AssetTrace na inicializacao. */
-    public static String startupScript = null;
+    public static String assetTracePath = null;
     /** Sink opcional chamado no init da aplicacao para setar os icones da janela. */
     public static java.util.function.Consumer<com.badlogic.gdx.graphics.Pixmap[]> iconConsumer = null;
     /** Acao opcional rodada em create(), antes da tela inicial. */
@@ -39,33 +39,33 @@ public class MainGame extends Game {
     public static void applyFrameRate() {
         // The volatile field is copied to a local first, so the null check and the call use the
         // same value even if another thread replaces the limiter in between.
-        IntConsumer reaplyFps = frameLimiter;
-        if (reaplyFps != null && isMobile()) reaplyFps.accept(GameState.fpsLimit);
+        IntConsumer limiter = frameLimiter;
+        if (limiter != null && isMobile()) limiter.accept(GameState.fpsLimit);
     }
     /** Overrides opcionais da inicializacao. */
-    public static int forcedFps = -1;
+    public static int forcedGraphicsLevel = -1;
     /**
      * Like the other forced values, -1 or null means no override; create() applies each one only
      * after GameState.load().
      */
-    public static float forcedSpeed = -1f;
-    public static float forcedVolume = -1f;
-    public static String forcedResolution = null;
+    public static float forcedFov = -1f;
+    public static float forcedSensitivity = -1f;
+    public static String forcedCrosshair = null;
     public static String forcedLanguage = null;
-    public static boolean forcedFlag = false;
-    public static String forcedMode = null;
+    public static boolean benchmark = false;
+    public static String forcedMap = null;
     public static float[] forcedOffsets = null;
     public static String startScreenName = null;
     public static String startRoomName = null;
     public static String startGameName = null;
 
-    public static float defaultScale = 2.5f;
+    public static float screenshotDelay = 2.5f;
 
-    public static boolean fullscreenFlag = false;
+    public static boolean hasScreenshotDelay = false;
     /** --warmsounds: o inicio automatico (--autohost) espera os sons da partida carregarem. */
-    public static boolean forcedStartFlag = false;
+    public static boolean warmSounds = false;
     /** Dono da sala inicia a partida sozinho ao abrir o saguao. */
-    public static boolean guestMode = false;
+    public static boolean autoStartMatch = false;
 
     public UiViewport stage;
     public Skin skin;
@@ -77,7 +77,7 @@ public class MainGame extends Game {
     /**
      * Any value above zero makes isBusy() true, which stops automatic reconnection.
      */
-    public static int activeCount = 0;
+    public static int forcedBotCount = 0;
     public static boolean busyPast = false;
 
     public static volatile java.util.function.IntConsumer frameLimiter = null;
@@ -91,8 +91,8 @@ public class MainGame extends Game {
      */
     private long loadStartTime = 0;
 
-    public static boolean debugTrace = false;
-    public static String buildTag = null;
+    public static boolean screenshotRun = false;
+    public static String botBackItem = null;
 
     public static boolean phasesCompleted = false;
 
@@ -118,10 +118,10 @@ public class MainGame extends Game {
      *  a reconexao automatica fica desligada. */
     public static boolean isBusy() {
         // Pending credentials, a requested start screen, room or game, dev mode, or any positive
-        // activeCount each count as busy.
-        return devMode || busyPast || pendingUser != null || pendingToken != null
+        // forcedBotCount each count as busy.
+        return autoHost || busyPast || joinHost != null || screenshotPath != null
             || startScreenName != null || startRoomName != null || startGameName != null
-            || activeCount > 0;
+            || forcedBotCount > 0;
     }
 
     /** Player dos sons da partida, criado na primeira chamada. */
@@ -156,7 +156,7 @@ public class MainGame extends Game {
     /** Avisos de amizade recebidos em qualquer tela. */
     public final FriendNoticePopup friendNotices = new FriendNoticePopup();
     /** Ultimo loadout enviado ao servidor; so reenvia quando muda. */
-    private String lastSessionToken = null;
+    private String lastSentLoadout = null;
     /** Servidor de sala hospedado por este jogo, se houver. */
     public LocalServer roomHost;
     public static String[] commandLineArgs = null;
@@ -174,23 +174,22 @@ public class MainGame extends Game {
         PbrGoldShader.resetWhiteTexture();
         GoldEnvmapMaterials.clearCache();
         PakArchive.install();
-        if (startupScript != null) AssetTrace.install(startupScript);
+        if (assetTracePath != null) AssetTrace.install(assetTracePath);
         applyWindowIcons();
         if (startupAction != null) startupAction.run();
         // Saved settings load first so the forced overrides below replace them; applyFrameRate()
         // then passes the saved fpsLimit to the limiter.
         GameState.load();
         applyFrameRate();
-        // forcedFps is written to graphicsLevel, not to a frame rate, and only values of 0 or more
-        // apply.
-        if (forcedFps >= 0) GameState.graphicsLevel = forcedFps;
-        if (forcedSpeed > 0f) GameState.fov54 = forcedSpeed;
-        if (forcedVolume > 0f) GameState.mouseSensitivity = forcedVolume;
+        // Only a forcedGraphicsLevel of 0 or more applies.
+        if (forcedGraphicsLevel >= 0) GameState.graphicsLevel = forcedGraphicsLevel;
+        if (forcedFov > 0f) GameState.fov54 = forcedFov;
+        if (forcedSensitivity > 0f) GameState.mouseSensitivity = forcedSensitivity;
         // Override da mira: estilo, cor e contorno separados por virgula
-        if (forcedResolution != null) {
+        if (forcedCrosshair != null) {
             // For example, "2,5,1" sets style 2, colour 5 and outline on, and "3" changes only the
             // style. A part that is not a number makes parseInt throw, which aborts create().
-            String[] fp = forcedResolution.split(",");
+            String[] fp = forcedCrosshair.split(",");
             GameState.xhairStyle = Integer.parseInt(fp[0].trim());
             if (fp.length > 1) GameState.xhairColor = Integer.parseInt(fp[1].trim());
             if (fp.length > 2) GameState.xhairOutline = fp[2].trim().equals("1");
@@ -221,7 +220,7 @@ public class MainGame extends Game {
         // any other start screen name opens the main menu directly. With none of these set, the
         // SplashScreen opens.
         boolean inPreviewMode = !"splash".equals(startScreenName)
-            && (devMode || pendingUser != null || startScreenName != null);
+            && (autoHost || joinHost != null || startScreenName != null);
         setScreen(inPreviewMode ? new MainMenuScreen(this) : new SplashScreen(this));
     }
 
@@ -390,15 +389,15 @@ public class MainGame extends Game {
                 // When applyProfile reports a merge, the current loadout becomes the baseline and
                 // is not sent again. Otherwise the null baseline makes the check below send the
                 // loadout on this frame.
-                if (firstLogin) lastSessionToken = merged ? GameState.serializeLoadout() : null;
+                if (firstLogin) lastSentLoadout = merged ? GameState.serializeLoadout() : null;
             }
             // Timed items expire before the comparison, so a loadout changed by expiry is also
             // sent.
             GameState.expireTimedItems();
             // The loadout is compared as a serialized string, so a save goes out only when the
             // serialized text differs from the last one sent.
-            if (accountClient.loggedIn() && !GameState.serializeLoadout().equals(lastSessionToken)) {
-                lastSessionToken = GameState.serializeLoadout();
+            if (accountClient.loggedIn() && !GameState.serializeLoadout().equals(lastSentLoadout)) {
+                lastSentLoadout = GameState.serializeLoadout();
                 accountClient.send(GameState.buildSaveLoadout());
             }
         }
@@ -409,7 +408,7 @@ public class MainGame extends Game {
 
 
         // Mobile (ou --warmsounds): fora da partida e do carregamento, pre-carrega aos poucos os sons da partida
-        if ((isMobile() || forcedStartFlag) && !(screen instanceof GameScreen) && !(screen instanceof LoadingScreen) &&
+        if ((isMobile() || warmSounds) && !(screen instanceof GameScreen) && !(screen instanceof LoadingScreen) &&
             (audioPlayer == null || !audioPlayer.isPreloadDone())) {
 
             if (loadStartTime == 0) loadStartTime = System.nanoTime();

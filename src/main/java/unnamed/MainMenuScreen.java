@@ -579,14 +579,14 @@ public class MainMenuScreen extends MenuScreen2 {
             }
         }
 
-        if (!MainGame.devMode || !MainGame.forcedStartFlag) {
-            if (MainGame.devMode) {
-                MainGame.devMode = false;
-                MainGame.guestMode = !"lobby".equals(debug);
+        if (!MainGame.autoHost || !MainGame.warmSounds) {
+            if (MainGame.autoHost) {
+                MainGame.autoHost = false;
+                MainGame.autoStartMatch = !"lobby".equals(debug);
                 startRoomOnServer(serverAddress(), defaultMapIndex(), GameState.scoreLimit, LevelInfo.getLevel(serverAddress()).getMaxPlayers(defaultMapIndex()));
-            } else if (MainGame.pendingUser != null) {
-                String user = MainGame.pendingUser;
-                MainGame.pendingUser = null;
+            } else if (MainGame.joinHost != null) {
+                String user = MainGame.joinHost;
+                MainGame.joinHost = null;
                 connectLocal(user);
             } else {
                 if ("lobby".equals(debug)) {
@@ -2384,8 +2384,8 @@ public class MainMenuScreen extends MenuScreen2 {
     }
 
     private static String serverAddress() {
-        // A forcedMode, when set, takes priority over the saved map name.
-        return MainGame.forcedMode != null ? MainGame.forcedMode : GameState.mapName;
+        // A forcedMap, when set, takes priority over the saved map name.
+        return MainGame.forcedMap != null ? MainGame.forcedMap : GameState.mapName;
     }
 
     /** Não deu para falar com o servidor (rede): oferece tentar de novo. */
@@ -13854,12 +13854,12 @@ private float scrollVelocity;
 
     /** Índice inicial: o de MainGame quando definido, senão o modo salvo. */
     private static int defaultMapIndex() {
-        return MainGame.screenIndex >= 0 ? MainGame.screenIndex : GameState.mode;
+        return MainGame.forcedMatchMode >= 0 ? MainGame.forcedMatchMode : GameState.mode;
     }
 
-    /** Cria a sala com o valor atual de {@code MainGame.activeCount}. */
+    /** Cria a sala com o valor atual de {@code MainGame.forcedBotCount}. */
     private void startRoomOnServer(String map, int mode, int matchType, int maxPlayers) {
-        startRoomLocal(map, mode, matchType, maxPlayers, MainGame.activeCount);
+        startRoomLocal(map, mode, matchType, maxPlayers, MainGame.forcedBotCount);
     }
 
     /** Cria a sala: no servidor local se o jogo estiver ocupado, senão pela conta; sem conta mostra a falha. */
@@ -13915,7 +13915,7 @@ private float scrollVelocity;
 
     /** Sobe o LocalServer com a config de sala normal e conecta via loopback. */
     private void startLocalRoom(String map, int mode, int match, int maxPlayers, int clientLevel) {
-        startLocalServer(map, mode, match, maxPlayers, clientLevel, false, MainGame.targetFps);
+        startLocalServer(map, mode, match, maxPlayers, clientLevel, false, MainGame.forcedBotLevel);
     }
 
     /** Sobe o LocalServer (treino se {@code training}, senão sala normal) com {@code bots} bots e conecta como cliente do loopback. */
@@ -13933,9 +13933,9 @@ private float scrollVelocity;
         cfg.allowBots = GameState.autoAim;
         cfg.port = training ? -1 : GameState.roomClients;
         cfg.description = training ? "" : GameState.roomPassword;  // senha da sala; treino não tem
-        cfg.friendlyFire = MainGame.activeCount > 0;
-        cfg.teamBalance = MainGame.activeCount > 0;
-        cfg.mapName = MainGame.buildTag;
+        cfg.friendlyFire = MainGame.forcedBotCount > 0;
+        cfg.teamBalance = MainGame.forcedBotCount > 0;
+        cfg.mapName = MainGame.botBackItem;
         cfg.killLimit = testedFps;
         if (cfg.killLimit >= 0) cfg.friendlyFire = false;
         cfg.spectators = training;
@@ -14273,10 +14273,10 @@ private float scrollVelocity;
 
     @Override
     protected void preUpdate(float delta) {
-        // Dev auto-start waits for the asset loader; clearing devMode makes it fire only once.
-        if (MainGame.devMode && MainGame.forcedStartFlag && game.getLoader().isDone()) {
-            MainGame.devMode = false;
-            MainGame.guestMode = true;
+        // Dev auto-start waits for the asset loader; clearing autoHost makes it fire only once.
+        if (MainGame.autoHost && MainGame.warmSounds && game.getLoader().isDone()) {
+            MainGame.autoHost = false;
+            MainGame.autoStartMatch = true;
             startRoomOnServer(serverAddress(), defaultMapIndex(), GameState.scoreLimit,
                     LevelInfo.getLevel(serverAddress()).getMaxPlayers(defaultMapIndex()));
         }
@@ -14537,7 +14537,7 @@ private float scrollVelocity;
     @Override protected boolean shouldCapture() {
         // Test hook: open the quit prompt automatically.
         if ("quit".equals(MainGame.startGameName) && animTime > 1.2f && quitPopup == null) handleKey(Input.Keys.ESCAPE);
-        return animTime > (MainGame.fullscreenFlag ? MainGame.defaultScale : 1.8f) && client == null;
+        return animTime > (MainGame.hasScreenshotDelay ? MainGame.screenshotDelay : 1.8f) && client == null;
     }
 
     /**

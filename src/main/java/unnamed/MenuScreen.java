@@ -460,7 +460,7 @@ public abstract class MenuScreen extends ScreenAdapter {
          // Capture needs both static launch values and a subclass that opts in through
          // shouldCapture. friendNotices is drawn just before the read-back so it is part of the
          // image.
-         if (MainGame.startScreenName != null && MainGame.pendingToken != null && this.shouldCapture()) {
+         if (MainGame.startScreenName != null && MainGame.screenshotPath != null && this.shouldCapture()) {
             this.game.friendNotices.render(this.renderer, 0.0F);
             this.saveScreenshotAndExit();
          }
@@ -473,14 +473,14 @@ public abstract class MenuScreen extends ScreenAdapter {
    }
 
    /**
-    * Reads the whole back buffer, writes it as PNG to the absolute path held in pendingToken, then
+    * Reads the whole back buffer, writes it as PNG to the absolute path held in screenshotPath, then
     * clears the token and exits the app.
     */
    private void saveScreenshotAndExit() {
       Pixmap pixmap = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
-      PixmapIO.writePNG(Gdx.files.absolute(MainGame.pendingToken), pixmap, -1, true);
+      PixmapIO.writePNG(Gdx.files.absolute(MainGame.screenshotPath), pixmap, -1, true);
       pixmap.dispose();
-      MainGame.pendingToken = null;
+      MainGame.screenshotPath = null;
       Gdx.app.exit();
    }
 

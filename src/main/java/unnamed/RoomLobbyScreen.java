@@ -98,7 +98,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
      */
     private int lastChatSize = -1;
     /**
-     * Set by startMatch. Stops the guestMode auto-start in update from sending StartMatch again.
+     * Set by startMatch. Stops the autoStartMatch auto-start in update from sending StartMatch again.
      */
     private boolean matchStarted;
     /**
@@ -347,11 +347,11 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // The players are copied into an Array so the list can be extended and sorted without
         // touching session.players.
         for (Network.PlayerInfo p : session.players.values()) players.add(p);
-        // When startRoomName is "lobby", activeCount > 0 and pendingToken is set, activeCount
+        // When startRoomName is "lobby", forcedBotCount > 0 and screenshotPath is set, forcedBotCount
         // extra PlayerInfo entries are added with ids starting at 900. They exist only in this
         // local list.
-        if ("lobby".equals(MainGame.startRoomName) && MainGame.activeCount > 0 && MainGame.pendingToken != null) {
-            for (int b = 0; b < MainGame.activeCount; b++) {
+        if ("lobby".equals(MainGame.startRoomName) && MainGame.forcedBotCount > 0 && MainGame.screenshotPath != null) {
+            for (int b = 0; b < MainGame.forcedBotCount; b++) {
                 Network.PlayerInfo bot = new Network.PlayerInfo();
                 bot.id = 900 + b;
                 // nomes longos em algumas linhas pra testar a quebra do nome
@@ -1415,8 +1415,8 @@ public class RoomLobbyScreen extends MenuScreen2 {
         readyButton.findChild("Ready").alpha = pulse;
 
         // modo convidado: o dono inicia a partida sozinho depois de um pequeno atraso
-        if (MainGame.guestMode && session.isOwner() && !matchStarted && elapsed > 0.5f) {
-            MainGame.guestMode = false;
+        if (MainGame.autoStartMatch && session.isOwner() && !matchStarted && elapsed > 0.5f) {
+            MainGame.autoStartMatch = false;
             startMatch();
         }
         // latejoin: entra na partida ja em curso 1s depois de abrir
@@ -1446,6 +1446,6 @@ public class RoomLobbyScreen extends MenuScreen2 {
         // True only when startRoomName is "lobby" and elapsed exceeds defaultScale, capped at 30
         // seconds.
         return ("lobby".equals(MainGame.startRoomName)
-                && elapsed > Math.min(MainGame.defaultScale, 30f));
+                && elapsed > Math.min(MainGame.screenshotDelay, 30f));
     }
 }

@@ -175,16 +175,16 @@ public class Lwjgl3Launcher {
         for (Graphics.Monitor monitor : Lwjgl3ApplicationConfiguration.getMonitors())
             hz = Math.max(hz, Lwjgl3ApplicationConfiguration.getDisplayMode(monitor).refreshRate);
         config.setForegroundFPS(hz > 0 ? hz + 1 : 0);
-        // When MainGame.forcedFlag is set, vsync is turned off and 0 removes the foreground frame
+        // When MainGame.benchmark is set, vsync is turned off and 0 removes the foreground frame
         // cap.
-        if (MainGame.forcedFlag) {
+        if (MainGame.benchmark) {
             config.useVsync(false);
             config.setForegroundFPS(0);
         }
-        // The last argument is the multisample count. It is GameState.getExtraBagSlots of
-        // MainGame.forcedFps when that is zero or more, otherwise of the stored graphics setting.
+        // The last argument is the multisample count of MainGame.forcedGraphicsLevel when that is
+        // zero or more, otherwise of the stored graphics setting.
         config.setBackBufferConfig(8, 8, 8, 8, 24, 0,
-                GameState.getExtraBagSlots(MainGame.forcedFps >= 0 ? MainGame.forcedFps : readGraphicsSetting()));
+                GameState.getMultisamples(MainGame.forcedGraphicsLevel >= 0 ? MainGame.forcedGraphicsLevel : readGraphicsSetting()));
         // 128 simultaneous sounds, 512-sample buffers, 9 buffers.
         config.setAudioConfig(128, 512, 9);
         // Fullscreen takes the primary monitor's current display mode; otherwise the window is
