@@ -36,13 +36,13 @@ public abstract class MenuScreen extends ScreenAdapter {
     * Every registered text input, in registration order; this order drives Tab cycling, per-frame
     * rendering and the check that skips the click sound.
     */
-   private final Array<TextInput> buttons;
+   private final Array<TextInput> textInputs;
    /**
     * The one focused text input, or null; it receives typed characters and paste.
     */
    private TextInput selectedInput;
+   private boolean ctrlDown;
    private boolean shiftDown;
-   private boolean altDown;
    /**
     * Widget under the current press, tied to touchPointer; while it is set, events from other
     * pointers are refused.
@@ -98,7 +98,7 @@ public abstract class MenuScreen extends ScreenAdapter {
    protected MenuScreen(MainGame game) {
       this.root = new Widget(makeRootDescriptor("root"));
       this.popups = new Array();
-      this.buttons = new Array();
+      this.textInputs = new Array();
       this.touchPointer = -1;
       this.touchStartX = 0.0F;
       this.touchStartY = 0.0F;
@@ -157,7 +157,7 @@ public abstract class MenuScreen extends ScreenAdapter {
 
    /**
     * Clicking the field's root widget focuses the field and, on mobile, opens the on-screen
-    * keyboard. Registering it in buttons is what makes it render each frame, take part in Tab
+    * keyboard. Registering it in textInputs is what makes it render each frame, take part in Tab
     * cycling and stay silent on click.
     */
    protected TextInput addTextInput(Widget root, String placeholder) {
@@ -169,7 +169,7 @@ public abstract class MenuScreen extends ScreenAdapter {
          }
 
       };
-      this.buttons.add(field);
+      this.textInputs.add(field);
       return field;
    }
 
@@ -178,7 +178,7 @@ public abstract class MenuScreen extends ScreenAdapter {
     * removed field.
     */
    protected void removeTextInput(TextInput input) {
-      this.buttons.removeValue(input, true);
+      this.textInputs.removeValue(input, true);
       if (this.selectedInput == input) {
          this.setFocusedInput(null);
       }
@@ -234,9 +234,9 @@ public abstract class MenuScreen extends ScreenAdapter {
    protected void closePopup(Widget popup, Runnable onClosed) {
       if (this.popups.contains(popup, true)) {
          this.popups.removeValue(popup, true);
-         this.buttons.removeAll(this.inputsUnder(popup), true);
+         this.textInputs.removeAll(this.inputsUnder(popup), true);
          // Focus is dropped only if the focused input was one of those just removed.
-         if (this.selectedInput != null && !this.buttons.contains(this.selectedInput, true)) {
+         if (this.selectedInput != null && !this.textInputs.contains(this.selectedInput, true)) {
             this.setFocusedInput(null);
          }
 
@@ -331,7 +331,7 @@ public abstract class MenuScreen extends ScreenAdapter {
     */
    private Array<TextInput> inputsUnder(Widget root) {
       Array<TextInput> found = new Array();
-      Iterator it = this.buttons.iterator();
+      Iterator it = this.textInputs.iterator();
 
       while(it.hasNext()) {
          TextInput input = (TextInput)it.next();
@@ -401,7 +401,7 @@ public abstract class MenuScreen extends ScreenAdapter {
          // The tree is updated and text inputs render before layout, so positions reflect this
          // frame's changes.
          this.root.update(delta);
-         Iterator it = this.buttons.iterator();
+         Iterator it = this.textInputs.iterator();
 
          while(it.hasNext()) {
             TextInput input = (TextInput)it.next();
@@ -617,7 +617,7 @@ public abstract class MenuScreen extends ScreenAdapter {
                      if (target.containsPoint(x, y) && target.isClickable()) {
                         // Text inputs give no click sound
                         boolean isTextInput = false;
-                        Iterator it = MenuScreen.this.buttons.iterator();
+                        Iterator it = MenuScreen.this.textInputs.iterator();
 
                         while(it.hasNext()) {
                            TextInput f = (TextInput)it.next();
@@ -686,20 +686,20 @@ public abstract class MenuScreen extends ScreenAdapter {
                   // Modifier state is tracked from keyDown/keyUp pairs rather than polled from
                   // Gdx.input.
                   if (keycode == 129 || keycode == 130) {
-                     MenuScreen.this.shiftDown = true;
+                     MenuScreen.this.ctrlDown = true;
                   }
 
                   if (keycode == 59 || keycode == 60) {
-                     MenuScreen.this.altDown = true;
+                     MenuScreen.this.shiftDown = true;
                   }
 
-                  if (MenuScreen.this.selectedInput != null && (MenuScreen.this.shiftDown && keycode == 50 || MenuScreen.this.altDown && keycode == 124)) {
+                  if (MenuScreen.this.selectedInput != null && (MenuScreen.this.ctrlDown && keycode == 50 || MenuScreen.this.shiftDown && keycode == 124)) {
                      MenuScreen.this.selectedInput.paste();
                      return true;
-                  } else if (keycode == 61 && MenuScreen.this.buttons.notEmpty()) {
-                     int currentIndex = MenuScreen.this.selectedInput == null ? -1 : MenuScreen.this.buttons.indexOf(MenuScreen.this.selectedInput, true);
-                     int nextIndex = (currentIndex + 1) % MenuScreen.this.buttons.size;
-                     MenuScreen.this.setFocusedInput(MenuScreen.this.buttons.get(nextIndex));
+                  } else if (keycode == 61 && MenuScreen.this.textInputs.notEmpty()) {
+                     int currentIndex = MenuScreen.this.selectedInput == null ? -1 : MenuScreen.this.textInputs.indexOf(MenuScreen.this.selectedInput, true);
+                     int nextIndex = (currentIndex + 1) % MenuScreen.this.textInputs.size;
+                     MenuScreen.this.setFocusedInput(MenuScreen.this.textInputs.get(nextIndex));
                      return true;
                   } else {
                      return MenuScreen.this.handleKey(keycode);
@@ -712,11 +712,11 @@ public abstract class MenuScreen extends ScreenAdapter {
          public boolean keyUp(int keycode) {
             // Always returns false, so key releases stay visible to other processors.
             if (keycode == 129 || keycode == 130) {
-               MenuScreen.this.shiftDown = false;
+               MenuScreen.this.ctrlDown = false;
             }
 
             if (keycode == 59 || keycode == 60) {
-               MenuScreen.this.altDown = false;
+               MenuScreen.this.shiftDown = false;
             }
 
             return false;
