@@ -69,7 +69,7 @@ final class BombHud implements Disposable {
 
     private Scene bombModel;
     private boolean modelAdded;
-    private Texture minimapTextureA, minimapTextureB, bombTexture;
+    private Texture zoneATexture, zoneBTexture, bombTexture;
 
     final Widget actionButton;
     private final Widget bombProgressBar, bombProgressText, bombIcon;
@@ -83,11 +83,11 @@ final class BombHud implements Disposable {
     /** When set, planting continues without holding the pickup key. */
     boolean inPickupRange;
     private boolean wasActionAvailable;
-    private final boolean isHost;
+    private final boolean bombMode;
     private ParticleSystem effects;
 
-    BombHud(UiViewport viewport, Widget world2d, GameWorld world, Session session, SoundBank sounds, GameHud hud, boolean isHost) {
-        this.isHost = isHost;
+    BombHud(UiViewport viewport, Widget world2d, GameWorld world, Session session, SoundBank sounds, GameHud hud, boolean bombMode) {
+        this.bombMode = bombMode;
         this.viewport = viewport;
         this.world = world;
         this.session = session;
@@ -114,12 +114,12 @@ final class BombHud implements Disposable {
         for (String g : new String[] {"male", "female"}) {
             for (String s : new String[] {"_victory", "_defeat"}) sounds.preload("sfx_" + g + s);
         }
-        // Non-host instances stop here, so the billboard textures and bombModel stay null;
+        // Instances outside bomb mode stop here, so the billboard textures and bombModel stay null;
         // renderBillboards and updateModel return early in that case.
-        if (!isHost) return;
+        if (!bombMode) return;
 
-        minimapTextureA = loadBillboard("TextABillboard.png");
-        minimapTextureB = loadBillboard("TextBBillboard.png");
+        zoneATexture = loadBillboard("TextABillboard.png");
+        zoneBTexture = loadBillboard("TextBBillboard.png");
         bombTexture = loadBillboard("TextBombBillboard.png");
         if (mapInfo.zoneA != null) hud.addMinimapMarker(mapInfo.zoneA, "F_MINIMAP_A");
         if (mapInfo.zoneB != null) hud.addMinimapMarker(mapInfo.zoneB, "F_MINIMAP_B");
@@ -206,7 +206,7 @@ final class BombHud implements Disposable {
             // tiebreaker banner is skipped for it. With scoreLimit 5, round 6 is announced as the
             // tiebreaker.
             boolean halfTime = state.sidesSwapped && !prevSwapped;
-            if (isHost && !halfTime && state.round == session.lobby.scoreLimit + 1)
+            if (bombMode && !halfTime && state.round == session.lobby.scoreLimit + 1)
                 hud.showMediumText(Localizer2.pick("ROUND DE DESEMPATE", "TIEBREAKER ROUND"));
         }
 
@@ -249,7 +249,7 @@ final class BombHud implements Disposable {
             sounds.playSimple("sfx_" + (hud.isFemale ? "female" : "male") + (winnerIsMine ? "_victory" : "_defeat"));
             // The half-time notice appears when the round just won equals GameBalance.half of
             // scoreLimit and sides have not yet swapped.
-            if (isHost && !state.sidesSwapped && state.round == GameBalance.half(session.lobby.scoreLimit))
+            if (bombMode && !state.sidesSwapped && state.round == GameBalance.half(session.lobby.scoreLimit))
                 hud.showMediumTextColored(Localizer2.pick("FIM DO PRIMEIRO TEMPO: OS TIMES VÃO TROCAR DE LADO!",
                         "HALFTIME: TEAMS WILL SWITCH SIDES!"), GameHud.accentColor);
         }
@@ -271,8 +271,8 @@ final class BombHud implements Disposable {
 
     void setEffects(ParticleSystem particles) {
         effects = particles;
-        if (!isHost) return;
-        // Only hosts preload the explosion effect, while effects is stored for every instance.
+        if (!bombMode) return;
+        // Only bomb mode preloads the explosion effect, while effects is stored for every instance.
         particles.getEffect("BombEx");
     }
 
@@ -409,15 +409,15 @@ final class BombHud implements Disposable {
     /** Zone A/B billboards + bomb point, drawn in the 2D overlay pass (needs the camera). */
     void renderBillboards(PerspectiveCamera camera) {
         // Hosts only, because the billboard textures are loaded only for them.
-        if (!hasState || !isHost) return;
+        if (!hasState || !bombMode) return;
         SpriteBatch batch = viewport.batch;
         batch.setProjectionMatrix(viewport.camera.combined);
         batch.begin();
         // Additive blending for the markers is restored to normal alpha blending before end, so
         // later users of the batch are unaffected.
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-        if (mapInfo.zoneA != null) drawBillboard(batch, camera, minimapTextureA, mapInfo.zoneA, LABEL_SCALE, 0.85f);
-        if (mapInfo.zoneB != null) drawBillboard(batch, camera, minimapTextureB, mapInfo.zoneB, LABEL_SCALE, 0.85f);
+        if (mapInfo.zoneA != null) drawBillboard(batch, camera, zoneATexture, mapInfo.zoneA, LABEL_SCALE, 0.85f);
+        if (mapInfo.zoneB != null) drawBillboard(batch, camera, zoneBTexture, mapInfo.zoneB, LABEL_SCALE, 0.85f);
         boolean bombPoint = bombState.state == 1 || bombState.state == 4 || bombState.state == 3;
         // The bomb marker is shown to team 2 only, 0.5 above the ground-snapped position.
         if (bombPoint && myTeam() == 2)
@@ -456,8 +456,8 @@ final class BombHud implements Disposable {
     @Override
     public void dispose() {
         // The model is removed only if it is in the scene; textures left null by missing files or
-        // non-host instances are skipped.
+        // instances outside bomb mode are skipped.
         if (modelAdded) world.sceneManager.removeScene(bombModel);
-        for (Texture t : new Texture[] {minimapTextureA, minimapTextureB, bombTexture}) if (t != null) t.dispose();
+        for (Texture t : new Texture[] {zoneATexture, zoneBTexture, bombTexture}) if (t != null) t.dispose();
     }
 }
