@@ -45,12 +45,12 @@ public final class TouchControls extends InputAdapter{
 	 * Level state: true while a non-toggle button is held, or mirrors a toggleable button's on
 	 * state; cleared on release unless another button with the same action is still held.
 	 */
-	private static final boolean[] pressedThisFrame = new boolean[BUTTON_COUNT];
+	private static final boolean[] actionHeld = new boolean[BUTTON_COUNT];
 	/**
 	 * Edge flags set on every press and kept until resetJustPressed; isJustPressed reads this
 	 * array.
 	 */
-	private static final boolean[] pressedHeld = new boolean[BUTTON_COUNT];
+	private static final boolean[] actionJustPressed = new boolean[BUTTON_COUNT];
 	/**
 	 * Stick values lie in -1..1 after normalisation by the pad radius; look deltas accumulate over
 	 * drag events until consumed.
@@ -96,10 +96,10 @@ public final class TouchControls extends InputAdapter{
 		float x, y;
 		float size, scale = 1f;
 		/**
-		 * toggle marks the button as hidden by the layout, while toggled is the on/off state of a
+		 * Set when the layout hides the button, while toggled is the on/off state of a
 		 * toggleable action.
 		 */
-		boolean toggle;
+		boolean hidden;
 		final boolean toggleable, holdable;
 		float drawX, drawY;
 		/**
@@ -207,16 +207,16 @@ public final class TouchControls extends InputAdapter{
 	private float dragStartX, dragStartY;
 	private boolean dragMoved;
 	/**
-	 * Second pointer of an edit-mode pinch; stickBaseDist and stickBaseScale record the distance
+	 * Second pointer of an edit-mode pinch; pinchBaseDist and pinchBaseScale record the distance
 	 * and scale when the pinch began.
 	 */
-	private int stickTouchId = -1;
-	private float stickBaseDist, stickBaseScale;
+	private int pinchTouchId = -1;
+	private float pinchBaseDist, pinchBaseScale;
 	/**
 	 * Set once a pinch starts, so releasing the grab pointer is not treated as a tap that toggles
 	 * visibility.
 	 */
-	private boolean stickPending;
+	private boolean pinchStarted;
 	private boolean simulating;
 
 	public Runnable onWeaponSwap;
@@ -274,18 +274,18 @@ public final class TouchControls extends InputAdapter{
 	 * True while a button holds the action, or if it was pressed since the last resetJustPressed.
 	 */
 	public static boolean isPressed(Action action){
-		return enabled && (pressedThisFrame[action.ordinal()] || pressedHeld[action.ordinal()]);
+		return enabled && (actionHeld[action.ordinal()] || actionJustPressed[action.ordinal()]);
 	}
 
 	public static boolean isJustPressed(Action action){
-		return enabled && pressedHeld[action.ordinal()];
+		return enabled && actionJustPressed[action.ordinal()];
 	}
 
 	/**
 	 * Sets the edge flag even while disabled; the readers still apply the enabled gate.
 	 */
 	public static void markJustPressed(Action action){
-		pressedHeld[action.ordinal()] = true;
+		actionJustPressed[action.ordinal()] = true;
 	}
 
 	public static float getStickX(){
@@ -317,10 +317,10 @@ public final class TouchControls extends InputAdapter{
 	}
 
 	/**
-	 * Leaves pressedThisFrame alone, so held and toggled actions persist across frames.
+	 * Leaves actionHeld alone, so held and toggled actions persist across frames.
 	 */
 	public static void resetJustPressed(){
-		Arrays.fill(pressedHeld, false);
+		Arrays.fill(actionJustPressed, false);
 		moved = false;
 	}
 
@@ -335,7 +335,7 @@ public final class TouchControls extends InputAdapter{
 			button.dragOffsetY = 0f;
 			button.dragOffsetX = 0f;
 			if(!button.toggleable && button.action != null){
-				pressedThisFrame[button.action.ordinal()] = false;
+				actionHeld[button.action.ordinal()] = false;
 			}
 		}
 		pointerRoles.clear();
@@ -344,7 +344,7 @@ public final class TouchControls extends InputAdapter{
 		moveTouchId = -1;
 		activeButton = null;
 		usingDpad = false;
-		stickTouchId = -1;
+		pinchTouchId = -1;
 		activeTouchId = -1;
 		stickX = stickY = 0f;
 		lookDeltaX = lookDeltaY = 0f;
@@ -355,7 +355,7 @@ public final class TouchControls extends InputAdapter{
 	 */
 	public void setCrouch(boolean crouch){
 		crawlButton.toggled = crouch;
-		pressedThisFrame[CROUCH.ordinal()] = crouch;
+		actionHeld[CROUCH.ordinal()] = crouch;
 	}
 
 	/**
@@ -377,15 +377,15 @@ public final class TouchControls extends InputAdapter{
 		touchEnabled = hasTouch;
 		fireHeld = leftHeld && !rightHeld;
 		for(ControlButton button : buttons){
-			button.enabled = hasTouch && !button.toggle;
+			button.enabled = hasTouch && !button.hidden;
 		}
-		reloadButton.enabled = hasTouch && !reticleHidden && !reloadButton.toggle;
-		aimButton.enabled = hasTouch && !reticleHidden && !aimButton.toggle;
-		autoFireButton.enabled = hasTouch && !reticleHidden && !autoFireButton.toggle;
-		meleeButton.enabled = hasTouch && reticleHidden && !meleeButton.toggle;
-		exitButton.enabled = hasTouch && hasExitButton && !exitButton.toggle;
+		reloadButton.enabled = hasTouch && !reticleHidden && !reloadButton.hidden;
+		aimButton.enabled = hasTouch && !reticleHidden && !aimButton.hidden;
+		autoFireButton.enabled = hasTouch && !reticleHidden && !autoFireButton.hidden;
+		meleeButton.enabled = hasTouch && reticleHidden && !meleeButton.hidden;
+		exitButton.enabled = hasTouch && hasExitButton && !exitButton.hidden;
 		autoFireButton.toggled = GameState.autoShoot && autoFireEnabled;
-		grenadeButton.enabled = hasTouch && grenade && !grenadeButton.toggle;
+		grenadeButton.enabled = hasTouch && grenade && !grenadeButton.hidden;
 		// Without the right flag, crouch is forced off, in both the button and the action level.
 		if(!rightHeld) setCrouch(false);
 		layoutButtons();
@@ -472,7 +472,7 @@ public final class TouchControls extends InputAdapter{
 			}catch(NumberFormatException e){
 				continue;
 			}
-			boolean toggle = values.length > 3 && values[3].equals("1");
+			boolean hidden = values.length > 3 && values[3].equals("1");
 			// The d-pad entry's fourth value is read but not applied; only buttons can be hidden.
 			if(name.equals(DPAD_KEY)){
 				dpadX = x;
@@ -484,7 +484,7 @@ public final class TouchControls extends InputAdapter{
 					button.x = x;
 					button.y = y;
 					button.scale = scale;
-					button.toggle = toggle;
+					button.hidden = hidden;
 				}
 			}
 		}
@@ -499,7 +499,7 @@ public final class TouchControls extends InputAdapter{
 		sb.append(DPAD_KEY).append(':').append(dpadX).append(',').append(dpadY).append(',').append(dpadScale).append(",0");
 		for(ControlButton button : buttons){
 			sb.append(';').append(button.name).append(':').append(button.x).append(',').append(button.y).append(',')
-				.append(button.scale).append(',').append(button.toggle ? '1' : '0');
+				.append(button.scale).append(',').append(button.hidden ? '1' : '0');
 		}
 		GameState.touchLayout = sb.toString();
 	}
@@ -516,7 +516,7 @@ public final class TouchControls extends InputAdapter{
 			button.x = button.baseX;
 			button.y = button.baseY;
 			button.scale = 1f;
-			button.toggle = false;
+			button.hidden = false;
 		}
 		layoutButtons();
 	}
@@ -537,14 +537,14 @@ public final class TouchControls extends InputAdapter{
 	private boolean handleTouchDown(float x, float y, int pointer){
 		pointerPositions.put(pointer, new float[]{x, y});
 		if(activeButton != null || usingDpad){
-			if(stickTouchId < 0 && activeTouchId >= 0 && pointerPositions.get(activeTouchId) != null){
+			if(pinchTouchId < 0 && activeTouchId >= 0 && pointerPositions.get(activeTouchId) != null){
 				float[] anchor = pointerPositions.get(activeTouchId);
-				stickTouchId = pointer;
+				pinchTouchId = pointer;
 				// The floor of 10 keeps the later ratio bounded when both fingers start almost
 				// together.
-				stickBaseDist = Math.max(10f, distance(anchor[0], anchor[1], x, y));
-				stickBaseScale = activeButton != null ? activeButton.scale : dpadScale;
-				stickPending = true;
+				pinchBaseDist = Math.max(10f, distance(anchor[0], anchor[1], x, y));
+				pinchBaseScale = activeButton != null ? activeButton.scale : dpadScale;
+				pinchStarted = true;
 				pointerRoles.put(pointer, ROLE_HOLD);
 			}
 			return true;
@@ -578,7 +578,7 @@ public final class TouchControls extends InputAdapter{
 		activeTouchId = pointer;
 		dragStartX = x;
 		dragStartY = y;
-		stickPending = false;
+		pinchStarted = false;
 		dragMoved = false;
 	}
 
@@ -601,12 +601,12 @@ public final class TouchControls extends InputAdapter{
 			position[1] = y;
 		}
 
-		if(stickTouchId >= 0){
+		if(pinchTouchId >= 0){
 			float[] anchor = pointerPositions.get(activeTouchId);
-			float[] stick = pointerPositions.get(stickTouchId);
-			if(anchor != null && stick != null){
-				float dist = distance(anchor[0], anchor[1], stick[0], stick[1]);
-				setScale(stickBaseScale * dist / stickBaseDist);
+			float[] second = pointerPositions.get(pinchTouchId);
+			if(anchor != null && second != null){
+				float dist = distance(anchor[0], anchor[1], second[0], second[1]);
+				setScale(pinchBaseScale * dist / pinchBaseDist);
 			}
 			return;
 		}
@@ -717,11 +717,11 @@ public final class TouchControls extends InputAdapter{
 		int index = button.action.ordinal();
 		if(button.toggleable){
 			button.toggled = !button.toggled;
-			pressedThisFrame[index] = button.toggled;
+			actionHeld[index] = button.toggled;
 		}else{
-			pressedThisFrame[index] = true;
+			actionHeld[index] = true;
 		}
-		pressedHeld[index] = true;
+		actionJustPressed[index] = true;
 	}
 
 	@Override
@@ -812,7 +812,7 @@ public final class TouchControls extends InputAdapter{
 				// airm and meleeAction share AIM, so releasing one keeps the level while the other
 				// is still pressed.
 				if(!button.toggleable && button.action != null && !isOtherHolding(button)){
-					pressedThisFrame[button.action.ordinal()] = false;
+					actionHeld[button.action.ordinal()] = false;
 				}
 			}
 		}
@@ -836,7 +836,7 @@ public final class TouchControls extends InputAdapter{
 			button.dragOffsetY = 0f;
 			button.dragOffsetX = 0f;
 			if(!button.toggleable && button.action != null && !isOtherHolding(button)){
-				pressedThisFrame[button.action.ordinal()] = false;
+				actionHeld[button.action.ordinal()] = false;
 			}
 		}
 	}
@@ -862,8 +862,8 @@ public final class TouchControls extends InputAdapter{
 		if(editing){
 			// Lifting the pinch finger ends scaling, and the grab offset is recomputed from the
 			// anchor's current spot so the control does not jump when dragging resumes.
-			if(pointer == stickTouchId){
-				stickTouchId = -1;
+			if(pointer == pinchTouchId){
+				pinchTouchId = -1;
 				float[] anchor = pointerPositions.get(activeTouchId);
 				if(anchor != null){
 					grabOffsetX = (activeButton != null ? activeButton.drawX : moveCenterX) - anchor[0];
@@ -873,12 +873,12 @@ public final class TouchControls extends InputAdapter{
 			}
 			if(pointer != activeTouchId) return true;
 			// a plain tap without dragging or scaling toggles the button's hidden state
-			if(activeButton != null && !dragMoved && !stickPending){
-				activeButton.toggle = !activeButton.toggle;
+			if(activeButton != null && !dragMoved && !pinchStarted){
+				activeButton.hidden = !activeButton.hidden;
 			}
 			activeButton = null;
 			usingDpad = false;
-			stickTouchId = -1;
+			pinchTouchId = -1;
 			activeTouchId = -1;
 			// Releasing the grab pointer ends the whole edit gesture, including any other pointers
 			// still down.
@@ -904,7 +904,7 @@ public final class TouchControls extends InputAdapter{
 			touchButton.dragOffsetY = 0f;
 			touchButton.dragOffsetX = 0f;
 			if(!touchButton.toggleable && touchButton.action != null && !isOtherHolding(touchButton)){
-				pressedThisFrame[touchButton.action.ordinal()] = false;
+				actionHeld[touchButton.action.ordinal()] = false;
 			}
 		}
 		return true;
@@ -998,7 +998,7 @@ public final class TouchControls extends InputAdapter{
 			if(!editing && button == autoFireButton && !autoFireEnabled){
 				batch.setColor(0.45f, 0.45f, 0.45f, 0.33f);
 			}
-			if(editing && button.toggle && button != activeButton) batch.setColor(1f, 0.2f, 0.2f, 0.8f);
+			if(editing && button.hidden && button != activeButton) batch.setColor(1f, 0.2f, 0.2f, 0.8f);
 			float size = button.getSize();
 			// Buttons with a pad region draw the pad at 1.25 × size and a smaller face at 0.62 ×
 			// size, offset by the face's drag offset.
