@@ -68,13 +68,12 @@ public class SoundBank implements Disposable {
     private final long startTime = System.nanoTime();
     private final ObjectMap<String, FloatArray> recentStarts = new ObjectMap<>();
     /**
-     * Four parallel lists form the request queue: pendingPriorities holds loudness and
-     * pendingVolumes holds pan.
+     * Four parallel lists form the request queue: pendingPriorities holds loudness.
      */
     final Array<String> pendingNames = new Array<>();
     final FloatArray pendingPriorities = new FloatArray();
-    final FloatArray pendingVolumes = new FloatArray();
-    private final BooleanArray pendingFlags = new BooleanArray();
+    final FloatArray pendingPans = new FloatArray();
+    private final BooleanArray pendingPositional = new BooleanArray();
     private static final float defaultRollOff = 30.0F;
     private static final float minPanGain = 0.75F;
     private static final float panDistance = 1.5F;
@@ -164,8 +163,8 @@ public class SoundBank implements Disposable {
 
         this.pendingNames.add(name);
         this.pendingPriorities.add(loudness);
-        this.pendingVolumes.add(pan);
-        this.pendingFlags.add(positional);
+        this.pendingPans.add(pan);
+        this.pendingPositional.add(positional);
     }
 
     public float getRollOff(String name) {
@@ -240,15 +239,15 @@ public class SoundBank implements Disposable {
                 break;
             }
 
-            this.playNow(this.pendingNames.get(idx), this.pendingPriorities.get(idx), this.pendingVolumes.get(idx), this.pendingFlags.get(idx));
+            this.playNow(this.pendingNames.get(idx), this.pendingPriorities.get(idx), this.pendingPans.get(idx), this.pendingPositional.get(idx));
             this.pendingNames.set(idx, null);
             played++;
         }
 
         this.pendingNames.clear();
         this.pendingPriorities.clear();
-        this.pendingVolumes.clear();
-        this.pendingFlags.clear();
+        this.pendingPans.clear();
+        this.pendingPositional.clear();
     }
 
     private void playNow(String name, float loudness, float pan, boolean positional) {
@@ -576,8 +575,8 @@ public class SoundBank implements Disposable {
         this.queueEnds.clear();
         this.pendingNames.clear();
         this.pendingPriorities.clear();
-        this.pendingVolumes.clear();
-        this.pendingFlags.clear();
+        this.pendingPans.clear();
+        this.pendingPositional.clear();
     }
 
     @Override

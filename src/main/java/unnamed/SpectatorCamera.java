@@ -29,10 +29,9 @@ final class SpectatorCamera {
    private final Widget nextButton;
    private final Widget prevButton;
    /**
-    * Holds a player id, used as the key into the players map, not a list position. -1 means no
-    * target.
+    * Key into the players map; -1 means no target.
     */
-   private int targetIndex = -1;
+   private int targetId = -1;
    private float retargetTimer = 8.0F;
    /**
     * Set by button clicks or keys, consumed and cleared by the next update.
@@ -60,11 +59,11 @@ final class SpectatorCamera {
    }
 
    boolean hasTarget() {
-      return this.targetIndex >= 0;
+      return this.targetId >= 0;
    }
 
    int getTargetId() {
-      return this.targetIndex;
+      return this.targetId;
    }
 
    /**
@@ -76,7 +75,7 @@ final class SpectatorCamera {
 
    boolean update(float delta, boolean reset, boolean allowInput, int team, IntMap<Player> players, PerspectiveCamera camera) {
       if (reset) {
-         this.targetIndex = -1;
+         this.targetId = -1;
          this.retargetTimer = 8.0F;
          this.pendingDirection = 0;
          Widget next = this.nextButton;
@@ -87,26 +86,26 @@ final class SpectatorCamera {
          boolean acquired = false;
          // A dead target keeps being shown until the timer expires. A target missing from the map
          // forces an immediate repick.
-         Player current = this.targetIndex >= 0 ? (Player)players.get(this.targetIndex) : null;
-         if (this.targetIndex < 0 || current == null || !current.alive) {
-            if (this.targetIndex >= 0 && current == null) {
+         Player current = this.targetId >= 0 ? (Player)players.get(this.targetId) : null;
+         if (this.targetId < 0 || current == null || !current.alive) {
+            if (this.targetId >= 0 && current == null) {
                this.retargetTimer = 0.0F;
             }
 
             this.retargetTimer -= delta;
             if (this.retargetTimer <= 0.0F) {
-               boolean hadNoTarget = this.targetIndex < 0;
-               this.targetIndex = this.pickNext(players, team, 1);
+               boolean hadNoTarget = this.targetId < 0;
+               this.targetId = this.pickNext(players, team, 1);
                // A failed pick retries in 0.25 s. A successful one leaves 8 s before the next
                // automatic switch.
-               this.retargetTimer = this.targetIndex >= 0 ? 8.0F : 0.25F;
+               this.retargetTimer = this.targetId >= 0 ? 8.0F : 0.25F;
                // True only when going from no target to a target, not when switching between
                // targets.
-               acquired = hadNoTarget && this.targetIndex >= 0;
+               acquired = hadNoTarget && this.targetId >= 0;
             }
          }
 
-         if (this.targetIndex >= 0 && allowInput) {
+         if (this.targetId >= 0 && allowInput) {
             if (!TouchControls.enabled) {
                // Mouse and key input is read only without touch controls. libGDX key 22/21 are the
                // right/left arrows, and buttons 0/1 are the left/right mouse buttons.
@@ -123,7 +122,7 @@ final class SpectatorCamera {
                int picked = this.pickNext(players, team, this.pendingDirection);
                // If no candidate exists the current target is kept, but the timer still resets.
                if (picked >= 0) {
-                  this.targetIndex = picked;
+                  this.targetId = picked;
                }
 
                this.retargetTimer = 8.0F;
@@ -132,8 +131,8 @@ final class SpectatorCamera {
 
          // Cleared even when input is not allowed, so a click made then is dropped.
          this.pendingDirection = 0;
-         this.nextButton.visible = this.prevButton.visible = this.targetIndex >= 0;
-         Player target = this.targetIndex >= 0 ? (Player)players.get(this.targetIndex) : null;
+         this.nextButton.visible = this.prevButton.visible = this.targetId >= 0;
+         Player target = this.targetId >= 0 ? (Player)players.get(this.targetId) : null;
          if (target != null) {
             this.placeCamera(target, camera);
          }
@@ -143,8 +142,8 @@ final class SpectatorCamera {
    }
 
    void followTarget(IntMap<Player> players, PerspectiveCamera camera) {
-      if (this.targetIndex >= 0) {
-         Player target = (Player)players.get(this.targetIndex);
+      if (this.targetId >= 0) {
+         Player target = (Player)players.get(this.targetId);
          if (target != null && target.alive) {
             this.placeCamera(target, camera);
          }
@@ -166,7 +165,7 @@ final class SpectatorCamera {
          int currentPos = -1;
 
          for(int index = 0; index < candidates.size; ++index) {
-            if (((Player)candidates.get(index)).playerInfo.id == this.targetIndex) {
+            if (((Player)candidates.get(index)).playerInfo.id == this.targetId) {
                currentPos = index;
             }
          }
