@@ -73,7 +73,7 @@ public class WeaponView implements Disposable {
      * Arms rig scene; it is set together with animController, so update reads it only after the
      * animController null check.
      */
-    private Scene gunScene;
+    private Scene armsScene;
 
     /** One attached mesh item. */
     private static class SceneSlot {
@@ -83,11 +83,11 @@ public class WeaponView implements Disposable {
         Scene scene;
     }
 
-    private Scene viewScene; // weapon model
-    private final SceneSlot primarySlot   = new SceneSlot(); // magazine
-    private final SceneSlot secondarySlot = new SceneSlot(); // scope
+    private Scene weaponScene; // weapon model
+    private final SceneSlot magazineSlot   = new SceneSlot(); // magazine
+    private final SceneSlot scopeSlot = new SceneSlot(); // scope
     /** Weapon part, optionally offset around the pivot. */
-    private final SceneSlot tertiarySlot = new SceneSlot();
+    private final SceneSlot partSlot = new SceneSlot();
     /** Skeleton animator for the arms rig; null if the rig failed to load. */
     private SkeletonAnimator animController;
 
@@ -166,9 +166,9 @@ public class WeaponView implements Disposable {
         // Both the skeleton data and the model file are required; otherwise the rig stays unloaded
         // and update only steps the scene manager.
         if (skelData != null && Gdx.files.internal(character.firstPersonModel).exists()) {
-            gunScene = new Scene(renderContext.loadScene(character.firstPersonModel).scene);
-            animController = new SkeletonAnimator(gunScene.modelInstance, skelData);
-            sceneManager.addScene(gunScene);
+            armsScene = new Scene(renderContext.loadScene(character.firstPersonModel).scene);
+            animController = new SkeletonAnimator(armsScene.modelInstance, skelData);
+            sceneManager.addScene(armsScene);
         }
     }
 
@@ -193,10 +193,10 @@ public class WeaponView implements Disposable {
         weaponData = weaponDef;
 
         // replace primary scene
-        if (viewScene != null) sceneManager.removeScene(viewScene);
+        if (weaponScene != null) sceneManager.removeScene(weaponScene);
         // Null when modelPath is missing, which leaves the weapon and offset nodes absent for this
         // weapon.
-        viewScene = loadScene(weaponDef.modelPath);
+        weaponScene = loadScene(weaponDef.modelPath);
 
         // node layout differs by weapon type and active hand
         boolean hybrid = weaponDef.rightHandReload;
@@ -210,12 +210,12 @@ public class WeaponView implements Disposable {
         partNode = hybrid ? "L_G_part_1-node" : "G_part_1-node";
 
         // magazine / scope / part scenes
-        loadSlot(primarySlot, weaponDef.magazinePath);
-        loadSlot(secondarySlot, weaponDef.scopePath);
-        loadSlot(tertiarySlot, weaponDef.partPath);
+        loadSlot(magazineSlot, weaponDef.magazinePath);
+        loadSlot(scopeSlot, weaponDef.scopePath);
+        loadSlot(partSlot, weaponDef.partPath);
 
         // gun root matrix: G_Sub_Pivot correction
-        SceneTransforms.getPivotTransform(viewScene, gunTransform);
+        SceneTransforms.getPivotTransform(weaponScene, gunTransform);
 
         // Reset so an offset from the previous weapon never leaks into one without
         // attachPositions.
@@ -230,10 +230,10 @@ public class WeaponView implements Disposable {
             gunTransform.mul(offsetMatrix);
         }
 
-        // scope offset — from scope_point node (meters → scaled like viewScene)
+        // scope offset — from scope_point node (meters → scaled like weaponScene)
         scopeTransform.set(gunTransform);
         // Both offset nodes are read only when the weapon scene loaded.
-        Node scopePointNode = viewScene == null ? null : viewScene.modelInstance.getNode("scope_point", true);
+        Node scopePointNode = weaponScene == null ? null : weaponScene.modelInstance.getNode("scope_point", true);
         if (scopePointNode != null) {
             // The node translation is in model meters; ×100 matches modelScale, which applies
             // before this offset in the chain, so 0.05 m becomes 5 units.
@@ -242,7 +242,7 @@ public class WeaponView implements Disposable {
 
         // magazine offset — from mag_point node
         magTransform.set(gunTransform);
-        Node magPointNode = viewScene == null ? null : viewScene.modelInstance.getNode("mag_point", true);
+        Node magPointNode = weaponScene == null ? null : weaponScene.modelInstance.getNode("mag_point", true);
         if (magPointNode != null) {
             magTransform.translate(magPointNode.globalTransform.getTranslation(new Vector3()).scl(100));
         }
@@ -300,8 +300,8 @@ public class WeaponView implements Disposable {
      * are removed when loadSlot next replaces them.
      */
     public void release() {
-        if (viewScene != null) sceneManager.removeScene(viewScene);
-        if (tertiarySlot.scene != null) sceneManager.removeScene(tertiarySlot.scene);
+        if (weaponScene != null) sceneManager.removeScene(weaponScene);
+        if (partSlot.scene != null) sceneManager.removeScene(partSlot.scene);
     }
 
     /** Bomb armed — idle uses the Active clip. */
@@ -325,7 +325,7 @@ public class WeaponView implements Disposable {
         // Kick stacks but saturates at 1, so rapid fire cannot push the gun further back.
         recoil = Math.min(1f, recoil + 0.6f);
         // The muzzle flash starts even when the Fire clip is skipped below.
-        laserState.initFlash();
+        muzzleFlash.initFlash();
         // aiming — keep the ScopeAim pose
         if (aiming) return;
         // During a reload the reload pose keeps running; only recoil and flash show the shot.
@@ -487,23 +487,23 @@ public class WeaponView implements Disposable {
                 .translate(bobX, -bobY + lowerAmount, -recoil * 1.5f);
 
         // The rig gets gunMatrix times the inverse of the animator's transform.
-        gunScene.modelInstance.transform
+        armsScene.modelInstance.transform
                 .set(gunMatrix)
                 .mul(tmpMatrix.set(animController.transform).inv());
 
         // All attachment placement below reads bones the skeleton computed in this frame's
         // animController.update.
-        updateScene(viewScene, gunPositionNode, gunTransform);
+        updateScene(weaponScene, gunPositionNode, gunTransform);
 
         // scope follows the gun node at the scope_point offset
-        updateScene(secondarySlot.scene, gunPositionNode, scopeTransform);
+        updateScene(scopeSlot.scene, gunPositionNode, scopeTransform);
 
         // magazine follows the magazine node during the reload window, else the gun
         if (shouldUseReloadMatrix()) {
             // A null offset puts the magazine on the hand node itself while it is being swapped.
-            updateScene(primarySlot.scene, magazineNode, null);
+            updateScene(magazineSlot.scene, magazineNode, null);
         } else {
-            updateScene(primarySlot.scene, gunPositionNode, magTransform);
+            updateScene(magazineSlot.scene, gunPositionNode, magTransform);
         }
 
         updateAttachment();
@@ -547,17 +547,17 @@ public class WeaponView implements Disposable {
     private boolean bombActive;
 
     // muzzle flash, placed at the muzzle point
-    private final ShootEffectRenderer laser = new ShootEffectRenderer();
+    private final ShootEffectRenderer flashRenderer = new ShootEffectRenderer();
     /**
      * Started by fire and drawn by render while alive.
      */
-    private final ShootEffectRenderer.FlashParticle laserState = new ShootEffectRenderer.FlashParticle();
+    private final ShootEffectRenderer.FlashParticle muzzleFlash = new ShootEffectRenderer.FlashParticle();
     /**
      * Scratch vectors reused by render each frame.
      */
-    private final Vector3 laserPos = new Vector3();
-    private final Vector3 laserDir = new Vector3();
-    private final Vector3 laserUp = new Vector3();
+    private final Vector3 flashPos = new Vector3();
+    private final Vector3 flashDir = new Vector3();
+    private final Vector3 flashUp = new Vector3();
 
     /** Laser-sight billboard renderer. */
     public TrailRenderer sight;
@@ -571,7 +571,7 @@ public class WeaponView implements Disposable {
     /**
      * Current weapon rotation, read from the weapon transform each sway update.
      */
-    private final Quaternion camRot = new Quaternion();
+    private final Quaternion weaponRot = new Quaternion();
     /**
      * Rotation of the weapon relative to restRot.
      */
@@ -735,21 +735,21 @@ public class WeaponView implements Disposable {
     /** Places the part scene on its node, applying the pivot offset around the gun node when set. */
     private void updateAttachment() {
         // Nothing to place when the weapon has no part model.
-        if (tertiarySlot.scene == null) return;
+        if (partSlot.scene == null) return;
         // The gun bone is only needed when an attach offset exists.
         Matrix4 pivotMat = pivotOffset == null ? null : animController.getBoneTransformByName(gunPositionNode);
         Matrix4 partMat = animController.getBoneTransformByName(partNode);
         if (pivotMat != null && partMat != null) {
             // Applies the attach offset around the gun bone (pivot × offset × pivot^-1) before the
             // part bone, so the part moves with the shifted weapon.
-            tertiarySlot.scene.modelInstance.transform.set(gunMatrix)
+            partSlot.scene.modelInstance.transform.set(gunMatrix)
                     .mul(pivotMat).mul(pivotOffset)
                     .mul(tmpMatrix.set(pivotMat).inv())
                     .mul(partMat).mul(modelScale);
             return;
         }
         // Without an offset or a bone, the part goes on its node like any other slot.
-        updateScene(tertiarySlot.scene, partNode, null);
+        updateScene(partSlot.scene, partNode, null);
     }
 
     /**
@@ -761,11 +761,11 @@ public class WeaponView implements Disposable {
         // where the on-screen muzzle appears.
         Camera worldCamera = renderContext.sceneManager.camera;
         // Without a muzzle point the aim point sits 0.75 units along the world camera's direction.
-        if (!SceneTransforms.getMuzzlePoint(viewScene, weaponData, nid)) return nid.set(worldCamera.position).mulAdd(worldCamera.direction, 0.75f);
+        if (!SceneTransforms.getMuzzlePoint(weaponScene, weaponData, nid)) return nid.set(worldCamera.position).mulAdd(worldCamera.direction, 0.75f);
 
         // The weapon transform takes the point into view-camera space, since that camera sits at
         // the origin.
-        nid.mul(viewScene.modelInstance.transform);
+        nid.mul(weaponScene.modelInstance.transform);
 
         // Distance from the view camera, reused as the distance along the world ray.
         float d = nid.len();
@@ -787,8 +787,8 @@ public class WeaponView implements Disposable {
         if (paused || weaponData == null || weaponData.laserColor == null) return false;
         // Returns false without touching the mapping when the weapon model has no laser_point
         // node.
-        if (!SceneTransforms.getLaserPoint(viewScene, dest)) return false;
-        dest.mul(viewScene.modelInstance.transform);
+        if (!SceneTransforms.getLaserPoint(weaponScene, dest)) return false;
+        dest.mul(weaponScene.modelInstance.transform);
         Camera worldCamera = renderContext.sceneManager.camera;
         float d = dest.len();
         camera.project(dest);
@@ -807,17 +807,17 @@ public class WeaponView implements Disposable {
     public float updateSway(Vector3 dir, float delta) {
         // Sway follows the weapon only while reloading or drawing.
         boolean moving = state == WeaponState.RELOAD || state == WeaponState.DRAW;
-        if (viewScene != null) viewScene.modelInstance.transform.getRotation(camRot, true);
-        else camRot.set(restRot);
+        if (weaponScene != null) weaponScene.modelInstance.transform.getRotation(weaponRot, true);
+        else weaponRot.set(restRot);
         // The rest pose is captured only when fully settled, so the reference does not drift
         // during a blend.
-        if (!moving && rotateBlend <= 0) restRot.set(camRot);
+        if (!moving && rotateBlend <= 0) restRot.set(weaponRot);
         // Clamped to 0..1 so the weight saturates instead of growing without bound.
         rotateBlend = MathUtils.clamp(rotateBlend + (moving ? delta * 10f : -delta * 4f), 0, 1);
         // smooth interpolation eases the weight in and out.
         float blend = Interpolation.smooth.apply(rotateBlend);
         // rotation relative to the rest pose
-        deltaRot.set(restRot).conjugate().mulLeft(camRot);
+        deltaRot.set(restRot).conjugate().mulLeft(weaponRot);
         tmpDir.set(0, 0, -1);
         deltaRot.transform(tmpDir);
         // At blend 0 the direction is straight ahead (-Z); at 1 it fully follows the weapon's
@@ -836,7 +836,7 @@ public class WeaponView implements Disposable {
     /** Applies a rim highlight to every weapon scene. */
     public void applyHighlight(float level, Color color) {
         // Covers the arms rig and all slots; null scenes are skipped.
-        Scene[] scenes = {gunScene, viewScene, primarySlot.scene, secondarySlot.scene, tertiarySlot.scene};
+        Scene[] scenes = {armsScene, weaponScene, magazineSlot.scene, scopeSlot.scene, partSlot.scene};
         for (Scene scene : scenes) {
             if (scene != null) RimLight.applyRimColor(scene.modelInstance, level, color);
         }
@@ -850,20 +850,20 @@ public class WeaponView implements Disposable {
         sceneManager.render();
 
         // muzzle flash
-        if (laserState.isAlive() && SceneTransforms.getMuzzlePoint(viewScene, weaponData, laserPos)) {
+        if (muzzleFlash.isAlive() && SceneTransforms.getMuzzlePoint(weaponScene, weaponData, flashPos)) {
             // The flash is oriented by the weapon's X axis with Y as up, sized 0.01 × the weapon's
             // modelScale.
-            Matrix4 viewTransform = viewScene.modelInstance.transform;
-            laserPos.mul(viewTransform);
-            laserDir.set(Vector3.X).rot(viewTransform);
-            laserUp.set(Vector3.Y).rot(viewTransform);
-            laser.render(camera, laserState, laserPos, laserDir, laserUp, 0.01f * weaponData.modelScale, weaponData.muzzleColor, delta);
+            Matrix4 viewTransform = weaponScene.modelInstance.transform;
+            flashPos.mul(viewTransform);
+            flashDir.set(Vector3.X).rot(viewTransform);
+            flashUp.set(Vector3.Y).rot(viewTransform);
+            flashRenderer.render(camera, muzzleFlash, flashPos, flashDir, flashUp, 0.01f * weaponData.modelScale, weaponData.muzzleColor, delta);
         }
 
         // laser-sight billboard
-        if (sight != null && weaponData != null && weaponData.laserColor != null && SceneTransforms.getLaserPoint(viewScene, sightPos)) {
+        if (sight != null && weaponData != null && weaponData.laserColor != null && SceneTransforms.getLaserPoint(weaponScene, sightPos)) {
             // The laser point is taken into view space before drawing a 0.07-unit billboard.
-            sightPos.mul(viewScene.modelInstance.transform);
+            sightPos.mul(weaponScene.modelInstance.transform);
             sight.renderBillboard(camera, sightPos, 0.07f, weaponData.laserColor);
         }
     }
@@ -880,6 +880,6 @@ public class WeaponView implements Disposable {
     public void dispose() {
         // The weapon's SceneManager and ShootEffectRenderer are released here.
         sceneManager.dispose();
-        laser.dispose();
+        flashRenderer.dispose();
     }
 }
