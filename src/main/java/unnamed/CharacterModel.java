@@ -110,14 +110,14 @@ public class CharacterModel implements Disposable {
 	private Scene modelScene;
 	private Scene weaponScene;
 	private Scene scopeScene;
-	private Scene magnifierScene;
+	private Scene magazineScene;
 
 	/**
 	 * Translation to the attach node in the weapon model, scaled by 100. In update it is
 	 * multiplied after the gun bone and before UNIT_SCALE.
 	 */
 	private final Matrix4 scopeOffset = new Matrix4();
-	private final Matrix4 magnifierOffset = new Matrix4();
+	private final Matrix4 magazineOffset = new Matrix4();
 
 	private SkeletonAnimator animator;
 	private AnimationSet animations;
@@ -297,10 +297,10 @@ public class CharacterModel implements Disposable {
 
 		if (weaponScene != null) sceneManager.removeScene(weaponScene);
 		if (scopeScene != null) sceneManager.removeScene(scopeScene);
-		if (magnifierScene != null) sceneManager.removeScene(magnifierScene);
+		if (magazineScene != null) sceneManager.removeScene(magazineScene);
 		// All attachments are cleared before reloading, so a weapon whose model fails to load
 		// leaves nothing attached.
-		weaponScene = scopeScene = magnifierScene = null;
+		weaponScene = scopeScene = magazineScene = null;
 
 		SceneAsset asset = item == null ? null : loadAsset(item.modelPath);
 		if (asset == null) return;
@@ -324,9 +324,9 @@ public class CharacterModel implements Disposable {
 		SceneAsset magAsset = loadAsset(item.magazinePath);
 		Node magNode = weaponScene.modelInstance.getNode("mag_point", true);
 		if (magAsset != null && magNode != null) {
-			magnifierScene = new Scene(magAsset.scene);
-			magnifierOffset.setToTranslation(magNode.globalTransform.getTranslation(new Vector3()).scl(100f));
-			sceneManager.addScene(magnifierScene);
+			magazineScene = new Scene(magAsset.scene);
+			magazineOffset.setToTranslation(magNode.globalTransform.getTranslation(new Vector3()).scl(100f));
+			sceneManager.addScene(magazineScene);
 		}
 	}
 
@@ -480,9 +480,9 @@ public class CharacterModel implements Disposable {
 					scopeScene.modelInstance.transform
 							.set(modelScene.modelInstance.transform).mul(animator.transform).mul(gun).mul(scopeOffset).mul(UNIT_SCALE);
 				}
-				if (magnifierScene != null) {
-					magnifierScene.modelInstance.transform
-							.set(modelScene.modelInstance.transform).mul(animator.transform).mul(gun).mul(magnifierOffset).mul(UNIT_SCALE);
+				if (magazineScene != null) {
+					magazineScene.modelInstance.transform
+							.set(modelScene.modelInstance.transform).mul(animator.transform).mul(gun).mul(magazineOffset).mul(UNIT_SCALE);
 				}
 			} else if (weaponScene != null) {
 				weaponScene.modelInstance.transform.setToTranslation(0, -10f, 0f);

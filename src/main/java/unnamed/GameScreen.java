@@ -238,7 +238,7 @@ public class GameScreen extends MenuScreen {
 
         for (Player p : players.values()) {
             p.update(delta);
-            if (p.pose.update(delta, p.isRunning())) sounds.playAt(FootstepSound.getSoundName(), p.getPosition(), camera, 1f);
+            if (p.footsteps.update(delta, p.isRunning())) sounds.playAt(FootstepSound.getSoundName(), p.getPosition(), camera, 1f);
             if (p.computeMuzzle(tmp, tmp2, tmp3))
                 trails.addSegment(world, tmp, tmp2, tmp3, WeaponDef.getByOnlineId(p.playerInfo.weapon).laserColor, BeamRenderer.BEAM_WIDTH_SCALE);
         }
@@ -645,7 +645,7 @@ public class GameScreen extends MenuScreen {
     }
 
     private void remoteShot(Player p, Network.ShotFired shot) {
-        p.recoil.initFlash();
+        p.muzzleFlash.initFlash();
         WeaponDef def = WeaponDef.getByOnlineId(shot.weapon);
         tmp2.set(shot.dx, shot.dy, shot.dz);
         world.raycast(tmp.set(shot.ox, shot.oy, shot.oz), tmp2, SHOT_RANGE, tmp3);

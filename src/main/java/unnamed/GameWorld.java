@@ -68,12 +68,12 @@ public class GameWorld implements Disposable {
 	public final btDiscreteDynamicsWorld physicsWorld;
 	public final BoundingBox sceneBounds = new BoundingBox();
 
-	private final WaterRenderer effects;
+	private final WaterRenderer water;
 	private final LightmapRenderer overlays;
 	private SkyDome sky;
 	private final Camera camera;
 	public final btCollisionObject groundObject;
-	public final float[] groundHeights;
+	public final float[] groundPlanes;
 	public final BoundingBox groundBounds = new BoundingBox();
 	private final Array<Disposable> disposables = new Array<>();
 	private float accumulator;
@@ -130,15 +130,15 @@ public class GameWorld implements Disposable {
 		// inf() empties the box, so the first ext takes the real bounds.
 		sceneBounds.inf();
 
-		effects = new WaterRenderer(sun.direction);
-		disposables.add(effects);
+		water = new WaterRenderer(sun.direction);
+		disposables.add(water);
 		overlays = new LightmapRenderer();
 		disposables.add(overlays);
 		for (String filename : level.meshFiles) { // agua/lightmap/alpha test saem do modelo principal
 			String materialName = level.materialByMesh.get(filename);
 			// Water meshes go to WaterRenderer and are not added to sceneBounds.
 			if (WaterRenderer.isWaterMaterial(materialName))
-				effects.load(loadScene(filename).scene.model, materialName);
+				water.load(loadScene(filename).scene.model, materialName);
 			else {
 				String lightmapTexture = LightmapRenderer.findLightmapTexture(materialName);
 				// Since && binds tighter than ||, a failed addLightmap still tries the alpha-mask
@@ -176,7 +176,7 @@ public class GameWorld implements Disposable {
 			MeshCollisionShape.loadFileTriangles(level), colliderName);
 		groundBounds.set(collisionShape.bounds);
 		groundObject = new btCollisionObject();
-		groundHeights = collisionShape.planeData.toArray();
+		groundPlanes = collisionShape.planeData.toArray();
 		groundObject.setCollisionShape(collisionShape.shape);
 		groundObject.setCollisionFlags(groundObject.getCollisionFlags() | btCollisionObject.CollisionFlags.CF_STATIC_OBJECT);
 		groundObject.setRollingFriction(1f);
@@ -281,7 +281,7 @@ public class GameWorld implements Disposable {
 		}
 		// Animations and water use the real frame delta, not the fixed step.
 		sceneManager.update(deltaSeconds);
-		effects.update(deltaSeconds);
+		water.update(deltaSeconds);
 	}
 
 	/** fracao do proximo passo fixo ja acumulada, para interpolacao. */
@@ -294,7 +294,7 @@ public class GameWorld implements Disposable {
 		if (sky != null) sky.render(camera);
 		overlays.render(camera);
 		sceneManager.render();
-		effects.render(camera);
+		water.render(camera);
 	}
 
 	public float raycast (Vector3 from, Vector3 direction, float distance, Vector3 hit) {

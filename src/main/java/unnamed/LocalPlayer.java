@@ -114,7 +114,7 @@ public class LocalPlayer implements Disposable {
         this.controller = new CharacterController(world.physicsWorld, capsule, STEP_HEIGHT, MAX_SPEED);
         // The ground object and height data come from the world and are handed to the controller
         // once, at construction.
-        controller.setGroundObject(world.groundObject, world.groundHeights);
+        controller.setGroundObject(world.groundObject, world.groundPlanes);
         this.updateTask = this::onPhysicsStep;
     }
 

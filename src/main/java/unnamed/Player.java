@@ -2,7 +2,7 @@
  * Represents one networked player on the client. Server snapshots arrive through applyState and
  * set a target position and yaw, which update eases toward each frame; the resulting smoothed
  * velocity drives the run-direction animation, the collision capsule and the ragdoll launch.
- * update also decides visibility, adding or removing the body, weapon, offhand, magazine and
+ * update also decides visibility, adding or removing the body, weapon, scope, magazine and
  * backpack scenes together under the inScene flag, and then attaches those scenes to rig bones. On
  * death a ragdoll takes over the body and is torn down after 10 seconds or on respawn. Weapon and
  * backpack swaps reload models and must keep scene membership consistent with inScene, alive and
@@ -50,7 +50,7 @@ public class Player implements Disposable {
     private static final Vector3 spineAxis = new Vector3(-1, 0, 0);
 
     public final Network.PlayerInfo playerInfo;
-    public final FootstepSound pose = new FootstepSound();
+    public final FootstepSound footsteps = new FootstepSound();
     public boolean alive;
     public boolean crouching;
     /**
@@ -59,7 +59,7 @@ public class Player implements Disposable {
      */
     public int health = 100, armor, maxArmor;
     public float yaw, pitch;
-    public final ShootEffectRenderer.FlashParticle recoil = new ShootEffectRenderer.FlashParticle();
+    public final ShootEffectRenderer.FlashParticle muzzleFlash = new ShootEffectRenderer.FlashParticle();
 
     private final GameWorld game;
 
@@ -82,12 +82,12 @@ public class Player implements Disposable {
 
     private final Vector3 frustumCenter = new Vector3();
 
-    private LodUtils.LodSelector cameraRig;
+    private LodUtils.LodSelector lodSelector;
     /**
      * body stays null when the character model file is missing; addToScene then does nothing, so
      * the player is never shown.
      */
-    private Scene body, weapon, offhand, magazine, backpack;
+    private Scene body, weapon, scope, magazine, backpack;
     private String backName;
     private static final String backpackNode = "pos_backbag-node";
     /**
@@ -148,7 +148,7 @@ public class Player implements Disposable {
 
     private final Vector3 position = new Vector3();
 
-    private final Vector3 rayHit = new Vector3();
+    private final Vector3 muzzlePoint = new Vector3();
     private final Vector3 rightAxis = new Vector3();
     private final Vector3 upAxis = new Vector3();
 
@@ -189,7 +189,7 @@ public class Player implements Disposable {
             // The rig and animations are created only when skeleton data and an animation set both
             // exist. Every other use of animations is guarded by animations or rig being non-null.
             body = new Scene(game.loadScene(character.thirdPersonModel).scene);
-            cameraRig = new LodUtils.LodSelector(body);
+            lodSelector = new LodUtils.LodSelector(body);
 
             SkeletonData data = SkeletonData.load(character.thirdPersonModel);
             if (data != null && character.thirdPersonAnim != null && !character.thirdPersonAnim.isEmpty()) {
@@ -257,7 +257,7 @@ public class Player implements Disposable {
                 ? new Scene(game.loadScene(weaponDef.modelPath).scene)
                 : null;
 
-        offhand = weaponDef.scopePath != null && Gdx.files.internal(weaponDef.scopePath).exists()
+        scope = weaponDef.scopePath != null && Gdx.files.internal(weaponDef.scopePath).exists()
                 ? new Scene(game.loadScene(weaponDef.scopePath).scene)
                 : null;
 
@@ -271,7 +271,7 @@ public class Player implements Disposable {
         scopeMatrix.idt();
         Node scopeNode = weapon == null ? null : weapon.modelInstance.getNode("scope_point", true);
         // Offset is the node's model-space translation scaled by 100 to match modelScale. Without
-        // a scope_point node, scopeMatrix stays identity and the offhand sits on the hand bone.
+        // a scope_point node, scopeMatrix stays identity and the scope sits on the hand bone.
         if (scopeNode != null) scopeMatrix.translate(scopeNode.globalTransform.getTranslation(new Vector3()).scl(100f));
         magMatrix.idt();
         Node magNode = weapon == null ? null : weapon.modelInstance.getNode("mag_point", true);
@@ -297,7 +297,7 @@ public class Player implements Disposable {
         // are pulled back out, matching what startRagdoll hides.
         if (ragdoll != null || !alive) {
             if (weapon != null) game.sceneManager.removeScene(weapon);
-            if (offhand != null) game.sceneManager.removeScene(offhand);
+            if (scope != null) game.sceneManager.removeScene(scope);
             if (magazine != null) game.sceneManager.removeScene(magazine);
             if (backpack != null && ragdoll != null) game.sceneManager.removeScene(backpack);
         }
@@ -465,7 +465,7 @@ public class Player implements Disposable {
         if (regenIntensity > 0f || tintApplied) {
             RimLight.applyRimColor(body.modelInstance, regenIntensity, tint);
             if (weapon != null) RimLight.applyRimColor(weapon.modelInstance, regenIntensity, tint);
-            if (offhand != null) RimLight.applyRimColor(offhand.modelInstance, regenIntensity, tint);
+            if (scope != null) RimLight.applyRimColor(scope.modelInstance, regenIntensity, tint);
             if (magazine != null) RimLight.applyRimColor(magazine.modelInstance, regenIntensity, tint);
 
             // Once intensity reaches 0, this last call has already written a zero rim, and no more
@@ -474,10 +474,10 @@ public class Player implements Disposable {
         }
 
         Camera camera = game.sceneManager.camera;
-        if (cameraRig != null && camera != null) {
+        if (lodSelector != null && camera != null) {
             // Non-perspective cameras use a fixed 54 degree value for the LOD choice.
             float fov = camera instanceof PerspectiveCamera ? ((PerspectiveCamera) camera).fieldOfView : 54f;
-            cameraRig.updateLod(camera.position.dst(position), fov);
+            lodSelector.updateLod(camera.position.dst(position), fov);
         }
 
         if (rig != null) {
@@ -505,7 +505,7 @@ public class Player implements Disposable {
 
         // The attachments copy the body transform, so they must follow the line above.
         updateWeaponScene(weapon, weaponMatrix);
-        updateWeaponScene(offhand, scopeMatrix);
+        updateWeaponScene(scope, scopeMatrix);
         updateWeaponScene(magazine, magMatrix);
 
         updateBackpack();
@@ -627,7 +627,7 @@ public class Player implements Disposable {
             return;
         }
         if (weapon != null) game.sceneManager.removeScene(weapon);
-        if (offhand != null) game.sceneManager.removeScene(offhand);
+        if (scope != null) game.sceneManager.removeScene(scope);
         if (magazine != null) game.sceneManager.removeScene(magazine);
         if (backpack != null) game.sceneManager.removeScene(backpack);
     }
@@ -639,7 +639,7 @@ public class Player implements Disposable {
         // Attachments return only if the body is still registered.
         if (inScene) {
             if (weapon != null) game.sceneManager.addScene(weapon);
-            if (offhand != null) game.sceneManager.addScene(offhand);
+            if (scope != null) game.sceneManager.addScene(scope);
             if (magazine != null) game.sceneManager.addScene(magazine);
             if (backpack != null) game.sceneManager.addScene(backpack);
         }
@@ -649,7 +649,7 @@ public class Player implements Disposable {
         if (inScene || body == null) return;
         game.sceneManager.addScene(body);
         if (weapon != null) game.sceneManager.addScene(weapon);
-        if (offhand != null) game.sceneManager.addScene(offhand);
+        if (scope != null) game.sceneManager.addScene(scope);
         if (magazine != null) game.sceneManager.addScene(magazine);
         if (backpack != null) game.sceneManager.addScene(backpack);
         inScene = true;
@@ -702,7 +702,7 @@ public class Player implements Disposable {
 
         game.sceneManager.removeScene(body);
         if (weapon != null) game.sceneManager.removeScene(weapon);
-        if (offhand != null) game.sceneManager.removeScene(offhand);
+        if (scope != null) game.sceneManager.removeScene(scope);
         if (magazine != null) game.sceneManager.removeScene(magazine);
         if (backpack != null) game.sceneManager.removeScene(backpack);
         inScene = false;
@@ -763,18 +763,18 @@ public class Player implements Disposable {
      * flash is alive.
      */
     public void renderSight(ShootEffectRenderer renderer, Camera camera, float delta) {
-        if (!recoil.isAlive()) return;
+        if (!muzzleFlash.isAlive()) return;
 
         WeaponDef weaponDef = WeaponDef.getByOnlineId(playerInfo.weapon);
         if (weapon == null || !inScene || !alive) return;
-        if (!SceneTransforms.getMuzzlePoint(weapon, weaponDef, rayHit)) return;
+        if (!SceneTransforms.getMuzzlePoint(weapon, weaponDef, muzzlePoint)) return;
 
         Matrix4 transform = weapon.modelInstance.transform;
-        rayHit.mul(transform);
+        muzzlePoint.mul(transform);
         rightAxis.set(Vector3.X).rot(transform);
         upAxis.set(Vector3.Y).rot(transform);
         // The flash size scales with the weapon's modelScale.
-        renderer.render(camera, recoil, rayHit, rightAxis, upAxis, 0.01f * weaponDef.modelScale, weaponDef.muzzleColor, delta);
+        renderer.render(camera, muzzleFlash, muzzlePoint, rightAxis, upAxis, 0.01f * weaponDef.modelScale, weaponDef.muzzleColor, delta);
     }
 
     private boolean isInView() {
