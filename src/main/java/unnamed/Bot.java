@@ -27,14 +27,14 @@ public final class Bot {
 	private static final int STATE_PATROL = 1;
 	private static final int STATE_ALIGN = 2;
 	private static final int STATE_FOLLOW = 3;
-	private static final int STATE_WAIT_REPATH = 4;
+	private static final int STATE_PICK_ATTACK = 4;
 	private static final int STATE_CROUCH_ATTACK = 5;
 	private static final int STATE_STAND_ATTACK = 6;
 	private static final int STATE_LOST = 7;
 	private static final int STATE_SEARCH = 8;
 
 	private static final float SIGHT_RANGE = 100f;
-	private static final float PREDICT_TIME = 3.0f;
+	private static final float SEARCH_RADIUS = 3.0f;
 	private static final float ENGAGE_RANGE = 100f;
 	private static final float ARRIVE_RADIUS = 0.4f;
 	private static final float TURN_SPEED_FACTOR = 0.2f;
@@ -56,7 +56,7 @@ public final class Bot {
 	/**
 	 * At 0.002 per ms, going from standing still to full speed, or back, takes 500 ms.
 	 */
-	private static final float CROUCH_BLEND_RATE = 0.002f; // variacao de speedRatio por ms ao acelerar/parar
+	private static final float SPEED_BLEND_RATE = 0.002f; // variacao de speedRatio por ms ao acelerar/parar
 
 	public final Visibility.Agent player;
 	public final int difficulty;
@@ -165,13 +165,13 @@ public final class Bot {
 		}
 
 		// The handlers run in this fixed order within one frame. A transition made by an earlier
-		// handler can therefore run a later one at once, for example patrol to WAIT_REPATH to an
+		// handler can therefore run a later one at once, for example patrol to PICK_ATTACK to an
 		// attack state.
 		if (this.state == STATE_ALIGN) alignToPath(dt);
 		if (this.state == STATE_FOLLOW) followTarget(dt);
 
-		if (this.state == STATE_WAIT_REPATH) {
-			// WAIT_REPATH lasts at most one frame. It picks one of the two attack states at
+		if (this.state == STATE_PICK_ATTACK) {
+			// PICK_ATTACK lasts at most one frame. It picks one of the two attack states at
 			// random.
 			this.state = MathUtils.randomBoolean() ? STATE_CROUCH_ATTACK : STATE_STAND_ATTACK;
 			// Only STATE_CROUCH_ATTACK turns crouching on, and it stays on until clearFlags runs.
@@ -192,7 +192,7 @@ public final class Bot {
 
 		// With a 16 ms frame, speedRatio rises or falls by 0.032, so it needs about 31 frames to
 		// go from 0 to 1.
-		speedRatio = MathUtils.clamp(speedRatio + (moving ? CROUCH_BLEND_RATE : -CROUCH_BLEND_RATE) * dt, 0f, 1f);
+		speedRatio = MathUtils.clamp(speedRatio + (moving ? SPEED_BLEND_RATE : -SPEED_BLEND_RATE) * dt, 0f, 1f);
 
 		state.moving = movedThisFrame;
 		state.crouch = crouching;
@@ -262,7 +262,7 @@ public final class Bot {
 					return false;
 				}
 				// While blocked, a visible enemy still starts an attack.
-				if (findTarget(visibility)) state = STATE_WAIT_REPATH;
+				if (findTarget(visibility)) state = STATE_PICK_ATTACK;
 				return false;
 			}
 		}
@@ -293,7 +293,7 @@ public final class Bot {
 		// While walking, the aim point sits 3 ahead at chest height, which keeps the pitch in
 		// update near level.
 		updateAim();
-		if (findTarget(visibility)) state = STATE_WAIT_REPATH;
+		if (findTarget(visibility)) state = STATE_PICK_ATTACK;
 		return movedNow;
 	}
 
@@ -317,7 +317,7 @@ public final class Bot {
 	}
 
 	/**
-	 * Turns toward the target at 0.3 degrees per ms. Within 20 degrees it goes to WAIT_REPATH,
+	 * Turns toward the target at 0.3 degrees per ms. Within 20 degrees it goes to PICK_ATTACK,
 	 * which picks an attack state in the same frame.
 	 */
 	private void followTarget (float dt) {
@@ -333,7 +333,7 @@ public final class Bot {
 		tmpDir.nor();
 		rotateToward(facing, tmpDir, dt * LOOK_TURN_RATE);
 		updateAim();
-		if (Visibility.angleBetween(tmpDir, facing) < INTEREST_ANGLE) state = STATE_WAIT_REPATH;
+		if (Visibility.angleBetween(tmpDir, facing) < INTEREST_ANGLE) state = STATE_PICK_ATTACK;
 	}
 
 	private void aimAtTarget (float dt, Visibility visibility) {
@@ -389,7 +389,7 @@ public final class Bot {
 
 	/**
 	 * findTarget may replace or clear target, so target is checked again after the call. Without
-	 * sight, every 1000 ms the bot picks a random point within PREDICT_TIME of the target and
+	 * sight, every 1000 ms the bot picks a random point within SEARCH_RADIUS of the target and
 	 * patrols there. If no point is found, it waits another second.
 	 */
 	private void searchTarget (float dt, NavMeshWrapper navMesh, Visibility visibility) {
@@ -397,14 +397,14 @@ public final class Bot {
 			boolean seen = findTarget(visibility);
 			if (target != null) {
 				if (seen) {
-					state = STATE_WAIT_REPATH;
+					state = STATE_PICK_ATTACK;
 					return;
 				}
 				repathTimer -= dt;
 				if (repathTimer >= 0f) return;
 				repathTimer = 1000f;
 				Network.PlayerState ts = target.getState();
-				if (!navMesh.randomPointNear(tmp.set(ts.x, ts.y, ts.z), PREDICT_TIME, tmpVec)) return;
+				if (!navMesh.randomPointNear(tmp.set(ts.x, ts.y, ts.z), SEARCH_RADIUS, tmpVec)) return;
 				navMesh.findPath(position, tmpVec, path);
 				pathIndex = 0;
 				state = STATE_PATROL;
@@ -425,7 +425,7 @@ public final class Bot {
 			return;
 		}
 		Network.PlayerState targetState = target.getState();
-		if (!world.randomPointNear(tmp.set(targetState.x, targetState.y, targetState.z), PREDICT_TIME, tmpVec)) {
+		if (!world.randomPointNear(tmp.set(targetState.x, targetState.y, targetState.z), SEARCH_RADIUS, tmpVec)) {
 			state = STATE_SEARCH;
 			repathTimer = 1000f;
 			return;
