@@ -84,7 +84,7 @@ public class RoomLobbyScreen extends MenuScreen2 {
      * Each setting row is 34 tall and rows are 36 apart, so row 4 (players) sits at y 144.
      */
     private static final float SWITCH_HEIGHT = 34, ROW_STEP = 36;
-    private final Widget startButton, readyButton, inviteButton, inviteFriendsButton, joinButton;
+    private final Widget startButton, readyButton, teamButton, inviteFriendsButton, joinButton;
     private final Widget weaponSlot; // arma do slot da sala (troca com setas)
     private final Widget[] weaponBags = new Widget[2];
     private final TextInput chatInput; // campo de digitar do chat
@@ -233,10 +233,9 @@ public class RoomLobbyScreen extends MenuScreen2 {
                 "textAlignY", "Middle")));
         joinText.text = Localizer2.pick("ENTRAR NA PARTIDA", "JOIN MATCH");
         joinText.fontScale = 0.8f;
-        // Despite its name, this button runs switchTeam and is labelled TEAM. refreshLobby shows
-        // it only in team modes outside clan wars.
-        inviteButton = setAction(addWidget("CreateMatch/InviteButton", matchPanel), this::switchTeam);
-        inviteButton.setChildText("Title", Localizer2.pick("TIME", "TEAM"));
+        // refreshLobby shows it only in team modes outside clan wars.
+        teamButton = setAction(addWidget("CreateMatch/InviteButton", matchPanel), this::switchTeam);
+        teamButton.setChildText("Title", Localizer2.pick("TIME", "TEAM"));
         // mesmo estilo do botao TIME: abre o popup de convite de amigos
         inviteFriendsButton = setAction(addWidget("CreateMatch/InviteButton", matchPanel), this::openInviteFriends);
         inviteFriendsButton.setChildText("Title", Localizer2.pick("CONVIDAR", "INVITE"));
@@ -479,8 +478,8 @@ public class RoomLobbyScreen extends MenuScreen2 {
                 // Only rows of other human players get a click handler; the own row, bots and
                 // empty slots do nothing.
                 if (player != null && player.id != session.myId && !player.bot) {
-                    final String uid = player.name;
-                    final int matchId = player.id;
+                    final String nick = player.name;
+                    final int playerId = player.id;
                     setAction(item, () -> {
                         // The kick permission is checked again at click time, since ownership or
                         // clan war status can change after the row was built.
@@ -489,22 +488,22 @@ public class RoomLobbyScreen extends MenuScreen2 {
                         // action, or with null when kicking is not allowed.
                         if (game.accountClient != null && game.accountClient.loggedIn()) {
                             // logado no servidor de contas: popup de perfil
-                            showPlayerPopup(uid, canKick ? () -> kickPlayer(matchId) : null);
+                            showPlayerPopup(nick, canKick ? () -> kickPlayer(playerId) : null);
                         } else {
                             // Without an account login, a menu is built instead. For the owner
                             // outside clan wars, the array grows by one to add a kick entry that
                             // asks for confirmation before kickPlayer.
-                            MenuOption[] options = addSendJoinOption(uid, friendMenuOption(uid), viewProfileOption(uid));
+                            MenuOption[] options = addSendJoinOption(nick, friendMenuOption(nick), viewProfileOption(nick));
                             if (session.isOwner() && !session.clanWar()) {
                                 options = Arrays.copyOf(options, options.length + 1);
                                 options[options.length - 1] = new MenuOption(
                                         Localizer2.pick("EXPULSAR DA SALA", "KICK FROM ROOM"),
                                         null, () -> showConfirm(Localizer2.pick(
-                                                "Expulsar " + uid + " da sala? Ele não consegue entrar de novo nesta sala.",
-                                                "Kick " + uid + " from the room? They can't join this room again."),
-                                                () -> kickPlayer(matchId)));
+                                                "Expulsar " + nick + " da sala? Ele não consegue entrar de novo nesta sala.",
+                                                "Kick " + nick + " from the room? They can't join this room again."),
+                                                () -> kickPlayer(playerId)));
                             }
-                            showPlayerMenu(uid, options);
+                            showPlayerMenu(nick, options);
                         }
                     });
                 }
@@ -526,15 +525,15 @@ public class RoomLobbyScreen extends MenuScreen2 {
         readyButton.findChild("Ready").visible = !ready;
         readyButton.findChild("Unready").visible = ready;
         // botao TIME: troca de time
-        inviteButton.visible = team && !war;
+        teamButton.visible = team && !war;
         // The TEAM button stays usable while idle and during play, so a player can pick a side
         // before joining. It is disabled only in the other non-idle states.
-        inviteButton.enabled = !ending || playing;
+        teamButton.enabled = !ending || playing;
         inviteFriendsButton.visible = !war; // partida de clã vem convocada, não convida
         inviteFriendsButton.enabled = !ending;
         // The TEAM button is shifted 106px left, since it uses the same layout as the INVITE
         // button.
-        inviteButton.offsetX = -106f;
+        teamButton.offsetX = -106f;
 
         // notificacao: status da sala
         int stillWaiting = 0;
