@@ -68,7 +68,7 @@ public class GameHud implements Disposable {
     * Reports whether touch controls are enabled; the chat uses this to choose its compact layout
     * and wrapping.
     */
-   public static boolean isTestMode() {
+   public static boolean isTouchMode() {
       return TouchControls.enabled;
    }
 
@@ -144,15 +144,15 @@ public class GameHud implements Disposable {
       this.switchWeaponElement = this.createPanel("InGameUI/SwitchWeaponElement", this.switchWeaponPanel);
       this.switchWeaponElement.setOffset(25.0F, 0.0F);
       this.gunIcon = this.switchWeaponElement.findChild("GunIMG");
-      this.newWaveBar = this.createPanel("InGameUI/NewWaveBar", root);
+      this.reloadBar = this.createPanel("InGameUI/NewWaveBar", root);
       // The reload bar. update shows it only while a reload is running and fills it with the
       // reload progress.
-      this.newWaveBar.offsetY = 110.0F;
-      this.newWaveBar.visible = false;
+      this.reloadBar.offsetY = 110.0F;
+      this.reloadBar.visible = false;
       this.logPanel = root.addChild(new Widget(MenuScreen.makeRootDescriptor("Log")));
       // With touch controls the chat uses the layout's root descriptor and gets no background.
       // updateChat tests for a null chatBg to pick its compact layout.
-      if(isTestMode()) {
+      if(isTouchMode()) {
          this.chatPanel = root.addChild(new Widget(MenuScreen.makeRootDescriptor("Chat")));
          this.chatBg = null;
       } else {
@@ -658,7 +658,7 @@ public class GameHud implements Disposable {
       BitmapFont font = this.context.getFont("Myriad");
       String msg = message.replace('\n', ' ').replace('<', '(').replace('>', ')').trim();
       boolean firstLine = true;
-      if(isTestMode()) {
+      if(isTouchMode()) {
          // measureWrapIndex never returns less than 1, so every pass shortens msg and the loop
          // ends.
          while (!msg.isEmpty()) {
@@ -848,14 +848,14 @@ public class GameHud implements Disposable {
    /**
     * Builds the death panel for the local player and ends the local streak. It shows the killer's
     * name, the killer's health and armor (unless the death was a fall or the local player's own
-    * doing), the weapon, and, outside round modes, the roundTimer countdown line. It then rebuilds
+    * doing), the weapon, and, outside round modes, the respawnTimer countdown line. It then rebuilds
     * the weapon bag.
     */
    public void onDeath(int killerId, int weapon, int killerHp, int killerShield, int killerMaxShield) {
       this.killStreak = 0;
       // Round modes always use 8 s; other modes take the value from
       // aggregateGearStats().randomUpTo(5).
-      this.roundTimer = Network.rounds(this.matchStart.mode)?8.0F:GameState.aggregateGearStats().randomUpTo(5.0F);
+      this.respawnTimer = Network.rounds(this.matchStart.mode)?8.0F:GameState.aggregateGearStats().randomUpTo(5.0F);
       // replace any existing death log
       if (this.deathLogPanel != null) this.deathLogPanel.removeFromParent();
       boolean showKiller = weapon != -2 && killerId != this.session.myId;
@@ -1253,8 +1253,8 @@ public class GameHud implements Disposable {
       boolean melee = ammo.data.melee || ammo.data.grenade || ammo.data.bomb || spectating != null;
       this.switchWeaponElement.setChildText("Text1", !ammo.data.melee && !ammo.data.bomb && spectating == null?String.valueOf(ammo.magAmmo):"").setChildText("Text2", melee ? "" : "/ " + ammo.reserveAmmo);
       this.switchWeaponElement.findChild("Text1").color = ammo.magAmmo == 0 ? redColor : null;
-      this.newWaveBar.visible = ammo.isReloading() && local.active;
-      this.newWaveBar.findChild("Slider").scale = ammo.getReloadProgress();
+      this.reloadBar.visible = ammo.isReloading() && local.active;
+      this.reloadBar.findChild("Slider").scale = ammo.getReloadProgress();
       // Neither warning shows for those weapons. Out of ammo means both magazine and reserve are
       // empty. Otherwise, an empty magazine with no reload running asks for a reload.
       boolean outOfAmmo = !melee && local.active && ammo.magAmmo == 0 && ammo.reserveAmmo == 0;
@@ -1269,12 +1269,12 @@ public class GameHud implements Disposable {
          this.infoLabel.text = fps + " fps   ping " + ping + " ms";
       }
 
-      // The death log shows roundTimer rounded up, counting down to zero.
+      // The death log shows respawnTimer rounded up, counting down to zero.
       if(this.deathLogPanel != null) {
-         this.roundTimer = Math.max(0.0F, this.roundTimer - dt);
+         this.respawnTimer = Math.max(0.0F, this.respawnTimer - dt);
          Widget timeLine = this.deathLogPanel.findChild("InGameUI/DeathLogTime");
          if(timeLine != null) {
-            timeLine.setChildText("Text", String.valueOf(MathUtils.ceil(this.roundTimer)));
+            timeLine.setChildText("Text", String.valueOf(MathUtils.ceil(this.respawnTimer)));
          }
       }
 
@@ -1302,7 +1302,7 @@ public class GameHud implements Disposable {
       // Phase for the low-health pulse, kept within one turn of 2π radians.
       this.pulsePhase = (this.pulsePhase + dt) % 6.2831855F;
       // The blood overlay always reads the local player's health, even while spectating.
-      this.targetHealth = local.health;
+      this.localHealth = local.health;
       // The direction indicator needs the attacker to still be in the players map.
       this.targetVisible = this.target != null && players.containsKey(this.target.playerInfo.id);
       if(this.targetVisible) {
@@ -1395,7 +1395,7 @@ public class GameHud implements Disposable {
     * seconds, even when that is lower than the pulse.
     */
    public void drawBlood(Camera camera, float delta) {
-      float alpha = this.targetHealth < 30?0.3F + MathUtils.sin(this.pulsePhase) * 0.2F:0.0F;
+      float alpha = this.localHealth < 30?0.3F + MathUtils.sin(this.pulsePhase) * 0.2F:0.0F;
       if(this.hitFlashTimer > 0.0F) {
          alpha = this.hitFlashTimer / 3.0F;
       }
@@ -2014,7 +2014,7 @@ public class GameHud implements Disposable {
    private final Widget switchWeaponPanel;
    private final Widget switchWeaponElement;
    private final Widget gunIcon;
-   private final Widget newWaveBar;
+   private final Widget reloadBar;
    private final Widget infoLabel;
    public final Widget regenPanel;
    private final Widget healthKitHint; // key hint below the HPRegen panel
@@ -2059,7 +2059,7 @@ public class GameHud implements Disposable {
    private float flashTimer;
    private float targetFlashTimer;
    private float bloodAngle;
-   private float roundTimer;
+   private float respawnTimer;
    private static final float fadeInTime = 3.0F;
    private static final float fadeOutTime = 30.0F;
    private float hitFlashTimer;
@@ -2068,7 +2068,7 @@ public class GameHud implements Disposable {
     * Local health copied on each update for the blood pulse. Starting at 100 keeps the pulse off
     * before the first update.
     */
-   private int targetHealth = 100;
+   private int localHealth = 100;
    private Player target;
    private Texture bloodTexture;
    private boolean bloodLoaded;

@@ -66,7 +66,7 @@ public class ResultScreen extends MenuScreen2 {
    /**
     * Last streak index shown. It starts at -1 so advanceStreak's pre-increment begins at 0.
     */
-   private int icon = -1;
+   private int streakIndex = -1;
    private int coinsGained;
    /**
     * Delay before the first category appears. It is shorter than the 1 s used between later ones.
@@ -76,7 +76,7 @@ public class ResultScreen extends MenuScreen2 {
     * Set when the level-up panel opens. It freezes the streak and XP animation and makes the next
     * Continue leave.
     */
-   private boolean earlyLv;
+   private boolean levelUpShown;
    private boolean boxGot;
    private static final float BOX_OFFSET_X = 0.0F;
    private static final float BOX_OFFSET_Y = 184.0F;
@@ -322,9 +322,9 @@ public class ResultScreen extends MenuScreen2 {
    private boolean advanceStreak() {
       // Skips categories with a zero count. Once the index passes 8 it returns false on every
       // call.
-      while(++this.icon < 9) {
-         if (this.stats.counts[this.icon] > 0) {
-            this.showStreak(this.icon);
+      while(++this.streakIndex < 9) {
+         if (this.stats.counts[this.streakIndex] > 0) {
+            this.showStreak(this.streakIndex);
             return true;
          }
       }
@@ -361,9 +361,9 @@ public class ResultScreen extends MenuScreen2 {
 
    private void onContinue() {
       this.playSound("sfx_menu_return");
-      // The first press shows the level-up panel when the round raised the level. earlyLv makes
+      // The first press shows the level-up panel when the round raised the level. levelUpShown makes
       // every later press, including the panel's own Continue, leave.
-      if (!this.earlyLv && ExperienceConfig.getLevelForXp(this.startExp + this.stats.totalXp()) > this.startLevel) {
+      if (!this.levelUpShown && ExperienceConfig.getLevelForXp(this.startExp + this.stats.totalXp()) > this.startLevel) {
          this.showLevelUp();
       } else {
          this.leaveResult();
@@ -372,7 +372,7 @@ public class ResultScreen extends MenuScreen2 {
    }
 
    private void showLevelUp() {
-      this.earlyLv = true;
+      this.levelUpShown = true;
       int fromLevel = this.startLevel;
       int toLevel = ExperienceConfig.getLevelForXp(this.startExp + this.stats.totalXp());
       int coinReward = 0;
@@ -448,7 +448,7 @@ public class ResultScreen extends MenuScreen2 {
       }
 
       this.elapsed += delta;
-      if (!this.earlyLv) {
+      if (!this.levelUpShown) {
          this.streakTimer -= delta;
          if (this.streakTimer <= 0.0F) {
             // After the last category the timer is set to Float.MAX_VALUE, so it never fires
