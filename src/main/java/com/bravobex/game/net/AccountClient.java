@@ -861,9 +861,9 @@ public class AccountClient {
 	}
 
 	/** Envia uma mensagem se conectado. */
-	public void send(Object action) {
+	public void send(Object message) {
 		// A message sent while disconnected is silently dropped, with no queueing or retry.
-		if (client.isConnected()) client.sendTCP(action);
+		if (client.isConnected()) client.sendTCP(message);
 	}
 
 	/**

@@ -118,12 +118,12 @@ public final class LanDiscovery {
     }
 
     /** Procura salas. Bloqueia por até {@code time} ms. */
-    public static Array<Room> search(String bindAddress, int time) {
-        return search(bindAddress, PORT, time);
+    public static Array<Room> search(String host, int time) {
+        return search(host, PORT, time);
     }
 
     /** Busca numa porta específica. */
-    public static Array<Room> search(String bindAddress, int port, int time) {
+    public static Array<Room> search(String host, int port, int time) {
         Array<Room> rooms = new Array<>();
         // Ephemeral local port, with broadcast enabled so the global and subnet broadcast targets
         // can be sent to.
@@ -136,7 +136,7 @@ public final class LanDiscovery {
             // pingMs is measured from here, so it includes the time spent sending to earlier
             // targets.
             long start = System.currentTimeMillis();
-            for (InetAddress target : targets(bindAddress)) {
+            for (InetAddress target : targets(host)) {
                 try {
                     // A target that cannot be sent to is skipped; the remaining targets are still
                     // queried.
@@ -207,12 +207,12 @@ public final class LanDiscovery {
     }
 
     /** Broadcast da LAN inteira; com endereço dado vai direto nele. */
-    private static Array<InetAddress> targets(String bindAddress) throws IOException {
+    private static Array<InetAddress> targets(String host) throws IOException {
         Array<InetAddress> targets = new Array<>();
-        if (bindAddress != null) {
+        if (host != null) {
             // With an address given, only that host is queried, by name lookup if needed. A failed
             // lookup throws and search returns an empty list.
-            targets.add(InetAddress.getByName(bindAddress));
+            targets.add(InetAddress.getByName(host));
             return targets;
         }
         targets.add(InetAddress.getByName("255.255.255.255"));
