@@ -82,7 +82,7 @@ public class MainMenuScreen extends MenuScreen2 {
     private AccountNetwork.ClanInfo clanInfo;
     private AccountNetwork.ClanEntry[] clanEntries;
     private int clanTab;
-    private int backTarget;
+    private int selectedClanId;
 
     private static final class ConsumerItem {
         String frame = "Consumer01";
@@ -147,7 +147,7 @@ public class MainMenuScreen extends MenuScreen2 {
         PASS
     }
 
-    private final CharacterModel backpack = new CharacterModel();
+    private final CharacterModel previewModel = new CharacterModel();
     private final Widget characterCanvas;
     private final Widget root2;
     private final Widget categoryTabs;
@@ -195,8 +195,8 @@ public class MainMenuScreen extends MenuScreen2 {
     public MainMenuScreen(MainGame game) {
         super(game);
 
-        backpack.setModel(CharacterDef.getByIdOrDefault(GameState.character));
-        backpack.setWeapon(getLocalProfile());
+        previewModel.setModel(CharacterDef.getByIdOrDefault(GameState.character));
+        previewModel.setWeapon(getPreviewWeapon());
 
         addTopAndBottomBars();
 
@@ -219,7 +219,7 @@ public class MainMenuScreen extends MenuScreen2 {
             tabButtons[i].setOffset(SELECT_OFFSETS[i], 0);
 
             if (i == TAB_TRAINING) {
-                setAction(tabButtons[i], () -> setLoading(true));
+                setAction(tabButtons[i], () -> showCreateMatchPopup(true));
             } else {
                 MenuTab tab = tabs[i];
                 setAction(tabButtons[i], () -> {
@@ -508,7 +508,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 selectedItem = WeaponDef.findByName("AK47");
                 selectedSkin = GameState.findOwned(selectedItem);
             } else if (!inventory) {
-                fallbackWeapon = WeaponDef.findByName("AK47");
+                upgradeWeapon = WeaponDef.findByName("AK47");
             }
         }
 
@@ -583,14 +583,14 @@ public class MainMenuScreen extends MenuScreen2 {
             if (MainGame.autoHost) {
                 MainGame.autoHost = false;
                 MainGame.autoStartMatch = !"lobby".equals(debug);
-                startRoomOnServer(serverAddress(), defaultMapIndex(), GameState.scoreLimit, LevelInfo.getLevel(serverAddress()).getMaxPlayers(defaultMapIndex()));
+                startRoomOnServer(startMapName(), defaultMode(), GameState.scoreLimit, LevelInfo.getLevel(startMapName()).getMaxPlayers(defaultMode()));
             } else if (MainGame.joinHost != null) {
                 String user = MainGame.joinHost;
                 MainGame.joinHost = null;
                 connectLocal(user);
             } else {
                 if ("lobby".equals(debug)) {
-                    startRoomOnServer(serverAddress(), defaultMapIndex(), GameState.scoreLimit, LevelInfo.getLevel(serverAddress()).getMaxPlayers(defaultMapIndex()));
+                    startRoomOnServer(startMapName(), defaultMode(), GameState.scoreLimit, LevelInfo.getLevel(startMapName()).getMaxPlayers(defaultMode()));
                 } else if ("options".equals(debug)) {
                     buildOptionsMenu();
                 } else if ("keys".equals(debug)) {
@@ -600,9 +600,9 @@ public class MainMenuScreen extends MenuScreen2 {
                     buildOptionsMenu();
                     showOverlay();
                 } else if ("create".equals(debug)) {
-                    setLoading(false);
+                    showCreateMatchPopup(false);
                 } else if ("training".equals(debug)) {
-                    setLoading(true);
+                    showCreateMatchPopup(true);
                 } else if ("account".equals(debug)) {
                     if (GameState.email.isEmpty()) {
                         GameState.email = "andarilho@mail.example";
@@ -640,7 +640,7 @@ public class MainMenuScreen extends MenuScreen2 {
                     refreshClanTitle();
                     openClanTab();
                     if ("clanpick".equals(debug) || "clancreate".equals(debug) || "clanchest".equals(debug)) {
-                        backTarget = "clanpick".equals(debug) ? 2 : "clancreate".equals(debug) ? -1 : 0;
+                        selectedClanId = "clanpick".equals(debug) ? 2 : "clancreate".equals(debug) ? -1 : 0;
                         if ("clanchest".equals(debug)) {
                             clanTab = 2;
                         }
@@ -898,7 +898,7 @@ public class MainMenuScreen extends MenuScreen2 {
     * online count) to handlers that update GameState and the menu. connect and sendLogin start a
     * session with the saved token and fall back to the login popup built by showLogin, whose
     * submitLogin sends a Register or Login packet. Flags and timers such as dirty2, buyPending,
-    * dirty3, onClose and connectTimer mark requests in flight; each reply or timeout clears its own
+    * redeemPending, onClose and connectTimer mark requests in flight; each reply or timeout clears its own
     * flag, while a disconnect, session end or outdated client clears them all and resetLoginState
     * tears the popup down.
     */
@@ -1009,9 +1009,9 @@ public class MainMenuScreen extends MenuScreen2 {
      * when the player's clan id goes from 0 to nonzero.
      */
 
-    private FlickScroller clanKnobLeft;
+    private FlickScroller clanListScroller;
     static final String colorLilac = "c58bff";
-    private FlickScroller clanKnobRight;
+    private FlickScroller clanPaneScroller;
     static final String[] ICON_NAMES;
     static final String colorGold = "d4a017";
 
@@ -1054,7 +1054,7 @@ public class MainMenuScreen extends MenuScreen2 {
     /**
      * Redeem request in flight; while set, update2 shakes redeemSlot and gives up after 10 s.
      */
-    private boolean dirty3;
+    private boolean redeemPending;
     private float redeemTimer;
     private Widget redeemSlot;
     private Widget giftPopup;
@@ -1230,7 +1230,7 @@ public class MainMenuScreen extends MenuScreen2 {
             claimPending2 = false;
             questClaimPending = false;
             claimPending3 = false;
-            dirty3 = false;
+            redeemPending = false;
             buyPending = false;
             dirty2 = false;
             resetLoginState();
@@ -1255,7 +1255,7 @@ public class MainMenuScreen extends MenuScreen2 {
                     claimPending2 = false;
                     questClaimPending = false;
                     claimPending3 = false;
-                    dirty3 = false;
+                    redeemPending = false;
                     buyPending = false;
                     dirty2 = false;
                     pendingTimer = -1;
@@ -1281,7 +1281,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 claimPending2 = false;
                 questClaimPending = false;
                 claimPending3 = false;
-                dirty3 = false;
+                redeemPending = false;
                 buyPending = false;
                 dirty2 = false;
                 pendingTimer = -1;
@@ -1341,7 +1341,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 clanInfo = ci;
                 if ((old == null || old.id == 0) && clanInfo.id != 0 && old != null) {
                     clanTab = 1;
-                    backTarget = 0;
+                    selectedClanId = 0;
                 }
                 if (currentTab == MenuTab.CLAN) refreshTab();
             } else if (event instanceof AccountNetwork.ClanList cl) {
@@ -1428,8 +1428,8 @@ public class MainMenuScreen extends MenuScreen2 {
             if (currentTab == MenuTab.CLAN && game.accountClient != null && game.accountClient.loggedIn())
                 game.accountClient.send(new AccountNetwork.GetClan());
         }
-        if (clanKnobLeft != null) clanKnobLeft.stepMomentum(delta);
-        if (clanKnobRight != null) clanKnobRight.stepMomentum(delta);
+        if (clanListScroller != null) clanListScroller.stepMomentum(delta);
+        if (clanPaneScroller != null) clanPaneScroller.stepMomentum(delta);
         if (game.accountClient != null && friendsVersion != game.accountClient.friendsVersion) {
             // The open friends panel is rebuilt at the current clanScroll position, or 0 without
             // one, so an update does not jump the list.
@@ -1456,11 +1456,11 @@ public class MainMenuScreen extends MenuScreen2 {
         // The shake offset is sin(redeemTimer × 45) × 4, staying within ±4 units; at redeemTimer
         // 0.035 the angle is about 1.57 and the offset nears 4. After 10 s the request is
         // abandoned with a retry message.
-        if (dirty3) {
+        if (redeemPending) {
             redeemTimer += delta;
             if (redeemSlot != null) redeemSlot.offsetX = MathUtils.sin(redeemTimer * 45) * 4;
             if (redeemTimer > 10) {
-                dirty3 = false;
+                redeemPending = false;
                 redeemSlot = null;
                 hideWaitPopup();
                 showMessage(Localizer2.pick("O servidor nao respondeu. Tente de novo.",
@@ -2383,7 +2383,7 @@ public class MainMenuScreen extends MenuScreen2 {
         return table;
     }
 
-    private static String serverAddress() {
+    private static String startMapName() {
         // A forcedMap, when set, takes priority over the saved map name.
         return MainGame.forcedMap != null ? MainGame.forcedMap : GameState.mapName;
     }
@@ -2549,7 +2549,7 @@ public class MainMenuScreen extends MenuScreen2 {
 
     private float categoryScroll;
     private float consumerScrollOffset;
-    private WeaponDef fallbackWeapon;
+    private WeaponDef upgradeWeapon;
     private Widget characterView;
     private Object[] cachedItems;
     private Widget emptyPanel;
@@ -2630,7 +2630,7 @@ public class MainMenuScreen extends MenuScreen2 {
         // Inventory opens on its INVENTORY category, and every other tab defaults to WEAPON.
         currentTab2 = tab == MenuTab.INVENTORY ? ShopCategory.INVENTORY : ShopCategory.WEAPON;
         selectedItem = null;
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         selectedCharacter = null;
         consumerScrollOffset = 0f;
         categoryScroll = 0f;
@@ -2649,7 +2649,7 @@ public class MainMenuScreen extends MenuScreen2 {
         if(isShopOrInventory() && tabFor(currentTab2) != tab){
             currentTab2 = tab == MenuTab.INVENTORY ? ShopCategory.INVENTORY : ShopCategory.WEAPON;
             selectedItem = null;
-            fallbackWeapon = null;
+            upgradeWeapon = null;
         }
 
         // The content is emptied and every node reference is nulled so that the builder called
@@ -2695,8 +2695,8 @@ public class MainMenuScreen extends MenuScreen2 {
             rootPanel.visible = tab == MenuTab.HOME;
         // The 3D canvas reference is kept only on HOME, where the canvas is visible.
         characterView = tab == MenuTab.HOME ? characterCanvas : null;
-        backpack.setModel(CharacterDef.getByIdOrDefault(GameState.character));
-        backpack.setWeapon(getLocalProfile());
+        previewModel.setModel(CharacterDef.getByIdOrDefault(GameState.character));
+        previewModel.setWeapon(getPreviewWeapon());
         // Cleared before the builder runs, so a hint set by that builder survives and replaces the
         // header text at the end.
         equipHint = null;
@@ -4056,7 +4056,7 @@ public class MainMenuScreen extends MenuScreen2 {
     * layoutRewardSlots slides the cards by passScroll. A card click goes to onRewardClicked, which
     * shows a message or confirm, opens showRewardPopup, or calls sendClaimRequest. Claim and complete
     * requests share the claimPending3 flag, so while one is pending further requests are ignored. The
-    * popup's viewer state (mapScroller, levelLabel, levelBadge) is drawn by renderPopup each frame
+    * popup's viewer state (rewardModel, levelLabel, levelBadge) is drawn by renderPopup each frame
     * and released together by hidePopup.
     */
 
@@ -4119,7 +4119,7 @@ public class MainMenuScreen extends MenuScreen2 {
      * Model viewer for the open popup; only one exists at a time because showRewardPopup calls
      * hidePopup, which disposes the previous one.
      */
-    private CharacterModel mapScroller;
+    private CharacterModel rewardModel;
     private boolean dirtyLayout;
     /**
      * Description of a gift returned by describeGift; detail defaults to an empty string so
@@ -4271,20 +4271,20 @@ public class MainMenuScreen extends MenuScreen2 {
         if(!TouchControls.enabled) left=(Localizer2.pick("Arraste com o mouse para girar", "Drag with the mouse to rotate"));
         addPassText(passwordPanel, "Arial", fb, 0.0f, 330.0f, 380.0f, 22.0f, left, 0.7f, "Center");
 
-        this.mapScroller = new CharacterModel();
+        this.rewardModel = new CharacterModel();
 
         // For kind 3 the item string is parsed as a character id, and Integer.parseInt throws on
         // non-numeric text; a null result falls back to the player's own character, holding the
         // local profile's weapon.
         if (gift.kind == 3) {
             CharacterDef c = CharacterDef.getByIdOrDefault(Integer.parseInt(gift.item));
-            this.mapScroller.setModel(c != null ? c : CharacterDef.getByIdOrDefault(GameState.character));
-            this.mapScroller.setWeapon(getLocalProfile());
+            this.rewardModel.setModel(c != null ? c : CharacterDef.getByIdOrDefault(GameState.character));
+            this.rewardModel.setWeapon(getPreviewWeapon());
         } else {
-            this.mapScroller.setModel(CharacterDef.getByIdOrDefault(GameState.character));
+            this.rewardModel.setModel(CharacterDef.getByIdOrDefault(GameState.character));
             // Other kinds show the player's character holding the gift's item, or the local
             // profile when describeGift found no item.
-            this.mapScroller.setWeapon(data.item != null ? data.item : getLocalProfile());
+            this.rewardModel.setWeapon(data.item != null ? data.item : getPreviewWeapon());
         }
         String cc = (gift.rarity > 0 ? BoxRegistry.getRarityColor(gift.rarity) : (premium ? "c9a24a" : "9b9b9b"));
         addPassText(panel, "Roboto", "ffffff", 412.0f, 50.0f, 260.0f, 34.0f, (data.subtitle == null ? "" : data.subtitle.toUpperCase()), 0.9f, "Left").forceWrap = true;
@@ -4333,10 +4333,10 @@ public class MainMenuScreen extends MenuScreen2 {
      * when no popup is open.
      */
     private void hidePopup() {
-        if (this.mapScroller != null) {
-            this.mapScroller.dispose();
+        if (this.rewardModel != null) {
+            this.rewardModel.dispose();
         }
-        this.mapScroller = null;
+        this.rewardModel = null;
         this.passwordPanel = null;
         this.levelBadge=null;
         this.dirtyLayout = false;
@@ -4348,14 +4348,14 @@ public class MainMenuScreen extends MenuScreen2 {
      * been detached, so a popup closed by other code does not keep its viewer.
      */
     private void renderPopup() {
-        if (this.mapScroller == null || this.passwordPanel == null) return;
+        if (this.rewardModel == null || this.passwordPanel == null) return;
         if (this.levelBadge.parent == null) {
             this.hidePopup();
             return;
         }
         Gdx.gl.glClear(256);
         int pad=24;
-        this.mapScroller.renderInRect(renderer, passwordPanel.posX, passwordPanel.posY, passwordPanel.width, passwordPanel.height-pad);
+        this.rewardModel.renderInRect(renderer, passwordPanel.posX, passwordPanel.posY, passwordPanel.width, passwordPanel.height-pad);
     }
 
     /**
@@ -4632,7 +4632,7 @@ public class MainMenuScreen extends MenuScreen2 {
     // ---- marquee (text that scrolls when it does not fit) ----
     private final com.badlogic.gdx.utils.Array<Tween> marqueeItems = new com.badlogic.gdx.utils.Array();
 
-    private Widget spinWindowRoot, subtitleLabel, footerLabel;
+    private Widget spinWindowRoot, wheelWindow, wheelContent;
     private Widget spinInfoLabel, spinStatusLabel;
     /**
      * While true, touches on the detail panel are not taken as drags.
@@ -5186,7 +5186,7 @@ private float scrollVelocity;
     private TextInput popupMode;
     /**
      * Holds the wheel dialog sprite built in openSpinWindow, which is the parent of the title bar,
-     * close button and content, despite the field's name.
+     * close button and content.
      */
     /**
      * Holds the "WheelContent" container that refreshWheel empties and refills; it is null while
@@ -5195,11 +5195,11 @@ private float scrollVelocity;
     /**
      * Holds the 160x110 focus sprite that positionWheelFocus moves over the current card.
      */
-    private Widget valueLabel;
+    private Widget wheelFocus;
     /**
      * Holds the timer text in the title bar that updateWheelTimer rewrites.
      */
-    private Widget hintLabel;
+    private Widget wheelTimerLabel;
     /**
      * Display description of one gift. refreshWheel passes title and subtitle to buildItemSlot,
      * shows the gift's coin amount instead of detail when owned is true, and adds an orange corner
@@ -5356,7 +5356,7 @@ private float scrollVelocity;
     private boolean spinning;
     private boolean awaitingSpin;
     private float spinTime;
-    private float spinAngle;
+    private float spinWaitTime;
     private float spinTarget = -1f;
     private float resultDelay;         // segundos ate os premios trocarem
     private AccountNetwork.SpinResult spinResult;
@@ -5406,27 +5406,27 @@ private float scrollVelocity;
         if (spinWindowRoot != null) return;
 
         spinWindowRoot = openPopup("Friend/BG");
-        subtitleLabel = spinWindowRoot.addChild(new Widget(makeDescriptor("WheelWindow",
+        wheelWindow = spinWindowRoot.addChild(new Widget(makeDescriptor("WheelWindow",
                 "type", "Sprite", "sprite", "Dialog", "frame", "F_DIALOG_LARGE", "width", "870",
                 "height", "452", "alignX", "Center", "alignY", "Middle", "stretch", "true",
                 "animator", "in:FlyInTop;out:FlyOutTop")));
-        subtitleLabel.show();
+        wheelWindow.show();
 
-        Widget title = subtitleLabel.addChild(new Widget(makeDescriptor("TitleBG",
+        Widget title = wheelWindow.addChild(new Widget(makeDescriptor("TitleBG",
                 "type", "Rect", "color", "000000", "width", "866", "height", "30",
                 "paddingX", "2", "paddingY", "2")));
         title.addChild(new Widget(makeDescriptor("Title", "type", "Text", "font", "Arial",
                 "color", "ffffff", "width", "300", "height", "30", "paddingX", "18", "textAlignY", "Middle")))
              .text = Localizer2.pick("ROLETA DA SORTE", "LUCKY SPIN");
         // contagem ate os premios trocarem
-        hintLabel = title.addChild(new Widget(makeDescriptor("Timer", "type", "Text", "font", "Arial",
+        wheelTimerLabel = title.addChild(new Widget(makeDescriptor("Timer", "type", "Text", "font", "Arial",
                 "color", "ff9000", "width", "400", "height", "30", "paddingX", "400", "textAlignX", "Right", "textAlignY", "Middle")));
 
-        Widget closeBtn = subtitleLabel.addChild(new Widget(makeDescriptor("Close", "width", "50", "height", "34", "alignX", "Right")));
+        Widget closeBtn = wheelWindow.addChild(new Widget(makeDescriptor("Close", "width", "50", "height", "34", "alignX", "Right")));
         addIcon(closeBtn, "MenuUI", "F_CLOSE", 15, 15);
         setAction(closeBtn, this::closeSpinWindow);
 
-        footerLabel = subtitleLabel.addChild(new Widget(makeRootDescriptor("WheelContent")));
+        wheelContent = wheelWindow.addChild(new Widget(makeRootDescriptor("WheelContent")));
         // Resets the tab choice so refreshWheel picks the default from the remaining spins. The
         // cached state (or the loading text) is drawn first, and requestWheel then asks for fresh
         // data.
@@ -5442,7 +5442,7 @@ private float scrollVelocity;
         spinWindowRoot = null;
         // Nulling these before closePopup makes later refreshWheel and updateWheelTimer calls
         // return early instead of touching the closing widgets.
-        hintLabel = null; valueLabel = null; footerLabel = null; subtitleLabel = null;
+        wheelTimerLabel = null; wheelFocus = null; wheelContent = null; wheelWindow = null;
         closePopup(r, null);
     }
 
@@ -5462,8 +5462,8 @@ private float scrollVelocity;
      */
     private void refreshWheel() {
         updateSpinButton();
-        if (footerLabel == null) return;
-        footerLabel.children.clear();
+        if (wheelContent == null) return;
+        wheelContent.children.clear();
         AccountNetwork.WheelState w = getWheelState();
                 // A default is chosen only when no tab is selected, so a tab the user clicked
                 // survives later refreshes.
@@ -5473,7 +5473,7 @@ private float scrollVelocity;
         // Fewer than 12 slots, even after the pickSlots fallback, shows the "off" message; a null
         // state shows the loading text instead.
         if (w == null || slots == null || slots.length < 12) {
-            showEmptyMessage(footerLabel, w == null ? Localizer2.pick("Carregando a roleta...", "Loading...") : Localizer2.pick("Roleta desligada no servidor.", "Lucky spin is off on the server."));
+            showEmptyMessage(wheelContent, w == null ? Localizer2.pick("Carregando a roleta...", "Loading...") : Localizer2.pick("Roleta desligada no servidor.", "Lucky spin is off on the server."));
             return;
         }
         // The countdown restarts from the server value on every rebuild.
@@ -5490,7 +5490,7 @@ private float scrollVelocity;
         UiElement tabTpl = renderer.uiLayout.getElement("SpinReward/ListSpinItem").withSize(222, 50);
         for (int i = 0; i < 3; i++) {
             final int tabIndex = i;
-            Widget tabButton = footerLabel.addChild(new Widget(tabTpl));
+            Widget tabButton = wheelContent.addChild(new Widget(tabTpl));
             // Tabs are stacked 56 pixels apart from y=46, giving y values of 46, 102 and 158.
             tabButton.setOffset(14, 46 + i * 56);
             tabButton.findChild("BG").regionName = "F_LUCKYWHEEL_ITEM";
@@ -5512,7 +5512,7 @@ private float scrollVelocity;
             });
         }
         // texto de ajuda
-        Widget helpText = footerLabel.addChild(new Widget(makeDescriptor("Help", "type", "Text",
+        Widget helpText = wheelContent.addChild(new Widget(makeDescriptor("Help", "type", "Text",
             "font", "Arial", "color", "9B9B9B", "width", "222", "height", "160",
             "paddingX", "14", "paddingY", "230", "textAlignX", "Center", "textAlignY", "Top")));
         helpText.fitToBox = true;
@@ -5521,10 +5521,10 @@ private float scrollVelocity;
             "The VIP wheel has better prizes (special editions).\nFree spins come back every day and prizes change every 24 hours.");
 
         // área dos 12 itens
-        Widget spinArea = footerLabel.addChild(new Widget(makeDescriptor("Area", "type", "Rect", "color", "000000", "opacity", "35",
+        Widget spinArea = wheelContent.addChild(new Widget(makeDescriptor("Area", "type", "Rect", "color", "000000", "opacity", "35",
             "width", "600", "height", "400", "paddingX", String.valueOf(AREA_PAD_X), "paddingY", String.valueOf(AREA_PAD_Y))));
         // focus 160x110 around selected card
-        valueLabel = spinArea.addChild(new Widget(makeDescriptor("Focus", "type", "Sprite", "sprite", "Dialog", "frame", "F_LUCKYWHEEL_FOCUS",
+        wheelFocus = spinArea.addChild(new Widget(makeDescriptor("Focus", "type", "Sprite", "sprite", "Dialog", "frame", "F_LUCKYWHEEL_FOCUS",
             "width", "160", "height", "110", "stretch", "true")));
         for (int i = 0; i < 12; i++) {
             LoginData descriptor = describeGift(slots[i]);
@@ -5609,18 +5609,18 @@ private float scrollVelocity;
 
     private void positionWheelFocus() {
         // Returns early when the window is closed or no focus widget exists yet.
-        if (valueLabel == null) return;
+        if (wheelFocus == null) return;
         int i = Math.floorMod(wheelIndex, 12);
-        valueLabel.setOffset(CARD_POSITIONS[i][0] * 150, CARD_POSITIONS[i][1] * 100);
-        valueLabel.offsetX = valueLabel.offsetY = -5;
+        wheelFocus.setOffset(CARD_POSITIONS[i][0] * 150, CARD_POSITIONS[i][1] * 100);
+        wheelFocus.offsetX = wheelFocus.offsetY = -5;
     }
 
     /** atualiza a contagem ate os premios novos. */
     private void updateWheelTimer() {
-        if (hintLabel == null) return;
+        if (wheelTimerLabel == null) return;
         // Negative remaining time is clamped to 0; for example, 3725 seconds shows "01:02:05".
         int s = Math.max(0, (int) resultDelay);
-        hintLabel.text = Localizer2.pick("Prêmios novos em ", "New prizes in ") + String.format("%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
+        wheelTimerLabel.text = Localizer2.pick("Prêmios novos em ", "New prizes in ") + String.format("%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
     }
 
     private void spin2() {
@@ -5637,7 +5637,7 @@ private float scrollVelocity;
         if (game.accountClient != null) game.accountClient.send(spin);
         playSound("sfx_menu_confirm");
         // gira ate chegar o resultado do servidor
-        spinning = true; awaitingSpin = true; spinAngle = 0f;
+        spinning = true; awaitingSpin = true; spinWaitTime = 0f;
         // Clears the previous result and target so a new spin starts without leftover values.
         spinIndex = -1; spinTime = 0f; spinTarget = -1f; spinResult = null;
     }
@@ -5738,7 +5738,7 @@ private float scrollVelocity;
         if (awaitingSpin) {
             AccountNetwork.SpinResult result = game.accountClient == null ? null
                 : game.accountClient.takeSpin();
-            spinAngle += d;
+            spinWaitTime += d;
             if (result != null) {
                 awaitingSpin = false;
                 // A refused spin stops the wheel at once and shows the server's reason, or a
@@ -5754,7 +5754,7 @@ private float scrollVelocity;
                 spinResult = result;
                 // o slot sorteado vira o ponto de desaceleracao
                 spinIndex = 24 + Math.floorMod(result.slot - wheelIndex, 12);
-            } else if (spinAngle > 10) {
+            } else if (spinWaitTime > 10) {
                 // servidor mudo: devolve o botao em vez de travar pra sempre
                 awaitingSpin = false;
                 spinning = false;
@@ -6336,8 +6336,8 @@ private float scrollVelocity;
     * AccountService.accountClient and PlayerState. It sends clan requests to the account server and
     * lays out most widgets in code. A rebuild of the clan panel saves any typed text, draws the tab
     * bar with notification dots, and then hands off to one builder chosen by clanTab. In the list
-    * tab, backTarget picks the right-hand pane: a clan id shows that clan, -1 shows the create form,
-    * and 0 shows invites. Tab and row clicks change clanTab or backTarget and then call refreshTab.
+    * tab, selectedClanId picks the right-hand pane: a clan id shows that clan, -1 shows the create form,
+    * and 0 shows invites. Tab and row clicks change clanTab or selectedClanId and then call refreshTab.
     */
 
    private float t0;
@@ -6421,7 +6421,7 @@ private float scrollVelocity;
     */
    private static final int TAB_LIST = 0, TAB_MY_CLAN = 1, TAB_CHEST = 2, TAB_WAR = 3;
    /**
-    * Same value that backTarget takes to mean the create form; the code tests the literal -1.
+    * Same value that selectedClanId takes to mean the create form.
     */
    private static final int SELECT_CREATE = -1;
    /**
@@ -6466,9 +6466,9 @@ private float scrollVelocity;
          return;
       }
       // Opens My clan when the player already belongs to a clan, and the list otherwise. Resetting
-      // backTarget clears any selection.
+      // selectedClanId clears any selection.
       clanTab = GameState.clanId != 0 ? TAB_MY_CLAN : 0;
-      backTarget = 0;
+      selectedClanId = 0;
       // If the clan tab is already showing, it is refreshed in place rather than opened again.
       if (currentTab == MenuTab.CLAN) refreshTab();
       else showTab(MenuTab.CLAN);
@@ -6600,8 +6600,8 @@ private float scrollVelocity;
       String search = textOf(searchField), intro = textOf(introField);
       introField = null; searchField = null; clanTagField = null; clanNameField = null;
       // Scroller references are cleared; of the builders here, only the search panel creates
-      // clanKnobLeft again.
-      clanKnobRight = null; clanKnobLeft = null;
+      // clanListScroller again.
+      clanPaneScroller = null; clanListScroller = null;
       Widget tabs = addWidget("Clan/TitleBar", root2);
 
       String[] tabNames = {"Clan/CaptionClan", "Clan/CaptionMyClan", "Clan/CaptionClanChest", "Clan/CaptionLeaderboard"};
@@ -6628,7 +6628,7 @@ private float scrollVelocity;
             // no request.
             if (clanTab == index) return;
             clanTab = index;
-            backTarget = 0;
+            selectedClanId = 0;
             playSound("sfx_menu_confirm");
             // Switching to the war tab also asks the server for war data, but only when logged in.
             if (index == TAB_WAR && game.accountClient != null && game.accountClient.loggedIn())
@@ -6680,7 +6680,7 @@ private float scrollVelocity;
       // The list is 40 units taller (298 instead of 258) when the create section below it is not
       // shown.
       Widget listClan = panel.addChild(new Widget(renderer.uiLayout.getElement("Clan/ListClan").withSize(320, canCreate ? 258 : 298)));
-      clanKnobLeft = new FlickScroller(listClan, 0);
+      clanListScroller = new FlickScroller(listClan, 0);
       // A null clanEntries means results have not arrived and shows Loading; an empty array shows
       // No clan found.
       AccountNetwork.ClanEntry[] list = clanEntries == null ? new AccountNetwork.ClanEntry[0] : clanEntries;
@@ -6694,12 +6694,12 @@ private float scrollVelocity;
       AccountNetwork.ClanEntry selected = null;
       for (int n = 0; n < list.length; n++) {
          AccountNetwork.ClanEntry entry = list[n];
-         // A row is selected when its id equals backTarget.
-         boolean chosen = entry.id == backTarget;
+         // A row is selected when its id equals selectedClanId.
+         boolean chosen = entry.id == selectedClanId;
          if (chosen) selected = entry;
          Widget row = new Widget(renderer.uiLayout.getElement("Clan/ListClanItem"));
          listClan.addChild(row);
-         clanKnobLeft.addChild(row, 0, n * ROW_SPACING, 60);
+         clanListScroller.addChild(row, 0, n * ROW_SPACING, 60);
          // The selected row uses alpha 2.2, and the other rows alternate between 1 (even) and 0.7
          // (odd).
          row.findChild("BG").alpha = chosen ? 2.2f : n % 2 == 0 ? 1 : 0.7f;
@@ -6718,25 +6718,25 @@ private float scrollVelocity;
          int clanId = entry.id;
          setAction(row, () -> {
             // Clicking the selected row clears the selection; clicking another row selects it.
-            backTarget = backTarget == clanId ? 0 : clanId;
+            selectedClanId = selectedClanId == clanId ? 0 : clanId;
             refreshTab();
          });
       }
       // Called once after all rows are registered, so the scroller positions the full list.
-      clanKnobLeft.applyPosition();
+      clanListScroller.applyPosition();
 
       if (canCreate) {
          addAlignedText(panel, "CreateHint", Localizer2.pick("Não achou o seu? Crie um:", "Can't find yours? Create one:"),
             0, 311, 215, 34, "Arial", GREY_HEX, "Left", 0.8f);
          Widget create = setAction(addWidget("Clan/CreateClanButton", panel),
-            () -> {backTarget = -1; refreshTab();});
+            () -> {selectedClanId = SELECT_CREATE; refreshTab();});
          create.setChildText("Title", Texts.translate("TXT_CREATE"));
       }
 
       Widget right = addWidget("Clan/RightContent", panel);
       // The create form needs both -1 and no current clan; otherwise a selected clan shows its
       // details, and with neither the invites pane is shown.
-      if (backTarget == -1 && canCreate) buildCreateClan(right, createName, createTag);
+      if (selectedClanId == SELECT_CREATE && canCreate) buildCreateClan(right, createName, createTag);
       else if (selected != null) buildClanInfo(right, selected, pending.contains(selected.id));
       else buildInvitesTab(right);
    }
@@ -6881,7 +6881,7 @@ private float scrollVelocity;
 		}
 		// paddingY 42 places the list below the tab line.
 		Widget list = content.addChild(new Widget(makeDescriptor("InviteList", new String[]{"width", "535", "height", "300", "paddingY", "42"})));
-		clanKnobRight = new FlickScroller(list, 0.0F);
+		clanPaneScroller = new FlickScroller(list, 0.0F);
 		for (int index = 0; index < inviteCount; index++) {
 			AccountNetwork.ClanEntry entry = info.invites[index];
 			Widget row = list.addChild(new Widget(makeDescriptor("Invite" + index,
@@ -6889,7 +6889,7 @@ private float scrollVelocity;
 							"535", "height", String.valueOf(40.0F)})));
 			// Rows are 40 high on a 42 stride, leaving a 2 px gap. For example, row 3 starts at y
 			// 126.
-			clanKnobRight.addChild(row, 0.0F, index * 42.0F, 40.0F);
+			clanPaneScroller.addChild(row, 0.0F, index * 42.0F, 40.0F);
 			addBadge(row, entry.tag, 4.0F, 3.0F, 34.0F);
 			addAlignedText(row, "Name", entry.name, 46.0F, 0.0F, 220.0F, 40.0F, "ArialBold", "ffffff", "Left", 0.85F).forceWrap = true;
 			addAlignedText(row, "Info", entry.members + "/" + info.maxMembers + Localizer2.pick("  -  l\u00edder ", "  -  leader ") + entry.leader,
@@ -6903,7 +6903,7 @@ private float scrollVelocity;
 			addTextButton(row, "F_BUTTON_RED", Localizer2.pick("RECUSAR", "DECLINE"), 455.0F, () -> sendClanAction(3, id, 0));
 		}
 		// Called once, after every row has been added.
-		clanKnobRight.applyPosition();
+		clanPaneScroller.applyPosition();
 	}
 
 	/** The create-clan form: name and tag fields, the rules and the pay buttons. */
@@ -6946,7 +6946,7 @@ private float scrollVelocity;
 		}
 		// Back resets clanPage and rebuilds, leaving the form.
 		Widget back = setAction(addWidget("ShopWeaponUpgradeInfo/Back", content), () -> {
-			backTarget = 0;
+			selectedClanId = 0;
 			refreshTab();
 		});
 		back.setOffset(430.0F, 4.0F);
@@ -7011,14 +7011,14 @@ private float scrollVelocity;
 						+ Localizer2.pick("Online: ", "Online: ") + onlineCount + Localizer2.pick(" de ", " of ") + memberCount);
 		intro.findChild("IntroInfo").fontScale = 0.8F;
 		Widget memberList = infoPanel.addChild(new Widget(renderer.uiLayout.getElement("Clan/MyClanListMemeber").withSize(320.0F, 196.0F)));
-		clanKnobRight = new FlickScroller(memberList, 0.0F);
+		clanPaneScroller = new FlickScroller(memberList, 0.0F);
 		for (int index = 0; index < memberCount; index++) {
 			AccountNetwork.ClanMember member = info.members[index];
 			Widget row = new Widget(renderer.uiLayout.getElement("Clan/MyClanMemberItem"));
 			memberList.addChild(row);
 			// Member rows use a 38 stride and are 36 high. Row opacity alternates between 1.0 and
 			// 0.7 by index.
-			clanKnobRight.addChild(row, 0.0F, index * 38.0F, 36.0F);
+			clanPaneScroller.addChild(row, 0.0F, index * 38.0F, 36.0F);
 			row.findChild("BG").alpha = index % 2 == 0 ? 1.0F : 0.7F;
 			row.findChild("Icon").visible = false;
 			Widget rankSlot = row.addChild(new Widget(makeDescriptor("Rank", new String[]{"width", "40", "height", "36", "paddingX", "6"})));
@@ -7086,7 +7086,7 @@ private float scrollVelocity;
 				}
 			}
 		}
-		clanKnobRight.applyPosition();
+		clanPaneScroller.applyPosition();
 		boolean hasVice = viceCount > 0;
 		// The confirm text has three cases. A leader with other members sees whether the oldest
 		// vice or the oldest member takes over, depending on hasVice. A leader alone is told the
@@ -7158,13 +7158,13 @@ private float scrollVelocity;
 					"Arial", "9B9B9B", "Center", 0.85F);
 		}
 		// listScroller is replaced here, dropping any invites-list scroller built earlier.
-		clanKnobRight = new FlickScroller(requests, 0.0F);
+		clanPaneScroller = new FlickScroller(requests, 0.0F);
 		for (int index = 0; index < requestCount; index++) {
 			AccountNetwork.ClanMember member = info.requests[index];
 			Widget row = requests.addChild(new Widget(makeDescriptor("Request" + index,
 					new String[]{"type", "Rect", "color", "000000", "opacity", index % 2 == 0 ? "45" : "30", "width",
 							"535", "height", String.valueOf(40.0F)})));
-			clanKnobRight.addChild(row, 0.0F, index * 42.0F, 40.0F);
+			clanPaneScroller.addChild(row, 0.0F, index * 42.0F, 40.0F);
 			Widget rankSlot = row.addChild(new Widget(makeDescriptor("Rank", new String[]{"width", "40", "height", "40", "paddingX", "4"})));
 			addRankIcon(renderer, rankSlot, ExperienceConfig.getLevelForXp(member.xp), 30.0F);
 			addAlignedText(row, "Name", member.nick, 48.0F, 0.0F, 250.0F, 40.0F, "ArialBold", "ffffff", "Left", 0.85F).forceWrap = true;
@@ -7174,7 +7174,7 @@ private float scrollVelocity;
 			addTextButton(row, "F_BUTTON_GREEN", Localizer2.pick("ACEITAR", "ACCEPT"), 375.0F, () -> sendClanAction(5, 0, id));
 			addTextButton(row, "F_BUTTON_RED", Localizer2.pick("RECUSAR", "DECLINE"), 455.0F, () -> sendClanAction(6, 0, id));
 		}
-		clanKnobRight.applyPosition();
+		clanPaneScroller.applyPosition();
 		// Vices stop after the request list. Only the leader gets the Disband button, which sends
 		// code 9 after confirm.
 		if (!leader) {
@@ -8333,7 +8333,7 @@ private float scrollVelocity;
     }
 
     /** Weapon named by MainGame.startRoomName, or the active weapon when there is none. */
-    private static WeaponDef getLocalProfile() {
+    private static WeaponDef getPreviewWeapon() {
         // A name with no matching weapon, or no name at all, falls back to the active weapon.
         WeaponDef hero = MainGame.startRoomName == null ? null : WeaponDef.findByName(MainGame.startRoomName);
         return hero != null ? hero : GameState.getActiveWeapon();
@@ -9074,7 +9074,7 @@ private float scrollVelocity;
 	/** Opening a gift card sends its code to the server. */
 	private void openGift(AccountNetwork.Gift gift, Widget icon) {
 		// Clicks are ignored while another code is being redeemed.
-		if (dirty3) return;
+		if (redeemPending) return;
 		if (game.accountClient == null || !game.accountClient.loggedIn()) {
 			showConnectFailure(); // the gift codes live on the server
 			return;
@@ -9093,7 +9093,7 @@ private float scrollVelocity;
 	private void sendRedeemCode(String code) {
 		AccountNetwork.RedeemCode request = new AccountNetwork.RedeemCode();
 		request.code = code;
-		dirty3 = true;
+		redeemPending = true;
 		redeemTimer = 0;
 		game.accountClient.send(request);
 	}
@@ -9117,7 +9117,7 @@ private float scrollVelocity;
 			"paddingX", "20", "paddingY", "40", "textAlignY", "Middle"})));
 		info.text = Localizer2.pick("Digite o codigo do presente:", "Type the gift code:");
 		Runnable submit = () -> {
-			if (dirty3) return; // one request at a time
+			if (redeemPending) return; // one request at a time
 			String raw = input.getText().trim();
 			// A code whose shape normalizeCode does not recognise is still sent raw. Only empty
 			// input is rejected here.
@@ -9298,7 +9298,7 @@ private float scrollVelocity;
 	/** Gift code accepted: the gifts popup closes, the wallet refreshes and the reward is shown. */
 	private void onRedeemResult(AccountNetwork.RedeemResult result) {
 		// Clears the busy state first, so a failed code can be retried right away.
-		dirty3 = false;
+		redeemPending = false;
 		redeemSlot = null;
 		hideWaitPopup(); // whatever the outcome: the "checking" popup closes
 		if (!result.ok || result.gift == null) {
@@ -9430,7 +9430,7 @@ private float scrollVelocity;
 
     private Widget currentPanel;
     private FlickScroller carousel;
-    private FlickScroller charKnobB;
+    private FlickScroller itemScroller;
 
     private static final class ItemDetail {
         String title;
@@ -9691,12 +9691,12 @@ private float scrollVelocity;
         Widget wrap = addWidget("ShopConsumer/Consumer", right);
         Array<ShopEntry> items = buildConsumerEntries();
 
-        charKnobB = new FlickScroller(wrap, consumerScrollOffset);
+        itemScroller = new FlickScroller(wrap, consumerScrollOffset);
 
         for (int i = 0; i < items.size; i++) {
             final ShopEntry entry = items.get(i);
             Widget col = setAction(addWidget("ShopConsumer/ConsumerItem", wrap), () -> openShopEntry(entry));
-            charKnobB.addChild(col, i % 2 * 248, i/2 * 170, 165);
+            itemScroller.addChild(col, i % 2 * 248, i/2 * 170, 165);
             final PriceList info = entry.getInfo();
             final boolean owned = entry.isOwned();
 
@@ -9740,7 +9740,7 @@ private float scrollVelocity;
     * thread that converts roomEntries, to refreshRoomList, which draws whatever the rooms array
     * holds. The shop path runs from buildShop, which lays out the category buttons for the current
     * tab and hands the content area to one per-category builder. Selection fields such as
-    * currentCategory, selectedItem and fallbackWeapon are reset by callbacks, and then rebuildMenu or
+    * currentCategory, selectedItem and upgradeWeapon are reset by callbacks, and then rebuildMenu or
     * refreshTab redraws from them. openShopEntry opens a purchase popup whose buttons lead to
     * purchaseEntry, which checks the balance before calling buyItem.
     */
@@ -9918,7 +9918,7 @@ private float scrollVelocity;
     private void equipSlot(int slot) {
         GameState.selectBag(slot);
         GameState.save();
-        backpack.setWeapon(getLocalProfile());
+        previewModel.setWeapon(getPreviewWeapon());
         playSound("sfx_menu_weapon_equip");
         refreshTab();
     }
@@ -9930,7 +9930,7 @@ private float scrollVelocity;
      */
     private void buildLobby() {
         Widget menuBar = addWidget("LobbyRoom/MenuBar", root2);
-        Widget createButton = setAction(addWidget("LobbyRoom/ButtonCreate", menuBar), () -> setLoading(false));
+        Widget createButton = setAction(addWidget("LobbyRoom/ButtonCreate", menuBar), () -> showCreateMatchPopup(false));
         createButton.setOffset(0.0F, 3.0F);
         // The template's own text is hidden and replaced by a bold label added below, on a green
         // background at 0.9 opacity.
@@ -10149,7 +10149,7 @@ private float scrollVelocity;
                 return;
             }
         }
-        setLoading(false);
+        showCreateMatchPopup(false);
     }
 
     /**
@@ -10182,7 +10182,7 @@ private float scrollVelocity;
     private void openInventory(int section) {
         currentTab2 = ShopCategory.INVENTORY;
         selectedItem = null;
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         selectedTab = Math.min(section, 3);
         consumerScrollOffset = 0.0F;
         showCategoryTab();
@@ -10225,7 +10225,7 @@ private float scrollVelocity;
         // Starts on the cheapest price option, or on 0 when cheapestIndex returns a negative
         // value.
         ammoCount = Math.max(0, item.price.cheapestIndex());
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         refreshTab();
     }
 
@@ -10240,13 +10240,13 @@ private float scrollVelocity;
         compareMode = false;
         compareIndex = 0;
         ammoCount = Math.max(0, item.price.cheapestIndex());
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         refreshTab();
     }
 
     @Override
     protected void focusedIndex() {
-        backpack.setWeapon(getLocalProfile());
+        previewModel.setWeapon(getPreviewWeapon());
     }
 
     /**
@@ -10256,7 +10256,7 @@ private float scrollVelocity;
     private void buildShop() {
         selectedCard = null;
         carousel = null;
-        charKnobB = null;
+        itemScroller = null;
         characterView = null;
         Widget menuBar = addWidget("Shop/MenuBar", root2);
         Array<ShopCategory> categories = new Array<>();
@@ -10300,7 +10300,7 @@ private float scrollVelocity;
                 this.currentTab2 = category;
                 cachedRows = null;
                 selectedItem = null;
-                fallbackWeapon = null;
+                upgradeWeapon = null;
                 selectedCharacter = null;
                 consumerScrollOffset = 0.0F;
                 categoryScroll = 0.0F;
@@ -10320,10 +10320,10 @@ private float scrollVelocity;
             x += widths[i] + gap;
         }
         Widget content = addWidget("Shop/Content", root2);
-        // fallbackWeapon takes priority; because && binds tighter than ||, a list view is built
+        // upgradeWeapon takes priority; because && binds tighter than ||, a list view is built
         // for any category other than WEAPON, SKINS and INVENTORY, or when nothing is selected,
         // and the detail view otherwise.
-        if (fallbackWeapon != null) {
+        if (upgradeWeapon != null) {
             buildUpgradePanel(content);
         } else if (currentTab2 != ShopCategory.WEAPON && currentTab2 != ShopCategory.SKINS
                 && currentTab2 != ShopCategory.INVENTORY || selectedItem == null) {
@@ -10342,7 +10342,7 @@ private float scrollVelocity;
             } else if (currentTab2 == ShopCategory.MARKET) {
                 buildMarket(content);
             } else {
-                charKnobB = buildInventory(content, consumerScrollOffset);
+                itemScroller = buildInventory(content, consumerScrollOffset);
             }
         } else {
             buildWeaponInfo(content);
@@ -10542,14 +10542,14 @@ private float scrollVelocity;
         Widget content = addWidget("ShopConsumer/Consumer", addWidget("Shop/RightContent", parent));
         // Only gifts of the filtered kind are listed, or all boxes when marketFilter is -1.
         Array<AccountNetwork.Gift> gifts = boxGiftsSorted(marketFilter);
-        charKnobB=new FlickScroller(content, consumerScrollOffset);
+        itemScroller=new FlickScroller(content, consumerScrollOffset);
         for (int i=0; i<gifts.size; i++) {
             final AccountNetwork.Gift gift = gifts.get(i);
             final int kind = gift.amount;
             Widget box = createBoxItem(content, kind);
             // Two columns 248 apart and rows 170 apart: card i=3 goes to column 1 (x 248) and row
             // 1 (y 170).
-            charKnobB.addChild(box, (i%2)*248, (i/2)*170, 165);
+            itemScroller.addChild(box, (i%2)*248, (i/2)*170, 165);
             // The art is the first child that createBoxItem placed in "Img". When the frame is
             // empty, the frame itself is handed to openGift instead.
             final Widget artFrame = box.findChild("Img"), art = artFrame.children.isEmpty() ? null : artFrame.children.first();
@@ -10801,7 +10801,7 @@ private float scrollVelocity;
         this.marketFilter2 = page;
         currentTab2 = ShopCategory.MARKET;
         selectedItem = null;
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         consumerScrollOffset = 0;
         categoryScroll = 0;
         showCategoryTab();
@@ -11213,9 +11213,9 @@ private float scrollVelocity;
         Widget list = right.addChild(new Widget(makeDescriptor("MarketList", new String[]{
             "width", "540", "height", "288", "heightNoWide", "470", "paddingY", "42"
         })));
-        // Created before the early returns, so charKnobB always belongs to the list that is
+        // Created before the early returns, so itemScroller always belongs to the list that is
         // showing, even when only a note is drawn.
-        charKnobB = new FlickScroller(list, consumerScrollOffset);
+        itemScroller = new FlickScroller(list, consumerScrollOffset);
 
         if (marketData == null) {
             // Without data, the note depends on whether a session exists and is logged in.
@@ -11266,7 +11266,7 @@ private float scrollVelocity;
         })));
         // Rows advance by 64 with a height of 60, which leaves a 4 pixel gap; row 2, for example,
         // starts at y 128.
-        charKnobB.addChild(p4, 0, row * 64, 60);
+        itemScroller.addChild(p4, 0, row * 64, 60);
         p4.addChild(new Widget(makeDescriptor("BG", new String[]{
             "type", "Rect", "color", "000000",
             "opacity", row % 2 == 0 ? "55" : "40",
@@ -11703,7 +11703,7 @@ private float scrollVelocity;
         currentTab2 = WeaponDef.isAliased(item) ? ShopCategory.SKINS : ShopCategory.WEAPON;
         selectedItem = WeaponDef.resolveAlias(item);
         selectedSkin = WeaponDef.isAliased(item) ? item : null;
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         ammoCount = Math.max(0, item.price.cheapestIndex());
         consumerScrollOffset = 0;
         categoryScroll = 0;
@@ -11737,7 +11737,7 @@ private float scrollVelocity;
         }
 
         GameState.save();
-        backpack.setWeapon(getLocalProfile());
+        previewModel.setWeapon(getPreviewWeapon());
         playSound("sfx_menu_weapon_equip");
         refreshTab();
     }
@@ -12013,7 +12013,7 @@ private float scrollVelocity;
         Widget weaponList = addWidget("ShopWeapon/Weapons", rightContent);
         Array<WeaponDef> items = getWeaponsForCategory();
 
-        charKnobB = new FlickScroller(weaponList, consumerScrollOffset);
+        itemScroller = new FlickScroller(weaponList, consumerScrollOffset);
         for (int i = 0; i < items.size; i++) {
             final WeaponDef w = items.get(i);
             Widget weaponItem = setAction(addWidget("ShopWeapon/WeaponItem", weaponList), () -> {
@@ -12022,7 +12022,7 @@ private float scrollVelocity;
                 ammoCount = Math.max(0, w.price.cheapestIndex());
                 refreshTab();
             });
-            charKnobB.addChild(weaponItem, (i % 2) * 248, (i / 2) * 168, 165);
+            itemScroller.addChild(weaponItem, (i % 2) * 248, (i / 2) * 168, 165);
 
             boolean owned = GameState.ownedItems.contains(w.name);
             boolean expired = false;
@@ -12108,8 +12108,8 @@ private float scrollVelocity;
 
     private static final int[] columnCounts;
 
-    private int dragIndex;
-    private float dragX;
+    private int captureSlot;
+    private float captureCooldown;
     private static final float rowHeight2 = 26f;
 
     /** Refreshes the set of gift items from the free and paid pass tracks. */
@@ -12222,7 +12222,7 @@ private float scrollVelocity;
         selectedItem = (WeaponDef) state[1];
         selectedSkin = (WeaponDef) state[2];
         compareMode = (Boolean) state[3];
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         categoryScroll = 0f;
         consumerScrollOffset = selectedItem == null ? (Float) state[4] : 0f;
         showCategoryTab();
@@ -12236,7 +12236,7 @@ private float scrollVelocity;
         filterSkin = WeaponDef.resolveAlias(item);
         selectedItem = null;
         selectedSkin = null;
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         consumerScrollOffset = 0f;
         categoryScroll = 0f;
         showCategoryTab();
@@ -12253,7 +12253,7 @@ private float scrollVelocity;
         currentTab2 = ShopCategory.WEAPON;
         selectedItem = base;
         selectedSkin = null;
-        fallbackWeapon = null;
+        upgradeWeapon = null;
         ammoCount = Math.max(0, base.price.cheapestIndex());
         consumerScrollOffset = 0f;
         categoryScroll = 0f;
@@ -12360,7 +12360,7 @@ private float scrollVelocity;
             }
         }
         Widget area = addWidget("ShopWeapon/Weapons", addWidget("Shop/RightContent", panel));
-        charKnobB = new FlickScroller(area, consumerScrollOffset);   // scroll vertical da grade
+        itemScroller = new FlickScroller(area, consumerScrollOffset);   // scroll vertical da grade
         if (shownWeapons.isEmpty()) {
             Widget hint = area.addChild(new Widget(makeDescriptor("Empty", "type", "Text", "font", "Myriad", "color",
                 "cecece", "width", "440", "height", "120", "alignX", "Center", "paddingY", "60", "textAlignX", "Center", "textAlignY", "Middle")));
@@ -12379,7 +12379,7 @@ private float scrollVelocity;
                 ammoCount = 0;
                 refreshTab();
             });
-            charKnobB.addChild(card, (i % 2) * 248f, (i / 2) * 168f, 165f);
+            itemScroller.addChild(card, (i % 2) * 248f, (i / 2) * 168f, 165f);
             // Base WeaponItem is an event card: show only this skin's purple header and name
             for (String unused : new String[]{"BGTopGreen", "BGTopRed", "BGTopGrey", "TitleEvent",
                     "IconLock", "LockText", "Value1", "Value2", "Value3", "IconValue1", "IconValue2", "Event", "Expired", "PriceOld"}) {
@@ -12490,7 +12490,7 @@ private float scrollVelocity;
     * Builds the shop and inventory detail views of a menu screen: a weapon info page with a skin list
     * or comparison and its purchase, equip and skin controls, plus a separate upgrade page with costs
     * and a star path. Each builder reads screen state (currentTab2, selectedItem, selectedSkin,
-    * compareMode, fallbackWeapon) and adds widgets under a given root. Click handlers change that
+    * compareMode, upgradeWeapon) and adds widgets under a given root. Click handlers change that
     * state and then call refreshTab, which rebuilds the page from scratch. Ownership, levels,
     * currency and equipped skins come from PlayerState, and skin changes are saved locally before
     * being sent to the account server when logged in. Bottom-anchored right-side controls report
@@ -12778,7 +12778,7 @@ private float scrollVelocity;
 			selectedSkin = skin;
 		}
 		// The preview and page are rebuilt from the new choice.
-		backpack.setWeapon(getLocalProfile());
+		previewModel.setWeapon(getPreviewWeapon());
 		playSound("sfx_menu_weapon_equip");
 		refreshTab();
 	}
@@ -12954,18 +12954,18 @@ private float scrollVelocity;
 
 	@Override
 	protected void onUpgrade(WeaponDef item) {
-		fallbackWeapon = WeaponDef.resolveAlias(item);
+		upgradeWeapon = WeaponDef.resolveAlias(item);
 		refreshTab();
 	}
 
 	/**
-	 * Needs fallbackWeapon set. Draws cost rows for coins and player level, the star path, the
+	 * Needs upgradeWeapon set. Draws cost rows for coins and player level, the star path, the
 	 * model and current-versus-next stats. entry is null when no further upgrade exists; then next
 	 * is null, no Upgrade button is drawn, and the title reads NO UPGRADE for weapons with levels
 	 * but no upgrade entries, else MAX LEVEL.
 	 */
 	private void buildUpgradePanel(Widget root) {
-		WeaponDef item = fallbackWeapon;
+		WeaponDef item = upgradeWeapon;
 		int level = GameState.getWeaponLevel(item.name);
 		UpgradeTable.UpgradeEntry entry = UpgradeTable.getUpgrade(item, level);
 		WeaponDef current = item.getSkin(level);
@@ -12976,7 +12976,7 @@ private float scrollVelocity;
 		boolean coinOk = entry != null && GameState.coins >= entry.coins;
 		boolean levelOk = entry != null && playerLevel >= entry.playerLevel;
 		setAction(addWidget("ShopWeaponUpgradeInfo/Back", root), () -> {
-			fallbackWeapon = null;
+			upgradeWeapon = null;
 			refreshTab();
 		}).setChildText("Text", Texts.translate("TXT_BACK"));
 		Widget title = addWidget("ShopWeaponUpgradeInfo/UpgradeTitle", root);
@@ -13253,8 +13253,8 @@ private float scrollVelocity;
 
         Widget stage = addWidget("ShopCharacter/Character", addWidget("Shop/RightContent", view));
         characterView = stage;
-        backpack.setModel(selectedCharacter);
-        backpack.setWeapon(getLocalProfile());
+        previewModel.setModel(selectedCharacter);
+        previewModel.setWeapon(getPreviewWeapon());
         // A fixed 240 by 84 note anchored bottom-left, made of a translucent black rectangle, a
         // 4-wide purple bar along its left edge and two text lines.
         Widget skin = stage.addChild(new Widget(makeDescriptor("SkinOnly", new String[]{"width", "240", "height", "84",
@@ -13404,7 +13404,7 @@ private float scrollVelocity;
 	 * then runs updateMatchSettings to normalize and redraw. Create copies the values into
 	 * PlayerState and starts the match after the popup closes.
 	 */
-	private void setLoading(boolean isPvE) {
+	private void showCreateMatchPopup(boolean isPvE) {
 		Widget matchConfigParent = openPopup(new String[]{"CreateMatchConfig/BG", "CreateMatchConfig/Popup"});
 		Widget matchConfigDescriptor = matchConfigParent.children.get(1);
 		Widget roomNameLabel = addWidget("CreateMatchConfig/RoomNameLabel", matchConfigDescriptor);
@@ -13418,14 +13418,14 @@ private float scrollVelocity;
 			roomNameLabel.setChildText("Text", Localizer2.pick("TREINO CONTRA BOTS", "TRAINING VS BOTS"));
 			matchConfigDescriptor.setChildText("Title", Localizer2.pick("TREINO", "TRAINING"));
 		}
-		// Starts on the level matched to serverAddress(); an index of -1, meaning no match, is
+		// Starts on the level matched to startMapName(); an index of -1, meaning no match, is
 		// raised to 0.
-		int[] selectedLevelIndex = new int[]{Math.max(0, LevelInfo.getLevels().indexOf(LevelInfo.getLevel(serverAddress()), true))};
-		int[] selectedMode = new int[]{Network.validMode(defaultMapIndex()) ? defaultMapIndex() : 0};
+		int[] selectedLevelIndex = new int[]{Math.max(0, LevelInfo.getLevels().indexOf(LevelInfo.getLevel(startMapName()), true))};
+		int[] selectedMode = new int[]{Network.validMode(defaultMode()) ? defaultMode() : 0};
 		int[] roundValue = new int[]{LevelInfo.pickRoundValue(selectedMode[0], GameState.scoreLimit)};
 		// playerLimitFilterArr keeps the last maximum so the updater can tell whether the player
 		// has moved the limit away from it.
-		int[] playerLimitArr = new int[]{LevelInfo.getLevel(serverAddress()).getMaxPlayers(selectedMode[0])};
+		int[] playerLimitArr = new int[]{LevelInfo.getLevel(startMapName()).getMaxPlayers(selectedMode[0])};
 		int[] playerLimitFilterArr = new int[]{playerLimitArr[0]};
 		// Training always starts with at least one bot; online rooms use 0.
 		int[] botLimitArr = new int[]{isPvE ? Math.max(1, GameState.botCount) : 0};
@@ -13724,7 +13724,7 @@ private float scrollVelocity;
             });
         }
     }
-    private KeyBindings.Action atlas;          // bind aguardando nova tecla (null = nenhum)
+    private KeyBindings.Action capturingAction;          // bind aguardando nova tecla (null = nenhum)
 
     /**
      * Popup de configuração das teclas: duas colunas de ações, cada ação com 2 caixas de tecla.
@@ -13735,8 +13735,8 @@ private float scrollVelocity;
         Widget popupBody = popup.children.get(1);
         popupBody.setChildText("Title", Localizer2.pick("TECLAS", "KEYS"));
         setAction(addWidget("Option/Close", popupBody), () -> {
-            if (dragX > 0) return;
-            atlas = null;
+            if (captureCooldown > 0) return;
+            capturingAction = null;
             keyButtons = null;
             GameState.save();   // persiste o rebind
             playSound("sfx_menu_back_popup");
@@ -13758,9 +13758,9 @@ private float scrollVelocity;
             for (int field = 0; field < 2; field++) {       // tecla principal (0) e secundária (1)
                 final int fieldIndex = field;
                 Widget keyBox = setAction(popupBody.addChild(createKeyBox()), () -> {
-                    if (dragX > 0) return;
-                    atlas = action;
-                    dragIndex = fieldIndex;
+                    if (captureCooldown > 0) return;
+                    capturingAction = action;
+                    captureSlot = fieldIndex;
                     refreshKeyLabels();
                 });
                 keyBox.setOffset(rowX + 136 + field * 96, rowY);
@@ -13769,9 +13769,9 @@ private float scrollVelocity;
         }
         // botão PADRÃO (restaura os binds padrão) + dica de uso, no rodapé do popup
         Widget resetButton = setAction(addWidget("Option/CustomLayout", popupBody), () -> {
-            if (dragX > 0) return;
+            if (captureCooldown > 0) return;
             KeyBindings.resetDefaults();
-            atlas = null;
+            capturingAction = null;
             playSound("sfx_menu_confirm");
             refreshKeyLabels();
         });
@@ -13804,7 +13804,7 @@ private float scrollVelocity;
         for (int i = 0; i < actions.length; i++) {
             for (int field = 0; field < 2; field++) {
                 Widget title = keyButtons[i][field].findChild("Title");
-                boolean capturing = atlas == actions[i] && dragIndex == field;
+                boolean capturing = capturingAction == actions[i] && captureSlot == field;
                 title.text = capturing ? "..." : KeyBindings.keyName(actions[i].key(field));
                 title.color = capturing ? Color.valueOf("ff9000") : null;   // laranja no bind aguardando
             }
@@ -13813,18 +13813,18 @@ private float scrollVelocity;
 
     /** Aplica a tecla capturada ao bind aguardando e volta ao estado normal. */
     private void assignKey(int keyCode) {
-        KeyBindings.bind(atlas, dragIndex, keyCode);
-        atlas = null;
+        KeyBindings.bind(capturingAction, captureSlot, keyCode);
+        capturingAction = null;
         playSound("sfx_menu_select");
         refreshKeyLabels();
     }
 
     /** Update do modo de captura: se há um bind aguardando, o próximo botão do mouse pressionado o substitui. */
     private void updateKeyCapture(float delta) {
-        dragX = Math.max(0, dragX - delta);
-        if (atlas == null || dragX > 0) return;
+        captureCooldown = Math.max(0, captureCooldown - delta);
+        if (capturingAction == null || captureCooldown > 0) return;
         // botão do mouse vira o código 1000 + botão
-        for (int b = 0; b <= 4; b++) if (Gdx.input.isButtonJustPressed(b)) { dragX = 0.4f; assignKey(1000 + b); return; }
+        for (int b = 0; b <= 4; b++) if (Gdx.input.isButtonJustPressed(b)) { captureCooldown = 0.4f; assignKey(1000 + b); return; }
     }
 
     private static String languageName() { return GameState.language.equals("pt") ? "Português" : "English"; }
@@ -13853,7 +13853,7 @@ private float scrollVelocity;
     }
 
     /** Índice inicial: o de MainGame quando definido, senão o modo salvo. */
-    private static int defaultMapIndex() {
+    private static int defaultMode() {
         return MainGame.forcedMatchMode >= 0 ? MainGame.forcedMatchMode : GameState.mode;
     }
 
@@ -14140,7 +14140,7 @@ private float scrollVelocity;
      */
     private Tween2 dragSliderEntry;
     /**
-     * Set by a press on characterView with no popup open; handleDrag then turns backpack by the X
+     * Set by a press on characterView with no popup open; handleDrag then turns previewModel by the X
      * distance moved since mapDragStartX.
      */
 
@@ -14151,7 +14151,7 @@ private float scrollVelocity;
     private Widget winLabel;
     /**
      * Set by a press on passwordPanel; while true, handleDrag sends X deltas measured from
-     * passwordField to mapScroller ahead of every other drag target.
+     * passwordField to rewardModel ahead of every other drag target.
      */
 
     private float passwordField;
@@ -14171,10 +14171,9 @@ private float scrollVelocity;
      */
 
     /**
-     * Despite its name, holds the mouse Y of the last press or knob drag step, so dragHeld can
-     * pass per-step deltas.
+     * The mouse Y of the last press or knob drag step, so dragHeld can pass per-step deltas.
      */
-    private float keyCaptureDelay;
+    private float lastDragY;
     private Widget quitPopup;
 
     /**
@@ -14277,8 +14276,8 @@ private float scrollVelocity;
         if (MainGame.autoHost && MainGame.warmSounds && game.getLoader().isDone()) {
             MainGame.autoHost = false;
             MainGame.autoStartMatch = true;
-            startRoomOnServer(serverAddress(), defaultMapIndex(), GameState.scoreLimit,
-                    LevelInfo.getLevel(serverAddress()).getMaxPlayers(defaultMapIndex()));
+            startRoomOnServer(startMapName(), defaultMode(), GameState.scoreLimit,
+                    LevelInfo.getLevel(startMapName()).getMaxPlayers(defaultMode()));
         }
         animTime += delta;
         updateKeyCapture(delta);
@@ -14286,13 +14285,13 @@ private float scrollVelocity;
         pollJoin(delta);
         // Re-reads the equipped BackBag every frame, so equipment changes appear without an
         // explicit refresh.
-        backpack.setBackpack(ItemDef.findByName(GameState.findEquippedBySlot("BackBag")));
-        backpack.update(delta);
+        previewModel.setBackpack(ItemDef.findByName(GameState.findEquippedBySlot("BackBag")));
+        previewModel.update(delta);
         if (emptyPanel != null) WeaponPreview.getInstance().tick(delta);
         // Mirrors the list positions into plain fields each frame after the lists advance their
         // own scrolling.
         if (carousel != null) { carousel.stepMomentum(delta); categoryScroll = carousel.position; }
-        if (charKnobB != null) { charKnobB.stepMomentum(delta); consumerScrollOffset = charKnobB.position; }
+        if (itemScroller != null) { itemScroller.stepMomentum(delta); consumerScrollOffset = itemScroller.position; }
         updateMarket(delta);
         // The short-circuit leaves the countdown frozen while other tabs are open.
         if (currentTab == MenuTab.MULTIPLAYER && (refreshTimer -= delta) <= 0f) { refreshTimer = 3f; searchRooms(); }
@@ -14306,8 +14305,8 @@ private float scrollVelocity;
     @Override
     protected void drawForeground(float delta) {
         super.drawForeground(delta);
-        // Caps the step at 0.1 s so a long frame cannot make mapScroller jump.
-        if (mapScroller != null) mapScroller.update(Math.min(delta, 0.1f));
+        // Caps the step at 0.1 s so a long frame cannot make rewardModel jump.
+        if (rewardModel != null) rewardModel.update(Math.min(delta, 0.1f));
         renderPopup();
     }
 
@@ -14317,7 +14316,7 @@ private float scrollVelocity;
         // A zero width is treated as hidden, so the model is only drawn once layout has given the
         // view a size.
         if (characterView != null && characterView.width > 0f)
-            backpack.renderInRect(renderer, characterView.posX, characterView.posY, characterView.width, characterView.height);
+            previewModel.renderInRect(renderer, characterView.posX, characterView.posY, characterView.width, characterView.height);
         // The effect view is hidden behind popups.
         if (emptyPanel != null && emptyPanel.width > 0f && !hasPopup())
             WeaponPreview.getInstance().draw(renderer, emptyPanel.posX, emptyPanel.posY, emptyPanel.width, emptyPanel.height);
@@ -14356,9 +14355,9 @@ private float scrollVelocity;
 
     @Override
     protected boolean handleDrag(float mouseX, float mouseY) {
-        // Drag started on passwordPanel: feed it to mapScroller.
-        if (dirtyLayout && mapScroller != null) {
-            mapScroller.kick(mouseX - passwordField);
+        // Drag started on passwordPanel: feed it to rewardModel.
+        if (dirtyLayout && rewardModel != null) {
+            rewardModel.kick(mouseX - passwordField);
             passwordField = mouseX;
             return true;
         }
@@ -14375,7 +14374,7 @@ private float scrollVelocity;
         if (dragSliderEntry == null && !dirty && dragHeld(mouseY)) return true;
         if (dragSliderEntry != null) dragSlider(mouseX);
         else if (dirty) {
-            backpack.kick(mouseX - mapDragStartX);
+            previewModel.kick(mouseX - mapDragStartX);
             mapDragStartX = mouseX;
         }
         return true;
@@ -14469,9 +14468,9 @@ private float scrollVelocity;
         if (isShopOrInventory() && !hasPopup()) {
             float wx = renderer.scaleX(Gdx.input.getX()), wy = renderer.toWorldY(Gdx.input.getY());
             FlickScroller target = clanKnobAt(wx, wy);
-            // When the cursor is over neither item list, charKnobB scrolls if present, otherwise
+            // When the cursor is over neither item list, itemScroller scrolls if present, otherwise
             // carousel.
-            if (target == null) target = charKnobB != null ? charKnobB : carousel;
+            if (target == null) target = itemScroller != null ? itemScroller : carousel;
             if (target != null) { target.velocity = 0f; target.scrollBy(delta * 70f); }
             return true;
         }
@@ -14479,19 +14478,19 @@ private float scrollVelocity;
     }
 
     /**
-     * Returns the clan list under the point, checking clanKnobLeft first, or null when neither
+     * Returns the clan list under the point, checking clanListScroller first, or null when neither
      * holds it.
      */
     private FlickScroller updateHover(float x, float y) {
-        if (clanKnobLeft != null && clanKnobLeft.node.containsPoint(x, y)) return clanKnobLeft;
-        if (clanKnobRight != null && clanKnobRight.node.containsPoint(x, y)) return clanKnobRight;
+        if (clanListScroller != null && clanListScroller.node.containsPoint(x, y)) return clanListScroller;
+        if (clanPaneScroller != null && clanPaneScroller.node.containsPoint(x, y)) return clanPaneScroller;
         return null;
     }
 
     /** Item-tab list under the given point. */
     private FlickScroller clanKnobAt(float x, float y) {
         if (carousel != null && carousel.node.containsPoint(x, y)) return carousel;
-        if (charKnobB != null && charKnobB.node.containsPoint(x, y)) return charKnobB;
+        if (itemScroller != null && itemScroller.node.containsPoint(x, y)) return itemScroller;
         return null;
     }
 
@@ -14519,14 +14518,14 @@ private float scrollVelocity;
         else if (currentTab == MenuTab.CLAN && !hasPopup()) activeKnob = updateHover(mouseX, mouseY);
         else if (isShopOrInventory() && !hasPopup()) activeKnob = clanKnobAt(mouseX, mouseY);
         if (activeKnob != null) { activeKnob.beginDrag(); }
-        keyCaptureDelay = mouseY;
+        lastDragY = mouseY;
     }
 
     /** Continues the active knob drag. */
     private boolean dragHeld(float mouseY) {
         if (activeKnob == null) return false;
-        activeKnob.dragBy(mouseY - keyCaptureDelay);
-        keyCaptureDelay = mouseY;
+        activeKnob.dragBy(mouseY - lastDragY);
+        lastDragY = mouseY;
         return true;
     }
 
@@ -14544,9 +14543,9 @@ private float scrollVelocity;
      * Global keys are skipped during binding capture, so Escape there cancels the capture instead.
      */
     @Override protected boolean handleKey(int keyCode) {
-        if (atlas == null && onBackKey(keyCode)) return true;
-        if (atlas != null) {
-            if (keyCode == Input.Keys.ESCAPE) { atlas = null; refreshKeyLabels(); }
+        if (capturingAction == null && onBackKey(keyCode)) return true;
+        if (capturingAction != null) {
+            if (keyCode == Input.Keys.ESCAPE) { capturingAction = null; refreshKeyLabels(); }
             else assignKey(keyCode == Input.Keys.DEL || keyCode == Input.Keys.FORWARD_DEL ? -1 : keyCode);
             return true;
         }
@@ -14598,7 +14597,7 @@ private float scrollVelocity;
     public void dispose() {
         if (client != null) client.close();
         if (background != null) background.dispose();
-        backpack.dispose();
+        previewModel.dispose();
         super.dispose();
     }
 }
