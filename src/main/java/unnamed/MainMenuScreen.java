@@ -37,7 +37,6 @@ import java.util.function.IntFunction;
 import static unnamed.Localizer2.pick;
 
 public class MainMenuScreen extends MenuScreen2 {
-    // ===== part 1 =====
 
 
     private String searchText = "";
@@ -890,7 +889,6 @@ public class MainMenuScreen extends MenuScreen2 {
             connect();
         }
     }
-    // ===== part 2 =====
 
     /*
     * Runs the main menu's account layer: the per-frame update2 times out connection attempts, drains
@@ -1769,7 +1767,6 @@ public class MainMenuScreen extends MenuScreen2 {
         game.accountClient.send(packet);
         if (messageKey != null) showWaitPopup(messageKey);
     }
-    // ===== part 3 =====
 
     /*
     * Runs the account forms of the main menu: password recovery in two steps, e-mail confirmation and
@@ -2476,7 +2473,6 @@ public class MainMenuScreen extends MenuScreen2 {
     /** Tela de e-mail: trocar o endereço (senha + e-mail novo). */
     private static final int MODE_EMAIL_CHANGE = 4;
     static final String COL_GOLD = "d4a017";
-    // ===== part 4 =====
 
     /*
     * Runs the main menu screen: a row of tab buttons above a content node (root2) that is rebuilt
@@ -2846,7 +2842,6 @@ public class MainMenuScreen extends MenuScreen2 {
             setAction(amount, () -> showMessage(Localizer2.pick("XP para o nível ", "XP to level ") + (lv + 1) + ": " + Math.max(0, GameState.xp - floorXp) + " / " + (levelXp - floorXp)));
         }
     }
-    // ===== part 5 =====
 
     /*
     * Builds two tabs of the main menu out of named layout elements: the home tab with the player
@@ -3400,7 +3395,6 @@ public class MainMenuScreen extends MenuScreen2 {
           // Positions are applied once, after all rows have been added to the grid.
           questScroller.applyPosition();
      }
-    // ===== part 6 =====
 
     /*
     * Builds and drives the main menu's tabs; the code shown here covers the daily quests and the
@@ -4047,7 +4041,6 @@ public class MainMenuScreen extends MenuScreen2 {
         // Called once, after every column has been added to rewardSlots.
         layoutRewardSlots();
     }
-    // ===== part 7 =====
 
     /*
     * Builds and drives the season pass menu: free and premium reward cards, a reward detail popup
@@ -4575,7 +4568,6 @@ public class MainMenuScreen extends MenuScreen2 {
             this.detailActor.fontScale = (this.displayedLevel >= freeCount(state) ? 0.9f : 1.0f) * scaleFactor;
         }
     }
-    // ===== part 8 =====
 
     /*
     * Draws and animates the battle pass part of a main menu screen. The draw helpers paint a progress
@@ -5163,7 +5155,6 @@ private float scrollVelocity;
             if (wait <= 0) card.alpha = Math.min(1f, card.alpha + delta * 4f);
         }
     }
-    // ===== part 9 =====
 
     /*
     * Builds the main menu screen's Lucky Spin window and supplies fixed demo season-pass and
@@ -5641,7 +5632,6 @@ private float scrollVelocity;
         // Clears the previous result and target so a new spin starts without leftover values.
         spinIndex = -1; spinTime = 0f; spinTarget = -1f; spinResult = null;
     }
-    // ===== part 10 =====
 
     /*
     * Runs two parts of the main menu: the prize wheel spin, and the leaderboard tab that fetches,
@@ -6329,7 +6319,6 @@ private float scrollVelocity;
         }
         return ranking;
     }
-    // ===== part 11 =====
 
     /*
     * Builds the clan section and friends button of the main menu from the shared
@@ -6785,7 +6774,6 @@ private float scrollVelocity;
             325, panel.data.height - 44, 210, 44, () -> sendClanAction(pending ? 1 : 0, clanId, 0));
       }
    }
-    // ===== part 12 =====
 
     /*
     * Builds the clan pages of a menu screen: a list of pending clan invites, a create-clan form, and
@@ -7233,7 +7221,6 @@ private float scrollVelocity;
 		// "02:05". Locale.ROOT keeps the digits ASCII.
 		return String.format(Locale.ROOT, "%02d:%02d", Integer.valueOf(seconds / 60), Integer.valueOf(seconds % 60));
 	}
-    // ===== part 13 =====
 
     /*
     * Builds and runs the clan-war part of the main menu. buildClanWarPanel lays out three columns
@@ -7666,7 +7653,6 @@ private float scrollVelocity;
         playSound(r.result == 1 ? "sfx_level_up" : "sfx_menu_confirm");
         showMessage(sb.toString());
     }
-    // ===== part 14 =====
 
     /*
     * Builds parts of the main menu: the clan chest panel with its progress bar and one card per chest
@@ -8086,7 +8072,6 @@ private float scrollVelocity;
         footer = friendsPopup.addChild(new Widget(makeRootDescriptor("FriendsContent")));
         rebuildFriendList(0);
     }
-    // ===== part 15 =====
 
     /*
     * Builds and refreshes the friends panel, the match history list with its per-match scoreboard,
@@ -8688,7 +8673,6 @@ private float scrollVelocity;
         if (!MainGame.isMobile()) setFocusedInput(chatInput);
         refreshFriendChat(true);
     }
-    // ===== part 16 =====
 
     /*
     * The class runs the main menu's social and reward flows: a friend chat panel, room invites, a
@@ -9355,7 +9339,6 @@ private float scrollVelocity;
 			: Localizer2.pick("Só visual: precisa da " + source + ". Até ter a arma, a skin fica guardada.",
 				"Cosmetic only: needs the " + source + ". It is stored until you own the weapon.");
 	}
-    // ===== part 17 =====
 
 
   private static LoginData describeGift(AccountNetwork.Gift gift) { LoginData data = new LoginData(); data.owned = gift.kind == 0 || gift.kind == 1; if (data.owned) { boolean coin = gift.kind == 0; data.itemId = "MenuUI"; data.title = coin ? "F_COIN" : "F_CASH"; data.subtitle = formatCoins(gift.amount) + " " + (coin ? Localizer2.pick("MOEDAS", "COINS") : Localizer2.pick("DINHEIRO", "CASH")); } else if (gift.kind == 8) { data.itemId = giftSprite(gift); data.title = giftFrame(gift); data.subtitle = BoxRegistry.getBoxName(gift.amount); } else if (gift.kind == 7) { data.title = "F_HEALTH_REGEN"; data.subtitle = Texts.translate("TXT_HEALTH_REGENERATION"); data.detail = "x" + gift.amount; } else { data.detail = PriceList.formatDays(gift.days); if (gift.kind == 5) { data.title = "F_VIP_0"; data.subtitle = Texts.translate("TXT_VIP"); } else if (gift.kind == 4) { data.title = "F_WEAPON_BAG"; data.subtitle = Texts.translate("TXT_WEAPON_BAG"); } else if (gift.kind == 6) { ItemDef item = ItemDef.findByName(gift.item); data.itemId = item == null ? null : item.sprite; data.title = item == null ? null : item.frame; data.subtitle = item == null ? gift.item : Texts.translate(item.key); } else if (gift.kind == 3) { CharacterDef hero = CharacterDef.getByIdOrDefault(Integer.parseInt(gift.item)); data.itemId = hero.sprite; data.title = hero.frame; data.subtitle = hero.name; } else { data.item = WeaponDef.findByName(gift.item); data.subtitle = data.item == null ? gift.item : itemTitle(data.item); data.icon = itemNote(data.item); } } return data; }
@@ -9423,7 +9406,6 @@ private float scrollVelocity;
   }
 
   private static String getKitTitle(int row) { return KIT_PREFIX.equals(KIT_TABLE[row][0]) ? Localizer2.pick("KITS DE ARMADURA", "ARMOR KITS") : Texts.translate(KIT_TABLE[row][0]); }
-    // ===== part 18 =====
 
 
     private float bannerY;
@@ -9731,7 +9713,6 @@ private float scrollVelocity;
             addIcon(col, entry.iconName, entry.iconRegion, 200, 80);
         }
     }
-    // ===== part 19 =====
 
     /*
     * Builds the main menu's shop, inventory and multiplayer lobby panels into the root2 widget tree,
@@ -10444,7 +10425,6 @@ private float scrollVelocity;
             0F, 0F, 84F, 22F, "ArialBold", "ffffff", "Center", 0.62F);
         setAction(tag, () -> openBoxDetail(page));
     }
-    // ===== part 20 =====
 
     /*
     * Builds the shop's Box List page, the box detail popup with prize odds, and the market helpers
@@ -10944,7 +10924,6 @@ private float scrollVelocity;
         // it.
         if (prizeList != null) prizeList.stepMomentum(delta);
     }
-    // ===== part 21 =====
 
     /*
     * Builds and drives the market tab of the shop screen, and reacts to market events that the
@@ -11544,7 +11523,6 @@ private float scrollVelocity;
         // Coin steps grow tenfold across the bands: 5000 steps by 100, and 150000 steps by 10000.
         return value < 1000 ? 50 : value < 10000 ? 100 : value < 100000 ? 1000 : 10000;
     }
-    // ===== part 22 =====
 
 
     private static final class Flash {
@@ -12081,7 +12059,6 @@ private float scrollVelocity;
     private float fadeTarget;
     private String selectedKey;
     private static final String USE_MARKER = "\u0001use";
-    // ===== part 23 =====
 
     // ============================ Account ============================
 
@@ -12484,7 +12461,6 @@ private float scrollVelocity;
         hint.text = Localizer2.pick("arraste para girar", "drag to rotate");
         hint.fontScale = 0.65f;
     }
-    // ===== part 24 =====
 
     /*
     * Builds the shop and inventory detail views of a menu screen: a weapon info page with a skin list
@@ -13099,7 +13075,6 @@ private float scrollVelocity;
 			lab.fontScale = 0.8f;
 		}
 	}
-    // ===== part 25 =====
 
     /*
     * Runs the main menu's shop, account and match-setup flows: weapon upgrades sent to the account
@@ -13604,7 +13579,6 @@ private float scrollVelocity;
 		setAction(addWidget("CreateMatchConfig/SwitchRight", mainElement),()->action.accept(1));
 		return sw.findChild("Value");
 	}
-    // ===== part 26 =====
 
     private static final int THREE = 3;
     private static final int FOUR = 4;
@@ -14076,7 +14050,6 @@ private float scrollVelocity;
         hideWaitPopup();
         refreshTab();
     }
-    // ===== part 27 =====
 
     /*
     * Runs the main menu: tab switching, the multiplayer room list, the join handshake with a room

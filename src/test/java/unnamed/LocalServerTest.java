@@ -190,7 +190,7 @@ class LocalServerTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** HostConfig filled the way the menu fills it (MainMenuScreen.26), on free ports. */
+    /** HostConfig filled the way the menu fills it (MainMenuScreen.startLocalServer), on free ports. */
     private static LocalServer.HostConfig config(int mode, int limit, int bots, int botLevel) throws Exception {
         LocalServer.HostConfig cfg = new LocalServer.HostConfig();
         cfg.serverName = "TestArena";
