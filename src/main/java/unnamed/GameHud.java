@@ -407,13 +407,13 @@ public class GameHud implements Disposable {
             WeaponDef weaponDef = WeaponDef.getByOnlineId(killed.weapon);
             this.onLocalKill(killed.headshot, weaponDef.melee, weaponDef.grenade, soundBank);
             if(killed.revenge) {
-               this.queueKillIcon((String)null, "F_INGAME_KILL_REVENGE");
+               this.queueKillIcon(null, "F_INGAME_KILL_REVENGE");
             }
          } else if(killed.assists != null) {
             // Every matching entry queues its own icon, so a repeated id queues two.
             for(int assistId : killed.assists) {
                if(assistId == this.session.myId) {
-                  this.queueKillIcon((String)null, "F_INGAME_KILL_ASSIST");
+                  this.queueKillIcon(null, "F_INGAME_KILL_ASSIST");
                }
             }
          }
@@ -447,7 +447,7 @@ public class GameHud implements Disposable {
       if(this.killIconQueue.isEmpty()) {
          this.killIconTimer = 0.0F;
          if(this.killIconShown) {
-            this.killStreakPanel.hide((Runnable)null);
+            this.killStreakPanel.hide(null);
          }
 
          this.killIconShown = false;
@@ -1063,7 +1063,7 @@ public class GameHud implements Disposable {
     */
    public void hideMatchResult() {
       if(this.matchResultBg != null) {
-         this.matchResultBg.hide((Runnable)null);
+         this.matchResultBg.hide(null);
       }
 
       if(this.resultIcon != null) {
@@ -1071,7 +1071,7 @@ public class GameHud implements Disposable {
       }
 
       if(this.congratText != null) {
-         this.congratText.hide((Runnable)null);
+         this.congratText.hide(null);
       }
 
       for(Widget reward : this.rewardNodes) {

@@ -1531,7 +1531,7 @@ public class MainMenuScreen extends MenuScreen2 {
      * become no-ops, and resets formMode to 0; it is called before any new popup is built.
      */
     private void resetLoginState() {
-        if (confirmPanel != null) closePopup(confirmPanel, (Runnable) null);
+        if (confirmPanel != null) closePopup(confirmPanel, null);
         cancelPanel = null;
         confirmPanel = null;
         nextPopupMode = null;
@@ -1603,7 +1603,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 () -> showLogin(!confirmed, null)).setChildText("Title",
                 createMode ? Localizer2.pick("Ja tenho conta", "I have an account") : Localizer2.pick("Criar conta", "Create account"));
         setAction(addWidget("Login/Login", tar),
-                (Runnable) this::submitLogin).setChildText("TextTitle", createMode ? Localizer2.pick("CRIAR", "CREATE") : "TXT_LOGIN");
+                this::submitLogin).setChildText("TextTitle", createMode ? Localizer2.pick("CRIAR", "CREATE") : "TXT_LOGIN");
         // Cancel quits the whole application rather than only closing the popup.
         setAction(addWidget("Login/Cancel", tar), () -> Gdx.app.exit()).setChildText("TextTitle", "TXT_QUIT");
     }
@@ -1885,7 +1885,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 "If the account exists, the code was sent to its e-mail (check spam)"));
         setAction(addWidget("Login/CreateNewAccount", popup), () -> sendResetRequest(nickToConfirm))
                 .setChildText("Title", Localizer2.pick("Reenviar código", "Resend code"));
-        setAction(addWidget("Login/Login", popup), (Runnable) this::submitResetCode)
+        setAction(addWidget("Login/Login", popup), this::submitResetCode)
                 .setChildText("TextTitle", Localizer2.pick("CONFIRMAR", "CONFIRM"));
         setAction(addWidget("Login/Cancel", popup), () -> showLogin(false, null))
                 .setChildText("TextTitle", Localizer2.pick("VOLTAR", "BACK"));
@@ -1983,7 +1983,7 @@ public class MainMenuScreen extends MenuScreen2 {
         Widget help = addWidget("Login/PasswordLabel", popup);
         help.setChildText("Text", reward > 0 ? Localizer2.pick("PRÊMIO: " + reward + " MOEDAS", "REWARD: " + reward + " COINS") : "");
         help.findChild("Text").color = Color.valueOf("ffd200");
-        Widget change = setAction(addWidget("Login/ForgotPass", popup), (Runnable) this::showChangeEmailForm);
+        Widget change = setAction(addWidget("Login/ForgotPass", popup), this::showChangeEmailForm);
         change.setChildText("Title", Localizer2.pick("E-mail errado? Trocar e-mail", "Wrong e-mail? Change it"));
         change.offsetY = -6.0F;
         popup.findChild("Warning").offsetY = 14.0F;
@@ -1994,9 +1994,9 @@ public class MainMenuScreen extends MenuScreen2 {
                 "Code sent to " + address + " (check spam)"));
         setAction(addWidget("Login/CreateNewAccount", popup), () -> sendEmailVerify(true))
                 .setChildText("Title", Localizer2.pick("Reenviar código", "Resend code"));
-        setAction(addWidget("Login/Login", popup), (Runnable) this::submitEmailCode)
+        setAction(addWidget("Login/Login", popup), this::submitEmailCode)
                 .setChildText("TextTitle", Localizer2.pick("CONFIRMAR", "CONFIRM"));
-        setAction(addWidget("Login/Cancel", popup), (Runnable) this::resetLoginState)
+        setAction(addWidget("Login/Cancel", popup), this::resetLoginState)
                 .setChildText("TextTitle", Localizer2.pick("DEPOIS", "LATER"));
         setFocusedInput(codeEdit);
         // With requestNow, the first code is asked for as a non-resend request, which skips the
@@ -2061,9 +2061,9 @@ public class MainMenuScreen extends MenuScreen2 {
         emailEdit.enterAction = () -> setFocusedInput(passwordEdit);
         passwordEdit.enterAction = this::submitEmailChange;
         showWarning(Localizer2.pick("A senha atual confirma que é você", "Your current password confirms it's you"));
-        setAction(addWidget("Login/Login", popup), (Runnable) this::submitEmailChange)
+        setAction(addWidget("Login/Login", popup), this::submitEmailChange)
                 .setChildText("TextTitle", Localizer2.pick("TROCAR", "CHANGE"));
-        setAction(addWidget("Login/Cancel", popup), (Runnable) this::resetLoginState)
+        setAction(addWidget("Login/Cancel", popup), this::resetLoginState)
                 .setChildText("TextTitle", Localizer2.pick("VOLTAR", "BACK"));
         setFocusedInput(emailEdit);
     }
@@ -2779,7 +2779,7 @@ public class MainMenuScreen extends MenuScreen2 {
             self.findChild("Message").offsetY = -14f;
         }
         setAction(addWidget("MessageBox/YES", self), () -> closePopup(m, this::logOut)).setChildText("TextTitle", Localizer2.pick("SAIR DA CONTA", "LOG OUT"));
-        setAction(addWidget("MessageBox/NO", self), () -> closePopup(m, (Runnable) null)).setChildText("TextTitle", Localizer2.pick("FECHAR", "CLOSE"));
+        setAction(addWidget("MessageBox/NO", self), () -> closePopup(m, null)).setChildText("TextTitle", Localizer2.pick("FECHAR", "CLOSE"));
     }
 
     /** clears the stored account and reconnects */
@@ -5106,7 +5106,7 @@ private float scrollVelocity;
         // popup's later content.
         content.children.insert(1, dark);
         // Closing clears giftList, so updateGiftPopup stops stepping the grid.
-        setAction(addWidget("Option/Close", content), () -> { giftList = null; closePopup(w, (Runnable) null); });
+        setAction(addWidget("Option/Close", content), () -> { giftList = null; closePopup(w, null); });
         Widget listRoot = content.addChild(new Widget(makeDescriptor("List",
                 new String[]{"width", "660", "height", "360"})));
         listRoot.setOffset(14, 40);
@@ -8029,7 +8029,7 @@ private float scrollVelocity;
         // Closing the earlier popup first leaves only one open, and the fields below then point at
         // the new widgets.
         if (friendsPanel != null)
-            closePopup(friendsPanel, (Runnable) null);
+            closePopup(friendsPanel, null);
         friendsPanel = openPopup(new String[] { "Friend/BG", "Friend/Popup" });
         friendsPopup = friendsPanel.children.get(1);
         friendsPopup.setChildText("Title", Localizer2.pick("AMIGOS", "FRIENDS"));
@@ -9343,7 +9343,7 @@ private float scrollVelocity;
 
   private static LoginData describeGift(AccountNetwork.Gift gift) { LoginData data = new LoginData(); data.owned = gift.kind == 0 || gift.kind == 1; if (data.owned) { boolean coin = gift.kind == 0; data.itemId = "MenuUI"; data.title = coin ? "F_COIN" : "F_CASH"; data.subtitle = formatCoins(gift.amount) + " " + (coin ? Localizer2.pick("MOEDAS", "COINS") : Localizer2.pick("DINHEIRO", "CASH")); } else if (gift.kind == 8) { data.itemId = giftSprite(gift); data.title = giftFrame(gift); data.subtitle = BoxRegistry.getBoxName(gift.amount); } else if (gift.kind == 7) { data.title = "F_HEALTH_REGEN"; data.subtitle = Texts.translate("TXT_HEALTH_REGENERATION"); data.detail = "x" + gift.amount; } else { data.detail = PriceList.formatDays(gift.days); if (gift.kind == 5) { data.title = "F_VIP_0"; data.subtitle = Texts.translate("TXT_VIP"); } else if (gift.kind == 4) { data.title = "F_WEAPON_BAG"; data.subtitle = Texts.translate("TXT_WEAPON_BAG"); } else if (gift.kind == 6) { ItemDef item = ItemDef.findByName(gift.item); data.itemId = item == null ? null : item.sprite; data.title = item == null ? null : item.frame; data.subtitle = item == null ? gift.item : Texts.translate(item.key); } else if (gift.kind == 3) { CharacterDef hero = CharacterDef.getByIdOrDefault(Integer.parseInt(gift.item)); data.itemId = hero.sprite; data.title = hero.frame; data.subtitle = hero.name; } else { data.item = WeaponDef.findByName(gift.item); data.subtitle = data.item == null ? gift.item : itemTitle(data.item); data.icon = itemNote(data.item); } } return data; }
 
-  private void showGiftPopup(AccountNetwork.Gift gift) { LoginData data = describeGift(gift); String itemId = data.itemId; String title = data.title, subtitle = data.subtitle, detail = data.detail; WeaponDef item = data.item; playSound(data.owned ? "sfx_menu_cash_reward" : "sfx_level_up"); Widget panel = openPopup(new String[]{"ShowItemEffect/BG", "ShowItemEffect/ItemImage", "ShowItemEffect/CongratText", "ShowItemEffect/ItemInfo", "ShowItemEffect/Girl"}); panel.children.get(2).setChildText("Text", Localizer2.pick("PARABENS! VOCE GANHOU", "CONGRATULATIONS! YOU GOT")); Widget slot = panel.children.get(1); addRewardIcon(slot, item, itemId, title, 360f, 170f); panel.children.get(3).setChildText("Name", subtitle.toUpperCase()).setChildText("Value", detail); if (data.icon != null) { addPassText(panel.children.get(3), "Arial", "f7c600", -100f, 48f, 600f, 20f, data.icon, 0.75f, "Center").forceWrap = true; } setAction(addWidget("ShowItemEffect/CloseBtn", panel), () -> closePopup(panel, (Runnable) null)).setChildText("TextTitle", "TXT_CLOSE"); if (item != null && GameState.ownedItems.contains(item.name) && !isEquippedInSlot(item)) setAction(addWidget("ShowItemEffect/EquipBtn", panel), () -> closePopup(panel, () -> equipItem(item))).setChildText("TextTitle", "TXT_EQUIP"); }
+  private void showGiftPopup(AccountNetwork.Gift gift) { LoginData data = describeGift(gift); String itemId = data.itemId; String title = data.title, subtitle = data.subtitle, detail = data.detail; WeaponDef item = data.item; playSound(data.owned ? "sfx_menu_cash_reward" : "sfx_level_up"); Widget panel = openPopup(new String[]{"ShowItemEffect/BG", "ShowItemEffect/ItemImage", "ShowItemEffect/CongratText", "ShowItemEffect/ItemInfo", "ShowItemEffect/Girl"}); panel.children.get(2).setChildText("Text", Localizer2.pick("PARABENS! VOCE GANHOU", "CONGRATULATIONS! YOU GOT")); Widget slot = panel.children.get(1); addRewardIcon(slot, item, itemId, title, 360f, 170f); panel.children.get(3).setChildText("Name", subtitle.toUpperCase()).setChildText("Value", detail); if (data.icon != null) { addPassText(panel.children.get(3), "Arial", "f7c600", -100f, 48f, 600f, 20f, data.icon, 0.75f, "Center").forceWrap = true; } setAction(addWidget("ShowItemEffect/CloseBtn", panel), () -> closePopup(panel, null)).setChildText("TextTitle", "TXT_CLOSE"); if (item != null && GameState.ownedItems.contains(item.name) && !isEquippedInSlot(item)) setAction(addWidget("ShowItemEffect/EquipBtn", panel), () -> closePopup(panel, () -> equipItem(item))).setChildText("TextTitle", "TXT_EQUIP"); }
 
   private final Array<Widget> rewardCards = new Array<>();
   private Widget winningCard;
@@ -9357,7 +9357,7 @@ private float scrollVelocity;
 
   private static final String MAG_PREFIX = "\u0001mag", KIT_PREFIX = "\u0001kit";
 
-  private void openPackage(String title, String itemId, String icon, AccountNetwork.Gift result, AccountNetwork.Gift[] pool) { if (giftPanel2 != null) closePopup(giftPanel2, (Runnable) null); Widget panel = openPopup(new String[]{"OpenPackage/BG", "OpenPackage/Popup"}); giftPanel2 = panel; Widget box = panel.children.get(1); box.setChildText("Title", title); box.findChild("ImageBG").visible = false; giftContent = box.findChild("Status"); giftContent.text = Localizer2.pick("ABRINDO...", "OPENING..."); giftContent.offsetY = 150; Widget info = addWidget("OpenPackage/PackageInfo", box); info.offsetY = 20; Widget infoBg = info.findChild("BG"); if (icon != null) addIcon(infoBg, itemId == null ? "Consumer01" : itemId, icon, 130, 90); info.setChildText("Title", title); int count = pool == null ? 1 : pool.length; info.setChildText("Info", Localizer2.pick(count + (count == 1 ? " pr\u00eamio poss\u00edvel" : " pr\u00eamios poss\u00edveis"), count + (count == 1 ? " possible prize" : " possible prizes"))); Widget row = addWidget("OpenPackage/ListRewards", box); row.clip = true; addWidget("OpenPackage/Focus", row); List<AccountNetwork.Gift> reward = new ArrayList<>(); if (pool != null) for (AccountNetwork.Gift entry : pool) if (entry != null) reward.add(entry); if (reward.isEmpty()) reward.add(result); int winner = MathUtils.random(MIN_STOP, MAX_STOP); rewardCards.clear(); AccountNetwork.Gift prior = null; for (int i = 0; i < REEL_LENGTH; i++) { AccountNetwork.Gift card = i == winner ? result : reward.get(MathUtils.random(reward.size() - 1)); if (i != winner && reward.size() > 1 && isSameGift(card, prior)) card = reward.get((reward.indexOf(card) + 1) % reward.size()); prior = card; Widget rewardCard = buildRewardCard(row, card); rewardCards.add(rewardCard); if (i == winner) winningCard = rewardCard; } float centre = CARD_WIDTH2 / 2; for (float markX : new float[]{centre - 2, centre + CARD_WIDTH2}) row.addChild(new Widget(makeDescriptor("Mark", new String[]{"type", "Rect", "color", "ff9000", "width", "3", "height", "117"}))).setOffset(markX, 0); setAction(row, () -> spinTime2 = Math.max(spinTime2, SPIN_DURATION)); pendingGift2 = result; spinDistance = winner * CARD_WIDTH2; spinTime2 = 0; lastSlot = 0; tickTimer = 0; settleTimer = -1; scrollRewards(0); playSound("sfx_menu_confirm"); }
+  private void openPackage(String title, String itemId, String icon, AccountNetwork.Gift result, AccountNetwork.Gift[] pool) { if (giftPanel2 != null) closePopup(giftPanel2, null); Widget panel = openPopup(new String[]{"OpenPackage/BG", "OpenPackage/Popup"}); giftPanel2 = panel; Widget box = panel.children.get(1); box.setChildText("Title", title); box.findChild("ImageBG").visible = false; giftContent = box.findChild("Status"); giftContent.text = Localizer2.pick("ABRINDO...", "OPENING..."); giftContent.offsetY = 150; Widget info = addWidget("OpenPackage/PackageInfo", box); info.offsetY = 20; Widget infoBg = info.findChild("BG"); if (icon != null) addIcon(infoBg, itemId == null ? "Consumer01" : itemId, icon, 130, 90); info.setChildText("Title", title); int count = pool == null ? 1 : pool.length; info.setChildText("Info", Localizer2.pick(count + (count == 1 ? " pr\u00eamio poss\u00edvel" : " pr\u00eamios poss\u00edveis"), count + (count == 1 ? " possible prize" : " possible prizes"))); Widget row = addWidget("OpenPackage/ListRewards", box); row.clip = true; addWidget("OpenPackage/Focus", row); List<AccountNetwork.Gift> reward = new ArrayList<>(); if (pool != null) for (AccountNetwork.Gift entry : pool) if (entry != null) reward.add(entry); if (reward.isEmpty()) reward.add(result); int winner = MathUtils.random(MIN_STOP, MAX_STOP); rewardCards.clear(); AccountNetwork.Gift prior = null; for (int i = 0; i < REEL_LENGTH; i++) { AccountNetwork.Gift card = i == winner ? result : reward.get(MathUtils.random(reward.size() - 1)); if (i != winner && reward.size() > 1 && isSameGift(card, prior)) card = reward.get((reward.indexOf(card) + 1) % reward.size()); prior = card; Widget rewardCard = buildRewardCard(row, card); rewardCards.add(rewardCard); if (i == winner) winningCard = rewardCard; } float centre = CARD_WIDTH2 / 2; for (float markX : new float[]{centre - 2, centre + CARD_WIDTH2}) row.addChild(new Widget(makeDescriptor("Mark", new String[]{"type", "Rect", "color", "ff9000", "width", "3", "height", "117"}))).setOffset(markX, 0); setAction(row, () -> spinTime2 = Math.max(spinTime2, SPIN_DURATION)); pendingGift2 = result; spinDistance = winner * CARD_WIDTH2; spinTime2 = 0; lastSlot = 0; tickTimer = 0; settleTimer = -1; scrollRewards(0); playSound("sfx_menu_confirm"); }
 
   private static boolean isSameGift(AccountNetwork.Gift a, AccountNetwork.Gift b) { return a != null && b != null && a.kind == b.kind && a.amount == b.amount && a.days == b.days && Objects.equals(a.item, b.item); }
 
@@ -9402,7 +9402,7 @@ private float scrollVelocity;
 
     boolean isExpired() { return isOwned() && !isConsumable() && getTimeLeft() < 0; }
 
-    String[] getDetails() { if (isArmorKit()) { String[] keys = GameState.gearKitItems.getOrDefault(itemId, new String[0]); List<String> slots = new ArrayList<>(); String tier = ""; for (String key2 : keys) { ItemDef piece = ItemDef.findByName(key2.trim()); if (piece == null) continue; slots.add("Boots".equals(piece.type) ? Localizer2.pick("botas", "boots") : "Helmet".equals(piece.type) ? Localizer2.pick("capacete", "helmet") : "Armor".equals(piece.type) ? Localizer2.pick("colete", "vest") : "Gloves".equals(piece.type) ? Localizer2.pick("luvas", "gloves") : Texts.translate(piece.key)); if (piece.name.matches(".*_[0-9]+")) tier = piece.name.substring(piece.name.lastIndexOf('_') + 1); } String list = slots.size() <= 1 ? String.join("", slots) : String.join(", ", slots.subList(0, slots.size() - 1)) + Localizer2.pick(" e ", " and ") + slots.get(slots.size() - 1); String[] details = new String[]{keys.length + Localizer2.pick(" pe\u00e7as: ", " pieces: ") + list + (tier.isEmpty() ? "" : Localizer2.pick(" (n\u00edvel ", " (level ") + tier + ")"), Localizer2.pick("Todas as pe\u00e7as juntas" + (GameState.gearKitDiscounts.getOrDefault(itemId, 0) > 0 ? " com " + GameState.gearKitDiscounts.getOrDefault(itemId, 0) + "% de desconto" : "") + ". Cada uma ganha os dias.", "All pieces together" + (GameState.gearKitDiscounts.getOrDefault(itemId, 0) > 0 ? " with " + GameState.gearKitDiscounts.getOrDefault(itemId, 0) + "% off" : "") + ". Each gets the days.")}; return details; } if (entry != null && "BackBag".equals(entry.type)) return new String[]{MenuScreen2.describeStats(entry).replace("\n", "   "), Localizer2.pick("Aparece nas costas do seu personagem. S\u00f3 um por vez.", "Shows on your character's back. One at a time.")}; if (entry != null) return new String[]{Texts.translate(entry.description), MenuScreen2.describeStats(entry).replace("\n", "   ")}; if (kind == 7) { int percent = Math.round(GameState.defaultClanXpBonus * 100); long remaining = GameState.getClanXpRemaining(); return new String[]{Localizer2.pick("+" + percent + "% de XP para todo o cl\u00e3. S\u00f3 com cash.", "+" + percent + "% XP for the whole clan. Cash only."), remaining > 0 ? Localizer2.pick("Ativo: falta " + GameState.formatDuration(remaining) + ". Outro soma o tempo.", "Active: " + GameState.formatDuration(remaining) + " left. Another adds time.") : Localizer2.pick("Ative no INVENT\u00c1RIO. Outro cart\u00e3o soma o tempo.", "Activate it in INVENTORY. Another card adds time.")}; } if (kind == 6) return new String[]{Localizer2.pick("Troca o seu apelido (gasta um cart\u00e3o).", "Changes your nickname (uses one card)."), Localizer2.pick("Use em INVENT\u00c1RIO > Consum\u00edveis.", "Use it in INVENTORY > Consumables.")}; if (isConsumable()) return new String[]{Localizer2.pick("Recupera " + GameState.healthKitHeal + " de vida aos poucos (2,5 por segundo).", "Regenerates " + GameState.healthKitHeal + " health over time (2.5 per second)."), Localizer2.pick("Na partida: tecla H ou o bot\u00e3o ao lado da vida.", "In the match: H key or the button next to your health.")}; if (kind == 3) { int spins = GameState.vipLevelSpins[level]; return new String[]{Texts.format("TXT_VIP_BONUS_2", Math.round(GameState.vipXpBonuses[level] * 100)) + "    " + Texts.format("TXT_VIP_BONUS_1", Math.round(GameState.vipCoinBonuses[level] * 100)), Localizer2.pick(spins + (spins == 1 ? " giro" : " giros") + " VIP por dia na roleta. Com mais de um VIP, vale o maior.", spins + " VIP wheel spin" + (spins == 1 ? "" : "s") + " per day. With more than one VIP, the highest counts.")}; } String[] lines = Texts.translate("TXT_DES_WEAPON_BAG").replace("\\n", "\n").split("\n", 2); return new String[]{lines[0], lines.length > 1 ? lines[1] : ""}; }
+    String[] getDetails() { if (isArmorKit()) { String[] keys = GameState.gearKitItems.getOrDefault(itemId, new String[0]); List<String> slots = new ArrayList<>(); String tier = ""; for (String key2 : keys) { ItemDef piece = ItemDef.findByName(key2.trim()); if (piece == null) continue; slots.add("Boots".equals(piece.type) ? Localizer2.pick("botas", "boots") : "Helmet".equals(piece.type) ? Localizer2.pick("capacete", "helmet") : "Armor".equals(piece.type) ? Localizer2.pick("colete", "vest") : "Gloves".equals(piece.type) ? Localizer2.pick("luvas", "gloves") : Texts.translate(piece.key)); if (piece.name.matches(".*_[0-9]+")) tier = piece.name.substring(piece.name.lastIndexOf('_') + 1); } String list = slots.size() <= 1 ? String.join("", slots) : String.join(", ", slots.subList(0, slots.size() - 1)) + Localizer2.pick(" e ", " and ") + slots.get(slots.size() - 1); return new String[]{keys.length + Localizer2.pick(" pe\u00e7as: ", " pieces: ") + list + (tier.isEmpty() ? "" : Localizer2.pick(" (n\u00edvel ", " (level ") + tier + ")"), Localizer2.pick("Todas as pe\u00e7as juntas" + (GameState.gearKitDiscounts.getOrDefault(itemId, 0) > 0 ? " com " + GameState.gearKitDiscounts.getOrDefault(itemId, 0) + "% de desconto" : "") + ". Cada uma ganha os dias.", "All pieces together" + (GameState.gearKitDiscounts.getOrDefault(itemId, 0) > 0 ? " with " + GameState.gearKitDiscounts.getOrDefault(itemId, 0) + "% off" : "") + ". Each gets the days.")}; } if (entry != null && "BackBag".equals(entry.type)) return new String[]{MenuScreen2.describeStats(entry).replace("\n", "   "), Localizer2.pick("Aparece nas costas do seu personagem. S\u00f3 um por vez.", "Shows on your character's back. One at a time.")}; if (entry != null) return new String[]{Texts.translate(entry.description), MenuScreen2.describeStats(entry).replace("\n", "   ")}; if (kind == 7) { int percent = Math.round(GameState.defaultClanXpBonus * 100); long remaining = GameState.getClanXpRemaining(); return new String[]{Localizer2.pick("+" + percent + "% de XP para todo o cl\u00e3. S\u00f3 com cash.", "+" + percent + "% XP for the whole clan. Cash only."), remaining > 0 ? Localizer2.pick("Ativo: falta " + GameState.formatDuration(remaining) + ". Outro soma o tempo.", "Active: " + GameState.formatDuration(remaining) + " left. Another adds time.") : Localizer2.pick("Ative no INVENT\u00c1RIO. Outro cart\u00e3o soma o tempo.", "Activate it in INVENTORY. Another card adds time.")}; } if (kind == 6) return new String[]{Localizer2.pick("Troca o seu apelido (gasta um cart\u00e3o).", "Changes your nickname (uses one card)."), Localizer2.pick("Use em INVENT\u00c1RIO > Consum\u00edveis.", "Use it in INVENTORY > Consumables.")}; if (isConsumable()) return new String[]{Localizer2.pick("Recupera " + GameState.healthKitHeal + " de vida aos poucos (2,5 por segundo).", "Regenerates " + GameState.healthKitHeal + " health over time (2.5 per second)."), Localizer2.pick("Na partida: tecla H ou o bot\u00e3o ao lado da vida.", "In the match: H key or the button next to your health.")}; if (kind == 3) { int spins = GameState.vipLevelSpins[level]; return new String[]{Texts.format("TXT_VIP_BONUS_2", Math.round(GameState.vipXpBonuses[level] * 100)) + "    " + Texts.format("TXT_VIP_BONUS_1", Math.round(GameState.vipCoinBonuses[level] * 100)), Localizer2.pick(spins + (spins == 1 ? " giro" : " giros") + " VIP por dia na roleta. Com mais de um VIP, vale o maior.", spins + " VIP wheel spin" + (spins == 1 ? "" : "s") + " per day. With more than one VIP, the highest counts.")}; } String[] lines = Texts.translate("TXT_DES_WEAPON_BAG").replace("\\n", "\n").split("\n", 2); return new String[]{lines[0], lines.length > 1 ? lines[1] : ""}; }
   }
 
   private static String getKitTitle(int row) { return KIT_PREFIX.equals(KIT_TABLE[row][0]) ? Localizer2.pick("KITS DE ARMADURA", "ARMOR KITS") : Texts.translate(KIT_TABLE[row][0]); }
@@ -9814,7 +9814,7 @@ private float scrollVelocity;
         String[] lines = item.getDetails();
         addWidget("ConsumerInfo/Des", popupRoot).setChildText("Text", lines[0]).findChild("Text").forceWrap = true;
         addWidget("ConsumerInfo/Des1", popupRoot).setChildText("Text", lines[1]).findChild("Text").forceWrap = true;
-        setAction(addWidget("ConsumerInfo/Close", popupRoot), () -> closePopup(panel, (Runnable) null));
+        setAction(addWidget("ConsumerInfo/Close", popupRoot), () -> closePopup(panel, null));
         // The equip button appears only for owned entries that have a gear entry; its label is
         // chosen from the equipped state at the moment the popup opens.
         if (item.entry != null && owned) {
@@ -10564,8 +10564,7 @@ private float scrollVelocity;
 
     /** One Box List card: the kind's colour, name, prize tag and art. */
     private Widget createBoxItem(Widget parent, int kind) {
-        Widget template = addWidget("ShopConsumer/SpinBoxItem", parent);
-        Widget item = template;
+        Widget item = addWidget("ShopConsumer/SpinBoxItem", parent);
         // Hide the template's own stripes and tint the top bar in the kind's colour.
         for (String id : new String[]{"BGTopGreen", "BGTopRed", "TitleEvent", "Value1", "Value3", "Des", "IconValue1", "IconValue2", "IconValue3", "IconValue4"}) item.findChild(id).visible = false;
         item.findChild("BGTop").color = Color.valueOf(BoxRegistry.getBoxColor(kind));
@@ -10721,7 +10720,7 @@ private float scrollVelocity;
         // updateMarket stops advancing the old scroller.
         detailPopup=null;
         prizeList=null;
-        closePopup(popup, (Runnable) null);
+        closePopup(popup, null);
     }
 
     /** Chance label: whole numbers from 10%, one decimal from 1%, two below;
@@ -11666,7 +11665,7 @@ private float scrollVelocity;
         sellPanel = null;
         marketPopup = null;
         priceInput = null;
-        closePopup(d, (Runnable) null);
+        closePopup(d, null);
     }
 
     private void selectItem(WeaponDef item) {
@@ -13186,7 +13185,7 @@ private float scrollVelocity;
 		// The text shows upgradeLevel + 1 while the star row above uses upgradeLevel itself; a
 		// result level of 2 shows 2 stars and reads as level 3.
 		txt.children.get(3).setChildText("Name", equipment.name.toUpperCase()).setChildText("Value", Texts.format("TXT_WEAPON_LEVEL", Integer.valueOf(upgradeLevel + 1)));
-		setAction(addWidget("ShowItemEffect/CloseBtn", txt), () -> closePopup(txt, (Runnable) null)).setChildText("TextTitle", "TXT_CLOSE");
+		setAction(addWidget("ShowItemEffect/CloseBtn", txt), () -> closePopup(txt, null)).setChildText("TextTitle", "TXT_CLOSE");
 	}
 
     /**
@@ -13369,7 +13368,7 @@ private float scrollVelocity;
 		Widget exitButton = addWidget("Login/Cancel", popupDescriptor);
 		// Without allowClose the cancel button becomes a quit button, so the player can only
 		// register or leave the app.
-		if (allowClose) setAction(exitButton, () -> closePopup(popupParent, (Runnable) null));
+		if (allowClose) setAction(exitButton, () -> closePopup(popupParent, null));
 		else setAction(exitButton, () -> Gdx.app.exit()).setChildText("TextTitle", "TXT_QUIT");
 	}
 
@@ -13534,7 +13533,7 @@ private float scrollVelocity;
 		// Run once so the initial values are normalized and every label is filled before the popup
 		// is shown.
 		updateMatchSettings[0].run();
-		setAction(addWidget("CreateMatchConfig/Cancel", matchConfigDescriptor), () -> closePopup(matchConfigParent, (Runnable) null));
+		setAction(addWidget("CreateMatchConfig/Cancel", matchConfigDescriptor), () -> closePopup(matchConfigParent, null));
 		Widget createMatchNode = addWidget("CreateMatchConfig/Create", matchConfigDescriptor);
 		if (isPvE) createMatchNode.setChildText("TextTitle", Localizer2.pick("INICIAR TREINO", "START TRAINING"));
 		setAction(createMatchNode, () -> {
@@ -14527,7 +14526,7 @@ private float scrollVelocity;
         // confirmation.
         if (keyCode == Input.Keys.ESCAPE && !hasPopup() && currentTab != MenuTab.HOME) { showTab(MenuTab.HOME); return true; }
         if (keyCode == Input.Keys.ESCAPE && currentTab == MenuTab.HOME) {
-            if (isTopPopup(quitPopup)) { closePopup(quitPopup, (Runnable) null); quitPopup = null; return true; }
+            if (isTopPopup(quitPopup)) { closePopup(quitPopup, null); quitPopup = null; return true; }
             if (!hasPopup()) { quitPopup = showConfirm(Localizer2.pick("Deseja sair do jogo?", "Quit the game?"), () -> Gdx.app.exit()); return true; }
         }
         return false;

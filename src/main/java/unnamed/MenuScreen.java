@@ -132,7 +132,7 @@ public abstract class MenuScreen extends ScreenAdapter {
    }
 
    protected Widget addToRoot(String groupName) {
-      return this.addWidget(groupName, (Widget)null);
+      return this.addWidget(groupName, null);
    }
 
    /**

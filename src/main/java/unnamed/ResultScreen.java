@@ -306,7 +306,7 @@ public class ResultScreen extends MenuScreen2 {
          }
       }
 
-      Widget rankIcon = (Widget)icons.get(level);
+      Widget rankIcon = icons.get(level);
       // containsKey tells a cached null apart from a level not yet tried. Levels above 40 reuse
       // the RANK_40 region.
       if (rankIcon == null && !icons.containsKey(level)) {
@@ -386,7 +386,7 @@ public class ResultScreen extends MenuScreen2 {
       // first child.
       this.stateUi.children.clear();
       this.addWidget("LevelUp/Container", this.stateUi);
-      Widget levelInfo = this.addWidget("LevelUp/Info", (Widget)this.stateUi.children.first());
+      Widget levelInfo = this.addWidget("LevelUp/Info", this.stateUi.children.first());
       this.addWidget("LevelUp/Level", levelInfo).setChildText("Text", Texts.format("TXT_LEVEL", toLevel));
       Widget levelIcon = this.addWidget("LevelUp/LevelIcon", levelInfo).findChild("Icon");
       if (levelIcon != null) {
@@ -410,10 +410,10 @@ public class ResultScreen extends MenuScreen2 {
    private void showScore() {
       Widget popup = this.openPopup(new String[]{"ScoreUI/BG", "ScoreUI/Dialog"});
       // Index 1 is the dialog, the second descriptor passed to openPopup.
-      Widget dialog = (Widget)popup.children.get(1);
+      Widget dialog = popup.children.get(1);
       MatchReport.buildScoreRows(this.renderer, dialog, this.session, null, true);
       this.setAction(this.addWidget("ScoreUI/Close", dialog), () -> {
-         this.closePopup(popup, (Runnable)null);
+         this.closePopup(popup, null);
       });
    }
 

@@ -171,7 +171,7 @@ public class SoundBank implements Disposable {
         Array<String> pl = this.playlists.get(name);
         // A playlist uses its first entry's roll-off, because the entry actually played is picked
         // later at random.
-        String resolved = pl != null && pl.notEmpty() ? (String) pl.first() : name;
+        String resolved = pl != null && pl.notEmpty() ? pl.first() : name;
         return this.rollOffs.get(resolved, defaultRollOff);
     }
 
@@ -254,7 +254,7 @@ public class SoundBank implements Disposable {
         Array<String> pl = this.playlists.get(name);
         // All limits, gains and throttling below are keyed by the chosen playlist entry, not by
         // the playlist name.
-        String resolved = pl != null && pl.notEmpty() ? (String) pl.random() : name;
+        String resolved = pl != null && pl.notEmpty() ? pl.random() : name;
         Sound sound = positional ? this.loadMono(resolved) : this.loadSound(resolved);
 
         if (sound == null) {

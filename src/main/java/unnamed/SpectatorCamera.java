@@ -86,7 +86,7 @@ final class SpectatorCamera {
          boolean acquired = false;
          // A dead target keeps being shown until the timer expires. A target missing from the map
          // forces an immediate repick.
-         Player current = this.targetId >= 0 ? (Player)players.get(this.targetId) : null;
+         Player current = this.targetId >= 0 ? players.get(this.targetId) : null;
          if (this.targetId < 0 || current == null || !current.alive) {
             if (this.targetId >= 0 && current == null) {
                this.retargetTimer = 0.0F;
@@ -132,7 +132,7 @@ final class SpectatorCamera {
          // Cleared even when input is not allowed, so a click made then is dropped.
          this.pendingDirection = 0;
          this.nextButton.visible = this.prevButton.visible = this.targetId >= 0;
-         Player target = this.targetId >= 0 ? (Player)players.get(this.targetId) : null;
+         Player target = this.targetId >= 0 ? players.get(this.targetId) : null;
          if (target != null) {
             this.placeCamera(target, camera);
          }
@@ -143,7 +143,7 @@ final class SpectatorCamera {
 
    void followTarget(IntMap<Player> players, PerspectiveCamera camera) {
       if (this.targetId >= 0) {
-         Player target = (Player)players.get(this.targetId);
+         Player target = players.get(this.targetId);
          if (target != null && target.alive) {
             this.placeCamera(target, camera);
          }

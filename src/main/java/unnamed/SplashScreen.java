@@ -108,7 +108,7 @@ public class SplashScreen extends MenuScreen {
       // Waits 0.4 s before loading, then runs exactly one task per frame so drawing continues
       // between tasks.
       if (this.elapsed > 0.4F && this.pendingTasks.notEmpty()) {
-         ((Runnable)this.pendingTasks.removeIndex(0)).run();
+         this.pendingTasks.removeIndex(0).run();
       }
 
       this.progressBar.scale = 1.0F - (float)this.pendingTasks.size / (float)this.taskCount;

@@ -330,7 +330,6 @@ public final class TriangleBvh {
 
       // Distance along the direction, measured in units of its length; it can be negative, which
       // callers reject.
-      float distance = (e2x * qx + e2y * qy + e2z * qz) * invDet;
-      return distance;
+      return (e2x * qx + e2y * qy + e2z * qz) * invDet;
    }
 }
