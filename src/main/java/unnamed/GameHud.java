@@ -158,7 +158,7 @@ public class GameHud implements Disposable {
       } else {
          // The desktop chat box is 430 by 158 at the bottom left, raised 66 units. addChat and
          // addChatLine wrap against the same 430, less 12 for padding.
-         this.chatPanel = root.addChild(new Widget(MenuScreen.makeDescriptor("Chat", new String[]{"width", String.valueOf(430), "height", String.valueOf(158), "alignX", "Left", "alignY", "Bottom", "paddingX", "15", "paddingY", String.valueOf(66)})));
+         this.chatPanel = root.addChild(new Widget(MenuScreen.makeDescriptor("Chat", new String[]{"width", String.valueOf(CHAT_WIDTH), "height", String.valueOf(158), "alignX", "Left", "alignY", "Bottom", "paddingX", "15", "paddingY", String.valueOf(CHAT_PADDING_Y)})));
          // A background filling the chat box; updateChat shows it only while the chat input is
          // open.
          this.chatBg = this.chatPanel.addChild(new Widget(MenuScreen.makeDescriptor("BG", new String[]{"type", "Rect", "width", "-1", "height", "-1", "color", "000000", "opacity", "45"})));
@@ -273,7 +273,7 @@ public class GameHud implements Disposable {
       this.logEntries.add(new GameHud.TimedEntry(panel, 6.0F));
       // At most six lines are kept. A seventh drops the oldest, which sits at index 0, and removes
       // its widget at once.
-      if (this.logEntries.size > 6) {
+      if (this.logEntries.size > LOG_SLOT_COUNT) {
          this.logEntries.removeIndex(0).panel.removeFromParent();
       }
    }
@@ -307,9 +307,9 @@ public class GameHud implements Disposable {
     * uses the translated template.
     */
    public void onPlayerKilled(Network.PlayerKilled pk, SoundBank soundBank) {
-      if(pk.weapon == -2 || pk.killerId == pk.victimId && findWeapon(pk.weapon) == null) {
+      if(pk.weapon == Network.FALL_WEAPON || pk.killerId == pk.victimId && findWeapon(pk.weapon) == null) {
          this.addLogLine(this.playerLabel(pk.victimId) + "<0>" + Localizer2.pick(" caiu", " fell"), Color.WHITE);
-      } else if(pk.weapon == 20001 && pk.killerId == pk.victimId) {
+      } else if(pk.weapon == WeaponDef.BOMB_ID && pk.killerId == pk.victimId) {
          this.addLogLine(this.playerLabel(pk.victimId) + "<0>" + Localizer2.pick(" morreu na explos\u00e3o da ", " died in the ") + "<3>BOMB C4", Color.WHITE);
       } else {
          WeaponDef weaponDef = findWeapon(pk.weapon);
@@ -324,7 +324,7 @@ public class GameHud implements Disposable {
       // The victim's count ends with any death, including falls and self-kills.
       this.killCounts.remove(pk.victimId, 0);
       // Only a kill of another player, not a fall, extends the killer's count.
-      if(pk.killerId != pk.victimId && pk.weapon != -2) {
+      if(pk.killerId != pk.victimId && pk.weapon != Network.FALL_WEAPON) {
          // getAndIncrement returns the count before adding one, so adding 1 gives the new streak:
          // a first kill reads 0 and yields 1.
          int streak = this.killCounts.getAndIncrement(pk.killerId, 0, 1) + 1;
@@ -401,7 +401,7 @@ public class GameHud implements Disposable {
     * icon and voice queues.
     */
    public void onKillCredit(Network.PlayerKilled killed, SoundBank soundBank) {
-      if(killed.killerId != killed.victimId && killed.weapon != -2) {
+      if(killed.killerId != killed.victimId && killed.weapon != Network.FALL_WEAPON) {
          this.killSoundListener = soundBank;
          if(killed.killerId == this.session.myId) {
             WeaponDef weaponDef = WeaponDef.getByOnlineId(killed.weapon);
@@ -662,7 +662,7 @@ public class GameHud implements Disposable {
          // measureWrapIndex never returns less than 1, so every pass shortens msg and the loop
          // ends.
          while (!msg.isEmpty()) {
-            int cut = measureWrapIndex(font, msg, 245.0F);
+            int cut = measureWrapIndex(font, msg, CHAT_WRAP_WIDTH);
             this.addChatEntry(firstLine ? pcName + "<0>:" : "", msg.substring(0, cut).trim());
             msg = msg.substring(cut).trim();
             firstLine = false;
@@ -670,7 +670,7 @@ public class GameHud implements Disposable {
          return;
       }
       String prefix = pcName + "<0>: ";
-      final float innerWidth = 430 - 12;
+      final float innerWidth = CHAT_WIDTH - 12;
       // The plain name is measured because pcName contains colour codes that take no space on
       // screen.
       measureLayout.setText(font, plainName + ": ");
@@ -718,11 +718,11 @@ public class GameHud implements Disposable {
    }
 
    private void addChatLine(String text) {
-      Widget panel = this.chatPanel.addChild(new Widget(MenuScreen.makeDescriptor("Line", new String[]{"type", "Text", "width", String.valueOf(430 - 12), "height", String.valueOf(19), "alignX", "Left", "alignY", "Bottom", "paddingX", "6", "textAlignX", "Left", "textAlignY", "Top", "font", "Myriad", "color", "ffffff", "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"})));
+      Widget panel = this.chatPanel.addChild(new Widget(MenuScreen.makeDescriptor("Line", new String[]{"type", "Text", "width", String.valueOf(CHAT_WIDTH - 12), "height", String.valueOf(CHAT_LINE_HEIGHT), "alignX", "Left", "alignY", "Bottom", "paddingX", "6", "textAlignX", "Left", "textAlignY", "Top", "font", "Myriad", "color", "ffffff", "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"})));
       panel.text = text;
       panel.palette = logColors;
-      this.chatEntries.add(new GameHud.TimedEntry(panel, 12.0F));
-      if(this.chatEntries.size > 40) {
+      this.chatEntries.add(new GameHud.TimedEntry(panel, LINE_LIFETIME));
+      if(this.chatEntries.size > CHAT_LIMIT) {
          this.chatEntries.removeIndex(0).panel.removeFromParent();
       }
 
@@ -739,8 +739,8 @@ public class GameHud implements Disposable {
       namePart.palette = logColors;
       Widget textPart = chatLine.findChild("Text2");
       textPart.text = chatText;
-      this.chatEntries.add(new GameHud.TimedEntry(chatLine, 12.0F));
-      if(this.chatEntries.size > 40) {
+      this.chatEntries.add(new GameHud.TimedEntry(chatLine, LINE_LIFETIME));
+      if(this.chatEntries.size > CHAT_LIMIT) {
          this.chatEntries.removeIndex(0).panel.removeFromParent();
       }
 
@@ -858,7 +858,7 @@ public class GameHud implements Disposable {
       this.respawnTimer = Network.rounds(this.matchStart.mode)?8.0F:GameState.aggregateGearStats().randomUpTo(5.0F);
       // replace any existing death log
       if (this.deathLogPanel != null) this.deathLogPanel.removeFromParent();
-      boolean showKiller = weapon != -2 && killerId != this.session.myId;
+      boolean showKiller = weapon != Network.FALL_WEAPON && killerId != this.session.myId;
       boolean withShield = killerMaxShield > 0;
       // Height of the killer block: 60 with an armor row, 34 without, and 0 when the killer is not
       // shown. Later rows are pushed down by this amount.
@@ -909,7 +909,7 @@ public class GameHud implements Disposable {
          // Moved below the killer block, which itself starts at 60.
          weaponLine.setOffset(0.0F, 60.0F + extra);
       }
-      if(weapon == -2) {
+      if(weapon == Network.FALL_WEAPON) {
          // A fall replaces the killer name set above and leaves the weapon name blank.
          line.setChildText("PlayerName", Localizer2.pick("Queda", "Fall"));
          weaponLine.setChildText("Name", "");
