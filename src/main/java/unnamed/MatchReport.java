@@ -26,7 +26,7 @@ public final class MatchReport {
     }
 
     private static boolean isWinner(Network.PlayerInfo info, int id, int winner) {
-        if (winner == 3) return false;
+        if (winner == Network.WINNER_DRAW) return false;
         if (winner > 0) return info != null && info.team == winner;
         return -winner == id;
     }
@@ -72,7 +72,7 @@ public final class MatchReport {
             String second;
             if (showResult) {
                 // Winner 0 and 3 are the abandon cases on the result screen: nobody won.
-                second = winner == 0 || winner == 3 ? "-"
+                second = winner == 0 || winner == Network.WINNER_DRAW ? "-"
                         : isWinner(p, p.id, winner) ? Localizer2.pick("GANHOU", "WON")
                         : Localizer2.pick("PERDEU", "LOST");
             } else {

@@ -28,29 +28,25 @@ import java.nio.ByteBuffer;
 // stats, and staged rank boxes.
 public final class PodiumView implements Disposable {
     public static final int MAX_TOP_PLAYERS = 5;
-    /**
-     * rankPlayers returns an empty list for this team value, the same as for team 0.
-     */
-    public static final int SPECTATOR_TEAM = 3;
 
-    /** Orders players by kills, deaths and id. A positive team keeps that team's top 5; a negative
-     *  team puts player -team first in an overall top 3; team 0 or 3 gives an empty list. */
-    public static Array<Network.PlayerInfo> rankPlayers(Iterable<Network.PlayerInfo> infos, int team) {
+    /** Orders players by kills, deaths and id. A winning team keeps that team's top 5; a negative
+     *  winner puts player -winner first in an overall top 3; 0 or a draw gives an empty list. */
+    public static Array<Network.PlayerInfo> rankPlayers(Iterable<Network.PlayerInfo> infos, int winner) {
         Array<Network.PlayerInfo> out = new Array<>();
-        if (team == 0 || team == SPECTATOR_TEAM) return out;
-        boolean top5 = team > 0;
+        if (winner == 0 || winner == Network.WINNER_DRAW) return out;
+        boolean top5 = winner > 0;
         for (Network.PlayerInfo info : infos) {
             if (info == null) continue;
-            if (top5 && info.team != team) continue;
+            if (top5 && info.team != winner) continue;
             out.add(info);
         }
-        // For example, with a positive team, a player with 5 kills and 1 death ranks above one
-        // with 5 kills and 2 deaths, and ids break the remaining ties. With team -7, player 7
+        // For example, with a winning team, a player with 5 kills and 1 death ranks above one
+        // with 5 kills and 2 deaths, and ids break the remaining ties. With winner -7, player 7
         // sorts ahead of everyone whatever their stats.
         out.sort((a, b) -> {
             if (!top5) {
-                if (a.id == -team) return -1;
-                if (b.id == -team) return 1;
+                if (a.id == -winner) return -1;
+                if (b.id == -winner) return 1;
             }
             if (a.kills != b.kills) return b.kills - a.kills;
             if (a.deaths != b.deaths) return a.deaths - b.deaths;
