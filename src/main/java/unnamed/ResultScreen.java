@@ -19,12 +19,11 @@ import java.util.Iterator;
 
 public class ResultScreen extends MenuScreen2 {
    /**
-    * Seconds between streak categories. preUpdate assigns the same 1.0 after each category is
-    * shown.
+    * Seconds between streak categories.
     */
    private static final float STREAK_INTERVAL = 1.0F;
    /**
-    * Length of each XP-bar lerp. preUpdate divides gainSec by the same 0.8.
+    * Length of each XP-bar lerp.
     */
    private static final float EXP_ANIM_SECONDS = 0.8F;
    private final Session session;
@@ -256,8 +255,7 @@ public class ResultScreen extends MenuScreen2 {
 
          this.boxGot = true;
          Widget box = this.info.addChild(new Widget(makeDescriptor("MyBox", new String[]{"type", "Rect", "color", "000000", "opacity", "55", "width", "420", "height", "62"})));
-         // Same position as BOX_OFFSET_X and BOX_OFFSET_Y.
-         box.setOffset(0.0F, 184.0F);
+         box.setOffset(BOX_OFFSET_X, BOX_OFFSET_Y);
          Widget boxIcon = box.addChild(new Widget(makeDescriptor("Icon", new String[]{"width", "80", "height", "62"})));
          this.addIcon(boxIcon, BoxRegistry.getBoxSprite(boxId), BoxRegistry.getBoxFrame(boxId), 70.0F, 54.0F);
          box.addChild(new Widget(makeDescriptor("Title", new String[]{"type", "Text", "font", "ArialBold", "color", "ff9000", "width", "320", "height", "30", "paddingX", "86", "paddingY", "3", "textAlignX", "Left", "textAlignY", "Middle"}))).text = Localizer2.pick("VOCÊ GANHOU ", "YOU GOT ") + MatchReport.boxName(boxId) + "!";
@@ -453,13 +451,13 @@ public class ResultScreen extends MenuScreen2 {
          if (this.streakTimer <= 0.0F) {
             // After the last category the timer is set to Float.MAX_VALUE, so it never fires
             // again.
-            this.streakTimer = this.advanceStreak() ? 1.0F : Float.MAX_VALUE;
+            this.streakTimer = this.advanceStreak() ? STREAK_INTERVAL : Float.MAX_VALUE;
          }
 
          if (this.dispExp < (float)this.animTo) {
             this.gainSec += delta;
             // Lerp over 0.8 s. From 850 to 900, after 0.4 s it shows 875.
-            this.dispExp = MathUtils.lerp(this.gainFrom, (float)this.animTo, Math.min(1.0F, this.gainSec / 0.8F));
+            this.dispExp = MathUtils.lerp(this.gainFrom, (float)this.animTo, Math.min(1.0F, this.gainSec / EXP_ANIM_SECONDS));
          }
 
          this.updateExpBar();
