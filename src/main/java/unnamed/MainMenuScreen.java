@@ -11096,7 +11096,7 @@ private float scrollVelocity;
     private void buildMarket(Widget root) {
         // Requests data when none is cached or the last arrival is more than 8 animTime units old;
         // the build still goes on with whatever data is cached.
-        if (marketData == null || animTime - lastMarketRequest > 8f) {
+        if (marketData == null || animTime - lastMarketRequest > REFRESH_DELAY) {
             requestMarketData();
         }
         addWidget("ShopConsumer/CategoryTitle", root).setChildText("Text",
@@ -12152,11 +12152,11 @@ private float scrollVelocity;
                 special.addAll(e.getValue());
             } else order.put(e.getKey(), e.getValue());
         }
-        if (special.notEmpty()) order.put("\u0001special", special);
+        if (special.notEmpty()) order.put(SPECIAL_MARKER, special);
         Array<String> sorted = new Array<>();
-        for (String s : skinNames) if (order.containsKey(s) && !s.equals("\u0001special") && !s.equals("SANTA")) sorted.add(s);
-        for (String s : order.keySet()) if (!sorted.contains(s, false) && !s.equals("\u0001special") && !s.equals("SANTA")) sorted.add(s);
-        if (order.containsKey("\u0001special")) sorted.add("\u0001special");
+        for (String s : skinNames) if (order.containsKey(s) && !s.equals(SPECIAL_MARKER) && !s.equals("SANTA")) sorted.add(s);
+        for (String s : order.keySet()) if (!sorted.contains(s, false) && !s.equals(SPECIAL_MARKER) && !s.equals("SANTA")) sorted.add(s);
+        if (order.containsKey(SPECIAL_MARKER)) sorted.add(SPECIAL_MARKER);
         if (order.containsKey("SANTA")) sorted.add("SANTA");
         Array<Object[]> result = new Array<>();
         for (String key : sorted) result.add(new Object[]{key, order.get(key)});
@@ -12171,7 +12171,7 @@ private float scrollVelocity;
     /** Carousel slot label; exclusive series get the exclusive suffix. */
     private static String categoryLabel(String key) {
         if (java.util.Arrays.asList(rentedOnce).contains(key)) return key + " EXCLUSIVE";
-        if (key.equals("\u0001special")) return Localizer2.pick("EDI\u00c7\u00d5ES ESPECIAIS", "SPECIAL EDITIONS");
+        if (key.equals(SPECIAL_MARKER)) return Localizer2.pick("EDI\u00c7\u00d5ES ESPECIAIS", "SPECIAL EDITIONS");
         if (key.equals("SANTA")) return Localizer2.pick("NATAL", "CHRISTMAS");
         return key;
     }
@@ -12264,7 +12264,7 @@ private float scrollVelocity;
             @SuppressWarnings("unchecked") Array<WeaponDef> items = (Array<WeaponDef>) entry[1];
             if (items.contains(skin, true)) return (String) entry[0];
         }
-        return "\u0001special";
+        return SPECIAL_MARKER;
     }
 
     /**
@@ -12814,9 +12814,9 @@ private float scrollVelocity;
 					82.0f, 0.0f, 136.0f, rowH - 2, "ffffff", "Left", 0.7f);
 			nameTxt.forceWrap = true;
 			String[] status = skinStatus(item, skin);
-			// "\1use" is a marker, not display text: such rows get a green USE button calling
+			// USE_MARKER is a marker, not display text: such rows get a green USE button calling
 			// equipSkin2, and others show status[0] in color status[1].
-			if (status[0].equals("\1use")) {
+			if (status[0].equals(USE_MARKER)) {
 				// Sinalizador: equipar/usar esta linha verde "USAR".
 				Widget use = setAction(
 						row.addChild(new Widget(makeDescriptor("Use", new String[]{ "width", "62", "height", String.valueOf(
@@ -12860,11 +12860,11 @@ private float scrollVelocity;
 			// A null findOwned counts as the base weapon being in use; otherwise the default row
 			// offers USE.
 			return equipped == null ? new String[]{ Localizer2.pick("EM USO", "IN USE"), "41ec1a" } : new String[]{
-					"\1use", "ffffff" };
+					USE_MARKER, "ffffff" };
 		}
 		if (GameState.ownedItems.contains(skin.name)) {
 			return skin == equipped ? new String[]{ Localizer2.pick("EM USO", "IN USE"), "41ec1a" }
-					: new String[]{ "\1use", "ffffff" };
+					: new String[]{ USE_MARKER, "ffffff" };
 		}
 		if (GameState.lockedSkins.contains(skin.name)) {
 			return new String[]{ Localizer2.pick("GUARDADA", "STORED"), "f7c600" };
@@ -13849,7 +13849,7 @@ private float scrollVelocity;
             game.leaveRoom();
             AccountNetwork.CreateRoom create = new AccountNetwork.CreateRoom();
             create.roomName = GameState.roomName.isEmpty() ? Localizer2.pick("Sala de ", "Room of ") + GameState.playerName : GameState.roomName;
-            create.map = map; create.mode = validMode; create.maxPlayers = maxPlayers; create.port = 27960;
+            create.map = map; create.mode = validMode; create.maxPlayers = maxPlayers; create.port = Network.TCP_PORT;
             create.clients = GameState.roomClients;
             create.scoreLimit = limit; create.autoAim = GameState.autoAim; create.password = GameState.roomPassword;
             sendCreateRoom(create);
@@ -13913,8 +13913,8 @@ private float scrollVelocity;
         if (cfg.killLimit >= 0) cfg.friendlyFire = false;
         cfg.spectators = training;
         cfg.ranked = MainGame.forcedOffsets != null;
-        cfg.mode = 27960;
-        cfg.team = 27961;
+        cfg.mode = Network.TCP_PORT;
+        cfg.team = Network.UDP_PORT;
         try {
             game.roomHost = cfg.createHost();
         } catch (Exception e) {
@@ -13927,7 +13927,7 @@ private float scrollVelocity;
     }
 
     /** Conecta num servidor local no loopback, com as portas padrão. */
-    private void connectLocal(String host) { connectToServer(host, 27960, 27961); }
+    private void connectLocal(String host) { connectToServer(host, Network.TCP_PORT, Network.UDP_PORT); }
     /** Última senha digitada/usada — vale só pra tentativa atual de conexão. */
 
     /** Parâmetros da conexão atual [host, porta, porta de jogo]. */
@@ -13971,7 +13971,7 @@ private float scrollVelocity;
                 {"Pistol", "F_GUN_PISTOL", "TXT_CATEGORY_PISTOL"}, {"Melee", "F_MELEE", "TXT_CATEGORY_KNIFE"},
                 {"Grenade", "F_GRENADE", "TXT_GRENADE"}};
         filterKinds = new int[]{-1, 0, 1, 2};
-        skinNames = new String[]{"CAMO", "HALLOWEEN", "G-SPORT", "GOLD", "\u0001special", "SANTA"};
+        skinNames = new String[]{"CAMO", "HALLOWEEN", "G-SPORT", "GOLD", SPECIAL_MARKER, "SANTA"};
         ICON_NAMES = new String[]{"SANTA"};
         giftItems = new HashSet<>();
         rentedOnce = new String[]{"GOLD"};
@@ -14019,8 +14019,8 @@ private float scrollVelocity;
         client = newClient;
         Thread connectThread = new Thread(() -> {
             try {
-                newClient.connect(host, port > 0 ? port : 27960,
-                        gamePort > 0 ? gamePort : 27961);
+                newClient.connect(host, port > 0 ? port : Network.TCP_PORT,
+                        gamePort > 0 ? gamePort : Network.UDP_PORT);
                 connecting = true;
             } catch (Exception e) {
                 Gdx.app.error("Menu", "Falha ao conectar em " + host, e);
