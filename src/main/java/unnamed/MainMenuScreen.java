@@ -13797,7 +13797,7 @@ private float scrollVelocity;
         captureCooldown = Math.max(0, captureCooldown - delta);
         if (capturingAction == null || captureCooldown > 0) return;
         // botão do mouse vira o código 1000 + botão
-        for (int b = 0; b <= 4; b++) if (Gdx.input.isButtonJustPressed(b)) { captureCooldown = 0.4f; assignKey(1000 + b); return; }
+        for (int b = 0; b <= 4; b++) if (Gdx.input.isButtonJustPressed(b)) { captureCooldown = 0.4f; assignKey(KeyBindings.MOUSE_BASE + b); return; }
     }
 
     private static String languageName() { return GameState.language.equals("pt") ? "Português" : "English"; }
@@ -14518,7 +14518,7 @@ private float scrollVelocity;
         if (capturingAction == null && onBackKey(keyCode)) return true;
         if (capturingAction != null) {
             if (keyCode == Input.Keys.ESCAPE) { capturingAction = null; refreshKeyLabels(); }
-            else assignKey(keyCode == Input.Keys.DEL || keyCode == Input.Keys.FORWARD_DEL ? -1 : keyCode);
+            else assignKey(keyCode == Input.Keys.DEL || keyCode == Input.Keys.FORWARD_DEL ? KeyBindings.NO_KEY : keyCode);
             return true;
         }
         if (keyCode == Input.Keys.F5 && currentTab == MenuTab.MULTIPLAYER) refreshTimer = 0f;

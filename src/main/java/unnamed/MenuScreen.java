@@ -64,9 +64,6 @@ public abstract class MenuScreen extends ScreenAdapter {
     * root's children that come before it.
     */
    protected Widget focusedWidget;
-   /**
-    * The drag check in touchDragged uses the literal 14.0F rather than this constant.
-    */
    private static final float DRAG_THRESHOLD = 14.0F;
    /**
     * World-space position of the last accepted touchDown, used to measure how far a press has
@@ -548,7 +545,7 @@ public abstract class MenuScreen extends ScreenAdapter {
                   // Moving more than 14 units (measured as |dx|+|dy|) cancels the press, so
                   // releasing gives no click. For example, 10 across plus 5 down is 15, which
                   // cancels.
-                  if (MenuScreen.this.pressedWidget != null && Math.abs(y - MenuScreen.this.touchStartY) + Math.abs(x - MenuScreen.this.touchStartX) > 14.0F) {
+                  if (MenuScreen.this.pressedWidget != null && Math.abs(y - MenuScreen.this.touchStartY) + Math.abs(x - MenuScreen.this.touchStartX) > DRAG_THRESHOLD) {
                      MenuScreen.this.pressedWidget.pressed = false;
                      MenuScreen.this.pressedWidget = null;
                   }

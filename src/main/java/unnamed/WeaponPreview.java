@@ -322,7 +322,7 @@ public final class WeaponPreview implements Disposable {
             String key = weaponKey(wd);
             // A different WeaponDef with the same key may already have been rendered.
             if(framebuffers.containsKey(key)) continue; // already rendered
-            int h = 160, w = Math.round(PHOTO_SIZE * getPreviewAspect(wd));
+            int h = PHOTO_SIZE, w = Math.round(PHOTO_SIZE * getPreviewAspect(wd));
             FrameBuffer fb;
             try {
                 fb = new FrameBuffer(com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, w, h, true);
