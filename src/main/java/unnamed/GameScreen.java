@@ -354,7 +354,7 @@ public class GameScreen extends MenuScreen {
         int pellets = a.usesPellets() ? Math.max(1, def.bulletPerShoot) : 1;
         Vector3 right = tmp2.set(camera.direction).crs(camera.up).nor();
         for (int i = 0; i < pellets; i++) {
-            float cone = a.getDamage();
+            float cone = a.getSpreadCone();
             Vector3 dir = tmp.set(camera.direction).rotate(camera.up, MathUtils.random(-cone, cone)).rotate(right, MathUtils.random(-cone, cone));
             float wall = world.raycast(camera.position, dir, SHOT_RANGE, tmp3);
             boolean wallHit = world.hasHit();

@@ -37,7 +37,7 @@ public class LocalPlayer implements Disposable {
     public static final float EYE_HEIGHT = 1.7f;
     public static final float CROUCH_EYE_HEIGHT = 1.0f;
     public static final float STEP_HEIGHT = 0.45f;
-    public static final float MAX_SPEED = 55f;
+    public static final float MAX_SLOPE_DEG = 55f;
 
     /**
      * These are units per second; move scales them by speedMultiplier, the last input magnitude
@@ -111,7 +111,7 @@ public class LocalPlayer implements Disposable {
         this.world = world;
         this.camera = camera;
         this.capsule = new btCapsuleShape(CAPSULE_RADIUS, STAND_HEIGHT - 2 * CAPSULE_RADIUS);
-        this.controller = new CharacterController(world.physicsWorld, capsule, STEP_HEIGHT, MAX_SPEED);
+        this.controller = new CharacterController(world.physicsWorld, capsule, STEP_HEIGHT, MAX_SLOPE_DEG);
         // The ground object and height data come from the world and are handed to the controller
         // once, at construction.
         controller.setGroundObject(world.groundObject, world.groundPlanes);

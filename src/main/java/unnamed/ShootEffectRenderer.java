@@ -3,7 +3,7 @@
  * state in a FlashParticle. The caller seeds a particle with initFlash or initSpark and then calls
  * render every frame. render advances the particle's timers, builds a model matrix from the
  * position, forward and up hints, and emits up to two textured batches through one
- * ImmediateModeRenderer20. When hasSparks is set, two crossed quads show a cell of the 5x4 sheet
+ * ImmediateModeRenderer20. When hasFlame is set, two crossed quads show a cell of the 5x4 sheet
  * chosen by elapsed age. While sparkLife is positive, a single static quad facing forward is
  * drawn. The matrices and scratch vectors are reused on every call, so render calls on one
  * instance must not overlap.
@@ -60,28 +60,28 @@ public class ShootEffectRenderer implements Disposable {
         /** Random in-plane rotation in degrees. */
         float rotation;
         /** Whether the flame flipbook is drawn. */
-        boolean hasSparks;
+        boolean hasFlame;
 
         /**
-         * With hasSparks false only the spark quad is drawn, and since sparkLife (0.15) outlasts
+         * With hasFlame false only the spark quad is drawn, and since sparkLife (0.15) outlasts
          * life (0.10) it shows for the particle's whole life; scale lands in [0.6, 1.2). age is
          * not written here; update resets it to zero when a particle expires.
          */
         public void initFlash() {
             life        = 0.10f;
             sparkLife   = 0.15f;
-            hasSparks   = false;
+            hasFlame   = false;
             scale       = 0.6f + MathUtils.random() * 0.6f;
             rotation    = MathUtils.random() * 360f;
         }
 
         /**
-         * Sets hasSparks, so the crossed flipbook planes are drawn for the 0.15 s life, with scale
+         * Sets hasFlame, so the crossed flipbook planes are drawn for the 0.15 s life, with scale
          * in [0.6, 1.6). sparkLife is 0.13 s on half of the shots and 0.15 s on the others.
          */
         public void initSpark() {
             life        = 0.15f;
-            hasSparks   = true;
+            hasFlame   = true;
             scale       = 0.6f + MathUtils.random() * 1.0f;
             rotation    = MathUtils.random() * 360f;
             /* Half of the shots get a slightly shorter spark. */
@@ -202,7 +202,7 @@ public class ShootEffectRenderer implements Disposable {
         float packedColor = tint.toFloatBits();
 
         /* Flame flipbook first, then the spark. */
-        if(flash.hasSparks) {
+        if(flash.hasFlame) {
             // Example: age 0.037 s gives frame 3, so column 3, row 0 and UVs u 0.6 to 0.8, v 0 to
             // 0.25. With a 0.15 s life, age stays below 0.15 and reaches at most frame 14 (column
             // 4, row 2).
@@ -236,7 +236,7 @@ public class ShootEffectRenderer implements Disposable {
             renderer.end();
         }
 
-        // Independent of hasSparks, so a particle can draw the flipbook, the spark, or both in the
+        // Independent of hasFlame, so a particle can draw the flipbook, the spark, or both in the
         // same frame.
         if(flash.sparkLife > 0f) {
             sparkTexture.bind(0);

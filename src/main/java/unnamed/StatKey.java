@@ -124,7 +124,7 @@ public enum StatKey {
             case MOVE_SPEED:
                 return info.moveSpeed;
             case RELOAD:
-                return info.spreadScale;
+                return info.reloadTime;
             case BULLET_SPEED:
                 return info.bulletSpeed;
             default:
@@ -201,7 +201,7 @@ public enum StatKey {
                 info.moveSpeed = clamped;
                 break;
             case RELOAD:
-                info.spreadScale = clamped;
+                info.reloadTime = clamped;
                 break;
             case BULLET_SPEED:
                 info.bulletSpeed = clamped;

@@ -203,7 +203,7 @@ public class WeaponAmmo {
     }
 
     /** Spread cone from aim amount, spread and handling. */
-    public float getDamage() {
+    public float getSpreadCone() {
         // Both bounds blend toward the move values as aimAmount rises.
         float min = data.focusMin + (data.moveFocusMin - data.focusMin) * aimAmount;
         float max = data.focusMax + (data.moveFocusMax - data.focusMax) * aimAmount;

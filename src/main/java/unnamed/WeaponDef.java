@@ -94,7 +94,7 @@ public class WeaponDef implements Cloneable {
     /**
      * Not read from any sheet here; it is only carried between defs by copyStats.
      */
-    public float spreadScale = 2.2f;
+    public float reloadTime = 2.2f;
     /**
      * Shot sound from the WeaponStats Sound column; stays null for weapons without a stats row.
      */
@@ -652,7 +652,7 @@ public class WeaponDef implements Cloneable {
         dst.maxVibrateAngle = src.maxVibrateAngle; dst.focusMin = src.focusMin; dst.focusMax = src.focusMax;
         dst.moveFocusMin = src.moveFocusMin; dst.moveFocusMax = src.moveFocusMax;
         dst.focusIncrease = src.focusIncrease; dst.focusDecrease = src.focusDecrease; dst.focusRestore = src.focusRestore;
-        dst.bulletSpeed = src.bulletSpeed; dst.spreadScale = src.spreadScale; dst.moveSpeed = src.moveSpeed;
+        dst.bulletSpeed = src.bulletSpeed; dst.reloadTime = src.reloadTime; dst.moveSpeed = src.moveSpeed;
         // aimFov is cloned so the destination and source do not share one zoom array.
         dst.aimFov = (src.aimFov == null) ? null : src.aimFov.clone(); dst.sniper = src.sniper; dst.trueSniper = src.trueSniper;
         dst.shootResume = src.shootResume; dst.aimShakeRatio = src.aimShakeRatio;

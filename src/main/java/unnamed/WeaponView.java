@@ -352,7 +352,7 @@ public class WeaponView implements Disposable {
             int shells = Math.max(1, Math.min(ammo.getMagCapacity() - ammo.magAmmo, ammo.reserveAmmo));
             return shell1.duration + shell2.duration * shells + shell3.duration;
         }
-        return full != null ? full.duration : ammo.data.spreadScale;
+        return full != null ? full.duration : ammo.data.reloadTime;
     }
 
     /**
