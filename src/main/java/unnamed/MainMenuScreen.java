@@ -41,12 +41,12 @@ public class MainMenuScreen extends MenuScreen2 {
 
     private String searchText = "";
     private String filterText = "";
-    private float scrollOffset;
+    private float onlinePollTimer;
     private Widget scrollContent;
-    private int hoveredIndex = -1;
+    private int lastChatVersion = -1;
     private boolean dragging;
     private Widget listPanel;
-    private Widget detailPanel;
+    private Widget trackPanel;
     private static final int FIRST_ROW = 1;
 
     private int pageIndex = 0;
@@ -119,7 +119,7 @@ public class MainMenuScreen extends MenuScreen2 {
     private AccountNetwork.MarketData marketData;
 
     private float lastMarketRequest = -999.0F;
-    private int marketFilter2 = 0;
+    private int marketPage = 0;
     private int boxFilter = -1;
 
     private static final class ItemInfo {
@@ -666,10 +666,10 @@ public class MainMenuScreen extends MenuScreen2 {
                     GameState.coins = 25000;
                     currentTab2 = "market".equals(debug) ? ShopCategory.MARKET : ShopCategory.BOXES;
                     if ("marketmine".equals(MainGame.startGameName)) {
-                        marketFilter2 = 1;
+                        marketPage = 1;
                     }
                     if ("markethistory".equals(MainGame.startGameName)) {
-                        marketFilter2 = 2;
+                        marketPage = 2;
                     }
                     if ("boxesgold".equals(MainGame.startGameName)) {
                         marketFilter = 2;
@@ -896,7 +896,7 @@ public class MainMenuScreen extends MenuScreen2 {
     * online count) to handlers that update GameState and the menu. connect and sendLogin start a
     * session with the saved token and fall back to the login popup built by showLogin, whose
     * submitLogin sends a Register or Login packet. Flags and timers such as dirty2, buyPending,
-    * redeemPending, onClose and connectTimer mark requests in flight; each reply or timeout clears its own
+    * redeemPending, roomRequestCallback and connectTimer mark requests in flight; each reply or timeout clears its own
     * flag, while a disconnect, session end or outdated client clears them all and resetLoginState
     * tears the popup down.
     */
@@ -927,12 +927,12 @@ public class MainMenuScreen extends MenuScreen2 {
      * Background widget of the open login or account popup; non-null means a popup is open, and
      * resetLoginState closes it and nulls it.
      */
-    private Widget confirmPanel;
+    private Widget accountPopup;
     /**
      * Inner panel of the open popup, holding the Warning text; setWarning and showWarning do
      * nothing while it is null.
      */
-    private Widget cancelPanel;
+    private Widget accountPopupBody;
     /**
      * E-mail input, created only in create-account mode, so submitLogin reads it only when
      * confirmed is true.
@@ -1024,7 +1024,7 @@ public class MainMenuScreen extends MenuScreen2 {
      * Starts at Integer.MIN_VALUE so that, for any player id other than that value, the first
      * update2 runs refreshClanTitle.
      */
-    private int clanRequestVersion = Integer.MIN_VALUE;
+    private int lastClanStateHash = Integer.MIN_VALUE;
     private String chestFrame;
     private Widget chatPanel;
 
@@ -1042,13 +1042,13 @@ public class MainMenuScreen extends MenuScreen2 {
      * Callback for a pending room request; non-null marks the request in flight, and it is cleared
      * on RoomResult, on disconnect or after 8 s.
      */
-    private Runnable onClose;
-    private float animTime3;
+    private Runnable roomRequestCallback;
+    private float roomRequestTimer;
     /**
      * Purchase in flight; cleared when a BuyResult arrives or the client turns out outdated.
      */
     private boolean buyPending;
-    private boolean claimPending2;
+    private boolean upgradePending;
     /**
      * Redeem request in flight; while set, update2 shakes redeemSlot and gives up after 10 s.
      */
@@ -1067,7 +1067,7 @@ public class MainMenuScreen extends MenuScreen2 {
      * a count arrives.
      */
     private Widget onlineCounter;
-    private Widget rootPanel;
+    private Widget versionLabel;
     private Texture background;
     /**
      * Countdown in seconds to the next GetOnline request; kept at 0 while logged out so the first
@@ -1130,12 +1130,12 @@ public class MainMenuScreen extends MenuScreen2 {
      * positioned by descriptor string pairs.
      */
     private void buildHud() {
-        rootPanel = root.addChild(new Widget(makeDescriptor("GameVersion", new String[]
+        versionLabel = root.addChild(new Widget(makeDescriptor("GameVersion", new String[]
                 {"type", "Text", "font", "Arial", "color", "9B9B9B", "width", "200", "height", "14", "alignX",
                         "Left", "alignY", "Bottom", "paddingX", "22", "paddingY", "38", "textAlignX", "Left",
                         "textAlignY", "Middle"})));
-        rootPanel.text = Localizer2.pick("Versão ", "Version ") + AppInfo.getVersion();
-        rootPanel.fontScale = 0.7f;
+        versionLabel.text = Localizer2.pick("Versão ", "Version ") + AppInfo.getVersion();
+        versionLabel.fontScale = 0.7f;
 
         onlineCounter = root.addChild(new Widget(makeDescriptor("Online", new String[]
                 {"width", "190", "height", "50", "alignX", "Right", "alignY", "Bottom", "paddingX", "20", "paddingY",
@@ -1172,13 +1172,13 @@ public class MainMenuScreen extends MenuScreen2 {
         if (onlineCounter == null) return;
         if (!client.loggedIn()) {
             if (!MainGame.isBusy()) onlineCounter.visible = false;
-            scrollOffset = 0;
+            onlinePollTimer = 0;
             return;
         }
         // Asks the server for the online count every 15 seconds.
-        scrollOffset -= delta;
-        if (scrollOffset <= 0) {
-            scrollOffset = 15;
+        onlinePollTimer -= delta;
+        if (onlinePollTimer <= 0) {
+            onlinePollTimer = 15;
             client.send(new AccountNetwork.GetOnline());
         }
     }
@@ -1225,7 +1225,7 @@ public class MainMenuScreen extends MenuScreen2 {
             connectTimer = -1;
             hideWaitPopup();
             busy2 = false;
-            claimPending2 = false;
+            upgradePending = false;
             questClaimPending = false;
             claimPending3 = false;
             redeemPending = false;
@@ -1250,7 +1250,7 @@ public class MainMenuScreen extends MenuScreen2 {
                     connectTimer = -1;
                     hideWaitPopup();
                     busy2 = false;
-                    claimPending2 = false;
+                    upgradePending = false;
                     questClaimPending = false;
                     claimPending3 = false;
                     redeemPending = false;
@@ -1258,7 +1258,7 @@ public class MainMenuScreen extends MenuScreen2 {
                     dirty2 = false;
                     pendingTimer = -1;
                     redeemSlot = null;
-                    onClose = null;
+                    roomRequestCallback = null;
                     resetLoginState();
                     showSessionEndedPopup(client);
                     continue;
@@ -1276,7 +1276,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 connectTimer = -1;
                 hideWaitPopup();
                 busy2 = false;
-                claimPending2 = false;
+                upgradePending = false;
                 questClaimPending = false;
                 claimPending3 = false;
                 redeemPending = false;
@@ -1284,7 +1284,7 @@ public class MainMenuScreen extends MenuScreen2 {
                 dirty2 = false;
                 pendingTimer = -1;
                 redeemSlot = null;
-                onClose = null;
+                roomRequestCallback = null;
                 resetLoginState();
                 showConnectFailure();
                 continue;
@@ -1375,8 +1375,8 @@ public class MainMenuScreen extends MenuScreen2 {
                 // The callback is taken and cleared first, which also stops the 8 s timeout. A
                 // null callback means the request already timed out or was cancelled by a
                 // disconnect, so the late result is ignored.
-                Runnable cb = onClose;
-                onClose = null;
+                Runnable cb = roomRequestCallback;
+                roomRequestCallback = null;
                 hideWaitPopup();
                 if (cb == null) continue;
                 if (rr.ok && rr.dedicated) {
@@ -1393,7 +1393,7 @@ public class MainMenuScreen extends MenuScreen2 {
             }
         }
         // Checks the typed nickname once it has stayed unchanged for a moment.
-        if (confirmPanel != null && confirmed && contentRoot != null) {
+        if (accountPopup != null && confirmed && contentRoot != null) {
             String typed = contentRoot.getText();
             if (!typed.equals(statusText)) {
                 statusText = typed;
@@ -1419,9 +1419,9 @@ public class MainMenuScreen extends MenuScreen2 {
             refreshGiftsButton();
             if (isShopOrInventory()) refreshTab();
         }
-        // When clanStateHash no longer matches clanRequestVersion, the clan title is refreshed and,
+        // When clanStateHash no longer matches lastClanStateHash, the clan title is refreshed and,
         // on the clan tab, fresh clan data is requested if logged in.
-        if (clanRequestVersion != clanStateHash()) {
+        if (lastClanStateHash != clanStateHash()) {
             refreshClanTitle();
             if (currentTab == MenuTab.CLAN && game.accountClient != null && game.accountClient.loggedIn())
                 game.accountClient.send(new AccountNetwork.GetClan());
@@ -1465,12 +1465,12 @@ public class MainMenuScreen extends MenuScreen2 {
                         "The server did not answer. Try again."));
             }
         }
-        // animTime3 grows only while a room request is pending; past 8 s the callback is dropped
+        // roomRequestTimer grows only while a room request is pending; past 8 s the callback is dropped
         // and a retry message is shown.
-        if (onClose != null) {
-            animTime3 += delta;
-            if (animTime3 > 8) {
-                onClose = null;
+        if (roomRequestCallback != null) {
+            roomRequestTimer += delta;
+            if (roomRequestTimer > 8) {
+                roomRequestCallback = null;
                 hideWaitPopup();
                 showMessage(Localizer2.pick("O servidor nao respondeu. Tente de novo.",
                         "The server did not answer. Try again."));
@@ -1496,7 +1496,7 @@ public class MainMenuScreen extends MenuScreen2 {
             if (response.token != null && !response.token.isEmpty()) GameState.accountToken = response.token;
             GameState.applyProfile(response.profile, true);
             GameState.save();
-            if (confirmPanel != null) playSound("sfx_menu_confirm");
+            if (accountPopup != null) playSound("sfx_menu_confirm");
             resetLoginState();
             refreshBalanceLabels();
             refreshTab();
@@ -1531,9 +1531,9 @@ public class MainMenuScreen extends MenuScreen2 {
      * become no-ops, and resets formMode to 0; it is called before any new popup is built.
      */
     private void resetLoginState() {
-        if (confirmPanel != null) closePopup(confirmPanel, null);
-        cancelPanel = null;
-        confirmPanel = null;
+        if (accountPopup != null) closePopup(accountPopup, null);
+        accountPopupBody = null;
+        accountPopup = null;
         nextPopupMode = null;
         emailField = null;
         contentRoot = null;
@@ -1550,11 +1550,11 @@ public class MainMenuScreen extends MenuScreen2 {
         resetLoginState();
         confirmed = createMode;
         Widget bg = openPopup(new String[]{"Login/BG", "Login/Popup"});
-        confirmPanel = bg;
+        accountPopup = bg;
         // The popup's second child is the panel that holds the title, the fields and the Warning
         // text.
         Widget tar = bg.children.get(1);
-        cancelPanel = tar;
+        accountPopupBody = tar;
         tar.setChildText("Title", createMode ? Localizer2.pick("CRIAR CONTA", "CREATE ACCOUNT") : Localizer2.pick("ENTRAR", "LOGIN"));
         Widget loginText = addWidget("Login/UsernameLabel", tar).setChildText("Text", Localizer2.pick("APELIDO", "NICKNAME"));
         Widget loginField = addWidget("Login/UsernameEdit", tar);
@@ -1613,16 +1613,16 @@ public class MainMenuScreen extends MenuScreen2 {
      */
     private void showWarning(String text) {
         setWarning(text, false);
-        if (cancelPanel != null) cancelPanel.findChild("Warning").color = Color.valueOf("9B9B9B");
+        if (accountPopupBody != null) accountPopupBody.findChild("Warning").color = Color.valueOf("9B9B9B");
     }
 
     /**
      * Shows the text in green when good and in red otherwise; null shows an empty warning.
      */
     private void setWarning(String text, boolean good) {
-        if (cancelPanel == null) return;
-        cancelPanel.setChildText("Warning", text == null ? "" : text);
-        cancelPanel.findChild("Warning").color = good ? Color.valueOf("41ec1a") : Color.valueOf("ed1a4c");
+        if (accountPopupBody == null) return;
+        accountPopupBody.setChildText("Warning", text == null ? "" : text);
+        accountPopupBody.findChild("Warning").color = good ? Color.valueOf("41ec1a") : Color.valueOf("ed1a4c");
     }
 
     /**
@@ -1745,9 +1745,9 @@ public class MainMenuScreen extends MenuScreen2 {
         formMode = mode;
         confirmed = false;
         Widget bg = openPopup(new String[]{"Login/BG", "Login/Popup"});
-        confirmPanel = bg;
+        accountPopup = bg;
         Widget tar = bg.children.get(1);
-        cancelPanel = tar;
+        accountPopupBody = tar;
         tar.setChildText("Title", title);
         return tar;
     }
@@ -2515,7 +2515,7 @@ public class MainMenuScreen extends MenuScreen2 {
         Consumer<Float> onChange;
     }
     private boolean loadPending;
-    private Widget footerWidget;
+    private Widget giftsButton;
 
     private int currentPage = 0;
     private FlickScroller rankList;
@@ -2526,7 +2526,7 @@ public class MainMenuScreen extends MenuScreen2 {
     private Widget listNode;
     private Widget buyPassButton;
     private FlickScroller questGrid;
-    private boolean dirty;
+    private boolean draggingCharacter;
     private Widget cardImage;
     /**
      * Starts at -1, which matches neither 0 (PC) nor 1 (mobile), so the ranking header then gets
@@ -2548,7 +2548,7 @@ public class MainMenuScreen extends MenuScreen2 {
     private WeaponDef upgradeWeapon;
     private Widget characterView;
     private Object[] cachedItems;
-    private Widget emptyPanel;
+    private Widget weaponPreviewArea;
 
     private void buy(int kind, String name, int characterId, boolean cash, int days){
         // While a purchase is in flight, repeated calls return without sending a second request.
@@ -2651,18 +2651,18 @@ public class MainMenuScreen extends MenuScreen2 {
         // The content is emptied and every node reference is nulled so that the builder called
         // below starts from nothing and no field keeps a node from the previous tab.
         root2.children.clear();
-        emptyPanel = null;
+        weaponPreviewArea = null;
         roomList = null;
         listNode = null;
         consumerRoot = null;
         rightPanel = null;
-        detailPanel = null;
+        trackPanel = null;
         cardImage = null;
         wheelMenuButton = null;
-        footerWidget = null;
+        giftsButton = null;
         buyPassButton = null;
         questGrid = null;
-        dirty = false;
+        draggingCharacter = false;
         clanGrid = null;
         zoomPanel = null;
         rankList = null;
@@ -2687,8 +2687,8 @@ public class MainMenuScreen extends MenuScreen2 {
         selectHighlight.setOffset(SELECT_OFFSETS[tabIndex], 0f);
 
         characterCanvas.visible = tab == MenuTab.HOME;
-        if(rootPanel != null)
-            rootPanel.visible = tab == MenuTab.HOME;
+        if(versionLabel != null)
+            versionLabel.visible = tab == MenuTab.HOME;
         // The 3D canvas reference is kept only on HOME, where the canvas is visible.
         characterView = tab == MenuTab.HOME ? characterCanvas : null;
         previewModel.setModel(CharacterDef.getByIdOrDefault(GameState.character));
@@ -2900,7 +2900,7 @@ public class MainMenuScreen extends MenuScreen2 {
      }
      private Widget wheelMenuButton;
      private Widget friendsButton;
-     private Widget clanPanel;
+     private Widget clanButton;
      static final String colorPurple = "7b3fc4";
      private WeaponDef selectedWeapon;
 
@@ -2993,18 +2993,18 @@ public class MainMenuScreen extends MenuScreen2 {
           setAction(buyPassButton, this::onBuyVipClicked);
           buyPassButton.visible = false;
           // The seasons button opens the current player's own seasons.
-          passInfoButton = profile.addChild(new Widget(makeDescriptor("Seasons",
+          seasonsButton = profile.addChild(new Widget(makeDescriptor("Seasons",
                   new String[] {"type", "Rect", "color", "000000", "opacity", "70", "width", String.valueOf(215.0F),
                   "height", "21", "alignX", "Right", "alignY", "Top", "paddingX", "0", "paddingY", "60", "opacityHover",
                   "90"})));
-          passInfoButton.offsetY = 153.0F;
-          Widget seasonsText = passInfoButton.addChild(new Widget(makeDescriptor("Text",
+          seasonsButton.offsetY = 153.0F;
+          Widget seasonsText = seasonsButton.addChild(new Widget(makeDescriptor("Text",
                   new String[] {"type", "Text", "font", "ArialBold", "color", "ffc83d", "width", String.valueOf(191.0F),
                   "paddingX", "12", "height", "21", "textAlignX", "Center", "textAlignY", "Middle"})));
           seasonsText.fontScale = 0.72F;
           seasonsText.forceWrap = true;
           seasonsText.text = Localizer2.pick("MINHAS TEMPORADAS  >", "MY SEASONS  >");
-          setAction(passInfoButton, () -> showPlayerOptions(GameState.playerName));
+          setAction(seasonsButton, () -> showPlayerOptions(GameState.playerName));
           setAction(profile.findChild("Avatar"), () -> showPlayerPopup(GameState.playerName, null));
           // Clicking the whole history block opens the history view. The chained addChild returns
           // the inner text widget, so moreText is the label inside the dark background strip.
@@ -3110,7 +3110,7 @@ public class MainMenuScreen extends MenuScreen2 {
           // The side buttons are stacked 46 apart, at offsets 60, 14, -32, -78, -124 and -170.
           // Each one is refreshed right after it is created, and the spin, quest and pass buttons
           // also request their state when none has arrived yet.
-          footerWidget = createStateButton(stateContent, this::showGiftPopup, 60.0F, "Consumer01", "F_CHRISTMAS_BOX", 46.0F);
+          giftsButton = createStateButton(stateContent, this::showGiftPopup, 60.0F, "Consumer01", "F_CHRISTMAS_BOX", 46.0F);
           refreshGiftsButton();
           friendsButton = createStateButton(stateContent, this::openFriends, 14.0F, "MenuUI", "F_FRIENDS", 40.0F);
           // While the friends panel is open, update2 rebuilds the list and this button on the next version.
@@ -3125,7 +3125,7 @@ public class MainMenuScreen extends MenuScreen2 {
           if (getQuestState() == null) {
                requestQuests();
           }
-          clanPanel = createStateButton(stateContent, this::openClanTab, -124.0F, "Dialog", "F_CLAN", 46.0F);
+          clanButton = createStateButton(stateContent, this::openClanTab, -124.0F, "Dialog", "F_CLAN", 46.0F);
           refreshClanTitle();
           passButton = createStateButton(stateContent, this::openPass, -170.0F, "MenuUI", "F_STAR", 40.0F);
           // The pass button's label gets its own colour before refreshPassButton runs.
@@ -3178,7 +3178,7 @@ public class MainMenuScreen extends MenuScreen2 {
      private static final float panelWidth = 578.0F;
      private static final float panelHeight = 272.0F;
      private Widget passButton;
-     private Widget passInfoButton;
+     private Widget seasonsButton;
      private Widget passPanel;
      private Widget passHeader;
      private Widget passLevelLabel;
@@ -3445,7 +3445,7 @@ public class MainMenuScreen extends MenuScreen2 {
      */
     private boolean questClaimPending;
     /**
-     * passButton, buyPassButton and passInfoButton are the menu buttons that refreshPassButtons
+     * passButton, buyPassButton and seasonsButton are the menu buttons that refreshPassButtons
      * relabels and shows or hides; each may be null, and the method checks before use.
      */
 
@@ -3744,7 +3744,7 @@ public class MainMenuScreen extends MenuScreen2 {
             // bought; the info button takes its place otherwise. With no state, the VIP name falls
             // back to index 3.
             buyPassButton.visible = st != null && st.season > 0 && st.active && !st.premium && !notStarted(st);
-            if (passInfoButton != null) passInfoButton.visible = !buyPassButton.visible;
+            if (seasonsButton != null) seasonsButton.visible = !buyPassButton.visible;
             String vip = GameState.vipName(st == null ? 3 : st.premiumVip);
             buyPassButton.setChildText("Text", Localizer2.pick("COMPRAR PASSE " + vip + "  >",
                     "GET THE " + vip + " PASS  >"));
@@ -3789,7 +3789,7 @@ public class MainMenuScreen extends MenuScreen2 {
     private void rebuildPass() {
         rewardSlots.clear(); actionButtons.clear();
         glowImage = null; progressNode = null; seasonTimerLabel = null; buyPanel = null; deathsLabel = null; detailActor = null;
-        detailPanel = null; marqueeItems.clear(); showcaseDots = null; giftLevelLabel = null; giftRarityLabel = null;
+        trackPanel = null; marqueeItems.clear(); showcaseDots = null; giftLevelLabel = null; giftRarityLabel = null;
         giftNameLabel = null; giftPanel = null; cardScroll = null;
 
         Widget root = root2.addChild(new Widget(makeDescriptor("Pass", new String[]{"width", "860", "height", "400", "paddingY", "30"})));
@@ -4002,9 +4002,9 @@ public class MainMenuScreen extends MenuScreen2 {
         showGiftPreview(st, false);
 
         // Track area: clipped, holds one column per level.
-        detailPanel = root.addChild(new Widget(makeDescriptor("Track", new String[]{"width", String.valueOf(578f), "height", String.valueOf(272f)})));
-        detailPanel.setOffset(282, 128);
-        detailPanel.clip = true; detailPanel.painter = this::drawLevelMarker;
+        trackPanel = root.addChild(new Widget(makeDescriptor("Track", new String[]{"width", String.valueOf(578f), "height", String.valueOf(272f)})));
+        trackPanel.setOffset(282, 128);
+        trackPanel.clip = true; trackPanel.painter = this::drawLevelMarker;
 
         // The label strip spans x 212 to 278, just left of the track at 282.
         Widget labels = root.addChild(new Widget(makeDescriptor("Labels", new String[]{"width", "66", "height", String.valueOf(272f)})));
@@ -4027,7 +4027,7 @@ public class MainMenuScreen extends MenuScreen2 {
         // One column per level: level number, premium reward, free reward.
         for (int i = 0; i < freeCount(st); i++) {
             int level = i + 1;
-            Widget col = detailPanel.addChild(new Widget(makeDescriptor("Col", new String[]{"width", String.valueOf(100.0F), "height", String.valueOf(272f)})));
+            Widget col = trackPanel.addChild(new Widget(makeDescriptor("Col", new String[]{"width", String.valueOf(100.0F), "height", String.valueOf(272f)})));
             // level is 1-based, so level n counts as reached when at least n levels are unlocked.
             boolean reached = level <= unlocked;
             addPassText(addPassRect(col, reached ? "ff9000" : "3a3f45", 100, 30, 1, 40, 20),
@@ -4107,13 +4107,13 @@ public class MainMenuScreen extends MenuScreen2 {
     /**
      * Dark rectangle inside the popup whose bounds renderPopup uses as the viewer's drawing area.
      */
-    private Widget passwordPanel;
+    private Widget rewardViewArea;
     /**
      * Model viewer for the open popup; only one exists at a time because showRewardPopup calls
      * hidePopup, which disposes the previous one.
      */
     private CharacterModel rewardModel;
-    private boolean dirtyLayout;
+    private boolean draggingRewardModel;
     /**
      * Description of a gift returned by describeGift; detail defaults to an empty string so
      * callers can call isEmpty on it directly, while subtitle may be null and every caller checks
@@ -4258,11 +4258,11 @@ public class MainMenuScreen extends MenuScreen2 {
         });
         // Viewer area is 380x356; the drag hint sits at y 330 inside it, and renderPopup trims 24
         // px from the bottom so the model does not cover the hint.
-        passwordPanel =addPassRect(panel, "000000", 45,16.0f, 40.0f, 380.0f, 356.0f);
+        rewardViewArea =addPassRect(panel, "000000", 45,16.0f, 40.0f, 380.0f, 356.0f);
         String fb="9b9b9b";
         String left=(Localizer2.pick("Arraste para girar", "Drag to rotate"));
         if(!TouchControls.enabled) left=(Localizer2.pick("Arraste com o mouse para girar", "Drag with the mouse to rotate"));
-        addPassText(passwordPanel, "Arial", fb, 0.0f, 330.0f, 380.0f, 22.0f, left, 0.7f, "Center");
+        addPassText(rewardViewArea, "Arial", fb, 0.0f, 330.0f, 380.0f, 22.0f, left, 0.7f, "Center");
 
         this.rewardModel = new CharacterModel();
 
@@ -4330,9 +4330,9 @@ public class MainMenuScreen extends MenuScreen2 {
             this.rewardModel.dispose();
         }
         this.rewardModel = null;
-        this.passwordPanel = null;
+        this.rewardViewArea = null;
         this.levelBadge=null;
-        this.dirtyLayout = false;
+        this.draggingRewardModel = false;
 
     }
 
@@ -4341,14 +4341,14 @@ public class MainMenuScreen extends MenuScreen2 {
      * been detached, so a popup closed by other code does not keep its viewer.
      */
     private void renderPopup() {
-        if (this.rewardModel == null || this.passwordPanel == null) return;
+        if (this.rewardModel == null || this.rewardViewArea == null) return;
         if (this.levelBadge.parent == null) {
             this.hidePopup();
             return;
         }
         Gdx.gl.glClear(256);
         int pad=24;
-        this.rewardModel.renderInRect(renderer, passwordPanel.posX, passwordPanel.posY, passwordPanel.width, passwordPanel.height-pad);
+        this.rewardModel.renderInRect(renderer, rewardViewArea.posX, rewardViewArea.posY, rewardViewArea.width, rewardViewArea.height-pad);
     }
 
     /**
@@ -4575,7 +4575,7 @@ public class MainMenuScreen extends MenuScreen2 {
     * flipping top-down widget coordinates into the batch's bottom-up space. Each frame, updatePass
     * consumes claim results, reacts to new pass state versions, eases the shown level toward the
     * server level, and runs the countdowns, marquees, pulses and the gift carousel. Touches start in
-    * findWidgetAt and move in dragTo; updatePass then coasts, eases and clamps the shared passScroll.
+    * beginPassDrag and move in dragTo; updatePass then coasts, eases and clamps the shared passScroll.
     * The claim popup stores a pop-in delay in each card's userData, which updateGiftPopup counts
     * down.
     */
@@ -4588,7 +4588,7 @@ public class MainMenuScreen extends MenuScreen2 {
         Consumer<Float> onChange;
     }
     /**
-     * Only PASS is tested here: updatePass stops after its network checks, and findWidgetAt
+     * Only PASS is tested here: updatePass stops after its network checks, and beginPassDrag
      * ignores touches, unless PASS is the current tab.
      */
 
@@ -5023,12 +5023,12 @@ public class MainMenuScreen extends MenuScreen2 {
             giftPanel.alpha = 1f - gp;                   // content fades while it jumps
             giftLevelLabel.alpha = giftRarityLabel.alpha = giftNameLabel.alpha = 1f - gp;
         }
-        // buyEnabled is the drag-in-progress flag; lifting the finger ends the drag so easing and
+        // passDragging is the drag-in-progress flag; lifting the finger ends the drag so easing and
         // coasting can take over.
-        if (buyEnabled && !Gdx.input.isTouched()) buyEnabled = false;
-        if (detailPanel != null && p != null) {
+        if (passDragging && !Gdx.input.isTouched()) passDragging = false;
+        if (trackPanel != null && p != null) {
             float max = maxScroll(p);
-            if (!buyEnabled) {
+            if (!passDragging) {
                 // A pending focus target is eased toward at about five times delta per frame, then
                 // snapped and cleared (-1) within 0.5 px. Otherwise the scroll coasts on its
                 // velocity.
@@ -5054,7 +5054,7 @@ public class MainMenuScreen extends MenuScreen2 {
     /**
      * dragAmount holds the last touch x and dragStartNanos the time of the last drag event.
      */
-    private float dragAmount; private long dragStartNanos; private boolean buyEnabled;
+    private float dragAmount; private long dragStartNanos; private boolean passDragging;
     /**
      * focusX is -1 when no focus target is pending.
      */
@@ -5065,10 +5065,10 @@ private float scrollVelocity;
      * for a touch inside the detail panel. It stops any coasting or focus easing and returns true
      * to consume the touch.
      */
-    private boolean findWidgetAt(float x, float y) {
-        if (currentTab != MenuTab.PASS || missionsTab || detailPanel == null || hasPopup()) return false;
-        if (detailPanel.containsPoint(x, y)) {
-            buyEnabled = true; dragAmount = x; scrollVelocity = 0; focusX = -1f; dragStartNanos = System.nanoTime();
+    private boolean beginPassDrag(float x, float y) {
+        if (currentTab != MenuTab.PASS || missionsTab || trackPanel == null || hasPopup()) return false;
+        if (trackPanel.containsPoint(x, y)) {
+            passDragging = true; dragAmount = x; scrollVelocity = 0; focusX = -1f; dragStartNanos = System.nanoTime();
             return true;
         }
         return false;
@@ -5080,7 +5080,7 @@ private float scrollVelocity;
      * and from rest gives 250.
      */
     private boolean dragTo(float x) {
-        if (!buyEnabled) return false;
+        if (!passDragging) return false;
         long now = System.nanoTime();
         float dt = Math.max(0.001f, (now - dragStartNanos) / 1_000_000_000f);
         dragStartNanos = now;
@@ -6439,12 +6439,12 @@ private float scrollVelocity;
       return GameState.clanId * 31 + GameState.clanInvites * 3 + (GameState.clanLeader ? 1 : 0) + (GameState.clanVice ? 7 : 0);
    }
    private void refreshClanTitle() {
-      clanRequestVersion = clanStateHash();
-      if (clanPanel == null) return;
+      lastClanStateHash = clanStateHash();
+      if (clanButton == null) return;
       // The tag is added in brackets only while the player is in a clan and the tag is not empty.
-      clanPanel.setChildText("Text", Texts.translate("TXT_CLAN") + (GameState.clanId != 0 && !GameState.clanTag.isEmpty() ? " [" + GameState.clanTag + "]" : ""));
+      clanButton.setChildText("Text", Texts.translate("TXT_CLAN") + (GameState.clanId != 0 && !GameState.clanTag.isEmpty() ? " [" + GameState.clanTag + "]" : ""));
       // The dot shows only for a player with no clan who has pending invites.
-      clanPanel.findChild("Notification").visible = GameState.clanId == 0 && GameState.clanInvites > 0;
+      clanButton.findChild("Notification").visible = GameState.clanId == 0 && GameState.clanInvites > 0;
    }
 
    private void openClanTab() {
@@ -8078,7 +8078,7 @@ private float scrollVelocity;
     * and the friend chat popup on the main menu. Friend data from friends() is split into incoming
     * requests and everyone else, and the widgets are rebuilt inside the footer container. History and
     * scoreboard are requested from App.account, and updateNetwork polls for the replies every frame,
-    * using the shared pressTime counter for a 10-second timeout. Each close method nulls its panel
+    * using the shared replyWaitTime counter for a 10-second timeout. Each close method nulls its panel
     * fields, so a reply that arrives late or a second open call sees the panel as gone and builds a
     * fresh one.
     */
@@ -8112,7 +8112,7 @@ private float scrollVelocity;
      * Seconds waited for the pending history or scoreboard reply; reset to 0 when a request is
      * sent, and shared by both waits.
      */
-    private float pressTime;
+    private float replyWaitTime;
     /**
      * Set when a request is sent and cleared when its reply is shown or times out; they gate the
      * polling in updateNetwork.
@@ -8353,7 +8353,7 @@ private float scrollVelocity;
         historyContent = dialog.addChild(new Widget(makeRootDescriptor("HistoryContent")));
         // Starts the wait and resets the shared timer before the request goes out.
         awaitingHistory = true;
-        pressTime = 0;
+        replyWaitTime = 0;
         showEmptyMessage(historyContent, Localizer2.pick("Carregando...", "Loading..."));
         if (game.accountClient != null) game.accountClient.send(new AccountNetwork.GetMatchHistory());
     }
@@ -8445,7 +8445,7 @@ private float scrollVelocity;
             return;
         }
         awaitingScore = true;
-        pressTime = 0;
+        replyWaitTime = 0;
         AccountNetwork.GetMatchScore req = new AccountNetwork.GetMatchScore();
         req.matchId = matchId;
         game.accountClient.send(req);
@@ -8521,7 +8521,7 @@ private float scrollVelocity;
         if (awaitingHistory) {
             AccountNetwork.MatchHistory data = game.accountClient.takeHistory();
             if (data != null) showMatchHistory(data);
-            else if ((pressTime += delta) > 10) {
+            else if ((replyWaitTime += delta) > 10) {
                 awaitingHistory = false;
                 closeHistory();
                 showMessage(Localizer2.pick("O servidor n\u00e3o respondeu. Tente de novo.", "The server did not answer. Try again."));
@@ -8530,7 +8530,7 @@ private float scrollVelocity;
         if (awaitingScore) {
             AccountNetwork.MatchScore data = game.accountClient.takeMatchScore();
             if (data != null) showMatchScore(data);
-            else if ((pressTime += delta) > 10) {
+            else if ((replyWaitTime += delta) > 10) {
                 awaitingScore = false;
                 showMessage(Localizer2.pick("O servidor n\u00e3o respondeu. Tente de novo.", "The server did not answer. Try again."));
             }
@@ -8678,7 +8678,7 @@ private float scrollVelocity;
     * The class runs the main menu's social and reward flows: a friend chat panel, room invites, a
     * gifts popup with code redemption, a nickname rename dialog and XP card activation. Each flow
     * builds its widgets from layouts or inline descriptors, then sends a request through
-    * App.accountClient. A busy flag (redeeming or chatOpen) allows only one request at a time, and
+    * App.accountClient. A busy flag (redeeming or renamePending) allows only one request at a time, and
     * the matching result handler clears it. The chat panel is rebuilt whole by refreshFriendChat
     * whenever updateChatLists sees the client's chat or friends version counters change. The two
     * scrollers' positions carry over across each rebuild.
@@ -8749,7 +8749,7 @@ private float scrollVelocity;
 	 * True from sending a Rename request until onRenameResult. It blocks a second rename dialog or
 	 * submit meanwhile.
 	 */
-	private boolean chatOpen;
+	private boolean renamePending;
     /**
 	 * Password from the accepted invite, or empty when the invite has none. It is set just before
 	 * joinRoom.
@@ -8765,7 +8765,7 @@ private float scrollVelocity;
 	 */
 	private void refreshFriendChat(boolean scrollToBottom) {
 		if (chatContent == null) return;
-		hoveredIndex = game.accountClient == null ? 0 : game.accountClient.chatVersion;
+		lastChatVersion = game.accountClient == null ? 0 : game.accountClient.chatVersion;
 		lastFriendsVersion = game.accountClient == null ? 0 : game.accountClient.friendsVersion;
 		float friendsScroll = friendsList == null ? 0 : friendsList.position;
 		float chatScroll = chatList == null ? 0 : chatList.position;
@@ -8917,7 +8917,7 @@ private float scrollVelocity;
 	private void updateChatLists(float delta) {
 		// Does nothing while the chat panel is closed.
 		if (chatPanel == null || game.accountClient == null) return;
-		if (hoveredIndex != game.accountClient.chatVersion // a new message arrived
+		if (lastChatVersion != game.accountClient.chatVersion // a new message arrived
 			|| lastFriendsVersion != game.accountClient.friendsVersion) // presence or list changed
 			refreshFriendChat(false);
 		// Momentum is stepped after any rebuild, on the freshly made scrollers.
@@ -8984,12 +8984,12 @@ private float scrollVelocity;
 	private void refreshGiftsButton() {
 		// The change counter is recorded even when there is no footer to update.
 		giftChanges = GameState.giftChanges;
-		if (footerWidget == null) return;
+		if (giftsButton == null) return;
 		// Counts only gifts that getUnopenedGifts keeps, so box gifts are never part of the
 		// number.
 		int waiting = getUnopenedGifts().length;
-		footerWidget.setChildText("Text", Localizer2.pick("PRESENTES", "GIFTS") + (waiting > 0 ? " (" + waiting + ")" : ""));
-		footerWidget.findChild("Notification").visible = waiting > 0;
+		giftsButton.setChildText("Text", Localizer2.pick("PRESENTES", "GIFTS") + (waiting > 0 ? " (" + waiting + ")" : ""));
+		giftsButton.findChild("Notification").visible = waiting > 0;
 	}
 
 	/** Gifts the gifts popup shows (box gifts stay out of there). */
@@ -9170,7 +9170,7 @@ private float scrollVelocity;
 	protected void showLeaveRoomHint() {
 		// Opens the nickname dialog. Returns early while a rename request is pending or when the
 		// account is offline.
-		if (chatOpen) return; // a rename request is already pending
+		if (renamePending) return; // a rename request is already pending
 		if (game.accountClient == null || !game.accountClient.loggedIn()) {
 			showConnectFailure();
 			return;
@@ -9192,7 +9192,7 @@ private float scrollVelocity;
 		info.text = Localizer2.pick("Novo apelido (3 a 16 letras, numeros, _ ou -):",
 			"New nickname (3 to 16 letters, digits, _ or -):");
 		Runnable submit = () -> {
-			if (chatOpen) return;
+			if (renamePending) return;
 			String next = input.getText().trim();
 			// The name must be 3 to 16 characters from letters, digits, _ and -. For example, "ab"
 			// or "a b" are refused.
@@ -9215,7 +9215,7 @@ private float scrollVelocity;
 				"Change your nickname to " + next + "?\nUses 1 rename card."), () -> {
 				AccountNetwork.Rename request = new AccountNetwork.Rename();
 				request.nick = next;
-				chatOpen = true; // one request at a time
+				renamePending = true; // one request at a time
 				showWaitPopup(Localizer2.pick("Trocando o apelido...", "Changing the nickname..."));
 				game.accountClient.send(request);
 			}));
@@ -9263,7 +9263,7 @@ private float scrollVelocity;
 	private void onRenameResult(AccountNetwork.RenameResult result) {
 		// The pending flag and wait popup are cleared on every outcome, so a failure allows
 		// another try.
-		chatOpen = false;
+		renamePending = false;
 		hideWaitPopup();
 		if (!result.ok) {
 			showMessage(result.reason == null ? Localizer2.pick("Nao foi possivel trocar o apelido",
@@ -9754,7 +9754,7 @@ private float scrollVelocity;
      * True while a RoomSearch thread is running; searchRooms uses it to avoid starting a second
      * thread, and the thread clears it in a finally block.
      */
-    private volatile boolean claiming;
+    private volatile boolean roomSearchRunning;
     private float refreshTimer;
     /**
      * Null until buildLobby runs; until then refreshRoomList only updates the tab label and
@@ -10028,10 +10028,10 @@ private float scrollVelocity;
         }
         // Only one conversion thread runs at a time; a call made while one is still running sends
         // the request but converts nothing.
-        if (claiming) {
+        if (roomSearchRunning) {
             return;
         }
-        claiming = true;
+        roomSearchRunning = true;
         AccountNetwork.RoomEntry[] entries = roomEntries;
         // The ping is read on the calling thread before the thread starts; it is -1 when there is
         // no account service.
@@ -10042,11 +10042,11 @@ private float scrollVelocity;
                 pendingRooms = toRooms(entries, ping);
             } catch (RuntimeException e) {
                 // On failure the error is logged and pendingRooms keeps its old value; the finally
-                // block still clears claiming.
+                // block still clears roomSearchRunning.
                 CrashReporter.writeReport("busca de salas", e);
                 return;
             } finally {
-                claiming = false;
+                roomSearchRunning = false;
             }
         }, "RoomSearch");
         // As a daemon thread it does not keep the JVM running at exit.
@@ -10777,7 +10777,7 @@ private float scrollVelocity;
      * market page, starting at the top.
      */
     private void openMarket(int page) {
-        this.marketFilter2 = page;
+        this.marketPage = page;
         currentTab2 = ShopCategory.MARKET;
         selectedItem = null;
         upgradeWeapon = null;
@@ -10931,7 +10931,7 @@ private float scrollVelocity;
     * cached marketData. onMarketEvent stores fresh data, reports the outcome of list, buy and cancel
     * requests, and rebuilds the tab through refreshTab or toggleTab. The confirm dialogs send
     * MarketBuy or MarketCancel requests, and their replies come back through onMarketEvent, which
-    * closes the loop. The fields marketFilter2, boxFilter and consumerScrollOffset decide what the
+    * closes the loop. The fields marketPage, boxFilter and consumerScrollOffset decide what the
     * next rebuild shows.
     */
 
@@ -11121,7 +11121,7 @@ private float scrollVelocity;
             // Each entry stores its own index in idx, because a lambda can only capture an
             // effectively final value and not the loop variable.
             Widget p4 = setAction(addWidget("ShopConsumer/CategoryItem", left), () -> {
-                marketFilter2 = idx;
+                marketPage = idx;
                 consumerScrollOffset = 0;
                 refreshTab();
             });
@@ -11133,7 +11133,7 @@ private float scrollVelocity;
             p4.findChild("Text").fontScale = 0.85f;
             // The selected sub-tab gets a background alpha of 3 instead of 1, which marks it as
             // active.
-            p4.findChild("BG").alpha = (i == marketFilter2) ? 3f : 1f;
+            p4.findChild("BG").alpha = (i == marketPage) ? 3f : 1f;
             addIcon(p4.findChild("IMG"), icons[i][0], icons[i][1], 50, 50);
         }
 
@@ -11209,9 +11209,9 @@ private float scrollVelocity;
                 : Localizer2.pick("O mercado est\u00e1 fechado no momento.", "The market is closed right now."));
             return;
         }
-        if (marketFilter2 == 1) {
+        if (marketPage == 1) {
             buildMyListings(list);
-        } else if (marketFilter2 == 2) {
+        } else if (marketPage == 2) {
             buildHistory(list);
         } else {
             buildOffers(list);
@@ -12053,9 +12053,9 @@ private float scrollVelocity;
     }
     private static final String SPECIAL_MARKER = "\u0001special";
     private Widget previewWidget;
-    private boolean draggingOverlay;
-    private float fadeAmount;
-    private float fadeTarget;
+    private boolean draggingPreview;
+    private float previewDragX;
+    private float previewDragY;
     private String selectedKey;
     private static final String USE_MARKER = "\u0001use";
 
@@ -12452,7 +12452,7 @@ private float scrollVelocity;
         if (!WeaponPreview.hasModel(item)) {
             return;
         }
-        emptyPanel = panel.addChild(new Widget(makeDescriptor("Weapon3D", "width", String.valueOf(w), "height",
+        weaponPreviewArea = panel.addChild(new Widget(makeDescriptor("Weapon3D", "width", String.valueOf(w), "height",
             "116", "paddingY", "62")));
         WeaponPreview.getInstance().setWeapon(item);
         Widget hint = panel.addChild(new Widget(makeDescriptor("DragHint", "type", "Text", "font", "Myriad", "color",
@@ -13079,7 +13079,7 @@ private float scrollVelocity;
     * Runs the main menu's shop, account and match-setup flows: weapon upgrades sent to the account
     * server, the character shop tab, the player-name popup, and the popup that creates an online room
     * or a training match against bots. An upgrade is confirmed locally, sent through
-    * game.accountClient, and finished in onUpgradeResult; claimPending2 blocks new requests in
+    * game.accountClient, and finished in onUpgradeResult; upgradePending blocks new requests in
     * between. The character tab is rebuilt through refreshTab after every click, and
     * selectedCharacter carries the choice across rebuilds. The match popup keeps each setting in a
     * one-element array shared by its lambdas and one updater runnable, which normalizes the values
@@ -13117,7 +13117,7 @@ private float scrollVelocity;
    //武器升级
 	private void confirmWeaponUpgrade(WeaponDef equipment2, int slot, UpgradeTable.UpgradeEntry upgradeEntry2) {
 		// Drops clicks while an earlier upgrade request is still unanswered.
-		if (claimPending2) return;
+		if (upgradePending) return;
 		// Ownership is looked up by weapon name, and a missing name is reported to the player as
 		// an expired weapon.
 		if (!GameState.ownedItems.contains(equipment2.name)) {
@@ -13141,14 +13141,14 @@ private float scrollVelocity;
 		        "Melhorar "+equipment2.name+" para "+(upgradeEntry2.level+1)+" estrelas por "+formatCoins(upgradeEntry2.coins)+" moedas?",
 		        "Upgrade "+equipment2.name+" to "+(upgradeEntry2.level+1)+" stars for "+formatCoins(upgradeEntry2.coins)+" coins?"), () -> {
 			// Checked when the player confirms, so a missing or logged-out client shows the
-			// connect failure and leaves claimPending2 unset.
+			// connect failure and leaves upgradePending unset.
 			if (game.accountClient == null || !game.accountClient.loggedIn()) { showConnectFailure(); return; }
 			AccountNetwork.UpgradeWeapon send = new AccountNetwork.UpgradeWeapon();
 			send.name = equipment2.name;
 			send.level = slot;
 			// The flag is raised before the send, so the guard is already in place while the wait
 			// popup is showing.
-			claimPending2 = true;
+			upgradePending = true;
 			game.accountClient.send(send);
 			showWaitPopup(Localizer2.pick("Melhorando...", "Upgrading..."));
 		});
@@ -13159,7 +13159,7 @@ private float scrollVelocity;
 	 * refreshes the balances and the current tab, then plays the upgrade effect.
 	 */
 	private void onUpgradeResult(AccountNetwork.UpgradeResult result) {
-		claimPending2 = false;
+		upgradePending = false;
 		hideWaitPopup();
 		if (!result.ok) { showMessage(result.reason); return; }
 		refreshBalanceLabels();
@@ -13837,7 +13837,7 @@ private float scrollVelocity;
 
     /** Cria a sala: no servidor local se o jogo estiver ocupado, senão pela conta; sem conta mostra a falha. */
     private void startRoomLocal(String map, int mode, int matchType, int maxPlayers, int clientLevel) {
-        if (client != null || onClose != null) return;
+        if (client != null || roomRequestCallback != null) return;
         // modo indisponível no mapa cai no modo 0
         int validMode = LevelInfo.getLevel(map).isModeAvailable(mode) ? mode : 0;
         int limit = LevelInfo.pickRoundValue(validMode, matchType);
@@ -13861,15 +13861,15 @@ private float scrollVelocity;
     /** Envia o create-room pro account-server e fica na espera. */
     private void sendCreateRoom(AccountNetwork.CreateRoom create) {
         game.accountClient.send(create);
-        animTime3 = 0;
-        // onClose não nulo bloqueia outra criação de sala enquanto esta espera
-        onClose = () -> {};
+        roomRequestTimer = 0;
+        // roomRequestCallback não nulo bloqueia outra criação de sala enquanto esta espera
+        roomRequestCallback = () -> {};
         showWaitPopup(Localizer2.pick("Criando a sala no servidor...", "Creating the room on the server..."));
     }
 
     /** Treino vs bots: no servidor local se o jogo estiver ocupado, senão pela conta; sem conta mostra a falha. */
     private void startTrainingRoom(String map, int mode, int scoreLimit, int bots, int botLevel) {
-        if (client != null || onClose != null) return;
+        if (client != null || roomRequestCallback != null) return;
         game.leaveRoom();
         if (MainGame.isBusy()) {
             startLocalServer(map, mode, scoreLimit, 1, bots, true, botLevel);
@@ -14113,20 +14113,20 @@ private float scrollVelocity;
     private Tween2 dragSliderEntry;
     /**
      * Set by a press on characterView with no popup open; handleDrag then turns previewModel by the X
-     * distance moved since mapDragStartX.
+     * distance moved since characterDragX.
      */
 
-    private float mapDragStartX;
+    private float characterDragX;
     private float cardOffset;
     private Widget detailPanel2;
     private Widget priceLabel;
     private Widget winLabel;
     /**
-     * Set by a press on passwordPanel; while true, handleDrag sends X deltas measured from
-     * passwordField to rewardModel ahead of every other drag target.
+     * Set by a press on rewardViewArea; while true, handleDrag sends X deltas measured from
+     * rewardDragX to rewardModel ahead of every other drag target.
      */
 
-    private float passwordField;
+    private float rewardDragX;
     /**
      * List picked in onPress, driven vertically by dragHeld and released with endDrag in
      * handleRelease.
@@ -14259,7 +14259,7 @@ private float scrollVelocity;
         // explicit refresh.
         previewModel.setBackpack(ItemDef.findByName(GameState.findEquippedBySlot("BackBag")));
         previewModel.update(delta);
-        if (emptyPanel != null) WeaponPreview.getInstance().tick(delta);
+        if (weaponPreviewArea != null) WeaponPreview.getInstance().tick(delta);
         // Mirrors the list positions into plain fields each frame after the lists advance their
         // own scrolling.
         if (carousel != null) { carousel.stepMomentum(delta); categoryScroll = carousel.position; }
@@ -14290,8 +14290,8 @@ private float scrollVelocity;
         if (characterView != null && characterView.width > 0f)
             previewModel.renderInRect(renderer, characterView.posX, characterView.posY, characterView.width, characterView.height);
         // The effect view is hidden behind popups.
-        if (emptyPanel != null && emptyPanel.width > 0f && !hasPopup())
-            WeaponPreview.getInstance().draw(renderer, emptyPanel.posX, emptyPanel.posY, emptyPanel.width, emptyPanel.height);
+        if (weaponPreviewArea != null && weaponPreviewArea.width > 0f && !hasPopup())
+            WeaponPreview.getInstance().draw(renderer, weaponPreviewArea.posX, weaponPreviewArea.posY, weaponPreviewArea.width, weaponPreviewArea.height);
     }
 
     /**
@@ -14309,45 +14309,45 @@ private float scrollVelocity;
                 return true;
             }
         }
-        if (passwordPanel != null && passwordPanel.containsPoint(mouseX, mouseY)) {
-            dirtyLayout = true;
-            passwordField = mouseX;
+        if (rewardViewArea != null && rewardViewArea.containsPoint(mouseX, mouseY)) {
+            draggingRewardModel = true;
+            rewardDragX = mouseX;
         }
         if (!hasPopup() && characterView != null && characterView.containsPoint(mouseX, mouseY)) {
-            dirty = true;
-            mapDragStartX = mouseX;
+            draggingCharacter = true;
+            characterDragX = mouseX;
         }
-        if (!hasPopup() && emptyPanel != null && emptyPanel.containsPoint(mouseX, mouseY)) {
-            draggingOverlay = true;
-            fadeAmount = mouseX;
-            fadeTarget = mouseY;
+        if (!hasPopup() && weaponPreviewArea != null && weaponPreviewArea.containsPoint(mouseX, mouseY)) {
+            draggingPreview = true;
+            previewDragX = mouseX;
+            previewDragY = mouseY;
         }
         return true;
     }
 
     @Override
     protected boolean handleDrag(float mouseX, float mouseY) {
-        // Drag started on passwordPanel: feed it to rewardModel.
-        if (dirtyLayout && rewardModel != null) {
-            rewardModel.kick(mouseX - passwordField);
-            passwordField = mouseX;
+        // Drag started on rewardViewArea: feed it to rewardModel.
+        if (draggingRewardModel && rewardModel != null) {
+            rewardModel.kick(mouseX - rewardDragX);
+            rewardDragX = mouseX;
             return true;
         }
         if (dragTo(mouseX)) return true;
-        // Drag started on emptyPanel: pass the delta to the effect view.
-        if (draggingOverlay) {
-            WeaponPreview.getInstance().drag(mouseX - fadeAmount, mouseY - fadeTarget);
-            fadeAmount = mouseX;
-            fadeTarget = mouseY;
+        // Drag started on weaponPreviewArea: pass the delta to the effect view.
+        if (draggingPreview) {
+            WeaponPreview.getInstance().drag(mouseX - previewDragX, mouseY - previewDragY);
+            previewDragX = mouseX;
+            previewDragY = mouseY;
             return true;
         }
         // Knob dragging is skipped while a slider or character drag is in progress, so one gesture
         // never drives two targets.
-        if (dragSliderEntry == null && !dirty && dragHeld(mouseY)) return true;
+        if (dragSliderEntry == null && !draggingCharacter && dragHeld(mouseY)) return true;
         if (dragSliderEntry != null) dragSlider(mouseX);
-        else if (dirty) {
-            previewModel.kick(mouseX - mapDragStartX);
-            mapDragStartX = mouseX;
+        else if (draggingCharacter) {
+            previewModel.kick(mouseX - characterDragX);
+            characterDragX = mouseX;
         }
         return true;
     }
@@ -14357,11 +14357,11 @@ private float scrollVelocity;
         // Clears every drag state at once, including claimPending, so the next press starts fresh.
         if (activeKnob != null) activeKnob.endDrag();
         activeKnob = null;
-        buyEnabled = false;
+        passDragging = false;
         dragSliderEntry = null;
-        dirty = false;
-        dirtyLayout = false;
-        draggingOverlay = false;
+        draggingCharacter = false;
+        draggingRewardModel = false;
+        draggingPreview = false;
         return true;
     }
 
@@ -14385,7 +14385,7 @@ private float scrollVelocity;
             if (cardScroll != null) {
                 cardScroll.velocity = 0f;
                 cardScroll.scrollBy(delta * 60f);
-            } else if (detailPanel != null) {
+            } else if (trackPanel != null) {
                 // Pass rewards without cardScroll scroll manually, clamped to 0..maxScroll; when
                 // there is no state the range is 0..0. Example: passScroll 0 with delta −1 gives
                 // −90, clamped to 0.
@@ -14468,7 +14468,7 @@ private float scrollVelocity;
 
     @Override
     protected void onPress(float mouseX, float mouseY) {
-        if (findWidgetAt(mouseX, mouseY)) { activeKnob = null; return; }
+        if (beginPassDrag(mouseX, mouseY)) { activeKnob = null; return; }
         activeKnob = null;
         if (giftList != null && hasPopup()) {
             if (giftList.node.containsPoint(mouseX, mouseY)) activeKnob = giftList;
