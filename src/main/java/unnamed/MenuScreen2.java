@@ -1284,15 +1284,15 @@ public abstract class MenuScreen2 extends MenuScreen {
 		@Override public Widget createWidget(String... names) {
 			return openPopup(names);
 		}
-		@Override public void setAction(Widget popup, Runnable action) {
+		@Override public void closeLayer(Widget popup, Runnable action) {
 			MenuScreen2.this.closePopup(popup, action);
 		}
-		@Override public boolean inputsUnder(Widget popup) {
+		@Override public boolean isTopLayer(Widget popup) {
 			return MenuScreen2.this.isTopPopup(popup);
 		}
 		@Override public void playSound(String key) { MenuScreen2.this.playSound(key); }
-		@Override public void onDismissed() {
-			// Dismissing the profile sets busy.
+		@Override public void onClanInviteSent() {
+			// Sending a clan invite sets busy.
 			busy = true;
 		}
 	}, false);

@@ -34,12 +34,12 @@ final class ProfilePopup implements Disposable {
         /** Monta as camadas dadas (fundo e card) e devolve a raiz. */
         Widget createWidget(String... canvasPaths);
         /** Fecha a camada dada e roda a ação, se houver. */
-        void setAction(Widget w, Runnable r);
+        void closeLayer(Widget w, Runnable r);
         /** O pop-up ainda está recebendo a entrada? */
-        boolean inputsUnder(Widget root);
+        boolean isTopLayer(Widget root);
         void playSound(String key);
         /** Chamado depois de enviar um convite de clã. */
-        default void onDismissed() {}
+        default void onClanInviteSent() {}
     }
 
     private final ProfileHost host;
@@ -121,7 +121,7 @@ final class ProfilePopup implements Disposable {
     boolean isOpen() { return popup != null; }
 
     /** Aberto e ainda recebendo a entrada. */
-    boolean isShowing() { return popup != null && host.inputsUnder(popup); }
+    boolean isShowing() { return popup != null && host.isTopLayer(popup); }
 
     /** Abre o pop-up e pede o perfil ao servidor da conta. */
     void requestProfile(String nick, Runnable onOpened) {
@@ -170,7 +170,7 @@ final class ProfilePopup implements Disposable {
         popup = null;
         // Clearing profile stops update and refreshFriendButton from working on a closed card.
         profile = null;
-        host.setAction(p, null);
+        host.closeLayer(p, null);
         // The CharacterModel is released with the card and rebuilt lazily by the next fillProfile.
         if (preview != null) { preview.dispose(); preview = null; }
     }
@@ -868,7 +868,7 @@ final class ProfilePopup implements Disposable {
         m.nick = nick;
         host.game().accountClient.send(m);
         // The host is told about the invite before the button is disabled.
-        host.onDismissed();
+        host.onClanInviteSent();
         host.playSound("sfx_menu_confirm");
         // Disabled for this page only; fillButtons decides again from GameState when the main
         // page is rebuilt.
@@ -912,7 +912,7 @@ final class ProfilePopup implements Disposable {
         }
         card.setChildText("Message", text);
         // OK closes this box only.
-        addWidget("MessageBox/OK", card).onClick = () -> host.setAction(root, null);
+        addWidget("MessageBox/OK", card).onClick = () -> host.closeLayer(root, null);
     }
 
     /** Caixa de confirmação Sim/Não; Sim fecha a caixa e roda {@code onYes}. */
@@ -923,10 +923,10 @@ final class ProfilePopup implements Disposable {
             card.findChild("Message").fitToBox = true;
         }
         card.setChildText("Message", text);
-        // Yes hands onYes to host.setAction, which closes the box and then runs it; No closes with
+        // Yes hands onYes to host.closeLayer, which closes the box and then runs it; No closes with
         // no action.
-        addWidget("MessageBox/YES", card).onClick = () -> host.setAction(root, onYes);
-        addWidget("MessageBox/NO", card).onClick = () -> host.setAction(root, null);
+        addWidget("MessageBox/YES", card).onClick = () -> host.closeLayer(root, onYes);
+        addWidget("MessageBox/NO", card).onClick = () -> host.closeLayer(root, null);
     }
 
     /* ----- dados de amostra ------------------------------------------ */
