@@ -21,13 +21,13 @@ public final class SkinFileResolver {
 	public static final String SKIN_TYPE = "skin";
 
 	private static final String SKINS_DIR = "/skins/";
-	private static final ObjectMap<String, String> cache = new ObjectMap<>();
+	private static final ObjectMap<String, String> overrides = new ObjectMap<>();
 
 	private SkinFileResolver() {}
 
 	public static synchronized void registerOverride(String image, String glb) {
 		if (image == null || glb == null) return;
-		cache.put(image, glb);
+		overrides.put(image, glb);
 	}
 
 	public static String resolve(String path) {
@@ -36,8 +36,8 @@ public final class SkinFileResolver {
 		// /skins/ up to the file name is dropped.
 		if (path == null || !path.toLowerCase(Locale.ROOT).endsWith(".png")) return null;
 		synchronized (SkinFileResolver.class) {
-			String cached = cache.get(path);
-			if (cached != null) return cached;
+			String override = overrides.get(path);
+			if (override != null) return override;
 		}
 
 		int marker = path.lastIndexOf(SKINS_DIR);

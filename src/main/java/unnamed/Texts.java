@@ -71,28 +71,29 @@ public final class Texts {
         for (XmlReader.Element sheet : root.getChildrenByName("Worksheet")) {
             XmlReader.Element table = sheet.getChildByName("Table");
             if (table == null) continue;
-            int keyIndex = -1;
-            // English defaults to column 1 when no English header exists. A keyIndex of -1 means
-            // there is no column for the requested language, so every value falls back to English.
-            int valueIndex = 1;
+            int languageIndex = -1;
+            // English defaults to column 1 when no English header exists. A languageIndex of -1
+            // means there is no column for the requested language, so every value falls back to
+            // English.
+            int englishIndex = 1;
             boolean headers = true;
             for (XmlReader.Element row : table.getChildrenByName("Row")) {
                 String[] values = SpreadsheetReader.parseRow(row);
                 if (headers) {
                     for (int i = 0; i < values.length; i++) {
                         boolean english = values[i].equals("LANG_ENGLISH") || values[i].equals("LANG_EN");
-                        if (english) valueIndex = i;
+                        if (english) englishIndex = i;
                         // "pt" needs a LANG_PORTUGUESE column, while any other code, such as "fr",
                         // selects the English column.
-                        if (language.equals(LANG_PT) ? values[i].equals("LANG_PORTUGUESE") : english) keyIndex = i;
+                        if (language.equals(LANG_PT) ? values[i].equals("LANG_PORTUGUESE") : english) languageIndex = i;
                     }
                     headers = false;
                     continue;
                 }
                 // Rows whose first cell is not a TXT_ id, such as blank rows, are skipped.
                 if (values.length == 0 || !values[0].startsWith("TXT_")) continue;
-                String value = keyIndex >= 0 && keyIndex < values.length ? values[keyIndex] : "";
-                String english = valueIndex < values.length ? values[valueIndex] : "";
+                String value = languageIndex >= 0 && languageIndex < values.length ? values[languageIndex] : "";
+                String english = englishIndex < values.length ? values[englishIndex] : "";
                 // An empty translation cell falls back to the English text.
                 if (value.isEmpty()) value = english;
                 // The sheet stores line breaks as the literal "&#10;", which becomes a real
