@@ -896,9 +896,9 @@ public class MainMenuScreen extends MenuScreen2 {
     * online count) to handlers that update GameState and the menu. connect and sendLogin start a
     * session with the saved token and fall back to the login popup built by showLogin, whose
     * submitLogin sends a Register or Login packet. Flags and timers such as dirty2, buyPending,
-    * redeemPending, roomRequestCallback and connectTimer mark requests in flight; each reply or timeout clears its own
-    * flag, while a disconnect, session end or outdated client clears them all and resetLoginState
-    * tears the popup down.
+    * redeemPending, roomRequestCallback and connectTimer mark requests in flight; each reply or
+    * timeout clears its own flag, while a disconnect, session end or outdated client clears them
+    * all and resetLoginState tears the popup down.
     */
 
     /**
@@ -8678,7 +8678,7 @@ private float scrollVelocity;
     * The class runs the main menu's social and reward flows: a friend chat panel, room invites, a
     * gifts popup with code redemption, a nickname rename dialog and XP card activation. Each flow
     * builds its widgets from layouts or inline descriptors, then sends a request through
-    * App.accountClient. A busy flag (redeeming or renamePending) allows only one request at a time, and
+    * App.accountClient. A busy flag (redeemPending or renamePending) allows only one request at a time, and
     * the matching result handler clears it. The chat panel is rebuilt whole by refreshFriendChat
     * whenever updateChatLists sees the client's chat or friends version counters change. The two
     * scrollers' positions carry over across each rebuild.
